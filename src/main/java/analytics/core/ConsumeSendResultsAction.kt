@@ -1,0 +1,44 @@
+package analytics.core
+
+import app.event.InternalEventSender
+import kotlinx.coroutines.flow.FlowCollector
+
+class ConsumeSendResultsAction(
+    private val manager: AnalyticsCore
+) {
+    suspend fun execute() {
+        val eventSender = manager.eventSender
+        val resultLambda = r7.b_2(eventSender.batchSendResults)
+        val collector = BatchSendResultCollector(manager.internalEventSender)
+        resultLambda.collect(collector)
+    }
+
+    private class BatchSendResultCollector(
+        val internalEventSender: InternalEventSender
+    ) : FlowCollector<Long> {
+        override suspend fun emit(value: Long) {
+            val stats = internalEventSender.delayStats
+            val lock = stats.lock
+            // One lock covers all fields, keeping them consistent across concurrent emits.
+            lock.lock()
+            try {
+                stats.count++
+                stats.totalDelay += value
+                // Integer division, with count already at least 1: delays 100 and 151 give an
+                // average of 125.
+                stats.avgDelay = stats.totalDelay / stats.count
+                // Zero marks that no minimum is set yet, so a recorded 0 delay is replaced by the
+                // next value.
+                if (stats.minDelay == 0L || value < stats.minDelay) {
+                    stats.minDelay = value
+                }
+                if (value > stats.maxDelay) {
+                    stats.maxDelay = value
+                }
+                stats.hasDelay = true
+            } finally {
+                lock.unlock()
+            }
+        }
+    }
+}

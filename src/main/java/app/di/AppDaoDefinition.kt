@@ -1,0 +1,14 @@
+package app.di
+
+import app.db.AppDao
+import com.meta.box.assist.data.local.db.AppDatabase
+import parameter.ParametersHolder
+import scope.Scope
+
+object AppDaoDefinition : Function2<Scope, ParametersHolder, AppDao> {
+    override fun invoke(scope: Scope, params: ParametersHolder): AppDao {
+        val database = scope.get(null, AppDatabase::class, null) as AppDatabase
+        // The DAO comes from the database bean resolved in this scope.
+        return database.getAppDao()
+    }
+}

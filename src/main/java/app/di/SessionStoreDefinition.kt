@@ -1,0 +1,12 @@
+package app.di
+
+import app.kvstore.KvStores
+import parameter.ParametersHolder
+import scope.Scope
+
+object SessionStoreDefinition : Function2<Scope, ParametersHolder, KvStores> {
+    override fun invoke(scope: Scope, params: ParametersHolder): KvStores {
+        // Returns a fresh store; the module wraps it in a single-instance factory.
+        return KvStores()
+    }
+}

@@ -1,0 +1,24 @@
+package app.download
+
+import com.meta.box.assist.data.model.MetaAppInfoEntity
+import timber.log.Timber
+
+internal class DownloadProgressHandler(
+    private val owner: GameDownloaderInteractor,
+    private val entity: MetaAppInfoEntity,
+    private val position: Int
+) : Function2<Long, Long, Unit> {
+    override fun invoke(totalSize: Long, currentSize: Long) {
+        // The total comes first: 50 of 200 bytes gives 0.25 as a float.
+        val progress = currentSize.toFloat() / totalSize
+        Timber.a(
+            "%s, %s, %s, %s, %s",
+            entity.displayName, progress, entity.id, entity.packageName, position
+        )
+        owner.progressStore.updateProgress(entity.packageName, progress)
+        owner.metaKv.downloadKV.putDownloadProgress(entity.packageName, progress)
+        // Rewrites the id-to-package mapping on every tick, next to the progress.
+        owner.metaKv.downloadKV.putDownloadPackage(entity.id, entity.packageName)
+        owner.listenerBus.dispatchOnMainThread(ProgressDispatch(progress, position, entity))
+    }
+}

@@ -1,0 +1,18 @@
+package app.download
+
+import com.meta.box.assist.data.model.MetaAppInfoEntity
+import java.io.File
+
+private class FileDispatch(
+    private val entity: MetaAppInfoEntity,
+    private val file: File,
+    private val gameStatus: Int
+) : Function1<GameDownloaderInteractor.DownloadCallback, Unit> {
+
+    /**
+     * Replays the captured success result, file and status, on any DownloadCallback.
+     */
+    override fun invoke(callback: GameDownloaderInteractor.DownloadCallback) {
+        callback.onSucceeded(entity, file, gameStatus)
+    }
+}

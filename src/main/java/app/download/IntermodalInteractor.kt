@@ -1,0 +1,55 @@
+package app.download
+
+import android.app.Application
+import app.kvstore.KvStores
+import app.repository.MetaRepository
+import com.meta.box.assist.data.model.UserAdPassInfo
+import com.meta.box.assist.library.model.AccountData
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+class IntermodalInteractor(
+    metaApp: Application,
+    val metaKV: KvStores,
+    val metaRepository: MetaRepository
+) {
+    val scope = CoroutineScope(Dispatchers.IO)
+    /**
+     * The last fetched uuid, "loading" while a fetch runs, or "" to allow a refetch.
+     */
+    var currentUuid: String? = ""
+
+    /**
+     * 查询用户广告通行证状态
+     */
+    fun fetchAdFreeStatus(data: AccountData) {
+        if (data.uuid == currentUuid) return
+        // While a fetch is running, retry after 5 s instead of starting another one.
+        if (currentUuid == "loading") {
+            scope.launch {
+                delay(5000L)
+                fetchAdFreeStatus(data)
+            }
+            return
+        }
+
+        scope.launch {
+            currentUuid = "loading"
+            metaRepository.getUserAdPassInfo().collect { result ->
+                if (result.isSuccess) {
+                    val pass: UserAdPassInfo? = result.data
+                    // A missing pass counts as type 0, so null data sets unlimited ad-free.
+                    val isUnlimitedAdFree: Boolean = (pass?.type ?: 0) == 0
+                    metaKV.getIdStore().isUnlimitedAdFree = isUnlimitedAdFree
+                    currentUuid = data.uuid
+                    e9.a_2.a("fetchAdFreeStatus isUnlimitedAdFree:" + isUnlimitedAdFree)
+                } else {
+                    // Clearing it lets the next call fetch again.
+                    currentUuid = ""
+                }
+            }
+        }
+    }
+}

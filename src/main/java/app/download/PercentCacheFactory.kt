@@ -1,0 +1,11 @@
+package app.download
+
+private class PercentCacheFactory(private val installer: GameDownloaderInteractor) : Function0<PercentCache> {
+
+    /**
+     * Creates a new PercentCache bound to the same installer on every call.
+     */
+    override fun invoke(): PercentCache {
+        return PercentCache(installer)
+    }
+}

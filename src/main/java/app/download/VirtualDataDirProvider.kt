@@ -1,0 +1,13 @@
+package app.download
+
+import java.io.File
+
+class VirtualDataDirProvider(
+    val outer: GameDownloaderInteractor
+) : Function0<Any> {
+    /**
+     * Only builds the path <dataDir>/virtual/data/app; the directory is not created.
+     */
+    override fun invoke(): Any =
+        File(outer.context.applicationInfo.dataDir, "virtual/data/app")
+}

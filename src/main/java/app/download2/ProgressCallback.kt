@@ -1,0 +1,16 @@
+package app.download2
+
+import com.meta.p4n.a3.p4n_c2e_s4w.d8r.interfaces.callbacks.IDownloadProgress
+
+class ProgressCallback(
+    private val progress: BinaryFunction<Long, Long, Unit>,
+    private val kind: Int,
+) : IDownloadProgress {
+    override fun on(current: Long, total: Long) {
+        // Both branches forward the same values, so kind never changes the reported progress.
+        when (kind) {
+            0 -> progress.invoke(current, total)
+            else -> progress.invoke(current, total)
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package app.host.provider
+
+import android.database.Cursor
+import com.meta.box.assist.library.model.BuildConfigData
+import com.meta.box.assist.data.model.DevEnvType
+import logging.Logger
+
+internal object BuildConfigCursorReader : (Cursor?)->Unit{
+    override fun invoke(cursor:Cursor?)  {
+        Logger.info("DataProvider init buildConfig ${cursor?.count}")
+        // A null cursor also yields no data; a non-empty cursor is closed in finally on every
+        // path.
+        val buildConfigData: BuildConfigData? = cursor?.let {
+            if (it.count <= 0) {
+                // An empty cursor is closed quietly and yields no data
+                runCatching { it.close() }
+                return@let null
+            }
+            try {
+                if (assist.provider.HostAssist.debugEnabled) {
+                    Logger.info("DataProvider read columns:" + it.columnNames.contentToString())
+                }
+                it.let {
+
+                    // Only the first row is read; any further rows are ignored.
+                    it.moveToFirst()
+                    BuildConfigData(
+                        it.cursorString("envType"),
+                        it.cursorString("baseUrl"),
+                        it.cursorBoolean("isLogEnable"),
+                        it.cursorBoolean("isDownloadFullLib"),
+                        it.cursorBoolean("isShowEvent"),
+                        it.cursorBoolean("isShowCrash"),
+                        it.cursorString("metaVersionName"),
+                        it.cursorInt("metaVersionCode"),
+                        it.cursorString("realVersionName"),
+                        it.cursorInt("realVersionCode")
+                    )
+                }
+            } catch (e: Throwable) {
+                // Any failure while reading gives null, so nothing is stored.
+                e.printStackTrace()
+                null
+            } finally {
+                runCatching { it.close() }
+            }
+        }
+        if (buildConfigData == null) {
+            Logger.warn("buildConfig get Null")
+            return
+        }
+        val storeFactory = HostDataProvider.getStore()
+        // valueOf throws for an envType not in DevEnvType, before any store is written.
+        storeFactory.getDeveloperKV().kv.putString("KEY_CUR_DEV_ENV_TYPE", DevEnvType.valueOf(buildConfigData.envType).name)
+        HostDataProvider.getStore().getDeveloperKV().kv.putBoolean("key_open_shoe_event_toggle", buildConfigData.isShowEvent)
+        val propertyStore = HostDataProvider.getStore().getPropertyStore()
+        // Each successful read raises the version by one, e.g. 4 becomes 5; the store is written
+        // before the in-memory copy.
+        val version = propertyStore.lastUpdateBuildConfigDataVersion + 1
+        propertyStore.lastUpdateBuildConfigDataVersion = version
+        propertyStore.buildConfigData = buildConfigData
+            HostDataProvider.buildConfigVersion = version
+        HostDataProvider.buildConfigData = buildConfigData
+        Logger.info("buildConfig: $buildConfigData")
+    }
+}

@@ -1,0 +1,54 @@
+package app.host.provider
+
+import android.database.Cursor
+import com.meta.box.assist.library.model.DeviceData
+import logging.Logger
+
+internal object DeviceDataCursorReader : (Cursor?)->Unit {
+
+    override fun invoke(cursor:Cursor?) {
+        // A null or empty cursor yields null; a non-empty one is closed in finally even when
+        // reading fails.
+        val deviceData: DeviceData? = cursor?.let {
+            if (it.count <= 0) {
+                // An empty cursor is closed quietly and yields no data
+                runCatching { it.close() }
+                return@let null
+            }
+            try {
+                if (assist.provider.HostAssist.debugEnabled) {
+                    Logger.info("DataProvider read columns:${it.columnNames.contentToString()}")
+                }
+                it.let {
+
+                    // Only the first row is read; further rows are ignored.
+                    it.moveToFirst()
+                    DeviceData(
+                        it.cursorString("onlyId"),
+                        it.cursorString("smId"),
+                        it.cursorString("imei"),
+                        it.cursorString("androidId"),
+                        it.cursorString("oaid")
+                    )
+                }
+            } catch (e: Throwable) {
+                null.also { e.printStackTrace() }
+            } finally {
+                runCatching { it.close() }
+            }
+        }
+        if (deviceData == null) {
+            Logger.warn("DeviceData get Null")
+            return
+        }
+        val propertyStore = HostDataProvider.getStore().getPropertyStore()
+        // Each successful read raises the version by one, e.g. 2 becomes 3; the store is written
+        // before the in-memory copy.
+        val version = propertyStore.lastUpdateDeviceDataVersion + 1
+        propertyStore.lastUpdateDeviceDataVersion = version
+        propertyStore.deviceData = deviceData
+            HostDataProvider.deviceVersion = version
+        HostDataProvider.deviceData = deviceData
+        Logger.info("DeviceData $deviceData")
+    }
+}

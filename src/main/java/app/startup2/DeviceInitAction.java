@@ -1,0 +1,52 @@
+package app.startup2;
+
+import android.app.Application;
+
+import continuation.Continuation;
+import core.ResultKt;
+import core.Unit;
+import coroutine.ArityLambda;
+import coroutine.Metadata;
+import function.BinaryFunction;
+import host.AppHost;
+import intrinsics.CoroutineState;
+import app.host.provider.DeviceDataCursorReader;
+import app.host.provider.DeviceInit;
+import app.host.provider.HostDataProvider;
+import scope.CoroutineContextProvider;
+
+/**
+ * Startup step that queries the host's "device" data through HostDataProvider. It then observes
+ * the same key, passing the initial query result and a DeviceInit bound to the application.
+ */
+@Metadata(c = "com.meta.box.assist.app.StartupProjectKt$deviceFromHost$1", f = "StartupProject.kt", l = {}, m = "invokeSuspend")
+public final class DeviceInitAction extends ArityLambda implements BinaryFunction {
+    public final AppHost host;
+
+    public DeviceInitAction(AppHost host, Continuation<? super DeviceInitAction> completion) {
+        super(2, (Continuation) completion);
+        this.host = host;
+    }
+
+    @Override
+    public final Object invoke(Object scope, Object completion) {
+        return ((DeviceInitAction) (Object) create((CoroutineContextProvider) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Continuation<Unit> create(Object value, Continuation<?> completion) {
+        return (Continuation<Unit>) (Continuation) new DeviceInitAction(host, (Continuation) completion);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        CoroutineState suspended = CoroutineState.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(result);
+        HostDataProvider provider = HostDataProvider.INSTANCE;
+        Application application = host.getApplication();
+        // The query runs first, as an argument, so observeUri receives its result. Both calls use
+        // the key "device".
+        HostDataProvider.observeUri(application, "device", HostDataProvider.queryWithBlock(application, "device", DeviceDataCursorReader.instance), new DeviceInit(application));
+        return Unit.INSTANCE;
+    }
+}

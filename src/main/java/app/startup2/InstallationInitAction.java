@@ -1,0 +1,53 @@
+package app.startup2;
+
+import android.app.Application;
+
+import continuation.Continuation;
+import core.ResultKt;
+import core.Unit;
+import coroutine.ArityLambda;
+import coroutine.Metadata;
+import function.BinaryFunction;
+import host.AppHost;
+import intrinsics.CoroutineState;
+import app.host.provider.HostDataProvider;
+import app.host.provider.InstallationInit;
+import app.host.provider.InstallationReader;
+import scope.CoroutineContextProvider;
+
+/**
+ * Startup step that queries the host's "installation" data through HostDataProvider. It then
+ * observes the same key, passing the initial query result and an InstallationInit bound to the
+ * application.
+ */
+@Metadata(c = "com.meta.box.assist.app.StartupProjectKt$installationFromHost$1", f = "StartupProject.kt", l = {}, m = "invokeSuspend")
+public final class InstallationInitAction extends ArityLambda implements BinaryFunction {
+    public final AppHost host;
+
+    public InstallationInitAction(AppHost host, Continuation<? super InstallationInitAction> completion) {
+        super(2, (Continuation) completion);
+        this.host = host;
+    }
+
+    @Override
+    public final Object invoke(Object scope, Object completion) {
+        return ((InstallationInitAction) (Object) create((CoroutineContextProvider) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Continuation<Unit> create(Object value, Continuation<?> completion) {
+        return (Continuation<Unit>) (Continuation) new InstallationInitAction(host, (Continuation) completion);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        CoroutineState suspended = CoroutineState.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(result);
+        HostDataProvider provider = HostDataProvider.INSTANCE;
+        Application application = host.getApplication();
+        // The query runs first, as an argument, so observeUri receives its result. Both calls use
+        // the key "installation".
+        HostDataProvider.observeUri(application, "installation", HostDataProvider.queryWithBlock(application, "installation", InstallationReader.INSTANCE), new InstallationInit(application));
+        return Unit.INSTANCE;
+    }
+}

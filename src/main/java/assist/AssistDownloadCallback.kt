@@ -1,0 +1,45 @@
+package assist
+
+import android.os.IBinder
+import app.assist.ipc.IAssistService
+import app.callback.IAssistDownloadCallback
+import assist.provider.HostAssist
+import logging.Logger
+
+/**
+ * Keeps at most one download callback per task in the host client's map, keyed by taskId.
+ */
+class AssistDownloadCallback(private val client: AssistClient) : IAssistService.Stub() {
+
+    override fun addDownloadCallback(
+        taskId: Int,
+        processName: String,
+        notifyProgress: Boolean,
+        callback: IAssistDownloadCallback?
+    ) {
+        Logger.log("AssistService addDownloadCallback: $taskId, $processName, $notifyProgress, $callback")
+        val hostClient = HostAssist.getClient()
+        // The lock covers both lookup and update, so concurrent register and unregister calls
+        // don't interleave.
+        synchronized(hostClient.callbacks) {
+            if (callback == null) {
+                // Unregister: stop watching the old binder before dropping it
+                val recipient = hostClient.callbacks[taskId]?.second
+                if (recipient != null) {
+                    // An unlink failure is ignored so the entry is still removed.
+                    runCatching {
+                        recipient.binder.unlinkToDeath(recipient, 0)
+                    }
+                }
+                hostClient.callbacks.remove(taskId)
+            } else {
+                val binder: IBinder = callback.asBinder()
+                val recipient = hostClient.CallbackDeathRecipient(taskId, processName, notifyProgress, 0, binder)
+                // Replaces any earlier callback registered for the same task.
+                hostClient.callbacks[taskId] = Pair(callback, recipient)
+                // The entry is stored before linking, inside the same lock.
+                recipient.linkToDeath()
+            }
+        }
+    }
+}

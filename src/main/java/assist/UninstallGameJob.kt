@@ -1,0 +1,14 @@
+package assist
+
+class UninstallGameJob(
+    private val client: AssistClient,
+    private val gameId: Long,
+    private val packageName: String,
+) {
+    /**
+     * Exceptions from the interactor reach the caller of run.
+     */
+    suspend fun run() {
+        client.interactor.uninstallGame(gameId, packageName)
+    }
+}

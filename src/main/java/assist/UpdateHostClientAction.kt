@@ -1,0 +1,34 @@
+package assist
+
+import android.os.Bundle
+import assist.provider.HostAssist
+import log.Logger
+import validation.HostValidator
+
+class UpdateHostClientAction(private val init: AssistInit) {
+
+    fun update(){
+        val context = init.context
+        val client = init.client
+
+        // Does nothing unless HostAssist.loaded is true.
+        if (!HostAssist.loaded){
+            Logger.d("updateHostMainClient only in Main Process")
+            return
+        }
+
+        // The client binder is only sent to a host that passes both validation and the signature
+        // check.
+        if (!HostValidator.check(context) || !HostValidator.checkSignature(context)) {
+            Logger.d("updateHostMainClient host invalid")
+            return
+        }
+        val uri = HostAssist.getAssistUri(null)
+        // Failures of the provider call are dropped, so the update is best-effort.
+        runCatching {
+            val bundle = Bundle()
+            bundle.putBinder("metaapp_assist_binder_key", client)
+            context.contentResolver.call(uri, "updateHostMainClient", null, bundle)
+        }
+    }
+}

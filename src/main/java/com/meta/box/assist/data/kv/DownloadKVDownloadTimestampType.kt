@@ -1,0 +1,8 @@
+package com.meta.box.assist.data.kv
+
+import com.google.gson.reflect.TypeToken
+
+import java.util.HashMap
+
+// 下载时间戳
+class DownloadKVDownloadTimestampType : TypeToken<HashMap<String, String>>()

@@ -1,0 +1,319 @@
+package com.meta.box.assist.ui.developer
+
+import adapter.DeveloperItemAdapter
+import adapter.MyPlayedAdapter
+import android.content.Context
+import android.net.Uri
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.observe
+import androidx.lifecycle.viewModelScope
+import apk.loadApkInfo
+import app.download.GameDownloaderInteractor
+import app.download2.AppDataPaths
+import app.ui.diff.BaseStatusBarFragment
+import com.meta.box.assist.R
+import com.meta.box.assist.data.model.MetaAppInfoEntity
+import com.meta.box.assist.data.model.MyGameInfoEntity
+import com.meta.box.assist.databinding.FragmentDeveloperEnvBinding
+import com.meta.box.assist.util.extension.ThrottleClickListener
+import com.meta.box.assist.util.extension.setVisible
+import com.meta.box.assist.util.extension.showToast
+import com.meta.box.assist.util.property.LifecycleViewBindingProperty
+import com.meta.box.assist.util.property.ViewBindingSource
+import developer.env.DeveloperEnvViewModel
+import developer.env.loadDeveloperEnv
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import devenv.SdcardApkResultCallback
+import logger.AppLogger
+import brilaria.delegate.KernelHolder
+import brilaria.delegate.checkSoAbi
+import org.koin.androidx.viewmodel.ext.android.viewModel
+import org.koin.core.context.GlobalContext
+import java.io.File
+import java.io.FileOutputStream
+
+class DeveloperEnvFragment : BaseStatusBarFragment() {
+    private val binding by LifecycleViewBindingProperty<DeveloperEnvFragment, FragmentDeveloperEnvBinding>(
+        BindingInflater(this)
+    )
+    private val viewModel: DeveloperEnvViewModel by viewModel()
+
+    private val envAdapter: DeveloperItemAdapter by lazy {
+        DeveloperItemAdapter()
+    }
+
+    private val myPlayedAdapter: MyPlayedAdapter by lazy {
+        MyPlayedAdapter()
+    }
+    private var sdcardLauncher: ActivityResultLauncher<String>? = null
+    override fun inflateBinding() = binding
+
+    override fun initOnCreate() {
+
+    }
+
+    override fun initView() {
+        inflateBinding().apply {
+            titleBar.setTitle("32助手开发者选项")
+            titleBar.setOnBackClickedListener {
+                requireActivity().finish()
+            }
+            recyclerView.adapter = envAdapter
+        }
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewModel.devEnvStateFlow.collect { items ->
+                // The same list instance may come back, so copy it before clearing
+                val data = envAdapter.items
+                if (items !== data) {
+                    data.clear()
+                    if (!items.isNullOrEmpty()) {
+                        envAdapter.items.addAll(items)
+                    }
+                } else if (!items.isNullOrEmpty()) {
+                    // Taken only when the emitted list is the adapter's own list; the copy keeps
+                    // the entries alive through the clear below.
+                    val copy = ArrayList(items)
+                    envAdapter.items.clear()
+                    envAdapter.items.addAll(copy)
+                } else {
+                    envAdapter.items.clear()
+                }
+                envAdapter.notifyDataSetChanged()
+            }
+        }
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewModel.devEnvFlow.collect { devEnv ->
+                showToast("选择了当前环境：${devEnv.name}")
+            }
+        }
+        viewLifecycleOwner.lifecycleScope.launch {
+            // A failed check hides both the list and the password field and dismisses the
+            // keyboard, leaving nothing to retry on this screen.
+            viewModel.verifiedFlow.collect { (verified, failureCount, message) ->
+                if (verified) {
+                    showToast(message)
+                } else {
+                    inflateBinding().recyclerView.setVisible(false)
+                    inflateBinding().etDevLock.setVisible(false)
+                    val view: View = inflateBinding().etDevLock
+                    val inputMethodManager =
+                        view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                    inputMethodManager.hideSoftInputFromWindow(view.windowToken, 0)
+                }
+            }
+        }
+        // With the lock flag set, the password field drives verification; without it, the list and
+        // the field both stay hidden.
+        if (viewModel.devEnvState.value.lock.first) {
+            inflateBinding().etDevLock.apply {
+                addTextChangedListener(object : TextWatcher {
+                    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+                    }
+
+                    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+
+                    }
+
+                    override fun afterTextChanged(s: Editable?) {
+                        // Surrounding whitespace is trimmed, and input that is empty after
+                        // trimming is never posted.
+                        val password = s?.trim().toString()
+                        if (password.isNotEmpty()) {
+                            viewModel.passwordFlow.value = password
+                        }
+                    }
+                })
+            }
+            viewLifecycleOwner.lifecycleScope.launch {
+                // Waits 300 ms so the field is laid out and can take focus; SHOW_IMPLICIT only
+                // acts on a focused view.
+                delay(300)
+                val view: View = inflateBinding().etDevLock
+                view.requestFocus()
+                val inputMethodManager =
+                    view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
+            }
+        } else {
+            inflateBinding().recyclerView.setVisible(false)
+            inflateBinding().etDevLock.setVisible(false)
+        }
+        envAdapter.itemClickListener = { _, _, position ->
+            viewModel.changeEnvFlow.value = position
+        }
+
+        inflateBinding().rvRecentlyPlayed.adapter = myPlayedAdapter
+        inflateBinding().rvRecentlyPlayed.setHasFixedSize(true)
+
+        myPlayedAdapter.sdcardCallback = SdcardApkResultCallback(this@DeveloperEnvFragment)
+        // Taps within 600 ms of the last one are dropped, so a quick double tap starts one check,
+        // not two.
+        myPlayedAdapter.itemClickListener = ThrottleClickListener(
+            delayMillis = 600,
+            callback = { _, _, position ->
+                val entity = myPlayedAdapter.items[position]
+                if (entity.loadPercent >= 1f && KernelHolder.isInstalled(entity.packageName)) {
+                    viewLifecycleOwner.lifecycleScope.launch {
+                        checkSoFile(entity, this@DeveloperEnvFragment)
+                    }
+                } else {
+                    showToast("未完成安装")
+                }
+            })
+
+        viewModel.gameListLiveData.observe(viewLifecycleOwner) { list ->
+            viewLifecycleOwner.lifecycleScope.launch {
+                syncPlayedGames(this@DeveloperEnvFragment, list)
+            }
+        }
+        // Passing progress as a payload allows a partial rebind of that one row instead of a full
+        // rebind.
+        viewModel.progressLiveData.observe(viewLifecycleOwner) { (position, progress) ->
+            myPlayedAdapter.notifyItemChanged(position, progress)
+        }
+    }
+
+    override fun loadData() {
+        // Runs in viewModelScope, so loading keeps going when the fragment's view is recreated.
+        viewModel.viewModelScope.launch {
+            loadDeveloperEnv(viewModel = viewModel)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Activity result launchers must be registered before the fragment reaches STARTED, which
+        // is why this is done in onCreate.
+        sdcardLauncher = registerForActivityResult(ActivityResultContracts.GetContent(), SdcardApkResultCallback(this))
+    }
+
+    /**
+     * Copies the picked APK into the download directory, parses it, creates an app entity, then
+     * either checks the ABI of an installed package or starts a download. Each failure shows a
+     * toast and returns early.
+     */
+    suspend fun loadSdcardApk(fileUri: Uri) {
+        val inputStream = requireContext().contentResolver.openInputStream(fileUri)
+        if (inputStream == null) {
+            withContext(Dispatchers.Main) {
+                showToast("获取文件失败")
+            }
+            return
+        }
+        // A fixed temp name is reused, so any leftover from an earlier pick is deleted first.
+        val file = File(AppDataPaths.downloadDir.value, "local/temp1.apk")
+        if (!file.parentFile.exists()) {
+            file.parentFile.mkdirs()
+        }
+        if (file.exists()) {
+            file.delete()
+        }
+        val output = FileOutputStream(file)
+        inputStream.copyTo(output)
+        output.close()
+        inputStream.close()
+
+        val context = requireContext()
+        // A missing or zero-length copy is treated like a parse failure.
+        val apkInfo = if (file.exists() && file.length() > 0) {
+            withContext(Dispatchers.IO) { context.loadApkInfo(file) }
+        } else {
+            null
+        }
+        if (apkInfo == null) {
+            withContext(Dispatchers.Main) {
+                showToast("解析apk失败")
+            }
+            runCatching { file.deleteRecursively() }
+            return
+        }
+
+        AppLogger.log("loadSdcardApk, apkInfo:${apkInfo}")
+        // For example, appName "Demo" and versionName "1.2" give "Demo-1.2.apk" in the same
+        // folder.
+        val fileRenamed = File(file.parent, "${apkInfo.appName}-${apkInfo.versionName}.apk")
+        file.renameTo(fileRenamed)
+        apkInfo.localPath = fileRenamed.absolutePath
+
+        AppLogger.log("loadSdcardApk \n${fileRenamed}, \n${file}")
+        val appInfoEntity = viewModel.generateMetaAppInfo(apkInfo)
+        if (appInfoEntity == null) {
+            withContext(Dispatchers.Main) {
+                showToast("插入数据库失败")
+            }
+            runCatching { file.deleteRecursively() }
+            return
+        }
+
+        // An already installed package is not downloaded again; only its libraries are checked
+        // against armeabi-v7a.
+        if (KernelHolder.isInstalled(appInfoEntity.packageName)) {
+            val checkResult = withContext(Dispatchers.IO) {
+                checkSoAbi(appInfoEntity.packageName, "armeabi-v7a")
+            }
+            if (checkResult) {
+                KernelHolder.markSoChecked(appInfoEntity.packageName)
+            } else {
+                showToast("so文件不匹配")
+            }
+            return
+        }
+
+        appInfoEntity.diskApkPath = fileRenamed.absolutePath
+        val downloader = GlobalContext.get().koin.get<GameDownloaderInteractor>()
+        // The callback is registered before download() is called so no result is missed; it
+        // matches events by id or package name.
+        withContext(Dispatchers.Main) {
+            val callback = GameDownloaderInteractor.IdOrPkgDownloadCallback(appInfoEntity.id, appInfoEntity.packageName, object : GameDownloaderInteractor.EmptyDownloadCallback() {
+                override fun onSucceeded(infoEntity: MetaAppInfoEntity, apkFile: File, downloadMills: Int) {
+                    showToast("安装成功: ${infoEntity.displayName}")
+                    // The copied APK is removed after both success and failure.
+                    runCatching { fileRenamed.deleteRecursively() }
+                }
+
+                override fun onFailed(infoEntity: MetaAppInfoEntity, from: Int, ext: Long, errorType: String, errorMsg: String) {
+                    showToast("安装失败: ${infoEntity.displayName} $ext, $errorType, $errorMsg")
+                    runCatching { fileRenamed.deleteRecursively() }
+                }
+            })
+            downloader.listenerBus.observe(this@DeveloperEnvFragment, callback)
+        }
+        downloader.download(appInfoEntity)
+    }
+
+    private class BindingInflater(private val source: ViewBindingSource) : () -> FragmentDeveloperEnvBinding {
+        override fun invoke(): FragmentDeveloperEnvBinding {
+            val inflater = source.inflater
+            // Inflated with no parent, so the root's layout params are not resolved against a
+            // container.
+            val root = inflater.inflate(R.layout.fragment_developer_env, null, false)
+            return FragmentDeveloperEnvBinding.bind(root)
+        }
+    }
+
+    class InstallLaunchAction(private val fragment: DeveloperEnvFragment, private val entity: MyGameInfoEntity) : () -> Unit {
+        override fun invoke() {
+            // viewLifecycleOwner throws when the fragment has no view, so this must only be
+            // invoked while the view exists.
+            fragment.viewLifecycleOwner.lifecycleScope.launch {
+                deleteGame(entity, fragment)
+            }
+        }
+    }
+
+    class EmptyCallback : () -> Unit {
+        override fun invoke() {
+
+        }
+    }
+}

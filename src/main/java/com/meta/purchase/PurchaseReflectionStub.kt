@@ -1,0 +1,34 @@
+package com.meta.purchase
+
+import androidx.annotation.Keep
+import app.logging.Logger
+import app.purchase.payProduct
+import app.runtime.ServiceLocator
+import com.meta.box.httpinit.HttpInit
+import org.json.JSONObject
+
+@Keep
+object PurchaseReflectionStub {
+    @JvmStatic
+    fun pay(productId: String?, originPrice: Int) {
+        payProduct(productId, null, originPrice, null)
+    }
+    @JvmStatic
+    fun pay(map: Map<String, Any?>) {
+        payProduct(
+            map["productId"] as String,
+            map["productName"] as String?,
+            map["originPrice"] as Int,
+            map["discountPrice"] as Int?,
+        )
+    }
+    @JvmStatic
+    fun getPurchaseBaseParams(): String {
+        return JSONObject(HttpInit.CommonParams2.buildCommonParams()).toString()
+    }
+    @JvmStatic
+    fun getYHXYArchiveParams(): String {
+        Logger.logger.log("zqsLog getYHXYArchiveParams startupExtension:${ServiceLocator.lastProcessName}")
+        return ServiceLocator.lastProcessName ?: ""
+    }
+}

@@ -1,0 +1,12 @@
+package developer.env
+
+import com.meta.box.assist.data.model.DevEnvType
+
+/**
+ * pwd is two flags and a message; unlocked is (false, true, "").
+ */
+data class DevEnvUiState(
+    val devEnvType: DevEnvType,
+    val list: List<Any>,
+    val pwd: Triple<Boolean, Boolean, String>
+)

@@ -1,0 +1,26 @@
+package devenv
+
+import android.net.Uri
+import androidx.activity.result.ActivityResultCallback
+import com.meta.box.assist.ui.developer.DeveloperEnvFragment
+import com.meta.box.assist.ui.developer.DeveloperEnvFragment.LoadApkCoroutine
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import log.Logger
+import util.lifecycleScope
+import util.showToast
+
+class SdcardApkResultCallback(val fragment: DeveloperEnvFragment) : ActivityResultCallback<Uri?> {
+    override fun onActivityResult(uri: Uri?) {
+        Logger.d("loadSdcardApk, uri:" + uri)
+        // A null uri means no file was chosen, so a toast is shown and nothing loads.
+        if (uri == null) {
+            showToast(fragment, "没有选择apk")
+            return
+        }
+
+        // Loading runs on Dispatchers.IO in the fragment's lifecycle scope and is cancelled with
+        // it.
+        fragment.lifecycleScope.launch(Dispatchers.IO, block = LoadApkCoroutine(fragment, uri))
+    }
+}

@@ -1,0 +1,18 @@
+package path
+
+public class RootPathSegment : PathSegment {
+    override val value: String = "_root_"
+
+    /**
+     * Every instance has the same value, so any two roots compare equal.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is RootPathSegment) return false
+        return value == other.value
+    }
+
+    override fun hashCode(): Int = value.hashCode()
+
+    override fun toString(): String = value
+}

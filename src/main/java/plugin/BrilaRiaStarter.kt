@@ -1,0 +1,10 @@
+package plugin
+
+/**
+ * This function object starts brilaRia wherever a () -> Unit callback is expected.
+ */
+object BrilaRiaStarter : () -> Unit {
+    override fun invoke() {
+        AppContext.brilaRia.start()
+    }
+}

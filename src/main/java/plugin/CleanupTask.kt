@@ -1,0 +1,15 @@
+package plugin
+
+/**
+ * Runs the stale-directory cleaner while holding the owner's lock file.
+ */
+internal class CleanupTask(private val owner: PluginLoader) : () -> Unit {
+  override fun invoke() {
+    try {
+      withFileLock(owner.lockFile.value, StaleDirCleaner(owner))
+    }
+    catch (e: Throwable) {
+      // 忽略异常
+    }
+  }
+}

@@ -1,0 +1,10 @@
+package plugin
+
+import java.io.File
+
+internal class IndexFileSupplier(private val directory: File) : () -> Any? {
+  override fun invoke(): Any {
+    // Uses the marker file name with an extra suffix, in the same directory.
+    return File(directory, "p4n.h4x.i2o")
+  }
+}

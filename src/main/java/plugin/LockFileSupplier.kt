@@ -1,0 +1,10 @@
+package plugin
+
+import java.io.File
+
+internal class LockFileSupplier(private val owner: PluginLoader) : () -> Any? {
+  override fun invoke(): Any {
+    // Lock file kept directly inside the owner's hotfix directory.
+    return File(owner.hotfixDir, "c2r.l2k")
+  }
+}

@@ -1,0 +1,10 @@
+package plugin
+
+import java.io.File
+
+internal class MarkerFileSupplier(private val directory: File) : () -> Any? {
+  override fun invoke(): Any {
+    // Only builds the path. No file is created on disk.
+    return File(directory, "p4n.h4x")
+  }
+}

@@ -1,0 +1,15 @@
+package velraro
+
+import com.meta.p4n.a3.p4n_c2e_s4w.c4n.exception.Dex2OatException
+import kotlin.jvm.internal.Ref
+
+class Dex2OatExceptionCheck(
+    private val matched: Ref.BooleanRef,
+) : (Throwable) -> Boolean {
+    override fun invoke(it: Throwable): Boolean {
+        val res = it is Dex2OatException
+        // Overwritten on every call, so it reflects only the latest throwable.
+        matched.element = res
+        return !res
+    }
+}
