@@ -1,5 +1,6 @@
 package activity
 
+import app.net.Logger
 import android.app.Activity
 import android.app.Application
 import android.os.Handler

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import com.meta.box.assist.ui.floatingball.FloatNoticeView
-import log.Logger
+import app.net.Logger
 
 class DetachViewAction(
     private val lifecycle: IntermodalLifecycle,

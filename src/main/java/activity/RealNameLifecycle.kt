@@ -11,7 +11,7 @@ import android.text.TextUtils
 import api.monitor.MessageDispatcher
 import app.host.provider.HostDataProvider
 import app.host.provider.LaunchSessionAction
-import app.log.Logger
+import app.net.Logger
 import assist.provider.HostAssist
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-import log.Logger
+import app.net.Logger
 import app.host.provider.HostDataProvider
 
 class RechargeLoop(

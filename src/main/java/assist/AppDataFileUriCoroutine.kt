@@ -5,7 +5,7 @@ import android.net.Uri
 import android.os.Build
 import androidx.core.content.FileProvider
 import app.download2.AppDataPaths
-import app.log.Logger
+import app.net.Logger
 import app.util2.ZipFilesCoroutine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -13,7 +13,7 @@ import app.coroutine.toBundle
 import app.download.GameDownloaderInteractor
 import app.host.provider.HostDataProvider
 import app.koin.GlobalKoinHolder
-import app.log.Logger
+import app.net.Logger
 import app.util2.PackageParserHelper
 import app.util2.ProcessUtil
 import app.util2.ZipUtils

@@ -2,7 +2,7 @@ package assist
 
 import com.meta.box.assist.BuildConfig
 import app.kvstore.KvStores
-import log.Logger
+import app.net.Logger
 import org.koin.core.context.GlobalContext
 
 object AssistConfig {

@@ -4,7 +4,7 @@ import android.os.IBinder
 import app.assist.ipc.IAssistService
 import app.callback.IAssistDownloadCallback
 import assist.provider.HostAssist
-import logging.Logger
+import app.net.Logger
 
 /**
  * Keeps at most one download callback per task in the host client's map, keyed by taskId.

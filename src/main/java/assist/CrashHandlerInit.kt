@@ -5,7 +5,7 @@ import analytics.core.PageLogParamsWriter
 import analytics.core.Pandora2
 import analytics.core.ProcessType
 import app.di.DeviceInfo
-import app.log.Logger
+import app.net.Logger
 import app.net.LogUtil
 import app.koin.GlobalKoinHolder
 import crash.CrashEventParams

@@ -1,5 +1,6 @@
 package assist
 
+import app.net.Logger
 import app.di.DeviceInfo
 import app.host.provider.HostDataProvider
 import com.meta.box.assist.BuildConfig

@@ -3,7 +3,7 @@ package assist
 import android.os.Bundle
 import app.coroutine.toBundle
 import app.download2.AppDataPaths
-import app.log.Logger
+import app.net.Logger
 import java.io.File
 import brilaria.delegate.KernelHolder
 

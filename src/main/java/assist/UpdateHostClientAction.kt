@@ -2,7 +2,7 @@ package assist
 
 import android.os.Bundle
 import assist.provider.HostAssist
-import log.Logger
+import app.net.Logger
 import validation.HostValidator
 
 class UpdateHostClientAction(private val init: AssistInit) {

@@ -6,7 +6,7 @@ import com.meta.box.assist.ui.developer.DeveloperEnvFragment
 import com.meta.box.assist.ui.developer.DeveloperEnvFragment.LoadApkCoroutine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import log.Logger
+import app.net.Logger
 import util.lifecycleScope
 import util.showToast
 

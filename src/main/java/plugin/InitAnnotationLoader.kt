@@ -3,7 +3,7 @@ package plugin
 import android.os.Looper
 import tasks.BaseInitTask
 import com.meta.p4n.tags.Initialize
-import logging.Logger
+import app.net.Logger
 import org.json.JSONObject
 import java.lang.reflect.Method
 import java.lang.reflect.Modifier

@@ -9,7 +9,7 @@ import com.meta.p4n.tags.Environment
 import com.meta.p4n.tags.enums.initialize.ProcessType
 import delegates.LazyFactory
 import files.FileFormats
-import logging.Logger
+import app.net.Logger
 import meta.core.R
 import java.io.File
 import java.util.zip.ZipFile

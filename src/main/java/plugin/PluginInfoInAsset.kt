@@ -1,7 +1,7 @@
 package plugin
 
 import android.content.Context
-import log.Logger
+import app.net.Logger
 import java.io.File
 
 internal data class PluginInfoInAsset(

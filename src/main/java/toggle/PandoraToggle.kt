@@ -3,7 +3,7 @@ package toggle
 import android.content.Context
 import app.host.provider.HostDataProvider
 import app.kvstore.KvStores
-import app.util.Logger
+import app.net.Logger
 import assist.provider.HostAssist
 import b8.b0_2
 import com.meta.box.assist.library.model.CursorResult

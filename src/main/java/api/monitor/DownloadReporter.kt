@@ -9,7 +9,7 @@ import com.google.gson.reflect.TypeToken
 import com.meta.box.assist.function.analytics.resid.ResIdBean
 import com.meta.box.assist.function.analytics.resid.ResIdUtils
 import velraro.ErrorCodeException
-import logging.Logger
+import app.net.Logger
 import org.koin.core.context.GlobalContext
 import stacktrace.printTrace
 import java.io.ByteArrayOutputStream

@@ -4,7 +4,7 @@ import app.kvstore.KvStores
 import app.util2.GsonUtils
 import com.meta.box.assist.function.analytics.resid.ResIdBean
 import com.meta.box.assist.library.model.VResData
-import logging.Logger
+import app.net.Logger
 import org.koin.core.context.GlobalContext
 
 object LaunchRecorder {

@@ -13,7 +13,7 @@ import b8.b0_2
 import analytics.core.Pandora2
 import com.meta.box.assist.BuildConfig
 import com.meta.box.assist.function.analytics.resid.ResIdBean
-import e9.Logger
+import app.net.Logger
 import activity.AssistLoginGuideLifecycle
 import activity.GameTimeLifecycle
 import activity.RealNameLifecycle

@@ -19,7 +19,7 @@ import brilaria.delegate.KernelHolder
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import logging.Logger
+import app.net.Logger
 import o7.l0_2
 
 /**

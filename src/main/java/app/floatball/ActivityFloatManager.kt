@@ -10,7 +10,7 @@ import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import api.monitor.MessageDispatcher
-import logger.Logger
+import app.net.Logger
 
 @SuppressLint("SoonBlockedPrivateApi")
 internal abstract class ActivityFloatManager : ActivityLifecycleBase() {

@@ -16,7 +16,7 @@ import api.monitor.AssistEvents
 import assist.provider.HostAssist
 import com.meta.box.assist.R
 import databinding.FloatBallBinding
-import logger.Logger
+import app.net.Logger
 import reporter.GameReporter
 import kotlin.math.abs
 

@@ -1,6 +1,6 @@
 package app.ipc
 
-import activity.Logger
+import app.net.Logger
 import android.os.Binder
 import android.os.Bundle
 import android.os.IBinder

@@ -4,7 +4,7 @@ import com.meta.box.assist.data.model.StartupInfo
 import com.meta.box.assist.util.property.KvHolder
 import com.tencent.mmkv.MMKV
 import util.JsonUtil
-import log.Logger
+import app.net.Logger
 
 class GameInfoStore(private val mmkv: MMKV) : KvHolder {
 

@@ -1,5 +1,7 @@
 package app.net;
 
+import timber.log.Timber;
+
 /**
  * 日志记录器协议。
  *
@@ -54,4 +56,104 @@ public interface Logger {
             String tag,
             String message
     );
+
+    /** The one logger of the app under the names its callers use; it writes through Timber. */
+    Tree logger = new Tree(null);
+    Tree tree = logger;
+    Tree instance = logger;
+    Tree INSTANCE = logger;
+    Tree appLogger = logger;
+    Tree PRINTER = logger;
+
+    static Tree tag(String tag) {
+        return new Tree(tag);
+    }
+
+    static void log(String message, Object... args) {
+        logger.debug(message, args);
+    }
+
+    static void d(String message, Object... args) {
+        logger.debug(message, args);
+    }
+
+    static void debug(String message, Object... args) {
+        logger.debug(message, args);
+    }
+
+    static void fine(String message, Object... args) {
+        logger.verbose(message, args);
+    }
+
+    static void info(String message, Object... args) {
+        logger.info(message, args);
+    }
+
+    static void warn(String message, Object... args) {
+        logger.warn(message, args);
+    }
+
+    static void w(String message, Object... args) {
+        logger.warn(message, args);
+    }
+
+    static void e(String message, Object... args) {
+        logger.error(message, args);
+    }
+
+    static void e(Throwable t) {
+        logger.error(t);
+    }
+
+    static void error(String message, Object... args) {
+        logger.error(message, args);
+    }
+
+    static void error(Throwable t) {
+        logger.error(t);
+    }
+
+    static void error(Throwable t, String message, Object... args) {
+        logger.error(t, message, args);
+    }
+
+    static void exception(Throwable t) {
+        logger.error(t);
+    }
+
+    static void logError(Throwable t) {
+        logger.error(t);
+    }
+
+    /** Timber-style calls: a message with its format arguments, or a throwable and an optional message. */
+    final class Tree {
+        private final String tag;
+
+        Tree(String tag) {
+            this.tag = tag;
+        }
+
+        private Timber.Tree timber() {
+            return tag == null ? Timber.Forest : Timber.tag(tag);
+        }
+
+        public void verbose(String message, Object... args) { timber().v(message, args); }
+        public void debug(String message, Object... args) { timber().d(message, args); }
+        public void d(String message, Object... args) { timber().d(message, args); }
+        public void d(Throwable t, String message, Object... args) { timber().d(t, message, args); }
+        public void log(String message, Object... args) { timber().d(message, args); }
+        public void g(String message, Object... args) { timber().d(message, args); }
+        public void info(String message, Object... args) { timber().i(message, args); }
+        public void warn(String message, Object... args) { timber().w(message, args); }
+        public void warn(Throwable t, String message, Object... args) { timber().w(t, message, args); }
+        public void logWarning(String message, Object... args) { timber().w(message, args); }
+        public void error(String message, Object... args) { timber().e(message, args); }
+        public void error(Throwable t) { timber().e(t); }
+        public void error(Throwable t, String message, Object... args) { timber().e(t, message, args); }
+        public void e(String message, Object... args) { timber().e(message, args); }
+        public void e(Throwable t) { timber().e(t); }
+        public void exception(Throwable t, String message, Object... args) { timber().e(t, message, args); }
+        public void logError(String message, Object... args) { timber().e(message, args); }
+        public void logException(Throwable t, String message, Object... args) { timber().e(t, message, args); }
+    }
 }

@@ -5,7 +5,7 @@ import app.host.provider.HostDataProvider
 import com.google.gson.reflect.TypeToken
 import com.meta.box.assist.data.base.DataResult
 import com.meta.box.assist.data.base.DataSource
-import log.Logger
+import app.net.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow

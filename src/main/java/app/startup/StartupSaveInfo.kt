@@ -1,6 +1,6 @@
 package app.startup
 
-import app.log.Logger
+import app.net.Logger
 import java.io.File
 
 internal class StartupSaveInfo internal constructor(private val startup: Startup) {

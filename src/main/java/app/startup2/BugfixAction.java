@@ -9,7 +9,7 @@ import coroutine.ArityLambda;
 import coroutine.Metadata;
 import function.BinaryFunction;
 import intrinsics.CoroutineState;
-import log.Logger;
+import app.net.Logger;
 import scope.CoroutineContextProvider;
 import app.util2.CacheManagerProxy;
 import system.ReflectHelper;

@@ -10,7 +10,7 @@ import files.FileUtils;
 import function.BinaryFunction;
 import host.AppHost;
 import intrinsics.CoroutineState;
-import log.Logger;
+import app.net.Logger;
 import scope.CoroutineContextProvider;
 
 import java.io.File;

@@ -4,7 +4,7 @@ import android.content.Intent
 import com.meta.box.assist.BuildConfig
 import app.runtime.AutoTestState
 import java.util.concurrent.TimeUnit
-import logger.Logger
+import app.net.Logger
 
 /**
  * Supplies kernel environment values by tag. Unknown tags return null.

@@ -15,7 +15,7 @@ import brilaria.delegate.KernelHolder
 import kernelevent.EventType
 import plugin.AppInfo
 import plugin.AssetsCoreInfo
-import logger.Logger
+import app.net.Logger
 import app.startup.StartupEvent
 
 /**

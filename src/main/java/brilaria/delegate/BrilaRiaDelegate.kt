@@ -4,7 +4,7 @@ import android.content.Intent
 import core.client.MetaCore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import logging.Logger
+import app.net.Logger
 import o7.b0_2
 import plugin.PluginBootstrap
 

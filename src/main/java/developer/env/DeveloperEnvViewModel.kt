@@ -10,7 +10,7 @@ import androidx.room.withTransaction
 import app.di.GlobalKoinHolder
 import app.download.GameDownloaderInteractor
 import app.kvstore.KvStores
-import app.log.Logger
+import app.net.Logger
 import app.meta.db.exists
 import assist.provider.HostAssist
 import com.meta.box.assist.BuildConfig

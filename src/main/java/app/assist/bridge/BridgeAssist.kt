@@ -1,5 +1,6 @@
 package app.assist.bridge
 
+import app.net.Logger
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent

@@ -1,5 +1,6 @@
 package app.assist.bridge
 
+import app.net.Logger
 import android.os.Bundle
 import app.assist.ipc.HostServer
 import app.callback.IAssistDownloadCallback

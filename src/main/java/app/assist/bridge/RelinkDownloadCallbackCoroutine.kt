@@ -2,7 +2,7 @@ package app.assist.bridge
 
 import app.assist.validation.HostValidator
 import app.callback.IAssistDownloadCallback
-import app.log.Logger
+import app.net.Logger
 import assist.provider.HostAssist
 import kotlinx.coroutines.delay
 

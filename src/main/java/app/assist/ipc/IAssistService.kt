@@ -21,7 +21,7 @@ import app.download.GameDownloaderInteractor
 import app.download.InstallUriJob
 import app.kv.KVHolder
 import app.util.FileSizeUtil
-import app.value.Logger
+import app.net.Logger
 import com.meta.box.assist.data.kv.DownloadKV
 import com.meta.box.assist.library.model.VAppData
 import com.meta.box.assist.library.model.VResData

@@ -3,7 +3,7 @@ package app.host.provider
 import android.database.Cursor
 import com.meta.box.assist.library.model.BuildConfigData
 import com.meta.box.assist.data.model.DevEnvType
-import logging.Logger
+import app.net.Logger
 
 internal object BuildConfigCursorReader : (Cursor?)->Unit{
     override fun invoke(cursor:Cursor?)  {

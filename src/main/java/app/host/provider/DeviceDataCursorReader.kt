@@ -2,7 +2,7 @@ package app.host.provider
 
 import android.database.Cursor
 import com.meta.box.assist.library.model.DeviceData
-import logging.Logger
+import app.net.Logger
 
 internal object DeviceDataCursorReader : (Cursor?)->Unit {
 

@@ -20,7 +20,7 @@ import app.game.GameInstallHelper
 import assist.provider.HostAssist
 import app.host.HostValidator
 import app.ktx.lazyFast
-import app.log.Logger
+import app.net.Logger
 import app.util2.GsonUtils
 import com.google.gson.reflect.TypeToken
 import com.meta.box.assist.library.model.AccountData

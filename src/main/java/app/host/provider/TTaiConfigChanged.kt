@@ -2,7 +2,7 @@ package app.host.provider
 
 import android.content.Context
 import android.net.Uri
-import logging.Logger
+import app.net.Logger
 
 internal class TTaiConfigChanged(private val context: Context, private val uri: Uri, private val cachedRelease: TTaiBinding) : Function0<Unit> {
     private val configName = "ttaiConfig"

@@ -1,7 +1,7 @@
 package app.meta.db
 
 import com.meta.box.assist.data.model.MetaAppInfoEntity
-import logging.Logger
+import app.net.Logger
 
 // Forwards every call to the target DAO, logging failures and returning a fallback instead of throwing.
 class MetaAppDaoDelegate(private val target: MetaAppDao) : MetaAppDao by target {

@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.m
 import androidx.recyclerview.widget.r_2
 import androidx.viewbinding.ViewBinding
 import app.callback.DiffCallback
-import app.log.Logger
+import app.net.Logger
 import java.util.concurrent.atomic.AtomicInteger
 
 abstract class BaseDifferAdapter<T, VB : ViewBinding> : BaseBindingAdapter<T, VB> {

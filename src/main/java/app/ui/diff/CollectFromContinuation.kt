@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.viewbinding.ViewBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import log.Logger
+import app.net.Logger
 import java.util.ArrayDeque
 
 /**

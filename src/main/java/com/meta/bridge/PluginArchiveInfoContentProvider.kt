@@ -10,7 +10,7 @@ import android.database.Cursor
 import android.net.Uri
 import android.os.Bundle
 import androidx.core.os.bundleOf
-import logging.Logger
+import app.net.Logger
 import plugin.AppContext
 import plugin.PluginBootstrap
 

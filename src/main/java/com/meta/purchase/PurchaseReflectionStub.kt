@@ -1,7 +1,7 @@
 package com.meta.purchase
 
 import androidx.annotation.Keep
-import app.logging.Logger
+import app.net.Logger
 import app.purchase.payProduct
 import app.runtime.ServiceLocator
 import com.meta.box.httpinit.HttpInit

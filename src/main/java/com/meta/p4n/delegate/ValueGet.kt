@@ -1,6 +1,6 @@
 package com.meta.p4n.delegate
 
-import logging.Logger
+import app.net.Logger
 import plugin.AppContext
 
 open class ValueGet {

@@ -2,7 +2,7 @@ package com.meta.home.privilege.constant
 
 import androidx.annotation.Keep
 import app.host.provider.HostDataProvider
-import logging.Logger
+import app.net.Logger
 
 /**
  * 用户特权

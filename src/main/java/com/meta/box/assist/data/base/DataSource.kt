@@ -1,6 +1,6 @@
 package com.meta.box.assist.data.base
 
-import logging.Logger
+import app.net.Logger
 
 object DataSource {
 

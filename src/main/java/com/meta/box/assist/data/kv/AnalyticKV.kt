@@ -2,7 +2,7 @@ package com.meta.box.assist.data.kv
 
 import com.meta.box.assist.function.analytics.resid.ResIdBean
 import com.tencent.mmkv.MMKV
-import logging.Logger
+import app.net.Logger
 import app.util2.GsonUtils
 
 class AnalyticKV(private val mmkv: MMKV, private val analyticsGameMmkv: MMKV) {

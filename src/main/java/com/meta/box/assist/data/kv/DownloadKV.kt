@@ -3,7 +3,7 @@ package com.meta.box.assist.data.kv
 import com.meta.box.assist.util.property.KvHolder
 import com.meta.box.assist.util.property.StringProperty
 import com.tencent.mmkv.MMKV
-import logging.Logger
+import app.net.Logger
 import app.host.provider.HostDataProvider
 import app.util2.GsonUtils
 

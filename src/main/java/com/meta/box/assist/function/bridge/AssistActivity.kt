@@ -34,7 +34,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.Logger
+import app.net.Logger
 import org.koin.core.context.GlobalContext
 import app.util2.ProcessUtil
 import app.runtime.ProcessRegistry

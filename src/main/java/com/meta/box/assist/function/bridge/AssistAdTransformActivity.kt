@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
 import analytics.core.Pandora2
-import e9.Logger
+import app.net.Logger
 import assist.provider.HostAssist
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

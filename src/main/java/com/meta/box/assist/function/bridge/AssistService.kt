@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Binder
 import android.os.IBinder
 import analytics.core.Pandora2
-import e9.Logger
+import app.net.Logger
 import api.monitor.AssistEvents
 
 class AssistService : Service() {

@@ -7,7 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.core.os.bundleOf
 import callbacks.ProcessCallbacks
-import log.Logger
+import app.net.Logger
 import app.runtime.ProcessRegistry
 
 class MainProcessProvider : ContentProvider() {

@@ -5,7 +5,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.Keep
 import assist.provider.HostAssist
-import logging.Logger
+import app.net.Logger
 import database.getInt
 import database.getLong
 import database.getString

@@ -7,7 +7,7 @@ import com.meta.p4n.a3.p4n_c2e_s4w.buffer.IMappedByteBuffer;
 import com.meta.p4n.a3.p4n_c2e_s4w.buffer.MappedByteBufferWrapper;
 import com.meta.p4n.a3.p4n_c2e_s4w.buffer.RandomAccessFileByteBuffer;
 
-import app.log.Logger;
+import app.net.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.meta.p4n.a3.p4n_c2e_s4w.buffer;
 
-import logging.Logger;
+import app.net.Logger;
 
 import java.lang.reflect.Method;
 import java.nio.MappedByteBuffer;

@@ -11,7 +11,7 @@ import com.meta.p4n.a3.p4n_c2e_s4w.buffer.IMappedByteBuffer;
 import com.meta.p4n.a3.p4n_c2e_s4w.c4n.exception.BytesException;
 import com.meta.p4n.a3.p4n_c2e_s4w.c4n.exception.FileException;
 import com.meta.p4n.a3.p4n_c2e_s4w.c4n.exception.__ErrorCodeException__;
-import e9.Logger;
+import app.net.Logger;
 
 import java.io.File;
 import java.io.IOException;

@@ -8,7 +8,7 @@ import com.meta.p4n.a3.p4n_c2e_s4w.d8r.interfaces.callbacks.IDownloadTaskStatusC
 import java.util.HashMap;
 import java.util.Map;
 
-import e9.Logger;
+import app.net.Logger;
 
 /**
  *

@@ -23,7 +23,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.Locale;
 
-import e9.Logger;
+import app.net.Logger;
 
 public class DownloadTaskBuilder implements IDownloadTaskBuilder {
 

@@ -7,7 +7,7 @@ import com.meta.p4n.a3.p4n_c2e_s4w.b2e.file.FileUtil;
 import com.meta.p4n.a3.p4n_c2e_s4w.d8r.DownloaderFactory;
 import com.meta.p4n.a3.p4n_c2e_s4w.d8r.interfaces.callbacks.IDownloadCacheCleanup;
 
-import logging.Logger;
+import app.net.Logger;
 
 import java.io.File;
 import java.util.Arrays;

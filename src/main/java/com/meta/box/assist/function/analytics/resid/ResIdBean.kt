@@ -2,7 +2,7 @@ package com.meta.box.assist.function.analytics.resid
 
 import com.google.gson.reflect.TypeToken
 import com.meta.box.assist.library.model.VResData
-import e9.Logger
+import app.net.Logger
 import app.util2.GsonUtils
 import java.io.Serializable
 

@@ -1,7 +1,7 @@
 package com.meta.box.assist.function.analytics.resid
 
 import com.google.gson.reflect.TypeToken
-import e9.Logger
+import app.net.Logger
 import app.util2.GsonUtils
 
 object ResIdUtils {

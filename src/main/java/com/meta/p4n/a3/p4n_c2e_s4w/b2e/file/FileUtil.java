@@ -6,7 +6,7 @@ import com.meta.p4n.a3.p4n_c2e_s4w.b2e.file.callback.FilePairFilter;
 import com.meta.p4n.a3.p4n_c2e_s4w.b2e.file.callback.FileVisitor;
 import com.meta.p4n.a3.p4n_c2e_s4w.b2e.file.callback.OnProgress;
 
-import app.log.Logger;
+import app.net.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;

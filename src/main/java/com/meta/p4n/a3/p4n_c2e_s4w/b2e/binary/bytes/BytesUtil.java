@@ -4,7 +4,7 @@ import android.util.Pair;
 
 import com.meta.p4n.a3.p4n_c2e_s4w.b2e.DefaultConst;
 
-import app.log.Logger;
+import app.net.Logger;
 
 import java.nio.charset.Charset;
 

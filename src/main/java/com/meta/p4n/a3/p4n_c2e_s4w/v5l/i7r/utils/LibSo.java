@@ -8,7 +8,7 @@ import com.meta.p4n.a3.p4n_c2e_s4w.serialization.MySer;
 import com.meta.p4n.a3.p4n_c2e_s4w.serialization.Ser;
 import com.meta.p4n.a3.p4n_c2e_s4w.v5l.i7r.interfaces.ILibSo;
 
-import logging.Logger;
+import app.net.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -4,7 +4,7 @@ import android.content.pm.Signature;
 
 import com.meta.p4n.a3.p4n_c2e_s4w.v5l.i7r.interfaces.IMetaInf;
 
-import logging.Logger;
+import app.net.Logger;
 
 import java.io.File;
 import java.util.List;

@@ -20,7 +20,7 @@ import com.meta.p4n.a3.p4n_c2e_s4w.v5l.i7r.utils.LibSo;
 import com.meta.p4n.a3.p4n_c2e_s4w.v5l.i7r.utils.MetaInf;
 import com.meta.p4n.a3.p4n_c2e_s4w.v5l.i7r.utils.Utils;
 
-import logging.Logger;
+import app.net.Logger;
 
 import java.io.File;
 import java.util.HashSet;

@@ -1,6 +1,6 @@
 package com.meta.p4n.a3.p4n_c2e_s4w.v5l.i7r.utils;
 
-import logging.Logger;
+import app.net.Logger;
 
 import java.io.File;
 import java.io.IOException;
