@@ -10,7 +10,7 @@ rm -rf "$gen"; mkdir -p "$gen" "$out/com/android/tools"
 
 # aapt 1 reads the libraries' resources the old way: <id> tags as <item type="id">, no format on android: attributes,
 # ids in layouts declared where they are first named.
-args=(-S "$root/src/main/res"); pkgs=(); fixed=$target/lib-res
+args=(); pkgs=(); [ -d "$root/src/main/res" ] && args+=(-S "$root/src/main/res"); fixed=$target/lib-res
 rm -rf "$fixed"; mkdir -p "$fixed"
 for dir in "$libs"/*/; do
   [ -d "$dir/res" ] || continue
