@@ -1,6 +1,5 @@
 package abtest
 
-import androidx.appcompat.widget.i_2
 import com.meta.pandora.data.entity.ABTest
 import app.config.ConfigStore
 import app.config.PandoraApi
@@ -23,29 +22,46 @@ class ABTestManager(kvCache: KeyValueStore) : CoroutineScope {
      */
     override val coroutineContext: CoroutineContext = CoroutineScope(Pandora.ioDispatcher).coroutineContext
 
-    var remoteApi: PandoraApi? = null
+    internal var remoteApi: PandoraApi? = null
     var paramsSource: CommonParamsBuilder? = null
 
     private val cacheStore = ConfigStore(
-        impl = kvCache,
+        kvCache = kvCache,
     )
 
-    private val abTestHolder = i_2()
+    internal val abTestHolder = AbTestHolder()
 
-    private val joinedVidSet = LockedSet<String>()
+    internal val joinedVidSet = LockedSet<String>()
 
-    private val newMemberJoinedVidSet = LockedSet<String>()
+    internal val newMemberJoinedVidSet = LockedSet<String>()
 
-    private val allVidSet = LockedSet<String>()
+    internal val allVidSet = LockedSet<String>()
 
-    private val newMemberVidSet = LockedSet<String>()
+    internal val newMemberVidSet = LockedSet<String>()
+
+    // The names the initializer and the config poller use.
+    internal var api: PandoraApi?
+        get() = remoteApi
+        set(value) { remoteApi = value }
+    var tracker: CommonParamsBuilder?
+        get() = paramsSource
+        set(value) { paramsSource = value }
+    internal val configHolder get() = abTestHolder
+
+    internal suspend fun updateRemoteAbTest(vids: Set<String>) = UpdateRemoteAbTestTask(this, vids).run()
+
+    /** A new A/B config is about to replace the held one: keep it for the next start. */
+    fun onConfigChanging(map: Map<String, ABTest>) = saveLocalAbTests(map)
+
+    /** The held A/B config was replaced: rebuild the vid sets from it. */
+    fun onConfigChanged(map: Map<String, ABTest>) = updateVidSets(map)
 
     init {
         // Restores from storage: empty text gives an empty map, and a decode error is logged and
         // also falls back to an empty map. The holder and vid sets are therefore always
         // initialised.
         runCatching {
-            val text = cacheStore.cache.getString("key_abtest_list")
+            val text = cacheStore.kvCache.getString("key_abtest_list")
             if (text.isEmpty()) {
                 return@runCatching emptyMap<String, ABTest>()
             }
@@ -113,7 +129,7 @@ class ABTestManager(kvCache: KeyValueStore) : CoroutineScope {
                 MapSerializer(String.serializer(), ABTest.serializer()),
                 map,
             )
-            cacheStore.cache.putString("key_abtest_list", text)
+            cacheStore.kvCache.putString("key_abtest_list", text)
             if (LogUtil.isDebugEnabled()) {
                 LogUtil.logger.info(LogUtil.TAG, "update local abtest list:$text")
             }

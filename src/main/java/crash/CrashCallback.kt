@@ -1,7 +1,7 @@
 package crash
 
 import android.content.Context
-import core.ProcessType
+import analytics.core.ProcessType
 import g4.g_2
 
 internal class CrashCallback(

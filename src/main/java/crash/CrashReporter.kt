@@ -11,9 +11,9 @@ import com.meta.pandora.data.entity.Event
 import com.meta.pandora.data.entity.Params
 import analytics.core.AnalyticsCore
 import analytics.core.Pandora2
-import core.ProcessType
+import analytics.core.ProcessType
 import app.event.EventWrapper
-import app.net.JsonUtils
+import app.net.formatBytesWithPercent
 import app.net.KeyValueFormatter
 import app.net.LogUtil
 import java.io.FileInputStream
@@ -30,7 +30,7 @@ internal class CrashReporter(context: Context, processType: ProcessType) {
      * Run in insertion order after the built-in fields are set, so entries can add or overwrite
      * params.
      */
-    private val callbacks = arrayListOf<(ProcessType, Params) -> Unit>()
+    val callbacks = arrayListOf<(ProcessType, CrashEventParams) -> Unit>()
 
     init {
         val javaReporter = CrashCallback(
@@ -180,8 +180,8 @@ internal class CrashReporter(context: Context, processType: ProcessType) {
 
 
         // Runs after the resource fields are added and before the event is built.
-        fun Params.fill() {
-            immediately = true
+        fun CrashEventParams.fill() {
+            isImmediately = true
             // MD5 of the crash key as lowercase hex; the raw key is kept if hashing fails
             var crashId = crashKey
             val hexDigits = charArrayOf('0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f')
@@ -247,15 +247,13 @@ internal class CrashReporter(context: Context, processType: ProcessType) {
             manager.config.resourceMonitor?.state?.let { s ->
                 it.put(
                     "available_memory",
-                    JsonUtils.formatBytesWithPercent(
-                        s.available, s.total,
-                    )
+                    s.available.formatBytesWithPercent(s.total)
                 )
-                it.put("used_memory", JsonUtils.formatBytesWithPercent(s.used, s.total))
+                it.put("used_memory", s.used.formatBytesWithPercent(s.total))
                 s.usedParts?.run {
                     // Entries are joined with single spaces.
                     entries.joinToString(
-                        " ", transform = KeyValueFormatter.INSTANCE
+                        " ", transform = KeyValueFormatter.instance
                     )
                 }?.let { detail ->
                     it.put(
@@ -267,14 +265,14 @@ internal class CrashReporter(context: Context, processType: ProcessType) {
             manager.config.resourceMonitor?.usageRange?.let { pair ->
                 it.put(
                     "available_app_storage",
-                    JsonUtils.formatBytesWithPercent(pair.first.toLong(), pair.second.toLong()),
+                    (pair.first.toLong()).formatBytesWithPercent(pair.second.toLong()),
                 )
             }
         }
         manager.config.resourceMonitor?.availableRange?.let { pair ->
             params.put(
                 "available_sdcard_storage",
-                JsonUtils.formatBytesWithPercent(pair.first.toLong(), pair.second.toLong()),
+                (pair.first.toLong()).formatBytesWithPercent(pair.second.toLong()),
             )
         }
         params.fill()

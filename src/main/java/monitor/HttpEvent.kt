@@ -1,6 +1,6 @@
 package monitor
 
-import json.serialization.i_2
+import kotlinx.serialization.json.JsonPrimitive
 import com.meta.pandora.data.entity.Event
 import java.util.LinkedHashMap
 
@@ -20,10 +20,10 @@ open class HttpEvent(
     val params = LinkedHashMap<String, Any?>()
 
     init {
-        params["url"] = i_2.b(url)
-        params["code"] = i_2.a(code)
+        params["url"] = JsonPrimitive(url)
+        params["code"] = JsonPrimitive(code)
         // Each event counts as a single occurrence.
-        params["count"] = i_2.a(1)
+        params["count"] = JsonPrimitive(1)
     }
 
     /**
@@ -42,6 +42,9 @@ open class HttpEvent(
         val responseTimeEvent = Event("pandora_http_response_time", "")
         val requestFinishEvent = Event("pandora_http_request_finish", "")
         val requestErrorEvent = Event("pandora_http_request_error", "")
+        val RESPONSE_TIME get() = responseTimeEvent
+        val ERROR_CODE get() = requestErrorEvent
+        val REQUEST_FAILED get() = requestErrorEvent
 
         init {
             Event("pandora_http_biz_code", "")

@@ -42,7 +42,7 @@ internal class HttpResponseTimeLoop(private val monitor: HttpResponseTimeMonitor
                         realPut("count", value.count)
                         // Protocol counts are sent only when the HTTP/3 flag is on and the entry
                         // recorded a protocol.
-                        if (PandoraFlags.isHttp3Enabled()) {
+                        if (PandoraFlags.isHttp3Enabled) {
                             if (value.hasProtocol) {
                                 realPut("protocol_h3", value.h3)
                                 realPut("protocol_h2", value.h2)

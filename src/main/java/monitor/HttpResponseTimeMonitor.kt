@@ -3,10 +3,10 @@ package monitor
 import analytics.core.AnalyticsCore
 import analytics.core.Pandora
 import app.config.ConfigRepository
-import app.tasks.SimpleLock
+import java.util.concurrent.locks.ReentrantLock
 import kotlinx.coroutines.CoroutineScope
 
-class HttpResponseTimeMonitor(
+internal class HttpResponseTimeMonitor(
     val pandoraManager: AnalyticsCore,
     val configRepository: ConfigRepository
 ) :
@@ -15,7 +15,7 @@ class HttpResponseTimeMonitor(
     /**
      * Guards eventMap. The loop drains and clears it only while holding this lock.
      */
-    val lock = SimpleLock(7)
+    val lock = ReentrantLock()
 
     val eventMap = LinkedHashMap<String, HttpTimeStats>()
 }

@@ -26,7 +26,7 @@ internal class MonitorHandler(
      * The first tick is scheduled only when this lazy is first read. Each tick then schedules the
      * next through it.
      */
-    private val channelLazy = lazy {
+    internal val channelLazy = lazy {
         Handler(::handleMessage).apply {
             sendEmptyMessageDelayed(0, configRepository.monitorStrategy.upload_interval)
         }
@@ -35,8 +35,11 @@ internal class MonitorHandler(
     private val countMapLazy = lazy { mutableMapOf<HttpEvent, Int>() }
 
     private var timeMonitor: HttpResponseTimeMonitor? = null
+    val httpResponseTimeMonitor get() = timeMonitor!!
 
     internal var uploadCount = 0
+
+    fun start() = startMonitoring()
 
     fun startMonitoring() {
         if (LogUtil.instance.isDebugEnabled()) {
@@ -76,7 +79,8 @@ internal class MonitorHandler(
         val logs = mutableListOf<JsonObject>()
         events.forEach {
             val params = Params(it.event.kind)
-            params.put(it.params)
+            @Suppress("UNCHECKED_CAST")
+            params.put(it.params as Map<String, Any>)
             val data = AnalyticsCore.buildEventData(pandoraManager, it.event, params)
             eventStore.fillEventParams(data) { filled -> logs.add(filled.toJsonObj()) }
         }

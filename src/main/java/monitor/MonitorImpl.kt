@@ -8,8 +8,8 @@ import kotlinx.coroutines.launch
 import kotlin.properties.Delegates
 
 internal class MonitorImpl(
-    private val url: String,
-    private val channel: Channel<HttpEvent>,
+    val url: String,
+    val channel: Channel<HttpEvent>,
     private val coroutineScope: CoroutineScope,
     private val reportSuccess: Boolean,
     private val slowThresholdMs: Long,
@@ -17,7 +17,8 @@ internal class MonitorImpl(
 
     private val clock = Pandora
 
-    private var traceId: String? = null
+    var traceId: String? = null
+        private set
 
     /**
      * Calling finish before start throws IllegalStateException.

@@ -1,6 +1,6 @@
 package monitor
 
-import json.serialization.i_2
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * Reports a finished request with its duration rounded to the nearest 100.
@@ -17,7 +17,7 @@ class RequestFinishEvent(
         // Rounds half up, e.g. 149 becomes 100 and 150 becomes 200.
         val mask = time % 100
         roundedTime = if (mask < 50) time - mask else time + (100 - mask)
-        params["time"] = i_2.a(roundedTime)
+        params["time"] = JsonPrimitive(roundedTime)
     }
 
     /**

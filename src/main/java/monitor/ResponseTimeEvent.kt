@@ -7,4 +7,7 @@ class ResponseTimeEvent(
     url: String,
     val traceId: String,
     val startTime: Long,
-) : HttpEvent(HttpEvent.responseTimeEvent, url, 200)
+) : HttpEvent(HttpEvent.responseTimeEvent, url, 200) {
+    val responseTime get() = startTime
+    val protocol: String? get() = null
+}

@@ -6,7 +6,8 @@ import app.event.EventSender
 import app.event.EventStore
 import app.event.EventWrapper
 import app.event.InternalEventSender
-import app.net.JsonUtils
+import app.net.parseOrDefault
+import app.net.HeaderBuilder
 import app.net.LogUtil
 import abtest.ABTestManager
 import com.meta.pandora.data.entity.Event
@@ -27,6 +28,9 @@ class AnalyticsCore : CoroutineScope {
         const val INIT_STATE_UN_INITED = 0
         const val INIT_STATE_PRE_INITED = 1
         const val INIT_STATE_INITED = 2
+
+        internal fun buildEventData(core: AnalyticsCore, event: Event, params: Params?) =
+            core.buildEventData(event, params)
     }
 
     private val coroutineScope = CoroutineScope(SdkEnvironment.ioDispatcher)
@@ -34,7 +38,7 @@ class AnalyticsCore : CoroutineScope {
     val startTimeMillis = SystemClock.elapsedRealtime()
 
     // 队列消费
-    private val eventChannel: Channel<EventData> = Channel()
+    internal val eventChannel: Channel<EventData> = Channel()
     /**
      * Channel() has no buffer. Each send suspends until the consumer takes the item.
      */
@@ -44,28 +48,29 @@ class AnalyticsCore : CoroutineScope {
 
     @Volatile
     private var initState = INIT_STATE_UN_INITED
-    private var preInitDone = true
+    internal var preInitDone = true
 
     internal lateinit var monitorHandler: MonitorHandler
     internal var eventCache: EventStore? = null
-    var eventManager: EventSender? = null
+    internal var eventManager: EventSender? = null
     var abTestManager: ABTestManager? = null
     internal var remoteConfigProvider: ConfigRepository? = null
 
     internal val paramsProvider = lazy { DeviceProfile() }
 
-    private lateinit var internalEventSender: InternalEventSender
+    @get:JvmName("internalEventSenderValue")
+    internal lateinit var internalEventSender: InternalEventSender
     private lateinit var sessionId: String
 
     /**
      * Every new instance replaces the global references to the previous one.
      */
     init {
-        @Suppress("LeakingThis") Logger.pandoraManager = this
-        @Suppress("LeakingThis") AppContext.analyticsCore = this
+        @Suppress("LeakingThis") PandoraBridge.pandoraManager = this
+        @Suppress("LeakingThis") PandoraFlags.pandoraManager = this
     }
 
-    private suspend fun consumeMonitorEvents() {
+    internal suspend fun consumeMonitorEvents() {
         if (LogUtil.isDebugEnabled) {
             LogUtil.logger.warn(LogUtil.TAG, "MonitorHandler start consume event")
         }
@@ -78,14 +83,14 @@ class AnalyticsCore : CoroutineScope {
      * Requires preInitialize to have run, since that sets both config and sessionId. The
      * wall-clock timestamp can jump, while elapsedRealtime is monotonic.
      */
-    private fun buildEventData(event: Event, params: Params?): EventData {
+    internal fun buildEventData(event: Event, params: Params?): EventData {
         if (!::config.isInitialized) {
             throw RuntimeException("pandora not preInit yet")
         }
 
         val session = sessionId
-        val report = params?.isImmediately() ?: false
-        val all = params?.isWithAllCache() ?: false
+        val report = params?.isImmediately ?: false
+        val all = params?.isWithAllCache ?: false
 
         return EventData(
             event = event,
@@ -94,8 +99,8 @@ class AnalyticsCore : CoroutineScope {
             sessionId = session,
             elapsedRealtime = SystemClock.elapsedRealtime(),
             params = params,
-            uploadInstantly = report,
-            uploadAllCache = all,
+            isImmediately = report,
+            withAllCache = all,
         )
     }
 
@@ -170,7 +175,7 @@ class AnalyticsCore : CoroutineScope {
 
             // 该实验是用户已加入则直接返回，否则记录并加入实验组
             if (abTest.has_join == 1) {
-                Pair(JsonUtils.parseOrDefault(key, abTest.`val`, default), true)
+                Pair(parseOrDefault(key, abTest.`val`, default), true)
             } else {
                 if (LogUtil.isDebugEnabled) {
                     LogUtil.logger.warn(LogUtil.TAG, "join abtest:$abTest")
@@ -210,7 +215,7 @@ class AnalyticsCore : CoroutineScope {
                 // Reporting runs on the manager's own scope, so this method returns without
                 // waiting for the network call.
                 manager.launch { manager.updateRemoteAbTest(vids) }
-                Pair(JsonUtils.parseOrDefault(key, copy.`val`, default), true)
+                Pair(parseOrDefault(key, copy.`val`, default), true)
             }
         }
 
@@ -232,14 +237,14 @@ class AnalyticsCore : CoroutineScope {
         return internalEventSender
     }
 
-    fun createNetworkTask(url: String): MonitorImpl {
+    internal fun createNetworkTask(url: String): MonitorImpl {
         // Falls back to 600 when there is no remote config or it has no minimum.
         val minTime = remoteConfigProvider?.monitorStrategy?.min_response_time ?: 600L
         return MonitorImpl(url.split("?").first(), monitorChannel, this, config.monitorEnabled,
             minTime)
     }
 
-    private fun initSession() {
+    internal fun initSession() {
         if (config.newSessionEachLaunch) {
             sessionId = UUID.randomUUID().toString()
             if (LogUtil.isDebugEnabled) {
@@ -313,7 +318,7 @@ class AnalyticsCore : CoroutineScope {
         return abTestManager!!
     }
 
-    fun send(event: Event, paramsBuilder: ((Params) -> Unit)?) {
+    fun send(event: Event, paramsBuilder: (Params.() -> Unit)?) {
         var params: Params? = null
         // Without a builder, params stays null and the event is neither uploaded instantly nor
         // with all cache.
@@ -324,6 +329,43 @@ class AnalyticsCore : CoroutineScope {
         val data = buildEventData(event, params)
         EventWrapper(data, eventChannel, this).send()
     }
+
+    // The names the initializer and the facade use for the core's parts.
+    internal var configRepository: ConfigRepository
+        get() = remoteConfigProvider!!
+        set(value) { remoteConfigProvider = value }
+    internal var eventDataDao: EventStore
+        get() = eventCache!!
+        set(value) { eventCache = value }
+    internal var eventSender: EventSender
+        get() = eventManager!!
+        set(value) { eventManager = value }
+    var monitor: ABTestManager?
+        get() = abTestManager
+        set(value) { abTestManager = value }
+    internal var dispatcher: MonitorHandler
+        get() = monitorHandler
+        set(value) { monitorHandler = value }
+    internal val commonParams get() = paramsProvider.value
+    val isConfigInitialized get() = ::config.isInitialized
+
+    internal fun isConfigValid(config: PandoraConfig) = markInitialized(config)
+    internal fun shouldInit(config: PandoraConfig) = markPreInitialized(config)
+    internal fun prepare(config: PandoraConfig) = preInitialize(config)
+    internal fun onInitFinished(startTime: Long) = logInitSuccess(startTime)
+    fun sendEvent(event: Event, params: (Params.() -> Unit)?) = send(event, params)
+    fun addParamsCacheSetter(event: Event, params: (Params.() -> Unit)?) = send(event, params)
+    fun getConfigValue(default: Any?, key: String) = getAbTestValue(default, key)
+    internal suspend fun consumeEvents(consumer: (EventData) -> Unit) = consumeEvent(consumer)
+
+    /** The network is back: send what is stored without waiting for the next round. */
+    internal fun onNetworkAvailable() = flushEvents()
+
+    // Request bookkeeping for a host switch; this SDK keeps one host per environment.
+    internal fun recordRequest(url: String) {}
+    internal fun recordServerError(url: String) {}
+    internal fun recordRequestError(url: String) {}
+    internal fun headersFor(url: String): (HeaderBuilder.() -> Unit)? = null
 
     override val coroutineContext: CoroutineContext
         get() = coroutineScope.coroutineContext

@@ -57,20 +57,20 @@ class CommonParamsBuilder(
 
         // Each set is snapshotted, and empty sets are left out rather than sent empty.
         abTestManager?.let {
-            val abGroups = it.allVidSet.snapshot().set
+            val abGroups = it.allVidSet.copy().set
             if (abGroups.isNotEmpty()) {
                 params.realPut("pd_ab_group", abGroups)
             }
-            val newAbGroups = it.newMemberVidSet.snapshot().set
+            val newAbGroups = it.newMemberVidSet.copy().set
             if (newAbGroups.isNotEmpty()) {
                 params.realPut("pd_new_ab_group", newAbGroups)
             }
-            val joinedVids = it.joinedVidSet.snapshot().set
+            val joinedVids = it.joinedVidSet.copy().set
             if (joinedVids.isNotEmpty()) {
                 params.realPut("pd_switch_ab_group", joinedVids)
             }
 
-            val newJoinedVids = it.newMemberJoinedVidSet.snapshot().set
+            val newJoinedVids = it.newMemberJoinedVidSet.copy().set
             if (newJoinedVids.isNotEmpty()) {
                 params.realPut("pd_switch_new_ab_group", newJoinedVids)
             }
@@ -78,6 +78,8 @@ class CommonParamsBuilder(
         // action receives the params only after every pd_ key has been written.
         action(params)
     }
+
+    fun save(eventData: EventData, action: (params: Params) -> Unit) = fillEventParams(eventData, action)
 
     fun buildCommonParams(): CommonParams {
         val commonParams = CommonParams("common_params")

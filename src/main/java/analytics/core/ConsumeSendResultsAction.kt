@@ -2,13 +2,14 @@ package analytics.core
 
 import app.event.InternalEventSender
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.receiveAsFlow
 
 class ConsumeSendResultsAction(
     private val manager: AnalyticsCore
 ) {
     suspend fun execute() {
         val eventSender = manager.eventSender
-        val resultLambda = r7.b_2(eventSender.batchSendResults)
+        val resultLambda = eventSender.batchSendResults.receiveAsFlow()
         val collector = BatchSendResultCollector(manager.internalEventSender)
         resultLambda.collect(collector)
     }

@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Build
 import android.telephony.TelephonyManager
 import app.net.LogUtil
-import b4.LazyFactory
 import com.meta.android.crash.NativeHandler
 import java.util.Locale
 import java.util.TimeZone
@@ -14,22 +13,22 @@ class DeviceProfile {
      * The configured package name wins unless it is null or empty. Then the context's own package
      * name is used.
      */
-    val packageName by LazyFactory.create {
+    val packageName = lazy {
         (Pandora.config.packageName.takeIf {
             !it.isNullOrEmpty()
         } ?: Pandora.context.packageName)!!
     }
-    val versionName by LazyFactory.create {
+    val versionName = lazy {
         try {
             // Looks up the running context's package, not the packageName property above.
             val packageInfo =
                 Pandora.context.packageManager.getPackageInfo(Pandora.context.packageName, 0)
-            packageInfo.versionName
+            packageInfo.versionName ?: "unknown"
         } catch (exception: Throwable) {
             "unknown"
         }
     }
-    val versionCode by LazyFactory.create {
+    val versionCode = lazy {
         try {
             val packageInfo =
                 Pandora.context.packageManager.getPackageInfo(Pandora.context.packageName, 0)
@@ -53,7 +52,7 @@ class DeviceProfile {
 
     val sdkInt: Int = Build.VERSION.SDK_INT
 
-    val timeZoneId by LazyFactory.create {
+    val timeZoneId = lazy {
         try {
             TimeZone.getDefault().id
         } catch (exception: Throwable) {
@@ -61,7 +60,7 @@ class DeviceProfile {
         }
     }
 
-    val language by LazyFactory.create {
+    val language = lazy {
         Locale.getDefault().language ?: "unknown"
     }
 
@@ -69,13 +68,13 @@ class DeviceProfile {
 
     val model: String = Build.MODEL
 
-    val screenSize by LazyFactory.create {
+    val screenSize = lazy {
         // Raw pixel size as width by height, e.g. "1080x2340".
         val displayMetrics = Pandora.context.resources.displayMetrics
         "${displayMetrics.widthPixels}x${displayMetrics.heightPixels}"
     }
 
-    val countryCode by LazyFactory.create {
+    val countryCode = lazy {
         // Failure yields an empty string here, not the "unknown" that other fields use.
         val countryCode = try {
             val manager = Pandora.context.getSystemService(Context.TELEPHONY_SERVICE)
@@ -90,7 +89,7 @@ class DeviceProfile {
         countryCode
     }
 
-    val abi by LazyFactory.create {
+    val abi = lazy {
         try {
             NativeHandler.getABI()
         } catch (exception: Throwable) {

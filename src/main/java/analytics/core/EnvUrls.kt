@@ -1,7 +1,6 @@
 package analytics.core
 
 import app.net.JsonUtils
-import b4.LazyFactory
 
 /**
  * Each URL is picked from three decoded table values by env: DebugEnv, SandboxEnv or ReleaseEnv.
@@ -109,7 +108,7 @@ internal interface EnvUrls {
 
 // The three values are resolved eagerly; only the choice by environment is lazy.
 private fun EnvUrls.byEnv(debug: String, sandbox: String, release: String) =
-    LazyFactory.create {
+    lazy {
         // This when has no else branch, so a new PandoraEnvType value must be given a URL here
         // before it compiles.
         when (env) {

@@ -28,9 +28,6 @@ class LoadLastEventIdAction(
         // The batch consumer receives this starting id.
         val initialEventId = TimestampHolder(lastEventId)
 
-        debugCrashSuspend(
-            null,
-            ConsumeEventBatchLambda(manager, initialEventId)
-        )
+        debugCrashSuspend(null) { manager.consumeEvent(initialEventId) }
     }
 }

@@ -52,7 +52,7 @@ internal class MonitorResultCollector(
                             // The protocol split is counted only when HTTP/3 is enabled and the
                             // URL's first sample had a protocol. A later null protocol counts as
                             // other.
-                            if (PandoraFlags.isHttp3Enabled() && hasProtocol) {
+                            if (PandoraFlags.isHttp3Enabled && hasProtocol) {
                                 when (networkProtocol) {
                                     "quic" -> quicCount++
                                     "h2" -> h2Count++
@@ -75,7 +75,7 @@ internal class MonitorResultCollector(
             // Results other than response times skip the lock and are queued on the lazily created
             // executor.
             val executor = channelLazy.value
-            executor.launch(block = EnqueueTask(executor, RecordOrUpload(this, event)))
+            executor.launch { EnqueueTask(executor, RecordOrUpload(this@collectResult, event))() }
         }
     }
 }

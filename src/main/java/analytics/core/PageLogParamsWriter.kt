@@ -1,7 +1,6 @@
 package analytics.core
 
 import crash.CrashEventParams
-import o7.k0
 
 internal object PageLogParamsWriter : (ParamsSource, CrashEventParams) -> Unit {
     override fun invoke(source: ParamsSource, params: CrashEventParams) {
@@ -13,7 +12,7 @@ internal object PageLogParamsWriter : (ParamsSource, CrashEventParams) -> Unit {
         val pageLog = try {
             "log count ${pageLogger.logCount} \n ${pageLogger.crashLogs.snapshot().keys.joinToString("\n")}"
         } catch (e: Exception){
-            "shit!!! \n log count ${pageLogger.crashLogs.size()}\n${e.k0()}"
+            "shit!!! \n log count ${pageLogger.crashLogs.size()}\n${e.stackTraceToString()}"
         }
         params.realPut("app_page_log", pageLog)
         params.realPut("app_page_log_count", Pandora2.pageLogger.logCount)

@@ -1,17 +1,37 @@
 package analytics.core
 
+import android.Manifest
 import android.annotation.SuppressLint
+import android.app.Application
 import android.content.Context
+import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkRequest
+import android.os.Build
 import android.telephony.TelephonyManager
-import app.cash.sqldelight.driver.android.AndroidSqliteDriver
+import androidx.core.content.ContextCompat
+import app.db.AndroidSqliteDriver
 import app.db.PandoraDatabase
+import app.event.BatchLooperCoroutine
+import app.event.EventWrapper
+import app.event.OtherProcessEventSender
+import app.event.PartialFlushCoroutine
+import app.event.PushLogStatisticsLooper
+import app.event.SendActivationIfNeed
+import app.event.SendAppLaunchIfNeed
+import app.lifecycle.log.LifecycleLogger
 import app.net.KeyValueStore
 import app.net.LogUtil
 import app.net.MmkvStorage
 import app.net.UserAgentStore
-import o7.l0_2
+import com.meta.pandora.data.entity.Event
+import com.meta.pandora.data.entity.Params
+import crash.CrashReporter
 import java.text.SimpleDateFormat
 import java.util.Date
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 
 /**
  * A Context is held in a static field; requireContext guards reads made before it is assigned.
@@ -19,14 +39,14 @@ import java.util.Date
 @SuppressLint("StaticFieldLeak")
 object Pandora {
 
-    lateinit var context: Context
+    lateinit var context: Application
     var dateFormat: SimpleDateFormat? = null
     val cacheLazy = lazy(CacheStoreProvider)
     val dbLazy = lazy(DatabaseProvider)
     val storeLazy = lazy(StoreProvider)
     lateinit var config: PandoraConfig
 
-    val ioDispatcher = l0_2.b
+    val ioDispatcher = Dispatchers.IO
 
     val countryCodeLazy = lazy(CountryCodeProvider)
     val installTimeLazy = lazy(InstallTimeProvider)
@@ -122,6 +142,150 @@ object Pandora {
             // first install.
             val pi = context.packageManager.getPackageInfo(context.packageName, 0)
             return pi.lastUpdateTime
+        }
+    }
+
+
+    @get:JvmName("globalConfigRepoValue")
+    @set:JvmName("globalConfigRepoValue")
+    internal lateinit var globalConfigRepo: CrashReporter
+
+    lateinit var otherProcessEventSender: OtherProcessEventSender
+
+    lateinit var pageLogger: LifecycleLogger
+
+    val manager = PandoraManager()
+    var isMainProcess: Boolean = false
+
+    var started = false
+
+    fun getValue(kind: Any?, name: String): Any? {
+        return manager.getAbTestValue(kind, name)
+    }
+
+    /**
+     * 构建事件（未发送），用于其他需要处理的场景
+     */
+    fun createEventRecord(event: Event): EventWrapper {
+        val data = manager.buildEventData(event, Params(event.kind))
+        return EventWrapper(data, manager.eventChannel, manager)
+    }
+
+    // The names callers use for the core, the config and the facade's calls.
+    val core get() = manager
+    val instance get() = manager
+    val tracker get() = manager
+    val analyticsClient get() = manager
+    val store: UserAgentStore get() = storeLazy.value
+    val dispatcher get() = ioDispatcher
+
+    fun getGlobalConfig(): PandoraConfig = config
+
+    internal fun getGlobalConfigRepo(): CrashReporter? = if (::globalConfigRepo.isInitialized) globalConfigRepo else null
+
+    internal fun setGlobalConfigRepo(repo: CrashReporter) {
+        globalConfigRepo = repo
+    }
+
+    fun isPageLoggerInitialized() = ::pageLogger.isInitialized
+
+    /** Called before crash params are written; the SDK needs nothing more set up by then. */
+    fun init() {}
+
+    fun getAbConfig(kind: Any?, name: String): Any? = getValue(kind, name)
+
+    fun createEvent(event: Event): EventWrapper = createEventRecord(event)
+
+    fun event(event: Event): EventWrapper = createEventRecord(event)
+
+    fun send(event: Event) = createEventRecord(event).send()
+
+    fun send(event: Event, params: (Params.() -> Unit)?) = manager.send(event, params)
+
+    fun tryInit() {
+        // Marked started before checking enabled or the config, so a later call never retries,
+        // even when the config check below fails.
+        if (started) return
+        started = true
+        // Only this branch starts the sending loops and the network listener; otherwise only
+        // monitoring and OtherProcessInitJob run.
+        if (isMainProcess) {
+            val startTime = System.currentTimeMillis()
+            // With an invalid config nothing is launched and onInitFinished is not called.
+            if (manager.isConfigValid(manager.config)) {
+                manager.launch { manager.configRepository.fetchConfig() }
+                if (manager.config.conditionalInitEnabled) {
+                    manager.launch { ConditionalInitJob(manager).execute() }
+                }
+                if (manager.config.monitorEnabled) {
+                    manager.monitorHandler.start()
+                }
+                val internalEventSender = manager.internalEventSender
+                val configRepository = manager.configRepository
+                val eventDataDao = manager.eventDataDao
+                val internalScope = internalEventSender.scope
+                internalScope.launch { SendAppLaunchIfNeed(internalEventSender)() }
+                internalScope.launch { SendActivationIfNeed(internalEventSender)() }
+                internalScope.launch {
+                    PushLogStatisticsLooper(eventDataDao, internalEventSender, configRepository)()
+                }
+                manager.launch { ConsumeEventJob(manager).execute() }
+                manager.launch { ConsumeEventBatchJob(manager).execute() }
+                manager.launch { CollectMonitorJob(manager).execute() }
+                val eventSender = manager.eventSender
+                if (LogUtil.isDebugEnabled()) {
+                    LogUtil.d(LogUtil.TAG, "start batch send looper")
+                }
+                eventSender.launch { BatchLooperCoroutine(eventSender)(this) }
+                eventSender.launch { PartialFlushCoroutine(eventSender)() }
+                // Duration is measured from startTime, taken at the start of this branch.
+                manager.onInitFinished(startTime)
+
+                // 仅在初始化成功后监听网络变化
+                MainScope().launch(Dispatchers.IO) {
+                    // Registering a network callback without ACCESS_NETWORK_STATE throws
+                    // SecurityException, so registration is skipped when the permission is not
+                    // granted.
+                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_NETWORK_STATE)
+                        == PackageManager.PERMISSION_GRANTED
+                    ) {
+                        if (LogUtil.isDebugEnabled()) {
+                            LogUtil.d(LogUtil.TAG, "register network change listener")
+                        }
+                        val connectivityManager =
+                            context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                        val networkListener = NetworkChangeListener()
+                        try {
+                            // registerDefaultNetworkCallback exists from API 24. Older devices use
+                            // an empty request, which can report networks other than the default
+                            // one.
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                connectivityManager.registerDefaultNetworkCallback(networkListener)
+                            } else {
+                                connectivityManager.registerNetworkCallback(
+                                    NetworkRequest.Builder().build(),
+                                    networkListener
+                                )
+                            }
+                        } catch (e: Exception) {
+                            // Registration failures are swallowed and logged only when debug
+                            // logging is on.
+                            if (LogUtil.isDebugEnabled()) {
+                                LogUtil.e(LogUtil.TAG, e.toString())
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            val startTime = System.currentTimeMillis()
+            if (manager.isConfigValid(manager.config)) {
+                if (manager.config.monitorEnabled) {
+                    manager.monitorHandler.start()
+                }
+                manager.launch { OtherProcessInitJob(manager).execute() }
+                manager.onInitFinished(startTime)
+            }
         }
     }
 }

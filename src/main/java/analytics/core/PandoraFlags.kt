@@ -1,7 +1,6 @@
 package analytics.core
 
 import app.net.LogUtil
-import b4.LazyFactory
 
 object PandoraFlags {
     /**
@@ -9,9 +8,11 @@ object PandoraFlags {
      */
     lateinit var pandoraManager: PluginInfoStore
 
-    val isHttp3Enabled by LazyFactory.create {
-        // Only the exact value "http3" enables it.
-        val enabled = pandoraManager.getConfigValue("", "control_pandora_sdk_http_protocol") == "http3"
+    val isHttp3Enabled by lazy {
+        // Only the exact value "http3" enables it; without A/B tests there is no value to read.
+        val enabled = runCatching {
+            pandoraManager.getConfigValue("", "control_pandora_sdk_http_protocol") == "http3"
+        }.getOrDefault(false)
         if (enabled && LogUtil.isDebugEnabled()) {
             LogUtil.logger.e(LogUtil.tag, "enableHttp3")
         }

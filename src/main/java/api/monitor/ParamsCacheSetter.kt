@@ -7,6 +7,6 @@ import com.meta.pandora.data.entity.Params
  */
 object ParamsCacheSetter : (Params) -> Unit {
     override fun invoke(params: Params) {
-        params.setWithAllCache(true)
+        params.isWithAllCache = true
     }
 }

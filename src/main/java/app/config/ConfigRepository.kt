@@ -12,6 +12,7 @@ import com.meta.pandora.data.entity.SendStrategy
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 internal class ConfigRepository(
@@ -23,7 +24,7 @@ internal class ConfigRepository(
     private val configCache = ConfigStore(kvCache)
 
     @Volatile
-    private var config: Config? = null
+    internal var config: Config? = null
 
     /**
      * A load that throws is treated like having no stored config, so the first sdk request sends
@@ -46,7 +47,7 @@ internal class ConfigRepository(
      * the caller retries.
      */
     suspend fun getAndUpdateAbConfig(params: JsonObject): Config? {
-        var etag = configCache.cache.getString("key_etag_ab")
+        var etag = configCache.kvCache.getString("key_etag_ab")
         val localAbConfig = try {
             configCache.loadConfig("key_config_ab")
         } catch (t: Throwable) {
@@ -124,7 +125,7 @@ internal class ConfigRepository(
     }
 
     suspend fun getAndUpdateConfig(params: JsonObject): Config? {
-        var etag = configCache.cache.getString("key_etag")
+        var etag = configCache.kvCache.getString("key_etag")
         // Read the volatile field once, so the etag choice and the 304 result use the same
         // snapshot.
         val toConfig = config
@@ -192,7 +193,14 @@ internal class ConfigRepository(
 
     private val monitorStrategyLazy: Lazy<MonitorStrategy> = lazy { MonitorStrategy() }
 
-    private val emptyListLazy: Lazy<List<String>> = lazy { emptyList() }
+    private val emptyListLazy: Lazy<Map<String, JsonElement>> = lazy { emptyMap() }
+
+    // The names the SDK's loops read these by.
+    val monitorStrategy: MonitorStrategy @JvmName("monitorStrategyValue") get() = getMonitorStrategy()
+    val defaultSendStrategy: SendStrategy get() = sendStrategyLazy.value
+    val unitLazy get() = emptyListLazy
+    suspend fun fetchConfig() = updateConfig()
+    fun updateAbConfig() = updateAbConfigFlow()
 
     /**
      * Suspends until a config is fetched, with no attempt limit.

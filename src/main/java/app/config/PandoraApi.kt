@@ -7,7 +7,7 @@ import app.net.HandlerState
 import app.net.HeaderBuilder
 import app.net.HttpRequester
 import app.net.LogUtil
-import json.serialization.Job
+import kotlinx.serialization.json.JsonObject as Job
 import monitor.Monitor
 
 internal class PandoraApi(host: EnvUrls, val appKey: String, val abTestClient: AnalyticsCore) {
@@ -85,6 +85,17 @@ internal class PandoraApi(host: EnvUrls, val appKey: String, val abTestClient: A
             abTestClient.recordRequestError(url)
             null
         }
+    }
+
+    /** A config request: the params go as the body, the extra headers and the ETag as headers. */
+    suspend fun get(
+        url: String,
+        params: Job,
+        headers: (HeaderBuilder.() -> Unit)?,
+        etag: (HeaderBuilder) -> Unit,
+    ): ApiResponse? = post(url, params, abTestClient.createNetworkTask(url)) {
+        headers?.invoke(this)
+        etag(this)
     }
 
     suspend fun joinGroup(body: Job): Boolean {

@@ -12,6 +12,14 @@ class EventWrapper(val event: EventData, private val channel: Channel<EventData>
         this.event.params?.put(key, value)
     }
 
+    fun put(value: Any, key: String) = putParam(value, key)
+
+    fun put(params: Map<String, Any>) = apply { this.event.params?.put(params) }
+
+    fun addParams(params: Map<String, Any>) = put(params)
+
+    fun commit() = send()
+
     /**
      * Sends at most once: a repeat call throws before launching, and the channel send itself runs
      * later in the scope.

@@ -4,8 +4,9 @@ import analytics.core.EventSender
 import analytics.core.PandoraBridge
 import analytics.core.PandoraConfig
 import app.net.KeyValueStore
-import app.tasks.TaskLock
+import java.util.concurrent.locks.ReentrantLock
 import com.meta.pandora.data.entity.Event
+import com.meta.pandora.data.entity.Params
 import kotlinx.coroutines.CoroutineScope
 
 class InternalEventSender(
@@ -22,11 +23,27 @@ class InternalEventSender(
         val switchBackgroundEvent = Event("pandora_switch_background", "")
         val eventParamsCoercionEvent = Event("pandora_event_params_banned", "")
         val eventDomainChanged = Event("event_domain_changed", "")
+        const val KEY_FOREGROUND = "foreground"
+        const val KEY_BACKGROUND = "background"
     }
 
+    val scope get() = Coroutine
+    val coroutineScope get() = Coroutine
+
+    /** Foreground and background switches, sent as their events with the given params. */
+    val taskQueue = TaskQueue()
+
+    inner class TaskQueue {
+        fun add(key: String, params: Params.() -> Unit) {
+            eventSink.send(if (key == KEY_FOREGROUND) switchForegroundEvent else switchBackgroundEvent, params)
+        }
+    }
+
+    fun sendAppLaunchEvent() = SendAppLaunchIfNeed(this)()
+
     val eventSink: EventSender = PandoraBridge.Sender
-    var startTime = 0L
-    var lastTime = 0L
+    var foregroundTime = 0L
+    var backgroundTime = 0L
     val delayStats = DelayStats()
 
     /**
@@ -43,7 +60,7 @@ class InternalEventSender(
      * same value the loop resets it to.
      */
     class DelayStats {
-        val lock = TaskLock(7)
+        val lock = ReentrantLock()
         var avgDelay = 0L
         var minDelay = 0L
         var maxDelay = 0L

@@ -31,6 +31,10 @@ class OtherProcessEventSender(application: Application) : CoroutineScope {
         }
     }
 
+    fun send(event: EventData) {
+        launch { SendOtherProcessJob(this@OtherProcessEventSender, event)() }
+    }
+
     suspend fun sendToMainProcess(pair: Pair<Int, EventData>) {
         val event = pair.second
         val value = JsonUtils.encodeToString(EventData.serializer(), event)

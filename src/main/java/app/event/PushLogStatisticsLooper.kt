@@ -1,7 +1,7 @@
 package app.event
 
 import kotlinx.coroutines.delay
-import strategy.StrategyRepository
+import app.config.ConfigRepository as StrategyRepository
 
 internal class PushLogStatisticsLooper(
     private val queue: EventStore,

@@ -10,18 +10,18 @@ class SendAppLaunchIfNeed(private val sender: InternalEventSender) {
         val send = run {
             val kind = InternalEventSender.appLaunchEvent.kind
             val key = "day_once_by_timestamp_$kind"
-            val lastSendTime = sender.kvCache.getLong(key = key, default = 0)
+            val lastSendTime = sender.kvCache.getLong(key, 0)
             // 0 means never sent, so the first call always sends.
             if (lastSendTime == 0L) {
-                sender.kvCache.putLong(key = key, value = System.currentTimeMillis())
+                sender.kvCache.putLong(System.currentTimeMillis(), key)
                 true
             } else {
-                val lastDate = Pandora.formatDate(ts = lastSendTime)
-                val now = Pandora.formatDate(ts = System.currentTimeMillis())
+                val lastDate = Pandora.formatDate(timestamp = lastSendTime)
+                val now = Pandora.formatDate(timestamp = System.currentTimeMillis())
                 if (lastDate == now) {
                     false
                 } else {
-                    sender.kvCache.putLong(key = key, value = System.currentTimeMillis())
+                    sender.kvCache.putLong(System.currentTimeMillis(), key)
                     true
                 }
             }

@@ -80,6 +80,7 @@ internal class SendCoroutine(
                             }
                         } catch (e: Throwable) {
                             LogUtil.logThrowable(e)
+                            sender.saveEvent(timestamp, eventData, params, isSend = true)
                         }
                     }
                 }

@@ -1,6 +1,6 @@
 package app.net;
 
-import json.serialization.x_2;
+import kotlinx.serialization.json.JsonElement;
 
 /**
  * 运行期状态对象。
@@ -9,10 +9,14 @@ import json.serialization.x_2;
  */
 public final class HandlerState {
 
-    public final Store store = new Store();
+    public final HeaderBuilder store = new HeaderBuilder();
 
     /**
      * Reassignable, unlike store, and not volatile.
      */
-    public x_2 storage;
+    public JsonElement storage;
+
+    public void body(JsonElement body) {
+        storage = body;
+    }
 }

@@ -15,7 +15,7 @@ object HttpRequester {
      * Built on first request by ClientFactory, then shared by every call that does not use the
      * HTTP/3 client.
      */
-    private val lazyClient: Lazy<OkHttpClient> = lazy(ClientFactory.instance)
+    internal val lazyClient: Lazy<OkHttpClient> = lazy(ClientFactory.instance)
 
     /**
      * Null until the HTTP/3 client is built; a failed lookup leaves it null, so the lookup runs
@@ -34,6 +34,8 @@ object HttpRequester {
     }
 
     @Throws(IOException::class, InterruptedException::class)
+    fun post(url: String, block: HandlerState.() -> Unit): HttpResponse = request(url, block)
+
     fun request(
         url: String,
         block: HandlerState.() -> Unit
@@ -51,7 +53,7 @@ object HttpRequester {
                 // others wait for it with awaitUserAgent(true).
                 acquired = loading.compareAndSet(false, true)
                 userAgent = if (!acquired) userAgentStore.awaitUserAgent(true) else
-                    userAgentStore.loadUserAgent()
+                    userAgentStore.fetchUserAgent().orEmpty()
             } finally {
                 // Reset only by the caller that set the flag, so a waiter never clears another
                 // caller's load.

@@ -9,6 +9,8 @@ class HttpResponse(
     private val body: String?
 ) :
     ApiResponse(code, protocol) {
+    override val size: Long get() = body?.length?.toLong() ?: 0L
+
     override fun getETag(): String? {
         return eTag
     }

@@ -16,7 +16,21 @@ object JsonUtils {
         explicitNulls = false
     }
 
-    val cache = androidx.appcompat.widget.i_2(d7.a_2(16))
+    val cache = abtest.AbTestHolder(HashMap(16))
+
+    fun decode(table: Pair<Number, List<Number>>): String = shiftChars(table)
+
+    fun <T> encodeToString(serializer: kotlinx.serialization.SerializationStrategy<T>, value: T): String =
+        json.encodeToString(serializer, value)
+
+    /** The at-rest form of stored configs: the JSON text itself, so decode(encode(x)) == x. */
+    val codec = Codec
+
+    object Codec {
+        fun encode(text: String): String = text
+
+        fun decode(text: String): String = text
+    }
 }
 
 /**

@@ -1,10 +1,10 @@
 package app.net
 
-import app.tasks.TaskLock
+import java.util.concurrent.locks.ReentrantLock
 
-class LockedSet<E>(private val set: MutableSet<E> = mutableSetOf()) {
+class LockedSet<E>(internal val set: MutableSet<E> = mutableSetOf()) {
 
-    private val lock = TaskLock(7)
+    internal val lock = ReentrantLock()
 
     fun copy(): LockedSet<E> {
         lock.lock()

@@ -57,6 +57,16 @@ public interface Logger {
             String message
     );
 
+    /** A message at error level; writes through warn unless an implementation says otherwise. */
+    default void error(String tag, String message) {
+        warn(tag, message);
+    }
+
+    /** Short form of a debug message, as the analytics SDK calls it. */
+    default void e(String tag, String message) {
+        debug(tag, message);
+    }
+
     /** The one logger of the app under the names its callers use; it writes through Timber. */
     Tree logger = new Tree(null);
     Tree tree = logger;

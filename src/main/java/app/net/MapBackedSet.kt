@@ -4,7 +4,7 @@ class MapBackedSet<E : Any> : MutableSet<E> {
     /**
      * Elements are the map's keys. The stored value is always true.
      */
-    private val map = InternalMap<E, Boolean>()
+    private val map = LinkedHashMap<E, Boolean>()
 
     /**
      * Always reports true, even when the element was already present.

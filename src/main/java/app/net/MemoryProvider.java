@@ -1,6 +1,6 @@
 package app.net;
 
-import r6.h_2;
+import kotlin.Pair;
 
 /**
  * 内存信息提供者协议。
@@ -26,7 +26,7 @@ public abstract class MemoryProvider {
     /**
      * 可用大小范围。
      */
-    public abstract h_2<Long, Long> getAvailableRange();
+    public abstract Pair<Long, Long> getAvailableRange();
 
     /**
      * 存储名。
@@ -46,5 +46,5 @@ public abstract class MemoryProvider {
     /**
      * 使用情况范围。
      */
-    public abstract h_2<Long, Long> getUsageRange();
+    public abstract Pair<Long, Long> getUsageRange();
 }

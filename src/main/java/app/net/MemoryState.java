@@ -2,7 +2,6 @@ package app.net;
 
 import java.util.Map;
 
-import s6.r_2;
 
 public final class MemoryState {
 
@@ -59,10 +58,10 @@ public final class MemoryState {
                 "used=" + used +
                 ", available=" + available +
                 ", total=" + total +
-                ", availablePercent=" + JsonUtils.formatBytesWithPercent(available, total) +
-                ", usedPercent=" + JsonUtils.formatBytesWithPercent(used, total) +
+                ", availablePercent=" + JsonUtilsKt.formatBytesWithPercent(available, total) +
+                ", usedPercent=" + JsonUtilsKt.formatBytesWithPercent(used, total) +
                 ", usedParts=" + (usedParts != null
-                ? r_2.E0(usedParts.entrySet(), " ", null, null, KeyValueFormatter.instance, 30)
+                ? kotlin.collections.CollectionsKt.joinToString(usedParts.entrySet(), " ", "", "", -1, "...", (kotlin.jvm.functions.Function1) KeyValueFormatter.Companion.getInstance())
                 : null) + ')';
     }
 }

@@ -11,10 +11,10 @@ class MmkvStorage(context: Context, dir: String) : KeyValueStore(dir) {
 
 
     init {
-        // h(context) runs only while MMKV.e is null, and always before l(dir) opens kv.
-        if (MMKV.e == null)
-            MMKV.h(context)
-        kv = MMKV.l(dir)
+        // initialize(context) runs only while the root dir is null, and always before mmkvWithID(dir) opens kv.
+        if (MMKV.getRootDir() == null)
+            MMKV.initialize(context)
+        kv = MMKV.mmkvWithID(dir)
     }
 
     /**
@@ -34,7 +34,7 @@ class MmkvStorage(context: Context, dir: String) : KeyValueStore(dir) {
      */
     override fun getString(key: String): String {
         return kotlin.runCatching {
-            kv.d(key) ?: ""
+            kv.decodeString(key) ?: ""
         }.onFailure {
             it.logThrowable()
         }.getOrDefault("")
@@ -50,7 +50,7 @@ class MmkvStorage(context: Context, dir: String) : KeyValueStore(dir) {
 
     override fun putString(key: String, value: String) {
         kotlin.runCatching {
-            kv.f(key, value)
+            kv.encode(key, value)
         }.onFailure {
             it.logThrowable()
         }

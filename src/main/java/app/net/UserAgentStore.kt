@@ -11,7 +11,7 @@ class UserAgentStore(
     @Volatile
     var userAgent: String = ""
         private set
-    private val loading = AtomicBoolean(false)
+    internal val loading = AtomicBoolean(false)
 
     /**
      * A non-empty provider result is stored for later calls. An empty or failed call falls back to

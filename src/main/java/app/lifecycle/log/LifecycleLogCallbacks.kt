@@ -3,8 +3,7 @@ package app.lifecycle.log
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
-import androidx.appcompat.app.c_2
-import androidx.fragment.app.z_2
+import androidx.fragment.app.FragmentActivity
 
 class LifecycleLogCallbacks(
     private val logger: LifecycleLogger,
@@ -15,11 +14,11 @@ class LifecycleLogCallbacks(
         // A non-null bundle means the activity is being recreated from saved state.
         logger.log(activity, "onCreated " + if (bundle !== null) "saveState" else "")
 
-        if (activity is c_2) {
+        if (activity is FragmentActivity) {
 
-            // Each c_2 activity gets a registration wrapping the shared fragmentCallbacks;
+            // Each fragment activity gets a registration of the shared fragmentCallbacks;
             // onActivityDestroyed removes it again.
-            activity.q().m.a.add(z_2.a_2(logger.fragmentCallbacks))
+            activity.supportFragmentManager.registerFragmentLifecycleCallbacks(logger.fragmentCallbacks, false)
         }
     }
 
@@ -51,29 +50,10 @@ class LifecycleLogCallbacks(
 
         logger.log(activity, "onDestroyed")
 
-        if (activity is c_2) {
+        if (activity is FragmentActivity) {
 
-            val fragmentCallbacks = logger.fragmentCallbacks
-
-            val dispatcher = activity.q().m
-
-            // Remove the first registration that holds our fragment callbacks
-            synchronized(dispatcher.a) {
-
-                val size = dispatcher.a.size
-
-                for (i in 0 until size) {
-
-                    if (dispatcher.a[i].a === fragmentCallbacks) {
-
-                        // Breaking right after removeAt keeps the index valid, since size was read
-                        // before the list shrank.
-                        dispatcher.a.removeAt(i)
-
-                        break
-                    }
-                }
-            }
+            // Removes the registration that holds our fragment callbacks.
+            activity.supportFragmentManager.unregisterFragmentLifecycleCallbacks(logger.fragmentCallbacks)
         }
     }
 }

@@ -4,14 +4,13 @@ import android.app.Application
 import android.content.Context
 import android.view.View
 import android.os.Bundle
-import androidx.fragment.app.b0_2
-import androidx.fragment.app.p_2
+import android.util.LruCache
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import app.net.LogUtil
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import m7.n_2
-import n.f_2
 
 @Suppress("FieldCanBeLocal")
 class LifecycleLogger(
@@ -20,9 +19,11 @@ class LifecycleLogger(
 ) {
 
     // Recently logged lines, used to skip duplicates
-    private val recentLogs = lazy { f_2<String, Int>(1024) }
+    private val recentLogs = lazy { LruCache<String, Int>(1024) }
+    val crashLogs get() = recentLogs.value
 
-    private var logCount = 0L
+    var logCount = 0L
+        private set
 
     init {
 
@@ -30,53 +31,53 @@ class LifecycleLogger(
         application.registerActivityLifecycleCallbacks(LifecycleLogCallbacks(this))
     }
 
-    val fragmentCallbacks = object : b0_2.k_2() {
+    val fragmentCallbacks = object : FragmentManager.FragmentLifecycleCallbacks() {
 
-        override fun a(fm: b0_2, f: p_2, context: Context) {
-
-        }
-
-        override fun b(fm: b0_2, f: p_2) {
+        override fun onFragmentAttached(fm: FragmentManager, f: Fragment, context: Context) {
 
         }
 
-        override fun c(fm: b0_2, f: p_2) {
+        override fun onFragmentDestroyed(fm: FragmentManager, f: Fragment) {
 
         }
 
-        override fun d(fm: b0_2, f: p_2) {
+        override fun onFragmentDetached(fm: FragmentManager, f: Fragment) {
 
         }
 
-        override fun g(fm: b0_2, f: p_2, bundle: Bundle?) {
+        override fun onFragmentStarted(fm: FragmentManager, f: Fragment) {
 
         }
 
-        override fun j(fm: b0_2, f: p_2, view: View, bundle: Bundle?) {
+        override fun onFragmentCreated(fm: FragmentManager, f: Fragment, bundle: Bundle?) {
+
+        }
+
+        override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, view: View, bundle: Bundle?) {
 
             // A non-null bundle marks a view restored from saved state.
             logIfTracked(f, "onViewCreated " + (if (bundle !== null) "saveState" else ""))
         }
 
-        override fun h(fm: b0_2, f: p_2) {
+        override fun onFragmentStopped(fm: FragmentManager, f: Fragment) {
 
         }
 
-        override fun f(fm: b0_2, f: p_2) {
+        override fun onFragmentResumed(fm: FragmentManager, f: Fragment) {
 
             logIfTracked(f, "onResumed")
         }
 
-        override fun e(fm: b0_2, f: p_2) {
+        override fun onFragmentPaused(fm: FragmentManager, f: Fragment) {
 
             logIfTracked(f, "onPaused")
         }
 
-        override fun i(fm: b0_2, f: p_2) {
+        fun i(fm: FragmentManager, f: Fragment) {
 
         }
 
-        override fun k(fm: b0_2, f: p_2) {
+        override fun onFragmentViewDestroyed(fm: FragmentManager, f: Fragment) {
 
             logIfTracked(f, "onViewDestroyed")
         }
@@ -91,13 +92,13 @@ class LifecycleLogger(
         // so it repeats only when one object reports one state within the same second.
         val content = "$time ${name::class.java.simpleName}(${name.hashCode()}) $state"
 
-        if (recentLogs.value.b(content) === null) {
+        if (recentLogs.value.get(content) === null) {
 
             // This counts every distinct line, including those not printed while debug logging is
             // off.
             logCount++
 
-            recentLogs.value.c(content, 0)
+            recentLogs.value.put(content, 0)
 
             if (LogUtil.instance.isDebugEnabled()) {
 
@@ -106,12 +107,12 @@ class LifecycleLogger(
         }
     }
 
-    private fun logIfTracked(fragment: p_2, state: String) {
+    private fun logIfTracked(fragment: Fragment, state: String) {
 
         val className = fragment.javaClass.name
 
-        // Only fragments whose class name passes n_2.c0 against some tracked entry are logged.
-        if (trackedClassNames.any { n_2.c0(className, it) }) {
+        // Only fragments whose class name starts with some tracked entry are logged.
+        if (trackedClassNames.any { className.startsWith(it) }) {
 
             log(fragment, state)
         }

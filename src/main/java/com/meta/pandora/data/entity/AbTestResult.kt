@@ -1,6 +1,6 @@
 package com.meta.pandora.data.entity
 
-import json.serialization.z_2
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.Serializable
 
 /**
@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class AbTestResult(
     val name: String,
-    val value: z_2,
+    val value: JsonPrimitive,
     val valueType: Int
 ) {
     /**

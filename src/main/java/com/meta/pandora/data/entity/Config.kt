@@ -1,6 +1,6 @@
 package com.meta.pandora.data.entity
 
-import json.serialization.h_2
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.Serializable
 
 /**
@@ -16,5 +16,5 @@ data class Config(
     val specific_kind_list: Set<String>? = null,
     val abtest_switch_parameter: Map<String, ABTest>? = null,
     val feature_flags: Map<String, ABTest>? = null,
-    val kind_common_params: Map<String, h_2>? = null,
+    val kind_common_params: Map<String, JsonElement>? = null,
 )

@@ -13,7 +13,7 @@ class ImmutableParams internal constructor(
     }
 
     operator fun get(key: String): Any? {
-        return params[key]
+        return params.get(key)
     }
 
     /**

@@ -7,7 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import analytics.core.Pandora2
 import app.event.EventWrapper
-import net.json
+import app.net.JsonUtils.json
 import com.meta.pandora.data.entity.AbTestResult
 import com.meta.pandora.data.entity.EventData
 import kotlinx.serialization.json.JsonPrimitive
@@ -34,9 +34,9 @@ internal class PandoraContentProvider : ContentProvider() {
             // does not throw back through call.
             runCatching {
                 EventWrapper(
-                    result = json.decodeFromString(EventData.serializer(), params),
+                    event = json.decodeFromString(EventData.serializer(), params),
                     channel = Pandora2.analyticsClient.eventChannel,
-                    core = Pandora2.analyticsClient
+                    coroutineScope = Pandora2.analyticsClient
                 ).send()
             }
         } else if (method == "method_abtest") {
@@ -46,12 +46,12 @@ internal class PandoraContentProvider : ContentProvider() {
             // String, 1 Int, 2 Float, 3 Double, 4 Boolean, 5 Long. Any other valueType returns
             // null. toBoolean gives true only for "true", ignoring case.
             val resultValue = when (abResult.valueType) {
-                0 -> JsonPrimitive(Pandora2.getAbConfig(abResult.value.content, abResult.name))
-                1 -> JsonPrimitive(Pandora2.getAbConfig(abResult.value.content.toInt(), abResult.name))
-                2 -> JsonPrimitive(Pandora2.getAbConfig(abResult.value.content.toFloat(), abResult.name))
-                3 -> JsonPrimitive(Pandora2.getAbConfig(abResult.value.content.toDouble(), abResult.name))
-                4 -> JsonPrimitive(Pandora2.getAbConfig(abResult.value.content.toBoolean(), abResult.name))
-                5 -> JsonPrimitive(Pandora2.getAbConfig(abResult.value.content.toLong(), abResult.name))
+                0 -> JsonPrimitive(Pandora2.getAbConfig(abResult.value.content, abResult.name) as String?)
+                1 -> JsonPrimitive(Pandora2.getAbConfig(abResult.value.content.toInt(), abResult.name) as Number?)
+                2 -> JsonPrimitive(Pandora2.getAbConfig(abResult.value.content.toFloat(), abResult.name) as Number?)
+                3 -> JsonPrimitive(Pandora2.getAbConfig(abResult.value.content.toDouble(), abResult.name) as Number?)
+                4 -> JsonPrimitive(Pandora2.getAbConfig(abResult.value.content.toBoolean(), abResult.name) as Boolean?)
+                5 -> JsonPrimitive(Pandora2.getAbConfig(abResult.value.content.toLong(), abResult.name) as Number?)
                 else -> null
             } ?: return null
             val resultJson = json.encodeToJsonElement(
@@ -59,6 +59,7 @@ internal class PandoraContentProvider : ContentProvider() {
                     abResult.name, resultValue, abResult.valueType
                 )
             )
+            return Bundle().apply { putString("event_value", resultJson.toString()) }
         }
 
         return null
