@@ -1,0 +1,34 @@
+package analytics.core
+
+import android.app.Application
+import org.robolectric.RuntimeEnvironment
+import com.meta.pandora.data.entity.Event
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Job 1 and 2: an event recorded through the facade is numbered, stored, then sent in a batch and deleted. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class RecordEventTest {
+
+    @Test
+    fun recordedEventIsStoredThenSentToTheServer() {
+        val core = PandoraRig.start(RuntimeEnvironment.getApplication())
+        Pandora.createEventRecord(Event("test_record", "a test")).put(mapOf("level" to 3)).send()
+        Pandora.send(Event("", "no kind")) { put("level", 4) }
+
+        assertTrue(PandoraRig.await { core.eventDataDao.count() >= 1 })
+        core.flushEvents()
+
+        assertTrue(PandoraRig.await { PandoraRig.server.requests("/log/com.meta.box/").any { "test_record" in it.body } })
+        val body = PandoraRig.server.requests("/log/com.meta.box/").first { "test_record" in it.body }.body
+        assertTrue(body, "\"pd_kind\":\"test_record\"" in body && "\"level\":3" in body)
+        assertTrue(body, "\"pd_sdk_version\":\"4.22.5\"" in body && "pd_session_id" in body)
+        assertTrue("the empty kind is blocked", PandoraRig.server.requests("/").none { "no kind" in it.body || "\"level\":4" in it.body })
+        assertTrue(PandoraRig.await { core.eventDataDao.getEventDataList(100).none { "test_record" in it.params.orEmpty() } })
+    }
+}
