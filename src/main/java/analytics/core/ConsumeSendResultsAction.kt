@@ -25,8 +25,7 @@ class ConsumeSendResultsAction(
             try {
                 stats.count++
                 stats.totalDelay += value
-                // Integer division, with count already at least 1: delays 100 and 151 give an
-                // average of 125.
+                // Integer division after the increment: delays 100 and 151 give an average of 125.
                 stats.avgDelay = stats.totalDelay / stats.count
                 // Zero marks that no minimum is set yet, so a recorded 0 delay is replaced by the
                 // next value.

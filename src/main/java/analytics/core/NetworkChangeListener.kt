@@ -11,7 +11,10 @@ internal class NetworkChangeListener : ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) {
         super.onAvailable(network)
         when {
-            networkLost -> Pandora2.manager.onNetworkAvailable()
+            networkLost -> {
+                networkLost = false
+                Pandora2.manager.onNetworkAvailable()
+            }
             // lastAvailableTime is 0 only before the first callback, so that first one notifies
             // only after a loss.
             lastAvailableTime != 0L && System.currentTimeMillis() - lastAvailableTime > 60000 -> Pandora2.manager.onNetworkAvailable()

@@ -9,14 +9,12 @@ internal class InsertEventData(
      val endTime: Long,
      val label: String,
      val size: Long,
-     val payload: String
-) : (SqlStatement) -> Unit {
-
+     val payload: String,
      /**
-      * Every row inserted through this binder gets type 1; binds 0 to 7 follow the cursor's column
-      * order.
+      * The row's EventData.type (0 event, 1 crash); binds 0 to 7 follow the cursor's column order.
       */
-     val type: Long = 1
+     val type: Long
+) : (SqlStatement) -> Unit {
 
     override fun invoke(p1: SqlStatement) {
         p1.bindLong(0, id)

@@ -56,7 +56,7 @@ class InternalEventSender(
     }
 
     /**
-     * Delay figures shared with the statistics loop and changed under lock; count starts at 1, the
+     * Delay figures shared with the statistics loop and changed under lock; count starts at 0, the
      * same value the loop resets it to.
      */
     class DelayStats {
@@ -66,7 +66,7 @@ class InternalEventSender(
         var maxDelay = 0L
         var hasDelay = false
         var totalDelay = 0L
-        var count = 1L
+        var count = 0L
     }
 
 }

@@ -57,14 +57,15 @@ class OtherProcessEventSender(application: Application) : CoroutineScope {
                     delay(100)
                 } else {
                     // After the third failure the event waits 1 s and is requeued at the back with
-                    // round plus one; past round 100 the error is rethrown.
+                    // round plus one; past round 100 it is dropped, so the loop goes on.
                     if (pair.first < 100) {
                         if (LogUtil.instance.isDebugEnabled)
                             LogUtil.logger.debug(LogUtil.TAG, "send ${event.event} to main process error,retry later")
                         delay(1000)
                         channel.trySend(Pair(pair.first + 1, event))
                     } else {
-                        throw e
+                        if (LogUtil.instance.isDebugEnabled)
+                            LogUtil.logger.debug(LogUtil.TAG, "drop ${event.event} after ${pair.first} rounds")
                     }
                 }
             }

@@ -21,8 +21,7 @@ internal class PushLogStatisticsLooper(
                     realPut("delay_max", sender.delayStats.maxDelay)
                 }
             }
-            // Reset under the lock after every round, so each report covers one interval; count
-            // returns to 1, not 0.
+            // Reset under the lock after every round, so each report covers one interval.
             val delayStats = sender.delayStats
             delayStats.lock.lock()
             try {
@@ -30,7 +29,7 @@ internal class PushLogStatisticsLooper(
                 delayStats.minDelay = 0
                 delayStats.maxDelay = 0
                 delayStats.totalDelay = 0
-                delayStats.count = 1
+                delayStats.count = 0
                 delayStats.hasDelay = false
             } finally {
                 delayStats.lock.unlock()
