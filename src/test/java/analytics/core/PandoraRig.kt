@@ -20,6 +20,9 @@ object PandoraRig {
 
     fun start(app: Application): AnalyticsCore {
         if (Pandora.started) return Pandora.core
+        // As on a device, the package carries the time it was installed.
+        org.robolectric.Shadows.shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+            .lastUpdateTime = System.currentTimeMillis()
         server = LocalServer.start(0)
         server.setConfig("sdk", """{"send_strategy":{"batch_size":30,"interval_ms":30000},"black_kind_list":["blocked_kind"],"specific_kind_list":["at_once_kind"]}""")
         server.setConfig("ab", """{"abtest_switch_parameter":{"flag_x":{"vid":"123","val":"on","is_new_member_day":false,"has_join":0}}}""")

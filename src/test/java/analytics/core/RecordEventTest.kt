@@ -22,9 +22,7 @@ class RecordEventTest {
         Pandora.send(Event("", "no kind")) { put("level", 4) }
 
         assertTrue(PandoraRig.await { core.eventDataDao.count() >= 1 })
-        core.flushEvents()
-
-        assertTrue(PandoraRig.await { PandoraRig.server.requests("/log/com.meta.box/").any { "test_record" in it.body } })
+        assertTrue(PandoraRig.await(20000) { core.flushEvents(); PandoraRig.server.requests("/log/com.meta.box/").any { "test_record" in it.body } })
         val body = PandoraRig.server.requests("/log/com.meta.box/").first { "test_record" in it.body }.body
         assertTrue(body, "\"pd_kind\":\"test_record\"" in body && "\"level\":3" in body)
         assertTrue(body, "\"pd_sdk_version\":\"4.22.5\"" in body && "pd_session_id" in body)

@@ -1,0 +1,38 @@
+package analytics.core
+
+import android.app.Application
+import app.lifecycle.log.LifecycleLogger
+import crash.CrashReporter
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** Job 7: an uncaught exception becomes a crash event, with the page log, sent at once. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class CrashReportTest {
+
+    @Test
+    fun uncaughtExceptionIsReported() {
+        val app = RuntimeEnvironment.getApplication()
+        PandoraRig.start(app)
+        Pandora.pageLogger = LifecycleLogger(app, emptyList())
+        Pandora.pageLogger.log(this, "onResumed")
+        CrashReporter(app, ProcessType.MAIN).callbacks.add(PageLogParamsWriter)
+
+        val thread = Thread { throw IllegalStateException("boom in test") }
+        thread.start()
+        thread.join()
+
+        val server = PandoraRig.server
+        assertTrue(PandoraRig.await {
+            server.requests("/rt/com.meta.box/bG9nX21haW4K").any {
+                "\"pd_kind\":\"crash\"" in it.body && "boom in test" in it.body && "CrashReportTest" in it.body &&
+                    "\"crashType\":\"main\"" in it.body && "crash_id" in it.body
+            }
+        })
+    }
+}
