@@ -48,6 +48,18 @@ class ABTestManager(kvCache: KeyValueStore) : CoroutineScope {
         set(value) { paramsSource = value }
     internal val configHolder get() = abTestHolder
 
+    /** A vid set as the common params carry it: the vids joined with commas. */
+    class VidGroup(private val vids: LockedSet<String>) {
+        class Group(val value: String)
+
+        fun getGroup() = Group(vids.copy().set.joinToString(","))
+    }
+
+    val abGroup get() = VidGroup(allVidSet)
+    val newAbGroup get() = VidGroup(newMemberVidSet)
+    val switchAbGroup get() = VidGroup(joinedVidSet)
+    val switchNewAbGroup get() = VidGroup(newMemberJoinedVidSet)
+
     internal suspend fun updateRemoteAbTest(vids: Set<String>) = UpdateRemoteAbTestTask(this, vids).run()
 
     /** A new A/B config is about to replace the held one: keep it for the next start. */

@@ -198,7 +198,7 @@ object Pandora {
 
     fun event(event: Event): EventWrapper = createEventRecord(event)
 
-    fun send(event: Event) = createEventRecord(event).send()
+    fun send(event: Event): EventWrapper = createEventRecord(event)
 
     fun send(event: Event, params: (Params.() -> Unit)?) = manager.send(event, params)
 

@@ -58,10 +58,10 @@ class HttpInit {
                 "isLockLocation" to if (HostDataProvider.getAccountData().isLock) 1 else 0,
                 "kernel_version" to DeviceInfo.sdkVersionOrUnknown(),
                 "linuxKernelVersion" to deviceInfo.kernelVersion,
-                "pandora_ab_group" to AndroidPandora.get().abTestManager.abGroup.getGroup().value,
-                "pandora_switch_ab_group" to AndroidPandora.get().abTestManager.switchAbGroup.getGroup().value,
-                "pandora_switch_new_ab_group" to AndroidPandora.get().abTestManager.switchNewAbGroup.getGroup().value,
-                "pandora_new_ab_group" to AndroidPandora.get().abTestManager.newAbGroup.getGroup().value,
+                "pandora_ab_group" to AndroidPandora.get().requireAbTestManager().abGroup.getGroup().value,
+                "pandora_switch_ab_group" to AndroidPandora.get().requireAbTestManager().switchAbGroup.getGroup().value,
+                "pandora_switch_new_ab_group" to AndroidPandora.get().requireAbTestManager().switchNewAbGroup.getGroup().value,
+                "pandora_new_ab_group" to AndroidPandora.get().requireAbTestManager().newAbGroup.getGroup().value,
                 "Authorization" to (HostDataProvider.getAccountData().token.orEmpty())
             )
         }
