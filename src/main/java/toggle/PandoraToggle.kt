@@ -5,7 +5,7 @@ import app.host.provider.HostDataProvider
 import app.kvstore.KvStores
 import app.net.Logger
 import assist.provider.HostAssist
-import b8.b0_2
+import org.koin.core.context.GlobalContext
 import com.meta.box.assist.library.model.CursorResult
 
 object PandoraToggle {
@@ -21,17 +21,21 @@ object PandoraToggle {
             getToggle("control_game_token_expired_time", 720)
         }
 
+    val log get() = expiryLazy.value
+
+    val kvStores get() = pandoraLazy.value
+
     object PandoraLookup : () -> KvStores {
         override fun invoke(): KvStores {
-            val koin = b0_2.f ?: throw IllegalStateException("KoinApplication has not been started")
-            return koin.a.b.a(null, KvStores::class, null) as KvStores
+            val koin = GlobalContext.getOrNull() ?: throw IllegalStateException("KoinApplication has not been started")
+            return koin.get<KvStores>()
         }
     }
 
     object ContextLookup : () -> Context {
         override fun invoke(): Context {
-            val koin = b0_2.f ?: throw IllegalStateException("KoinApplication has not been started")
-            return koin.a.b.a(null, Context::class, null) as Context
+            val koin = GlobalContext.getOrNull() ?: throw IllegalStateException("KoinApplication has not been started")
+            return koin.get<Context>()
         }
     }
 

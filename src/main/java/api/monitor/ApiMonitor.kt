@@ -7,7 +7,7 @@ import com.meta.box.assist.BuildConfig
 import com.meta.box.assist.data.model.ApiErrorCode
 import com.meta.box.assist.data.model.ApiErrorInfo
 import com.meta.box.assist.data.model.ApiErrorTimeout
-import e9.a_2
+import app.net.Logger
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
@@ -51,11 +51,11 @@ class ApiMonitor {
             call: Call<ResponseBody>,
             response: Response<ResponseBody>
         ) {
-            a_2.a.a("onResponse :" + response.raw().code)
+            Logger.d("onResponse :" + response.raw().code)
         }
 
         override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-            a_2.a.c(t)
+            Logger.e(t)
         }
 
     }
@@ -103,17 +103,17 @@ class ApiMonitor {
     }
 
     // The first three errors are reported at once, later ones are counted and flushed in one batch
-    private fun addError(info: Any?) {
+    internal fun addError(info: Any?) {
         // Message objects that are not ApiErrorInfo are dropped without counting.
         val errorInfo = if (info is ApiErrorInfo) info else return
-        a_2.a.a("addError===>>> %s, %s", errorInfo, errorCount)
+        Logger.d("addError===>>> %s, %s", errorInfo, errorCount)
         errorCount++
         if (errorCount <= 3) {
             // Only the first three errors schedule a flush, and each one moves the pending flush
             // to 60 s after its own arrival.
             handler.removeMessages(2)
             handler.sendEmptyMessageDelayed(2, 60_000L)
-            a_2.a.a("addError===>>> send %s", errorCount)
+            Logger.d("addError===>>> send %s", errorCount)
             sendError(errorInfo)
             return
         }
@@ -122,7 +122,7 @@ class ApiMonitor {
     }
 
     private fun sendError(info: ApiErrorInfo) {
-        a_2.a.a("sendError===>>> %s", info)
+        Logger.d("sendError===>>> %s", info)
         when (info) {
             is ApiErrorTimeout -> {
                 builderForKind("err_timeout")
@@ -140,9 +140,9 @@ class ApiMonitor {
         }
     }
 
-    private fun flushErrors() {
+    internal fun flushErrors() {
         val size = errorMap.size
-        a_2.a.a("dealWithHeart===>>> %s %s", size, errorCount)
+        Logger.d("dealWithHeart===>>> %s %s", size, errorCount)
         // An empty map sends no request.
         if (size <= 0) return
         val list = ArrayList<HashMap<String, Any>>(size)
@@ -176,7 +176,7 @@ class ApiMonitor {
      * timeout, 600 ms is not.
      */
     fun onApiResult(code: Int, url: String, tookMs: Long) {
-        a_2.a.a("getApiInfo ===>>> code:$code, tookMs:$tookMs url:$url")
+        Logger.d("getApiInfo ===>>> code:$code, tookMs:$tookMs url:$url")
         val info = when (code) {
             404, 500, 502 -> {
                 ApiErrorCode(url, code)
@@ -184,7 +184,7 @@ class ApiMonitor {
             else -> if (tookMs > 600L) ApiErrorTimeout(url) else null
         }
         if (info == null) return
-        a_2.a.a("getApiInfo result:%s", info)
+        Logger.d("getApiInfo result:%s", info)
         val msg = handler.obtainMessage(1)
         msg.obj = info
         handler.sendMessage(msg)
@@ -212,7 +212,7 @@ class ApiMonitor {
         try {
             apiService.report(source).enqueue(callback)
         } catch (e: Throwable) {
-            a_2.a.c(e)
+            Logger.e(e)
         }
     }
 

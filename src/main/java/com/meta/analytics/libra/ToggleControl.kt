@@ -11,7 +11,7 @@ class ToggleControl {
         @Suppress("UNCHECKED_CAST")
         fun <T> getValue(key: String, initValue: T): T {
             // The cast to T is unchecked, so a type mismatch fails at the caller.
-            return PandoraToggle.getToggle(key, initValue) as T
+            return PandoraToggle.getToggle(key, initValue as Any) as T
         }
     }
 }
