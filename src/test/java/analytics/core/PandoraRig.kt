@@ -24,7 +24,7 @@ object PandoraRig {
         org.robolectric.Shadows.shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
             .lastUpdateTime = System.currentTimeMillis()
         server = LocalServer.start(0)
-        server.setConfig("sdk", """{"send_strategy":{"batch_size":30,"interval_ms":30000},"black_kind_list":["blocked_kind"],"specific_kind_list":["at_once_kind"]}""")
+        server.setConfig("sdk", """{"monitor":{"upload_interval":1000},"send_strategy":{"batch_size":30,"interval_ms":30000},"black_kind_list":["blocked_kind"],"specific_kind_list":["at_once_kind"]}""")
         server.setConfig("ab", """{"abtest_switch_parameter":{"flag_x":{"vid":"123","val":"on","is_new_member_day":false,"has_join":0}}}""")
         System.setProperty("assist.server", server.address())
         LogUtil.logger = object : Logger {
@@ -55,6 +55,7 @@ object PandoraRig {
         core.eventDataDao = dao
         core.eventSender = EventSender(config.debug, api, dao, tracker, SendPolicy(dao, repository), repository)
         Pandora.tryInit()
+        check(await { core.configRepository.config != null })
         return core
     }
 

@@ -1,0 +1,36 @@
+package analytics.core
+
+import android.app.Application
+import app.net.MmkvStorage
+import app.net.UserAgentStore
+import com.meta.pandora.utils.UserAgentProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** Job 8 (the SDK side): the user agent comes from the provider and is kept; requests carry the SDK headers. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class CommonParamsAndUserAgentTest {
+
+    @Test
+    fun userAgentIsFetchedStoredAndSent() {
+        val app = RuntimeEnvironment.getApplication()
+        PandoraRig.start(app)
+        Robolectric.setupContentProvider(UserAgentProvider::class.java, "${app.packageName}.pandora.useragent")
+        val kv = MmkvStorage(app, "ua_test")
+
+        val agent = UserAgentStore(app, kv).fetchUserAgent()
+        assertTrue(!agent.isNullOrEmpty())
+        assertEquals(agent, kv.getString("key_user_agent"))
+
+        val request = PandoraRig.server.requests("/pandora/v1/getConfig").first()
+        assertEquals("com.meta.box", request.headers["x-mcs-appkey"])
+        assertTrue("\"pd_sdk_version\":\"4.22.5\"" in request.body && "pd_package_name" in request.body)
+    }
+}
