@@ -55,7 +55,7 @@ class PandoraConfig(builder: Builder) {
     val processEndpoint = builder.endpoint
     internal val endpoint: EnvUrls =
         if (region == Region.OVERSEAS) EnvUrls.OverseasEnvUrls(env) else EnvUrls.StandardEnvUrls(env)
-    val packageName: String? = builder.packageName
+    val packageName: String = builder.packageName.orEmpty()
     val debug = builder.debug
     val crashOnError = builder.crashOnError
     val monitorEnabled = builder.monitorEnabled
