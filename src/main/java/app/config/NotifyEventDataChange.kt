@@ -1,6 +1,6 @@
 package app.config
 
-internal object NotifyEventDataChange : (emit: (String) -> Unit) -> Unit {
+internal object NotifyEventDataChange : ((String) -> Unit) -> Unit {
 
     override fun invoke(p1: (String) -> Unit) {
         // Reports event_data as the table that has changed.

@@ -1,6 +1,6 @@
 package app.config
 
-internal object NotifyEventDataDelete : (emit: (String) -> Unit) -> Unit {
+internal object NotifyEventDataDelete : ((String) -> Unit) -> Unit {
 
     override fun invoke(p1: (String) -> Unit) {
         // Reports event_data as the table a delete has touched.

@@ -1,6 +1,6 @@
 package app.config
 
-internal object NotifyEventDataInsert : (emit: (String) -> Unit) -> Unit {
+internal object NotifyEventDataInsert : ((String) -> Unit) -> Unit {
 
     /**
      * Reports event_data as the table an insert has touched.

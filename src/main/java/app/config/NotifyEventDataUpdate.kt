@@ -1,6 +1,6 @@
 package app.config
 
-internal object NotifyEventDataUpdate : (emit: (String) -> Unit) -> Unit {
+internal object NotifyEventDataUpdate : ((String) -> Unit) -> Unit {
 
     override fun invoke(p1: (String) -> Unit) {
         // Reports event_data as the table an update has touched.
