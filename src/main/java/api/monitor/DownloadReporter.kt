@@ -10,6 +10,7 @@ import com.meta.box.assist.function.analytics.resid.ResIdBean
 import com.meta.box.assist.function.analytics.resid.ResIdUtils
 import velraro.ErrorCodeException
 import app.net.Logger
+import analytics.core.Pandora
 import org.koin.core.context.GlobalContext
 import stacktrace.printTrace
 import java.io.ByteArrayOutputStream
@@ -108,7 +109,7 @@ object DownloadReporter {
                 } ?: "null"
                 // Free bytes are available blocks times block size, e.g. 1000 × 4096 = 4096000.
                 // The value is -1 when the path is null or empty or StatFs throws.
-                extras["downloaderrorsdfreesize"] = PathConstants.dataDirectory.value?.takeIf { it.isNotEmpty() }?.let {
+                extras["downloaderrorsdfreesize"] = PathConstants.dataDirectory.takeIf { it.isNotEmpty() }?.let {
                     try {
                         StatFs(it)
                     } catch (e: Exception) {
@@ -138,7 +139,7 @@ object DownloadReporter {
         extras["installtype"] = "virtual"
         extras["downloadtype"] = if (isUpdate) "update" else "download"
         extras["download_categoryid"] = downloadResIdBean.categoryID
-        c6.j_2.send(AssistEvents.downloadResultEvent) {
+        Pandora.send(AssistEvents.downloadResultEvent) {
             put(extras)
         }
     }
