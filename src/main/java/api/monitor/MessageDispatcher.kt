@@ -9,7 +9,7 @@ import android.os.Message
 import android.os.PowerManager
 import android.text.TextUtils
 import android.view.WindowManager
-import b8.b0_2
+import org.koin.core.context.GlobalContext
 import analytics.core.Pandora2
 import com.meta.box.assist.BuildConfig
 import com.meta.box.assist.function.analytics.resid.ResIdBean
@@ -213,8 +213,8 @@ class MessageDispatcher(@JvmField val kind: Int, @JvmField val target: Any) : Ha
                     val gameId = instance3.gameId
                     // Throws when Koin has not been started. The exception leaves handleMessage
                     // before the final reschedule, so the timer stops.
-                    val koinApplication = b0_2.f ?: throw IllegalStateException("KoinApplication has not been started")
-                    val applicationContext: Context = koinApplication.a.b.a(null, Context::class, null) as Context
+                    val koinApplication = GlobalContext.getOrNull() ?: throw IllegalStateException("KoinApplication has not been started")
+                    val applicationContext: Context = koinApplication.get<Context>()
                     HostDataProvider.getScope().launch {
                         HostDataProvider.updatePlayedTimeCache(applicationContext, gamePackage3, gameId, tickIntervalMs)
                     }
