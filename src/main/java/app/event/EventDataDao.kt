@@ -27,7 +27,7 @@ class EventDataDao(private val database: () -> SQLiteDatabase = { Pandora.dbLazy
 
     internal fun insert(row: EventData2) {
         database().execSQL(
-            "INSERT OR REPLACE INTO event_data VALUES (?,?,?,?,?,?,?,?)",
+            "INSERT INTO event_data VALUES (?,?,?,?,?,?,?,?)",
             arrayOf<Any?>(row.id, row.uuid, row.type, row.timestamp, row.elapsedRealtime, row.params, row.retrySend, row.biz)
         )
     }
