@@ -2,13 +2,14 @@ package analytics.core
 
 import app.event.InternalEventSender
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.receiveAsFlow
 
 class ConsumeSendResultsAction(
     private val manager: AnalyticsCore
 ) {
     suspend fun execute() {
         val eventSender = manager.eventSender
-        val resultLambda = r7.b_2(eventSender.batchSendResults)
+        val resultLambda = eventSender.batchSendResults.receiveAsFlow()
         val collector = BatchSendResultCollector(manager.internalEventSender)
         resultLambda.collect(collector)
     }
@@ -24,8 +25,7 @@ class ConsumeSendResultsAction(
             try {
                 stats.count++
                 stats.totalDelay += value
-                // Integer division, with count already at least 1: delays 100 and 151 give an
-                // average of 125.
+                // Integer division after the increment: delays 100 and 151 give an average of 125.
                 stats.avgDelay = stats.totalDelay / stats.count
                 // Zero marks that no minimum is set yet, so a recorded 0 delay is replaced by the
                 // next value.
