@@ -1,6 +1,8 @@
 package path
 
-public class RootPathSegment : PathSegment {
+import org.koin.core.qualifier.Qualifier
+
+public class RootPathSegment : Qualifier {
     override val value: String = "_root_"
 
     /**

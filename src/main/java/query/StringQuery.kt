@@ -1,12 +1,15 @@
 package query
 
-import sql.SqlProgram
+import androidx.sqlite.db.SupportSQLiteProgram
+import androidx.sqlite.db.SupportSQLiteQuery
 
-class StringQuery(@JvmField val query: String) : SqlQuery {
-    override fun getQuery(): String = query
+class StringQuery(@JvmField val query: String) : SupportSQLiteQuery {
+    override fun getSql(): String = query
+
+    override fun getArgCount(): Int = 0
 
     /**
      * Fixed query text has no parameters, so binding does nothing.
      */
-    override fun bind(program: SqlProgram) {}
+    override fun bindTo(program: SupportSQLiteProgram) {}
 }

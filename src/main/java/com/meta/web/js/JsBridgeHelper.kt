@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.annotation.Keep
-import androidx.fragment.app.p_2
+import androidx.fragment.app.Fragment
 import app.host.provider.HostDataProvider
 import app.kvstore.KvStores
 import app.util2.ToastUtils
@@ -15,13 +15,13 @@ import org.koin.core.context.GlobalContext
 
 @Keep
 class JsBridgeHelper(
-    private var fragment: p_2?
+    private var fragment: Fragment?
 ) {
 
     private val metaKV: KvStores = GlobalContext.get().get()
 
     fun close() {
-        fragment?.g()?.finish()
+        fragment?.activity?.finish()
     }
 
     fun getUserUUID(): String {
@@ -33,7 +33,7 @@ class JsBridgeHelper(
     }
 
     fun openOuterBrowser(url: String): Boolean {
-        fragment?.g()?.let {
+        fragment?.activity?.let {
             try {
                 Intent(Intent.ACTION_VIEW).let { intent ->
                     intent.data = Uri.parse(url)
@@ -49,7 +49,7 @@ class JsBridgeHelper(
     }
 
     fun openOuterAppByUrl(url: String): Boolean {
-        fragment?.g()?.let {
+        fragment?.activity?.let {
             try {
                 Intent(Intent.ACTION_VIEW).let { intent ->
                     intent.data = Uri.parse(url)
@@ -66,7 +66,7 @@ class JsBridgeHelper(
 
     fun copyToClipboard(content: String?) {
         if (content != null && !content.isBlank()) {
-            fragment?.g()?.let {
+            fragment?.activity?.let {
                 val clipboard = it.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
                 val cpt = ClipData.newPlainText("CampaignWebLabel", content)
                 if (clipboard != null) {
@@ -78,7 +78,7 @@ class JsBridgeHelper(
     }
 
     fun getClipboardContent(): String {
-        fragment?.g()?.let { it ->
+        fragment?.activity?.let { it ->
             val clipboard = it.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
             if (clipboard != null && clipboard.hasPrimaryClip()) {
                 val cpd: ClipData? = clipboard.primaryClip
@@ -109,11 +109,11 @@ class JsBridgeHelper(
         return false
     }
 
-    fun getFragment(): p_2? {
+    fun getFragment(): Fragment? {
         return fragment
     }
 
-    fun setFragment(fragment: p_2?) {
+    fun setFragment(fragment: Fragment?) {
         this.fragment = fragment
     }
 
