@@ -1,5 +1,7 @@
 package exception
 
+import kotlinx.serialization.SerializationException
+
 /**
  * Lists every absent field name; the cause can chain another such exception.
  */

@@ -80,7 +80,7 @@ public class MappedByteBufferWrapper implements IMappedByteBuffer {
             Method method = FileChannelImpl.getDeclaredMethod("unmap", MappedByteBuffer.class);
             method.setAccessible(true);
             return method;
-        } catch (NoSuchMethodException e) {
+        } catch (NoSuchMethodException | RuntimeException e) {
             return null;
         }
     }

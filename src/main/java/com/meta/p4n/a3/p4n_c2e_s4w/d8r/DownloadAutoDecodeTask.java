@@ -131,7 +131,7 @@ public class DownloadAutoDecodeTask extends DownloadTask {
                     fileSize = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? urlConnection.getContentLengthLong() : urlConnection.getContentLength();
                 }
             }
-            Logger.Printer logger = Logger.PRINTER;
+            Logger.Tree logger = Logger.PRINTER;
             logger.log("<h4xd6d> real file size %s", fileSize);
             double sizeRatio = fileSize / (double) Integer.MAX_VALUE;
             // The timeout grows with size. A file of Integer.MAX_VALUE bytes gets 12000, and half

@@ -211,7 +211,7 @@ public class DownloadQueue implements IDownloadQueue {
 		}
 
 		this.currProxy = select;
-		this.currProxy.attachTo(currProxy);
+		proxy.attachTo(select);
 		dispatchTaskStarted(this.currProxy);
 		return true;
 	}

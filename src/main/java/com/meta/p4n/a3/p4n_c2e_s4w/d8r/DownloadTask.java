@@ -361,7 +361,7 @@ implements IDownloadTask {
         }
     }
 
-    private void runAsyncRunner(IRunner runner) {
+    void runAsyncRunner(IRunner runner) {
         try {
             runner.run();
         }
@@ -424,7 +424,7 @@ implements IDownloadTask {
         });
     }
 
-    private void addConnectionCache(HttpURLConnection connection) throws Throwable {
+    void addConnectionCache(HttpURLConnection connection) throws Throwable {
         this.connectionCache.add(connection);
     }
 
@@ -432,7 +432,7 @@ implements IDownloadTask {
      * Every failure becomes doDownloadException, which startSync0 rethrows. The decrement pairs
      * with the increment in start0.
      */
-    private void runDownload(RandomAccessFile raf) {
+    void runDownload(RandomAccessFile raf) {
         try {
             this.info = this.doDownload(raf, 3);
             if (this.info == null) {
@@ -450,7 +450,7 @@ implements IDownloadTask {
         }
     }
 
-    private void interruptFillThreads() {
+    void interruptFillThreads() {
         try {
             for (Thread thread : this.fillThreads) {
                 if (!thread.isAlive()) continue;
@@ -463,7 +463,7 @@ implements IDownloadTask {
         }
     }
 
-    private void notifyInterrupt() {
+    void notifyInterrupt() {
         try {
             // Each stop call raises the count passed to the callback by one.
             this.onInterrupt.on(this.interruptCount.incrementAndGet());
@@ -609,7 +609,7 @@ implements IDownloadTask {
         }
     }
 
-    private void startSync0() {
+    void startSync0() {
         // Locks on the interned canonical temp-file path, so two task objects that share a temp
         // file never download into it at the same time.
         synchronized (this.fileLock) {
@@ -1181,9 +1181,8 @@ implements IDownloadTask {
 
     @Override
     public final void startAsync() {
-        // Runs on the pool without queueCheckWrap, so onStartTask and onStopTask are not called.
-        // startSync0 still checks the queue.
-        async.execute(this::startSync0);
+        // Runs startSync on the pool, so the queue check wraps it as it does a sync start.
+        async.execute(this::startSync);
     }
 
     @Override

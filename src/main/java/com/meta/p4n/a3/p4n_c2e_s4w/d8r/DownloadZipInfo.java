@@ -13,7 +13,7 @@ import com.meta.p4n.a3.p4n_c2e_s4w.d8r.interfaces.callbacks.IDownloadZipPreChunk
 import com.meta.p4n.a3.p4n_c2e_s4w.d8r.interfaces.callbacks.IDownloadZipPreChunkFilter;
 import com.meta.p4n.a3.p4n_c2e_s4w.d8r.interfaces.callbacks.IDownloadZipPriority;
 import com.meta.p4n.a3.p4n_c2e_s4w.v5l.i7r.utils.ApkFilter;
-import e9.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,19 +32,19 @@ public class DownloadZipInfo extends DownloadInfo {
     /**
      * Sorts higher priority first; only the priorities are compared, never offsets.
      */
-    private static int comparePriorityDescTarget(PrioritySegInfo o1, PrioritySegInfo o2) {
+    static int comparePriorityDescTarget(PrioritySegInfo o1, PrioritySegInfo o2) {
         return PrioritySegInfo.getPriority(o2) - PrioritySegInfo.getPriority(o1);
     }
 
-    private static int compareBeginFrom(PrioritySegInfo o1, PrioritySegInfo o2) {
+    static int compareBeginFrom(PrioritySegInfo o1, PrioritySegInfo o2) {
         return Long.compare(o1.begin, o2.begin);
     }
 
-    private static int compareBeginTarget(PrioritySegInfo o1, PrioritySegInfo o2) {
+    static int compareBeginTarget(PrioritySegInfo o1, PrioritySegInfo o2) {
         return Long.compare(o1.begin, o2.begin);
     }
 
-    private static int comparePriorityDescFrom(PrioritySegInfo o1, PrioritySegInfo o2) {
+    static int comparePriorityDescFrom(PrioritySegInfo o1, PrioritySegInfo o2) {
         return PrioritySegInfo.getPriority(o2) - PrioritySegInfo.getPriority(o1);
     }
 
@@ -79,14 +79,14 @@ public class DownloadZipInfo extends DownloadInfo {
                         fileLength = urlConnection0.getContentLengthLong();
                     }
                 }
-                a_2.a.g("<h4xd6d> getDecodeKeyByRemote real file size %s", fileLength);
+                Timber.v("<h4xd6d> getDecodeKeyByRemote real file size %s", fileLength);
                 // The key and the magic together take the last DECODE_KEY_SIZE +
                 // ENCODE_MAGIC.length bytes. If that sum were 40 and the file 1000 bytes long, the
                 // range would be bytes=960-999, since the HTTP range end is inclusive.
                 long start0 = fileLength - DownloadZipTask.DECODE_KEY_SIZE - ZipParserUtil.ENCODE_MAGIC.length;
                 urlConnection1 = openUrl(url);
                 final StringBuilder builder = new StringBuilder("bytes=").append(start0).append('-').append(fileLength - 1);
-                a_2.a.g("<h4xd6d> first range: %s \nlength %s \n \nretry %s", builder.toString(), (fileLength - start0), retry);
+                Timber.v("<h4xd6d> first range: %s \nlength %s \n \nretry %s", builder.toString(), (fileLength - start0), retry);
                 urlConnection1.setRequestProperty("Range", builder.toString());
                 byte[] buffer = new byte[ZipParserUtil.ENCODE_MAGIC.length + DownloadZipTask.DECODE_KEY_SIZE];
                 decodeKey = new byte[DownloadZipTask.DECODE_KEY_SIZE];
@@ -102,11 +102,11 @@ public class DownloadZipInfo extends DownloadInfo {
                 int n = os.read(buffer);
                 if (n == buffer.length) {
                     if (ZipParserUtil.isEncode(buffer)) {
-                        a_2.a.a("<h4xd6d> getDecodeKeyByRemote isEncode");
+                        Timber.d("<h4xd6d> getDecodeKeyByRemote isEncode");
                         // The key is the leading part of the tail buffer, ahead of the magic.
                         System.arraycopy(buffer, 0, decodeKey, 0, DownloadZipTask.DECODE_KEY_SIZE);
                     }
-                    a_2.a.a("<h4xd6d> getDecodeKeyByRemote succeed");
+                    Timber.d("<h4xd6d> getDecodeKeyByRemote succeed");
                 } else {
                     throw new IOException("read buffer error " + n + ", buffer.length " + buffer.length);
                 }
@@ -119,12 +119,12 @@ public class DownloadZipInfo extends DownloadInfo {
                 throw new ResponseErrorException("response code error code:" + response, 3L, response);
             }
         } catch (IOException | ResponseErrorException e) {
-            a_2.a.d(e, "<h4xd6d> getDecodeKeyByRemote", new Object[0]);
+            Timber.e(e, "<h4xd6d> getDecodeKeyByRemote", new Object[0]);
             try {
                 Thread.sleep((returnFlag + 1 - retry) * 4L);
             } catch (Throwable throwable) {
             }
-            decodeKey = getDecodeKeyByRemote(url, returnFlag, retry);
+            decodeKey = getDecodeKeyByRemote(url, retry, returnFlag);
         } finally {
             if (urlConnection0 != null) {
                 try {
@@ -160,7 +160,7 @@ public class DownloadZipInfo extends DownloadInfo {
         // A null key means every attempt failed, and no download info is built.
         byte[] decodeKey = getDecodeKeyByRemote(url, 3, 3);
         if (decodeKey == null) {
-            a_2.a.a("<h4xd6d> initZipForTargetSo decodeKey is null", new Object[0]);
+            Timber.d("<h4xd6d> initZipForTargetSo decodeKey is null", new Object[0]);
             return null;
         }
         final DownloadZipInfo requireDownloadInfo = new DownloadZipInfo();
@@ -222,9 +222,9 @@ public class DownloadZipInfo extends DownloadInfo {
         long size = 0L;
         for (final PrioritySegInfo seg : requireSegInfos) {
             size += (seg.end - seg.begin);
-            a_2.a.g("<h4xd6d> initZipForTargetSo %s", seg);
+            Timber.v("<h4xd6d> initZipForTargetSo %s", seg);
         }
-        a_2.a.g(
+        Timber.v(
                 "<h4xd6d> initZipForTargetSo fileSize:%s, totalDownloadSize:%s, segEnd:%s, segSize:%s, sigInfoSize:%s",
                 file.length(), size, segEnd, segSize, requireSegInfos.size()
         );
@@ -270,7 +270,7 @@ public class DownloadZipInfo extends DownloadInfo {
             // first 786432 bytes are still requested at priority 0. Other negative-priority
             // entries are left out.
             if (simZip.begin == 0 && priority < 0) {
-                a_2.a.a(
+                Timber.d(
                         "<h4xd6d> initZipFrom start 0 but priority(%s) < 0 size:%s file:%s",
                         priority, simZip.end, simZip.fileName
                 );
@@ -293,7 +293,7 @@ public class DownloadZipInfo extends DownloadInfo {
         // The head of the file is always requested. With an empty list minOffset stays
         // Long.MAX_VALUE, and the added range is then cut to segEnd.
         if (minOffset > 0L) {
-            a_2.a.a("<h4xd6d> initZipFrom minOffset > 0", new Object[0]);
+            Timber.d("<h4xd6d> initZipFrom minOffset > 0", new Object[0]);
             priorityInfos.add(
                     new PrioritySegInfo(
                             0, minOffset,
@@ -343,9 +343,9 @@ public class DownloadZipInfo extends DownloadInfo {
         long size = 0L;
         for (final PrioritySegInfo seg : requireSegInfos) {
             size += (seg.end - seg.begin);
-            a_2.a.g("<h4xd6d> %s", seg);
+            Timber.v("<h4xd6d> %s", seg);
         }
-        a_2.a.g(
+        Timber.v(
                 "<h4xd6d> initZipFrom fileSize:%s, totalDownloadSize:%s, segEnd:%s, segSize:%s, sigInfoSize:%s",
                 fileSize, size, segEnd, segSize, requireSegInfos.size()
         );
@@ -391,7 +391,7 @@ public class DownloadZipInfo extends DownloadInfo {
         urlConnection.setReadTimeout(8 * 1000);
         final long cost = System.currentTimeMillis() - begin;
         // Only slow setups are logged.
-        if (cost > 200) a_2.a.b("<h4xd6d> openUrl cost:%s", cost);
+        if (cost > 200) Timber.i("<h4xd6d> openUrl cost:%s", cost);
         return urlConnection;
     }
 
@@ -399,7 +399,7 @@ public class DownloadZipInfo extends DownloadInfo {
         final long begin = System.currentTimeMillis();
         final int code = urlConnection.getResponseCode();
         final long cost = System.currentTimeMillis() - begin;
-        a_2.a.g("<h4xd6d> response cost:%s", cost);
+        Timber.v("<h4xd6d> response cost:%s", cost);
         return code;
     }
 
@@ -417,7 +417,7 @@ public class DownloadZipInfo extends DownloadInfo {
         // Entry offsets come from the local copy's central directory.
         List<SimZipLocalFile> localFiles = ZipParserUtil.parseCentralDir(file, centralSeg);
         if (localFiles == null || localFiles.isEmpty()) {
-            a_2.a.b("<h4xd6d> resetTempFileForDownloadTargetSo localFiles is null or empty", new Object[0]);
+            Timber.i("<h4xd6d> resetTempFileForDownloadTargetSo localFiles is null or empty", new Object[0]);
             return null;
         }
 
@@ -435,7 +435,7 @@ public class DownloadZipInfo extends DownloadInfo {
                 786432L
         );
         if (info == null) {
-            a_2.a.b("<h4xd6d> resetTempFileForDownloadTargetSo info is null", new Object[0]);
+            Timber.i("<h4xd6d> resetTempFileForDownloadTargetSo info is null", new Object[0]);
             return null;
         }
         // The md5 appears both in the temp file name and as the resource id.

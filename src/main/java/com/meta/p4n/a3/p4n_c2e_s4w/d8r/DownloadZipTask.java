@@ -449,13 +449,13 @@ public class DownloadZipTask extends DownloadTask{
     /**
      * Segments are ordered ascending by begin.
      */
-    private static int compareSegsByBegin(DownloadInfo.SegInfo a, DownloadInfo.SegInfo b) {
+    static int compareSegsByBegin(DownloadInfo.SegInfo a, DownloadInfo.SegInfo b) {
         if (a.begin < b.begin) return -1;
         if (a.begin == b.begin) return 0;
         return 1;
     }
 
-    private void runRebuildComplete(@NonNull final RebuildCheckFilesChunksInfo removed) {
+    void runRebuildComplete(@NonNull final RebuildCheckFilesChunksInfo removed) {
         try {
             Logger.instance.info("<h4xd6d> i'm rebuilding %s", (Object) removed.outputFile);
             onRebuildComplete.on(removed.outputFile);
@@ -480,7 +480,7 @@ public class DownloadZipTask extends DownloadTask{
         }
     }
 
-    private void runChunkComplete(@NonNull SimZipLocalFilePair localPair) {
+    void runChunkComplete(@NonNull SimZipLocalFilePair localPair) {
         try {
             onZipChunkComplete.on(localPair.file.fileName, localPair.file.begin, localPair.file.end);
             chunkCompleteCount.incrementAndGet();
@@ -498,7 +498,7 @@ public class DownloadZipTask extends DownloadTask{
     }
 
     // xor with the repeating encode key, starting at the given file offset
-    private static void xorWithEncodeKey(@NonNull byte[] encodeKey, int size,
+    static void xorWithEncodeKey(@NonNull byte[] encodeKey, int size,
                                          @NonNull byte[] dst, long offset) {
         for (int i = 0; i < size; ++i) {
             // The key index comes from the absolute file offset (offset + i), not the buffer
@@ -509,7 +509,7 @@ public class DownloadZipTask extends DownloadTask{
     }
 
     // 解密缓存
-    private static void xorWithSecretKey(@NonNull DownloadZipInfo downloadZipInfo, int size,
+    static void xorWithSecretKey(@NonNull DownloadZipInfo downloadZipInfo, int size,
                                          @NonNull byte[] dst, long offset) {
         for (int i = 0; i < size; ++i) {
             dst[i] = (byte) (dst[i] ^ downloadZipInfo.secretKey[(int) ((offset + i) % downloadZipInfo.secretKey.length)]);
@@ -602,7 +602,7 @@ public class DownloadZipTask extends DownloadTask{
     }
 
     // for first
-    private boolean reportInitProgress(FillCache r,
+    boolean reportInitProgress(FillCache r,
                                        long totalBytes, double rate, int timestamp,
                                        @NonNull byte[] buff) {
         progress.setPercent(DownloadProgress.Type.INIT, (((double) r.bytesComplete) / (double) totalBytes) * rate);
@@ -621,9 +621,9 @@ public class DownloadZipTask extends DownloadTask{
     }
 
     @Override
-    public void beforeComplete(boolean interrupt, boolean existSuccess, Throwable chance, long id) {
-        // The final check runs only when the task was interrupted without success.
-        if(interrupt && !existSuccess){
+    public void beforeComplete(boolean success, boolean isInterrupt, Throwable chance, long id) {
+        // The final check runs only when the task succeeded without being interrupted.
+        if(success && !isInterrupt){
             onFinalCheck.check();
         }
     }

@@ -35,7 +35,7 @@ public final class InputStreamBuffAdapter implements DownloadTask.IInputStreamBu
                 return DownloadAutoDecodeTask.reportFillProgress((DownloadAutoDecodeTask) task, cache, offset, scale, receive, buffer);
             }
             default: {
-                return DownloadZipTask.reportInitProgress((DownloadZipTask) task, cache, offset, scale, receive, buffer);
+                return ((DownloadZipTask) task).reportInitProgress(cache, offset, scale, receive, buffer);
             }
         }
     }

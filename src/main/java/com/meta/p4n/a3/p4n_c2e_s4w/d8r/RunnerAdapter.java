@@ -17,7 +17,7 @@ public final class RunnerAdapter implements DownloadTask.IRunner {
     }
 
     @Override
-    public final void run() {
+    public final void run() throws Throwable {
         int action = this.action;
         DownloadTask task = this.task;
         Object arg = this.arg;
@@ -26,15 +26,15 @@ public final class RunnerAdapter implements DownloadTask.IRunner {
         // DownloadZipTask, or the cast fails.
         switch (action) {
             case 0: {
-                DownloadTask.addConnectionCache(task, (HttpURLConnection) arg);
+                task.addConnectionCache((HttpURLConnection) arg);
                 break;
             }
             case 1: {
-                DownloadZipTask.runRebuildComplete((DownloadZipTask) task, (DownloadZipTask.RebuildCheckFilesChunksInfo) arg);
+                ((DownloadZipTask) task).runRebuildComplete((DownloadZipTask.RebuildCheckFilesChunksInfo) arg);
                 break;
             }
             default: {
-                DownloadZipTask.runChunkComplete((DownloadZipTask) task, (DownloadZipTask.SimZipLocalFilePair) arg);
+                ((DownloadZipTask) task).runChunkComplete((DownloadZipTask.SimZipLocalFilePair) arg);
                 break;
             }
         }

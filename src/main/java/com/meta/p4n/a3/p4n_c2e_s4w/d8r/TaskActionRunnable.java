@@ -19,7 +19,7 @@ public final class TaskActionRunnable implements Runnable {
         // as an interrupt and is not rejected.
         switch (action) {
             case 0: {
-                DownloadTask.startSyncInternal(task);
+                task.startSync0();
                 break;
             }
             case 1: {
@@ -27,11 +27,11 @@ public final class TaskActionRunnable implements Runnable {
                 break;
             }
             case 2: {
-                DownloadTask.interruptFillThreads(task);
+                task.interruptFillThreads();
                 break;
             }
             default: {
-                DownloadTask.notifyInterrupt(task);
+                task.notifyInterrupt();
                 break;
             }
         }

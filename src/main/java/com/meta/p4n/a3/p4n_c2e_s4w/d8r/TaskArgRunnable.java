@@ -25,11 +25,11 @@ public final class TaskArgRunnable implements Runnable {
         // else a RandomAccessFile. A mismatch fails with ClassCastException only when run.
         switch (action) {
             case 0: {
-                DownloadTask.runAsyncRunner(task, (DownloadTask.IRunner) arg);
+                task.runAsyncRunner((DownloadTask.IRunner) arg);
                 break;
             }
             default: {
-                DownloadTask.runDownload(task, (RandomAccessFile) arg);
+                task.runDownload((RandomAccessFile) arg);
                 break;
             }
         }

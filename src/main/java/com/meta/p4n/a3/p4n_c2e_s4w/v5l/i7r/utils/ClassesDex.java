@@ -48,7 +48,7 @@ public class ClassesDex {
      * The cache stays valid only while the source length is unchanged and every recorded output
      * still has its recorded length.
      */
-    private boolean isOk(File dexSrc, File dexDst) {
+    boolean isOk(File dexSrc, File dexDst) {
       if (dexSrc.length() != this.srcSize) {
         Logger.tree.error("<h4xd6d> dexSrc length %s != srcSize %s", dexSrc.length(), this.srcSize);
         return false;
@@ -57,7 +57,7 @@ public class ClassesDex {
       return this.isOk(dexDst);
     }
 
-    private boolean isOk(File dexDst) {
+    boolean isOk(File dexDst) {
       // An empty map means nothing was recorded, so it is never accepted.
       if (this.fileSizeMap.size() == 0) {
         Logger.tree.error("<h4xd6d> file size map empty!");

@@ -12,38 +12,38 @@ public final class FileTypeMatch implements ApkFilter.Match {
     }
 
     @Override public final boolean is(String path) {
-        // Types 0 through 8 map to isType0 through isType8. Any other value, negatives included,
-        // falls to isOtherType rather than failing.
+        // Types 0 through 8 follow the order of ApkFilter.FileType's MAP. Any other value, negatives
+        // included, falls to isSignatureFile rather than failing.
         switch (type) {
             case 0: {
-                return ApkFilter.FileType.isType0(path);
+                return ApkFilter.FileType.isLib(path);
             }
             case 1: {
-                return ApkFilter.FileType.isType1(path);
+                return ApkFilter.FileType.isLibArmeabi(path);
             }
             case 2: {
-                return ApkFilter.FileType.isType2(path);
+                return ApkFilter.FileType.isLibArmeabiV7a(path);
             }
             case 3: {
-                return ApkFilter.FileType.isType3(path);
+                return ApkFilter.FileType.isAndroidManifest(path);
             }
             case 4: {
-                return ApkFilter.FileType.isType4(path);
+                return ApkFilter.FileType.isResourcesArsc(path);
             }
             case 5: {
-                return ApkFilter.FileType.isType5(path);
+                return ApkFilter.FileType.isClassesDex(path);
             }
             case 6: {
-                return ApkFilter.FileType.isType6(path);
+                return ApkFilter.FileType.isRes(path);
             }
             case 7: {
-                return ApkFilter.FileType.isType7(path);
+                return ApkFilter.FileType.isAssets(path);
             }
             case 8: {
-                return ApkFilter.FileType.isType8(path);
+                return ApkFilter.FileType.isMetaInf(path);
             }
             default: {
-                return ApkFilter.FileType.isOtherType(path);
+                return ApkFilter.FileType.isSignatureFile(path);
             }
         }
     }

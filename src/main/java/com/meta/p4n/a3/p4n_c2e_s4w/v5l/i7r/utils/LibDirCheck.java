@@ -14,7 +14,7 @@ public final class LibDirCheck implements ClassesDex.ICheck, LibSo.ICheck {
 
     @Override public boolean is(ClassesDex.OpInfo opInfo) {
         // Kind is ignored for dex checks.
-        return ClassesDexChecks.isFinalReady(libDir, opInfo);
+        return opInfo.isOk(libDir);
     }
 
     @Override public boolean is(LibSo.UnzipInfo unzipInfo) {

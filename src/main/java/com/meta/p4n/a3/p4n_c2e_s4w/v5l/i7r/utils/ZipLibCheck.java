@@ -16,8 +16,8 @@ public final class ZipLibCheck implements ClassesDex.ICheck, LibSo.ICheck {
     @Override public boolean is(ClassesDex.OpInfo opInfo) {
         // Kind 0 tests fast readiness. Any other value tests optimized readiness.
         switch (kind) {
-            case  0 : return ClassesDexChecks.isFastReady(zipFile, libDir, opInfo);
-            default : return  ClassesDexChecks.isOptReady(zipFile, libDir, opInfo);
+            case  0 : return opInfo.isOk(zipFile, libDir);
+            default : return  opInfo.isOk(zipFile, libDir);
         }
     }
 

@@ -184,6 +184,7 @@ public class NetInstaller implements INetInstaller {
             int start = file.indexOf("/");
             int end = start + 1;
             end = file.indexOf("/", end);
+            if (end < 0) continue;
             libNames.add(file.substring(start + 1, end));
         }
         Logger.appLogger.debug("<h4xd6d> getAbi \nset:%s \nlibNames:%s", libNames, preChunkFiles);
