@@ -22,6 +22,7 @@ import com.meta.p4n.a3.p4n_c2e_s4w.c4n.exception.InterruptException;
 import com.meta.p4n.a3.p4n_c2e_s4w.c4n.exception.InvalidException;
 import com.meta.p4n.a3.p4n_c2e_s4w.c4n.exception.NetException;
 import com.meta.p4n.a3.p4n_c2e_s4w.c4n.exception.ParseZipEndException;
+import com.meta.p4n.a3.p4n_c2e_s4w.c4n.exception.ResponseErrorException;
 import com.meta.p4n.a3.p4n_c2e_s4w.c4n.exception.RetryException;
 import com.meta.p4n.a3.p4n_c2e_s4w.c4n.exception.StorageNotEnoughException;
 import com.meta.p4n.a3.p4n_c2e_s4w.c4n.exception.UnexpectedStatusException;
@@ -275,9 +276,14 @@ implements IDownloadTask {
                         connection.setRequestProperty("Range", range);
                         int responseCode = this.response(connection);
                         // Only a 206 partial response is written. Any other code releases the
-                        // segment with no data, and a later alloc can hand it out again.
+                        // segment with no data and counts as a failed request, so a server that
+                        // ignores Range ends the task as a net error rather than spinning.
                         if (responseCode == 206) {
                             this.download(seg, connection, raf);
+                        } else {
+                            this.increaseFailedCount();
+                            DownloadTask.sleep(64L);
+                            throw new ResponseErrorException("range " + range + " got response code " + responseCode, 1L, responseCode);
                         }
                         Logger.INSTANCE.info("<h4xd6d> download seg %s connection %s", seg, range);
                     }
@@ -909,8 +915,21 @@ implements IDownloadTask {
             long start = begin + cache.bytesComplete;
             this.firstDownloadShow();
             // A file source is copied whole, and the callback is told the full size in one call.
+            // The copied bytes are then decoded in place, as streamed bytes are.
             if (connection instanceof FileURLConnection) {
                 ((FileURLConnection)connection).copyTo(raf);
+                if (decodeBuff != DO_NOT_DECODE) {
+                    byte[] buff = new byte[BUFF_SIZE * 32];
+                    for (long pos = start; pos < start + size; ) {
+                        int read = (int) Math.min(buff.length, start + size - pos);
+                        raf.seek(pos);
+                        raf.readFully(buff, 0, read);
+                        decodeBuff.on(read, buff, pos);
+                        raf.seek(pos);
+                        raf.write(buff, 0, read);
+                        pos += read;
+                    }
+                }
                 this.addCurrentBytes(size);
                 inputStreamBuff.on((int)size, null);
             } else {
@@ -1056,7 +1075,7 @@ implements IDownloadTask {
             // same connection then fills the segment that starts at 0, so the probe's bytes are
             // not thrown away.
             if (responseCode == 200) {
-                long contentLength = firstConnection.getContentLength();
+                long contentLength = firstConnection.getContentLengthLong();
                 this.fileSize.set(contentLength);
                 final DownloadInfo downloadFromMe = this.getDownloadInfoFromMe(raf);
                 for (final DownloadInfo.SegInfo info : downloadFromMe.segments) {

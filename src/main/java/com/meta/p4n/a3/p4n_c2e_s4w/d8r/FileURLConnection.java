@@ -106,7 +106,7 @@ class FileURLConnection extends URLConnection {
         }
 
         if(range.end + 1 > file.length()) {
-            throw new IOException("out of range " + (range.end - 1) + ", max is " + file.length());
+            throw new IOException("out of range " + range.end + ", max is " + file.length());
         }
         if(getRequestProperty("Range") != null) {
             return HttpURLConnection.HTTP_PARTIAL;
