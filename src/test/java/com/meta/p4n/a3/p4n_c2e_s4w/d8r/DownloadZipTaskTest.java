@@ -1,0 +1,137 @@
+package com.meta.p4n.a3.p4n_c2e_s4w.d8r;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.Environment;
+
+import com.meta.p4n.a3.p4n_c2e_s4w.d8r.interfaces.IDownloadZipTaskBuilder;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+/**
+ * Job 2: a zip fetched central directory first, its entries rebuilt into side zips by priority.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DownloadZipTaskTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void freeSpace() {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 1_000_000, 1_000_000);
+    }
+
+    static int priority(String name) {
+        if (name.endsWith(".dex")) return 2;
+        if (name.startsWith("lib/arm64-v8a/")) return 1;
+        if (name.startsWith("lib/")) return -1;
+        return 0;
+    }
+
+    final List<File> rebuilt = new CopyOnWriteArrayList<>();
+    final AtomicInteger finalChecks = new AtomicInteger();
+    final AtomicBoolean ok = new AtomicBoolean();
+    volatile Throwable error;
+
+    void download(String url, File dir) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        IDownloadZipTaskBuilder b = DownloaderFactory.newDownloadZipTaskBuilder();
+        b.url(url).saveFile(new File(dir, "base.apk")).segSize(65536).threadCount(3)
+                .addZipChunkPriority(DownloadZipTaskTest::priority)
+                .addZipRebuildFilter(name -> name.endsWith(".dex") ? new File(dir, "dex.zip")
+                        : name.startsWith("lib/arm64-v8a/") ? new File(dir, "libSo.zip") : null)
+                .onRebuildComplete(rebuilt::add)
+                .whenFinalCheck(finalChecks::incrementAndGet)
+                .whenComplete((success, interrupted, t, code, cleanup) -> {
+                    ok.set(success);
+                    error = t;
+                    done.countDown();
+                });
+        b.build().startSync();
+        assertTrue(done.await(60, TimeUnit.SECONDS));
+        assertTrue(String.valueOf(error), ok.get());
+    }
+
+    static Map<String, byte[]> read(File zip) throws Exception {
+        Map<String, byte[]> m = new HashMap<>();
+        try (ZipFile zf = new ZipFile(zip)) {
+            for (ZipEntry e : Collections.list(zf.entries())) {
+                try (InputStream in = zf.getInputStream(e)) {
+                    m.put(e.getName(), in.readAllBytes());
+                }
+            }
+        }
+        return m;
+    }
+
+    static byte[] entry(File zip, String name) throws Exception {
+        try (ZipFile zf = new ZipFile(zip); InputStream in = zf.getInputStream(zf.getEntry(name))) {
+            return in.readAllBytes();
+        }
+    }
+
+    void assertRebuilt(File dir, Map<String, byte[]> entries) throws Exception {
+        Map<String, byte[]> libs = read(new File(dir, "libSo.zip"));
+        assertEquals(Collections.singleton("lib/arm64-v8a/libgame.so"), libs.keySet());
+        assertArrayEquals(entries.get("lib/arm64-v8a/libgame.so"), libs.get("lib/arm64-v8a/libgame.so"));
+        Map<String, byte[]> dex = read(new File(dir, "dex.zip"));
+        assertArrayEquals(entries.get("classes.dex"), dex.get("classes.dex"));
+        assertTrue(rebuilt.contains(new File(dir, "libSo.zip")));
+        assertTrue(rebuilt.contains(new File(dir, "dex.zip")));
+        assertEquals(1, finalChecks.get());
+    }
+
+    @Test
+    public void httpZipIsRebuiltByPriorityAndOtherAbiSkipped() throws Exception {
+        Map<String, byte[]> entries = TestZips.apkEntries(1);
+        byte[] zip = TestZips.zip(entries);
+        File dir = tmp.newFolder("http");
+        try (RangeServer s = new RangeServer(zip, true)) {
+            download(s.url("game.apk"), dir);
+        }
+        assertRebuilt(dir, entries);
+        byte[] base = Files.readAllBytes(new File(dir, "base.apk").toPath());
+        assertEquals(zip.length, base.length);
+        // base.apk is partial: the other ABI's lib was skipped, the rest is in place.
+        assertArrayEquals(entries.get("assets/data.bin"), entry(new File(dir, "base.apk"), "assets/data.bin"));
+    }
+
+    @Test
+    public void encodedZipFromFileUrlIsDecoded() throws Exception {
+        Map<String, byte[]> entries = TestZips.apkEntries(2);
+        byte[] zip = TestZips.zip(entries);
+        File src = tmp.newFile("game.enc");
+        Files.write(src.toPath(), TestZips.encode(zip, 9));
+        File dir = tmp.newFolder("file");
+        download("file:" + src.getAbsolutePath(), dir);
+        assertRebuilt(dir, entries);
+        assertEquals(zip.length, new File(dir, "base.apk").length());
+        assertArrayEquals(entries.get("AndroidManifest.xml"), entry(new File(dir, "base.apk"), "AndroidManifest.xml"));
+    }
+}
