@@ -18,7 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
+import com.meta.p4n.a3.p4n_c2e_s4w.b2e.Seg;
+import com.meta.p4n.a3.p4n_c2e_s4w.b2e.zip.SimZipLocalFile;
+import com.meta.p4n.a3.p4n_c2e_s4w.b2e.zip.ZipParserUtil;
+
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.Arrays;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -120,6 +126,44 @@ public class DownloadZipTaskTest {
         assertEquals(zip.length, base.length);
         // base.apk is partial: the other ABI's lib was skipped, the rest is in place.
         assertArrayEquals(entries.get("assets/data.bin"), entry(new File(dir, "base.apk"), "assets/data.bin"));
+    }
+
+    /**
+     * Job 7: a local APK missing one ABI's libs gets exactly those ranges from the remote copy.
+     */
+    @Test
+    public void targetAbiLibsOfLocalApkAreRepaired() throws Exception {
+        Map<String, byte[]> entries = TestZips.apkEntries(3);
+        byte[] zip = TestZips.zip(entries);
+        File dir = tmp.newFolder("repair");
+        File full = new File(dir, "full.zip");
+        Files.write(full.toPath(), zip);
+        byte[] partial = zip.clone();
+        for (SimZipLocalFile f : ZipParserUtil.getZipLocalFiles(full)) {
+            if (f.fileName.startsWith("lib/x86_64/")) Arrays.fill(partial, (int) f.begin, (int) f.end, (byte) 0);
+        }
+        File base = new File(dir, "base.apk");
+        Files.write(base.toPath(), partial);
+        Seg cd;
+        try (RandomAccessFile raf = new RandomAccessFile(base, "r")) {
+            cd = ZipParserUtil.getCentralDirectoryRangeSeg(raf, partial.length, 65557);
+        }
+        try (RangeServer s = new RangeServer(zip, true)) {
+            DownloadZipInfo info = DownloadZipInfo.resetTempFileForDownloadTargetSo(base, "x86_64", cd, s.url("game.apk"), "md5x");
+            assertTrue(info != null && !info.segments.isEmpty());
+            assertTrue(!base.exists() && new File(dir, "base.apk.md5x.meta.tmp.dl").exists());
+
+            CountDownLatch done = new CountDownLatch(1);
+            DownloaderFactory.newDownloadZipTaskBuilder().url(s.url("game.apk")).saveFile(base).resourceId("md5x")
+                    .whenComplete((success, interrupted, t, code, cleanup) -> {
+                        ok.set(success);
+                        error = t;
+                        done.countDown();
+                    }).build().startSync();
+            assertTrue(done.await(60, TimeUnit.SECONDS));
+            assertTrue(String.valueOf(error), ok.get());
+        }
+        assertArrayEquals(zip, Files.readAllBytes(base.toPath()));
     }
 
     @Test
