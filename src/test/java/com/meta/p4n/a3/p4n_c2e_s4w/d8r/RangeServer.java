@@ -18,6 +18,7 @@ class RangeServer implements AutoCloseable {
     final boolean ranges;
     final AtomicLong bytesServed = new AtomicLong();
     final AtomicLong rangeRequests = new AtomicLong();
+    volatile long delayPerChunkMs = 0;
 
     RangeServer(byte[] data, boolean ranges) throws IOException {
         this.data = data;
@@ -49,8 +50,9 @@ class RangeServer implements AutoCloseable {
                 int n = Math.min(8192, end + 1 - off);
                 os.write(data, off, n);
                 bytesServed.addAndGet(n);
+                if (delayPerChunkMs > 0) Thread.sleep(delayPerChunkMs);
             }
-        } catch (IOException ignored) {
+        } catch (IOException | InterruptedException ignored) {
             // the client closed early (the size probe does)
         }
     }
