@@ -211,6 +211,8 @@ public class DownloadQueue implements IDownloadQueue {
 		}
 
 		this.currProxy = select;
+		// A selected task other than the starting one takes its callbacks; a proxy is never
+		// attached to itself.
 		proxy.attachTo(select);
 		dispatchTaskStarted(this.currProxy);
 		return true;
