@@ -73,14 +73,14 @@ public class ZipEntryIntegrityChecker {
 			return true;
 		}
 		// Every segment except the last must be complete; the last only needs its downloaded bytes
-		// to reach file.end.
+		// to reach file.end, or its own end when the entry runs on into the tail fetched first.
 		for (int i = 0; i < zc.link.size() - 1; i++) {
 			if (!zc.link.get(i).isComplete()) {
 				return false;
 			}
 		}
 		DownloadInfo.SegInfo endBlk = zc.link.get(zc.link.size() - 1);
-		return endBlk.begin + endBlk.downloaded.get() >= zc.file.end;
+		return endBlk.begin + endBlk.downloaded.get() >= Math.min(zc.file.end, endBlk.end);
 	}
 
 	public int check(RandomAccessFile downloadFile, DownloadZipTask.SimZipLocalFilePair zc) throws IOException {

@@ -117,6 +117,24 @@ public class DownloadTaskTest {
     }
 
     @Test
+    public void wholeFileHashIsChecked() throws Exception {
+        byte[] a = randomBytes(200_000, 31);
+        File src = tmp.newFile("h.src");
+        Files.write(src.toPath(), a);
+        String sha1 = com.meta.p4n.a3.p4n_c2e_s4w.b2e.binary.hash.HashUtil.SHA1.getLower(src, 0, a.length);
+        String[] seen = new String[2];
+        Result good = new Result(), bad = new Result();
+        builder("file:" + src.getAbsolutePath(), new File(tmp.getRoot(), "h1"), good).verifyHash("SHA1", sha1.toUpperCase())
+                .build().startSync();
+        builder("file:" + src.getAbsolutePath(), new File(tmp.getRoot(), "h2"), bad).verifyHash("sha1", sha1.replace(sha1.charAt(0), sha1.charAt(0) == 'a' ? 'b' : 'a'))
+                .checkHash((got, want) -> { seen[0] = got; seen[1] = want; }).build().startSync();
+        assertTrue(good.done.await(30, TimeUnit.SECONDS) && bad.done.await(30, TimeUnit.SECONDS));
+        assertTrue(String.valueOf(good.error), good.ok.get());
+        assertFalse(bad.ok.get());
+        assertEquals(sha1, seen[0]);
+    }
+
+    @Test
     public void fileUrlDownloadsTwoFiles() throws Exception {
         for (int i = 0; i < 2; i++) {
             byte[] a = randomBytes(300_000 + i * 77_777, 10 + i);

@@ -19,6 +19,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
 import com.meta.p4n.a3.p4n_c2e_s4w.b2e.Seg;
+import com.meta.p4n.a3.p4n_c2e_s4w.c4n.exception.ZipEntryIntegrityCheckException;
+import com.meta.p4n.a3.p4n_c2e_s4w.b2e.binary.hash.HashUtil;
 import com.meta.p4n.a3.p4n_c2e_s4w.b2e.zip.SimZipLocalFile;
 import com.meta.p4n.a3.p4n_c2e_s4w.b2e.zip.ZipParserUtil;
 
@@ -66,8 +68,11 @@ public class DownloadZipTaskTest {
     volatile Throwable error;
 
     void download(String url, File dir) throws Exception {
+        download(url, dir, DownloaderFactory.newDownloadZipTaskBuilder());
+    }
+
+    void download(String url, File dir, IDownloadZipTaskBuilder b) throws Exception {
         CountDownLatch done = new CountDownLatch(1);
-        IDownloadZipTaskBuilder b = DownloaderFactory.newDownloadZipTaskBuilder();
         b.url(url).saveFile(new File(dir, "base.apk")).segSize(65536).threadCount(3)
                 .addZipChunkPriority(DownloadZipTaskTest::priority)
                 .addZipRebuildFilter(name -> name.endsWith(".dex") ? new File(dir, "dex.zip")
@@ -126,6 +131,53 @@ public class DownloadZipTaskTest {
         assertEquals(zip.length, base.length);
         // base.apk is partial: the other ABI's lib was skipped, the rest is in place.
         assertArrayEquals(entries.get("assets/data.bin"), entry(new File(dir, "base.apk"), "assets/data.bin"));
+    }
+
+    @Test
+    public void zipEntriesAreCrcCheckedWhenAHashIsGiven() throws Exception {
+        Map<String, byte[]> entries = TestZips.apkEntries(4);
+        byte[] zip = TestZips.zip(entries);
+        File dir = tmp.newFolder("crc");
+        IDownloadZipTaskBuilder b = DownloaderFactory.newDownloadZipTaskBuilder();
+        b.verifyHash("sha1", HashUtil.SHA1.getLower(writeTo(new File(dir, "src.zip"), zip), 0, zip.length),
+                IDownloadZipTaskBuilder.VerifyHashStrategy.FullLibFileHashAndZipEntryCheck);
+        try (RangeServer s = new RangeServer(zip, true)) {
+            download(s.url("game.apk"), dir, b);
+        }
+        assertRebuilt(dir, entries);
+    }
+
+    @Test
+    public void corruptEntryFailsTheCrcCheck() throws Exception {
+        byte[] zip = TestZips.zip(TestZips.apkEntries(5));
+        File dir = tmp.newFolder("corrupt");
+        SimZipLocalFile data = null;
+        for (SimZipLocalFile f : ZipParserUtil.getZipLocalFiles(writeTo(new File(dir, "src.zip"), zip))) {
+            if (f.fileName.equals("assets/data.bin")) data = f;
+        }
+        IDownloadZipTaskBuilder b = DownloaderFactory.newDownloadZipTaskBuilder();
+        b.verifyHash("sha1", HashUtil.SHA1.getLower(new File(dir, "src.zip"), 0, zip.length),
+                IDownloadZipTaskBuilder.VerifyHashStrategy.ZipEntryCheckOnly);
+        CountDownLatch done = new CountDownLatch(1);
+        try (RangeServer s = new RangeServer(zip, true)) {
+            s.corruptAt = (int) data.begin + 1000;
+            b.url(s.url("game.apk")).saveFile(new File(dir, "base.apk")).segSize(65536)
+                    .whenComplete((success, interrupted, t, code, cleanup) -> {
+                        ok.set(success);
+                        error = t;
+                        done.countDown();
+                    }).build().startSync();
+            assertTrue(done.await(60, TimeUnit.SECONDS));
+        }
+        assertTrue(!ok.get());
+        Throwable t = error;
+        while (t != null && !(t instanceof ZipEntryIntegrityCheckException)) t = t.getCause();
+        assertTrue(String.valueOf(error), t != null);
+    }
+
+    static File writeTo(File f, byte[] data) throws Exception {
+        Files.write(f.toPath(), data);
+        return f;
     }
 
     /**

@@ -19,6 +19,8 @@ class RangeServer implements AutoCloseable {
     final AtomicLong bytesServed = new AtomicLong();
     final AtomicLong rangeRequests = new AtomicLong();
     volatile long delayPerChunkMs = 0;
+    /** A byte offset served flipped, or -1. */
+    volatile int corruptAt = -1;
 
     RangeServer(byte[] data, boolean ranges) throws IOException {
         this.data = data;
@@ -48,7 +50,9 @@ class RangeServer implements AutoCloseable {
         try (OutputStream os = ex.getResponseBody()) {
             for (int off = begin; off <= end; off += 8192) {
                 int n = Math.min(8192, end + 1 - off);
-                os.write(data, off, n);
+                byte[] chunk = java.util.Arrays.copyOfRange(data, off, off + n);
+                if (corruptAt >= off && corruptAt < off + n) chunk[corruptAt - off] ^= 1;
+                os.write(chunk);
                 bytesServed.addAndGet(n);
                 if (delayPerChunkMs > 0) Thread.sleep(delayPerChunkMs);
             }
