@@ -211,7 +211,9 @@ public class DownloadQueue implements IDownloadQueue {
 		}
 
 		this.currProxy = select;
-		this.currProxy.attachTo(currProxy);
+		// A selected task other than the starting one takes its callbacks; a proxy is never
+		// attached to itself.
+		proxy.attachTo(select);
 		dispatchTaskStarted(this.currProxy);
 		return true;
 	}
