@@ -15,14 +15,14 @@ internal class AdFreeConfigCollector<T>(private val interactor: TTaiInteractor) 
     FlowCollector<T> {
     override suspend fun emit(value: T) {
         val config = value as TTaiConfig
-        Timber.a("ad_free_adBlack_game %s", config)
+        Timber.d("ad_free_adBlack_game %s", config)
         // Malformed JSON is logged and treated as no list, so "{}" replaces the stored value.
         val gameList: List<AdBlackGemaInfo>? = try {
             @Suppress("UNCHECKED_CAST")
             GsonUtils.gson.fromJson<Any>(config.value, object : TypeToken<List<AdBlackGemaInfo>>() {}.type)
                     as List<AdBlackGemaInfo>?
         } catch (e: Exception) {
-            Timber.c(e)
+            Timber.e(e)
             null
         }
         val mapAdBlock = HashMap<String?, String?>()
@@ -33,15 +33,15 @@ internal class AdFreeConfigCollector<T>(private val interactor: TTaiInteractor) 
                 mapAdBlock[it.pkgName] = it.gid
             }
         }
-        val idStore = interactor.metaKV.idStore
+        val idStore = interactor.metaKV.getIdStore()
         val adBlock = try {
             // If serialization throws, an empty string is stored.
             GsonUtils.gson.toJson(mapAdBlock)!!
         } catch (e: java.lang.Exception) {
-            Timber.c(e)
+            Timber.e(e)
             ""
         }
-        Timber.a("ad_free_adBlock %s", adBlock)
+        Timber.d("ad_free_adBlock %s", adBlock)
         idStore.mmkv.putString("assist_block_ad_game", adBlock)
     }
 }

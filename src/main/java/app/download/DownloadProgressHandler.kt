@@ -11,14 +11,14 @@ internal class DownloadProgressHandler(
     override fun invoke(totalSize: Long, currentSize: Long) {
         // The total comes first: 50 of 200 bytes gives 0.25 as a float.
         val progress = currentSize.toFloat() / totalSize
-        Timber.a(
+        Timber.d(
             "%s, %s, %s, %s, %s",
             entity.displayName, progress, entity.id, entity.packageName, position
         )
-        owner.progressStore.updateProgress(entity.packageName, progress)
-        owner.metaKv.downloadKV.putDownloadProgress(entity.packageName, progress)
+        owner.progressStore.put(entity.packageName, progress)
+        owner.metaKv.getDownloadKV().saveDownloadPercent(entity.packageName, progress)
         // Rewrites the id-to-package mapping on every tick, next to the progress.
-        owner.metaKv.downloadKV.putDownloadPackage(entity.id, entity.packageName)
+        owner.metaKv.getDownloadKV().saveGamePackage(entity.id, entity.packageName)
         owner.listenerBus.dispatchOnMainThread(ProgressDispatch(progress, position, entity))
     }
 }

@@ -15,10 +15,10 @@ internal class DownloadSuccessHandler(
      * are told. The report's last flag is true only for position 1.
      */
     override fun invoke(downloadFile: File) {
-        Timber.a("onSucceed %s", entity.displayName)
+        Timber.d("onSucceed %s", entity.displayName)
         owner.updateMyGameInfo(entity, 1.0f)
-        owner.progressStore.updateProgress(entity.packageName, 1.0f)
-        owner.metaKv.downloadKV.putDownloadProgress(entity.packageName, 1.0f)
+        owner.progressStore.put(entity.packageName, 1.0f)
+        owner.metaKv.getDownloadKV().saveDownloadPercent(entity.packageName, 1.0f)
         owner.listenerBus.dispatchOnMainThread(FileDispatch(entity, downloadFile, position))
         DownloadReporter.reportDownloadResult(
             entity.packageName,

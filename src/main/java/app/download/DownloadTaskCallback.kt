@@ -3,13 +3,14 @@ package app.download
 import api.monitor.DownloadReporter
 import com.meta.box.assist.data.model.MetaAppInfoEntity
 import com.meta.p4n.a3.p4n_c2e_s4w.d8r.interfaces.callbacks.IDownloadTaskStatusCallback
+import timber.log.Timber
 
 class DownloadTaskCallback(
     val outer: GameDownloaderInteractor
 ) : IDownloadTaskStatusCallback {
     override fun onTaskStart(key: String?, tag: Any?) {
         // The tag may be null or another type, and the log then shows a null name.
-        e9.a_2.a(
+        Timber.d(
             "onTaskStart, onlyKey:%s, tag:%s",
             key,
             (tag as? MetaAppInfoEntity)?.displayName
@@ -29,12 +30,12 @@ class DownloadTaskCallback(
             )
             outer.metaKv.getDownloadKV().saveGamePackage(tag.id, tag.packageName)
             // Listeners are invoked on the main thread.
-            outer.getListenerBus().dispatchOnMainThread { onCancelled(tag) }
+            outer.listenerBus.dispatchOnMainThread { it.onStarted(tag) }
         }
     }
 
     override fun onTaskStop(key: String?, tag: Any?) {
-        e9.a_2.a(
+        Timber.d(
             "onTaskStop, onlyKey:%s, tag:%s",
             key,
             (tag as? MetaAppInfoEntity)?.displayName
@@ -46,10 +47,10 @@ class DownloadTaskCallback(
             outer.progressStore.put(key, 0.0f)
             outer.metaKv
                 .apply {
-                    getDownloadKV().putFloat(key, 0.0f)
+                    getDownloadKV().mmkv.putFloat(key, 0.0f)
                     getDownloadKV().saveGamePackage(tag.id, tag.packageName)
                 }
-            outer.getListenerBus().dispatchOnMainThread { onStarted(tag) }
+            outer.listenerBus.dispatchOnMainThread { it.onCancelled(tag) }
         }
     }
 }

@@ -15,7 +15,7 @@ class FakeInterruptAction(
     override fun invoke() {
         Timber.d("fakeInterrupt %s", entity.displayName)
         interactor.updateMyGameInfo(entity, interactor.getProgress(entity.packageName))
-        interactor.getListenerBus()
+        interactor.listenerBus
             .dispatch(MainThreadNotifier(entity, index))
     }
 }

@@ -3,7 +3,7 @@ package app.download
 import com.meta.box.assist.data.model.MetaAppInfoEntity
 import java.io.File
 
-private class FileDispatch(
+internal class FileDispatch(
     private val entity: MetaAppInfoEntity,
     private val file: File,
     private val gameStatus: Int
@@ -13,6 +13,6 @@ private class FileDispatch(
      * Replays the captured success result, file and status, on any DownloadCallback.
      */
     override fun invoke(callback: GameDownloaderInteractor.DownloadCallback) {
-        callback.onSucceeded(entity, file, gameStatus)
+        callback.onSucceed(entity, file, gameStatus)
     }
 }

@@ -1,6 +1,7 @@
 package app.download
 
 import com.meta.box.assist.data.base.DataResult
+import timber.log.Timber
 
 class GameTokenRequest(
     val loggedIn: Boolean,
@@ -16,7 +17,7 @@ class GameTokenRequest(
         repo.getGameToken(realId, !account)
             .collect { res ->
                 callback(res)
-                e9.a_2.a("IntermodalInteractor gametoken= %s", res.data)
+                Timber.d("IntermodalInteractor gametoken= %s", res.data)
             }
     }
 }

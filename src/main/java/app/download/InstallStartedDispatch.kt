@@ -9,6 +9,6 @@ class InstallStartedDispatch(
      * Throws ClassCastException unless p1 is a DownloadCallback; reports status code 1.
      */
     override fun invoke(p1: Any?) {
-        (p1 as GameDownloaderInteractor.DownloadCallback).onQueued(entity, 1)
+        (p1 as GameDownloaderInteractor.DownloadCallback).onDelete(entity, 1)
     }
 }

@@ -9,6 +9,6 @@ class InstallStatusDispatch(
      * Same cast rule as InstallStartedDispatch, but reports status code 2.
      */
     override fun invoke(p1: Any?) {
-        (p1 as GameDownloaderInteractor.DownloadCallback).onQueued(entity, 2)
+        (p1 as GameDownloaderInteractor.DownloadCallback).onDelete(entity, 2)
     }
 }

@@ -5,12 +5,12 @@ import app.host.provider.HostDataProvider
 import app.util2.ApkInfoLoader
 import com.meta.box.assist.data.model.ApkInfo
 import com.meta.box.assist.data.model.MetaAppInfoEntity
-import e9.a_2
 import velraro.ErrorCodeException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import brilaria.delegate.KernelHolder
 import java.io.File
+import timber.log.Timber
 
 suspend fun GameDownloaderInteractor.installVA(
     pkg: String?,
@@ -32,7 +32,7 @@ suspend fun GameDownloaderInteractor.installVA(
         } else {
             if (metaAppInfoEntity != null) {
                 val realApkFile =
-                    this.apkFile(
+                    GameDownloaderInteractor.apkFile(
                         metaAppInfoEntity.packageName,
                         metaAppInfoEntity.id,
                         metaAppInfoEntity.centralDirectorySHA1
@@ -61,11 +61,11 @@ suspend fun GameDownloaderInteractor.installVA(
     // Relative paths get a leading slash, so "a/b.apk" becomes "file:/a/b.apk".
     val url = "file:" + (if (path.startsWith('/')) path else "/$path")
     val interrupt: () -> Unit = {
-        a_2.a.a("installVa interrupt")
+        Timber.d("installVa interrupt")
         callback(false)
     }
     val onFail: (ErrorCodeException) -> Unit = { cause ->
-        a_2.a.b(
+        Timber.i(
             "installVa failed %s, %s, %s",
             cause.errorCode,
             cause.errorType,
@@ -74,7 +74,7 @@ suspend fun GameDownloaderInteractor.installVA(
         callback(false)
     }
     val onSucceed: (File) -> Unit = { file ->
-        a_2.a.b(
+        Timber.i(
             "installVa succeed %s, %s, %s",
             pkg,
             url,
@@ -83,7 +83,7 @@ suspend fun GameDownloaderInteractor.installVA(
         callback(true)
     }
     val verifyApkFile: (File, Boolean) -> Unit = { file, isFullLib ->
-        a_2.a.a(
+        Timber.d(
             "verifyApkFile package:${pkg} isFullLib:%s",
             isFullLib
         )
@@ -111,7 +111,7 @@ suspend fun GameDownloaderInteractor.installVA(
     }
     // The first argument is used as the total, so 50 of 200 logs 0.25.
     val progress: (Long, Long) -> Unit = { total, soFarBytes ->
-        a_2.a.a("installVa percent:%s", soFarBytes.toFloat() / total)
+        Timber.d("installVa percent:%s", soFarBytes.toFloat() / total)
     }
     val downloadElapse = getDownloadSegment(apkLength)
     val segmentSize = downloadElapse.first
@@ -133,7 +133,7 @@ suspend fun GameDownloaderInteractor.installVA(
     }
     // The local file is handed to the downloader as a file: URL; verifyApkFile and the callbacks
     // report the result.
-    downloader.value.startDownload(
+    virtualDownloader.value.startDownload(
         pkg,
         url,
         apkLength,

@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import timber.log.Timber
 
 class IntermodalInteractor(
     metaApp: Application,
@@ -44,7 +45,7 @@ class IntermodalInteractor(
                     val isUnlimitedAdFree: Boolean = (pass?.type ?: 0) == 0
                     metaKV.getIdStore().isUnlimitedAdFree = isUnlimitedAdFree
                     currentUuid = data.uuid
-                    e9.a_2.a("fetchAdFreeStatus isUnlimitedAdFree:" + isUnlimitedAdFree)
+                    Timber.d("fetchAdFreeStatus isUnlimitedAdFree:" + isUnlimitedAdFree)
                 } else {
                     // Clearing it lets the next call fetch again.
                     currentUuid = ""

@@ -14,7 +14,7 @@ internal class InterruptDownloadAction(
      * only when position is 1.
      */
     override fun invoke() {
-        Timber.a("interrupt %s", entity.displayName)
+        Timber.d("interrupt %s", entity.displayName)
         owner.listenerBus.dispatchOnMainThread(MetaEntityDispatch(entity, position))
         DownloadReporter.reportDownloadResult(
             entity.packageName,

@@ -2,7 +2,7 @@ package app.download
 
 import com.meta.box.assist.data.model.MetaAppInfoEntity
 
-private class MetaEntityDispatch(
+internal class MetaEntityDispatch(
     private val entity: MetaAppInfoEntity,
     private val index: Int
 ) : Function1<GameDownloaderInteractor.DownloadCallback, Unit> {

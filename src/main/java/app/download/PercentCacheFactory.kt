@@ -1,6 +1,6 @@
 package app.download
 
-private class PercentCacheFactory(private val installer: GameDownloaderInteractor) : Function0<PercentCache> {
+internal class PercentCacheFactory(private val installer: GameDownloaderInteractor) : Function0<PercentCache> {
 
     /**
      * Creates a new PercentCache bound to the same installer on every call.

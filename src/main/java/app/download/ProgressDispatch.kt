@@ -2,7 +2,7 @@ package app.download
 
 import com.meta.box.assist.data.model.MetaAppInfoEntity
 
-private class ProgressDispatch(
+internal class ProgressDispatch(
     private val percent: Float,
     private val status: Int,
     private val entity: MetaAppInfoEntity

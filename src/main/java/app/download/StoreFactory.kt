@@ -2,6 +2,6 @@ package app.download
 
 import app.observer.ObserverRegistry
 
-object StoreFactory : Function0<Any> {
-    override fun invoke(): Any = ObserverRegistry<Any>()
+object StoreFactory : Function0<ObserverRegistry<Any>> {
+    override fun invoke(): ObserverRegistry<Any> = ObserverRegistry<Any>()
 }

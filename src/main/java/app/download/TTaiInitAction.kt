@@ -40,7 +40,7 @@ internal suspend fun TTaiInteractor.initTTai() {
     val supportRemoteTTaiConfig = HostDataProvider
         .queryCursor(app, HostAssist.getAssistUri("ttaiConfig?id=-1")) != null
 
-    Timber.a("TTaiInteractor#init isRemoteSupportedTTaiConfig:$supportRemoteTTaiConfig")
+    Timber.d("TTaiInteractor#init isRemoteSupportedTTaiConfig:$supportRemoteTTaiConfig")
     if (supportRemoteTTaiConfig) {
         // Each id gets its own binding, read once with an empty default before any change observer
         // exists.
@@ -53,7 +53,7 @@ internal suspend fun TTaiInteractor.initTTai() {
                 // compareAndSet makes sure the observer is registered at most once per binding.
                 if (isObserving.compareAndSet(false, true)) {
                     val observeKey = "ttaiConfig${uri.query}"
-                    Timber.a("Observing ttai config key=$observeKey")
+                    Timber.d("Observing ttai config key=$observeKey")
                     HostDataProvider.registerObserver(
                         context,
                         observeKey,

@@ -25,14 +25,14 @@ internal class TTaiInteractor(
         // An empty request returns at once, with no network call and configsState left unchanged.
         if (ids.isEmpty()) return emptyList()
         val idsStr = ids.joinToString(",")
-        Timber.a("TTaiInteractor getTTaiConfigs idsStr:$idsStr")
+        Timber.d("TTaiInteractor getTTaiConfigs idsStr:$idsStr")
         val dataResult: DataResult<List<TTaiConfig>>? =
             CoreUtils.firstOrNull(metaRepository.getTTaiConfigs(idsStr))
         val configList: List<TTaiConfig>? = dataResult?.data
         // Accepted only on success with one entry per requested id: asking for 3 and getting 2
         // returns null and stores nothing.
         if (dataResult == null || !dataResult.isSuccess || configList == null || configList.size != ids.size) {
-            Timber.a("TTaiInteractor getTTaiConfigs failure idsStr:$idsStr result:$configList")
+            Timber.d("TTaiInteractor getTTaiConfigs failure idsStr:$idsStr result:$configList")
             return null
         }
         configsState.value = configList

@@ -1,6 +1,6 @@
 package app.download
 
-import app.download2.DownloadQueue
+import com.meta.p4n.a3.p4n_c2e_s4w.d8r.DownloadQueue
 
 object TaskQueueFactory : Function0<Any> {
     /**

@@ -4,10 +4,10 @@ import java.io.File
 
 class VirtualDirProvider(
     val outer: GameDownloaderInteractor
-) : Function0<Any> {
+) : Function0<File> {
     /**
      * Parent of virtual/data/app; only the path is built, not the directory.
      */
-    override fun invoke(): Any =
+    override fun invoke(): File =
         File(outer.context.applicationInfo.dataDir, "virtual")
 }

@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Build
 
 import java.io.File
+import org.koin.core.context.GlobalContext
 
 object AppDataPaths {
     /**
@@ -11,7 +12,7 @@ object AppDataPaths {
      * started.
      */
     private val appContext: Application =
-        (GlobalKoinHolder.koin ?: throw IllegalStateException("KoinApplication has not been started"))
+        (GlobalContext.getOrNull() ?: throw IllegalStateException("KoinApplication has not been started"))
             .get(Application::class)
     private val downloadDir by lazy(DownloadDirSelector)
     private val legacyDownloadDir by lazy(ExternalDownloadDirProvider)

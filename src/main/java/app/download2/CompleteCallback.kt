@@ -4,6 +4,8 @@ import com.meta.p4n.a3.p4n_c2e_s4w.d8r.interfaces.callbacks.IDownloadCacheCleanu
 import com.meta.p4n.a3.p4n_c2e_s4w.d8r.interfaces.callbacks.IDownloadComplete
 
 import java.io.File
+import app.util.CoreUtils
+import velraro.ErrorCodeException
 
 class CompleteCallback(
     private val interrupt: Function0<Unit>,

@@ -3,7 +3,7 @@ package app.download2
 import android.os.Bundle
 
 import androidx.fragment.app.FragmentResultListener
-import androidx.fragment.app.t_2
+import androidx.fragment.app.FragmentActivity
 
 import com.meta.box.assist.ui.dialog.SimpleDialogFragment
 import com.meta.p4n.a3.p4n_c2e_s4w.d8r.interfaces.callbacks.IDownloadZipFinalCheck
@@ -12,6 +12,7 @@ import com.meta.p4n.a3.p4n_c2e_s4w.d8r.interfaces.callbacks.IDownloadZipRebuildC
 import com.meta.p4n.a3.p4n_c2e_s4w.v5l.i7r.interfaces.INetInstaller
 
 import java.io.File
+import app.net.Logger
 
 /**
  * One class serves several callbacks. Each method casts first and second to the types its caller
@@ -33,32 +34,32 @@ class DownloadCallbackBridge(
 
     override fun onFragmentResult(requestKey: String, bundle: Bundle) {
         val args = first as SimpleDialogFragment.DialogArgs
-        val activity = second as t_2
+        val activity = second as FragmentActivity
         when (requestKey) {
             "SimpleDialogFragment_Request_Key_Result" -> {
                 // A bundle without a result defaults to 2 and is handled as a dismiss.
                 val intResult = bundle.getInt("SimpleDialogFragment_Result_Key", 2)
                 when (intResult) {
                     0 -> {
-                        BindingFragmentViewBinding.logger.a("LEFT")
+                        Logger.logger.d("LEFT")
                         args.titleVisible?.invoke()
                         // Every handled result ends with the same two calls on activity.q(). An
                         // unknown value does nothing.
-                        activity.q().e("SimpleDialogFragment_Request_Key_Result")
-                        activity.q().f()
+                        activity.supportFragmentManager.clearFragmentResultListener("SimpleDialogFragment_Request_Key_Result")
+                        activity.supportFragmentManager.popBackStack()
                     }
 
                     1 -> {
-                        BindingFragmentViewBinding.logger.a("RIGHT")
+                        Logger.logger.d("RIGHT")
                         args.contentVisible?.invoke()
-                        activity.q().e("SimpleDialogFragment_Request_Key_Result")
-                        activity.q().f()
+                        activity.supportFragmentManager.clearFragmentResultListener("SimpleDialogFragment_Request_Key_Result")
+                        activity.supportFragmentManager.popBackStack()
                     }
 
                     2 -> {
-                        BindingFragmentViewBinding.logger.a("DISMISS")
-                        activity.q().e("SimpleDialogFragment_Request_Key_Result")
-                        activity.q().f()
+                        Logger.logger.d("DISMISS")
+                        activity.supportFragmentManager.clearFragmentResultListener("SimpleDialogFragment_Request_Key_Result")
+                        activity.supportFragmentManager.popBackStack()
                     }
 
                     else -> Unit
@@ -69,9 +70,10 @@ class DownloadCallbackBridge(
 
     override fun check() {
         // This cast only checks the type; the value is unused.
-        first as VirtualGameDownloader
-        val forceCheck = second as VirtualGameDownloader.ValueRef
-        VirtualGameDownloader.retryUntilSuccess(VirtualGameDownloader.ForceCheckTask(forceCheck))
+        val downloader = first as VirtualGameDownloader
+        @Suppress("UNCHECKED_CAST")
+        val forceCheck = second as VirtualGameDownloader.ValueRef<VirtualGameDownloader.ThrowingRunnable?>
+        downloader.retryUntilSuccess(VirtualGameDownloader.ForceCheckRunner(forceCheck))
     }
 
     override fun get(
@@ -90,8 +92,8 @@ class DownloadCallbackBridge(
     override fun on(
         packagePathFile: File
     ) {
-        second as VirtualGameDownloader
+        val downloader = second as VirtualGameDownloader
         val installer = first as INetInstaller
-        VirtualGameDownloader.retryUntilSuccess(VirtualGameDownloader.RebuildCompleteTask(installer, packagePathFile))
+        downloader.retryUntilSuccess(VirtualGameDownloader.RebuildCompleteHandler(installer, packagePathFile))
     }
 }

@@ -7,6 +7,11 @@ import com.meta.p4n.a3.p4n_c2e_s4w.d8r.interfaces.callbacks.IDownloadCacheCleanu
 import com.meta.p4n.a3.p4n_c2e_s4w.d8r.interfaces.callbacks.IDownloadComplete
 
 import java.io.File
+import app.net.Logger
+import app.util.CoreUtils
+import velraro.ErrorCode
+import velraro.ErrorCodeException
+import velraro.codeValue
 import java.util.Locale
 
 import kotlin.jvm.internal.Ref
@@ -20,7 +25,7 @@ class InstallCompleteCallback(
 	private val apkFile: File?,
 	private val onFailed: Function1<ErrorCodeException, Unit>,
 	private val apkUrl: String,
-	private val sigGetter: VirtualGameDownloader.ValueRef,
+	private val sigGetter: VirtualGameDownloader.ValueRef<VirtualGameDownloader.SignatureProvider?>,
 ) : IDownloadComplete {
 
 	override fun on(
@@ -45,11 +50,11 @@ class InstallCompleteCallback(
 		)
 		
 		val needRestoreMirror = Ref.BooleanRef()
-		with(BindingFragmentViewBinding.logger) {
+		with(Logger.logger) {
 			g("<h4xd6d> whenComplete %s", message)
 			// Interruption takes precedence over success and failure, and no cleanup runs.
 			if (isInterrupted) {
-				a("<h4xd6d> whenComplete isInterrupted")
+				d("<h4xd6d> whenComplete isInterrupted")
 				action()
 				return
 			}
@@ -59,16 +64,16 @@ class InstallCompleteCallback(
 			
 			if (succeed) {
 				val definedInstallErrorCallbackSuccessFailed = Ref.LongRef().apply {
-					element = ErrorUtils.codeOf(ErrorCodes.CODE_VIRTUAL_INSTALL_ERROR_CALLBACK_SUCCESS_FAILED)
+					element = ErrorCode.CODE_VIRTUAL_INSTALL_ERROR_CALLBACK_SUCCESS_FAILED.codeValue()
 				}
 				
-				val callOnsucceedErrorType = Ref.ObjectRef<Any?>().apply { element = "CallOnSucceedError" }
+				val callOnsucceedErrorType = Ref.ObjectRef<String?>().apply { element = "CallOnSucceedError" }
 				
 				// Any throwable raised here, including the one built below, becomes
 				// callCodeException. Only a verified accept returns early.
 				val callCodeException: Throwable = try {
 					val callbackThrowable = Ref.ObjectRef<Throwable?>()
-					val acceptVerified = VirtualGameDownloader.retryUntilSuccess(
+					val acceptVerified = installerRef.retryUntilSuccess(
 						VirtualGameDownloader.AcceptVerifier(
 							pkgName,
 							sigGetterRef,
@@ -79,7 +84,7 @@ class InstallCompleteCallback(
 						)
 					)
 					if (acceptVerified) {
-						a("<h4xd6d> whenComplete succeed")
+						d("<h4xd6d> whenComplete succeed")
 						// A null file throws here, and that is caught below and reported through
 						// onFailed.
 						onSucceedCb(file!!)
@@ -88,7 +93,7 @@ class InstallCompleteCallback(
 					// A rejected accept drops the cached files. The throw carries the result's
 					// code and type into the failure report.
 					needRestoreMirror.element = true
-					val result = VirtualGameDownloader.buildInstallResult()
+					val result = installerRef.buildInstallResult()
 					val failureCause = (result.first as Number).toInt()
 					callOnsucceedErrorType.element = result.second
 					definedInstallErrorCallbackSuccessFailed.element = (result.third as Number).toLong()
@@ -108,12 +113,12 @@ class InstallCompleteCallback(
 					try {
 						file?.delete()
 					} catch (t: Throwable) {
-						ProcessUtil.fail(t)
+						Logger.logError(t)
 					}
 					try {
 						callback.cleanup()
 					} catch (t: Throwable) {
-						ProcessUtil.fail(t)
+						Logger.logError(t)
 					}
 					booleanCache.put(pkgName, true)
 				}
@@ -178,7 +183,7 @@ class InstallCompleteCallback(
 					} == true
 					
 					if (countedFailure) {
-						val failureCounts = installerRef.failureCounts
+						val failureCounts = installerRef.intCache
 						val keyValue = failureCounts.get(apkUrlValue) ?: 0
 						failureCounts.put(apkUrlValue, keyValue + 1)
 						
@@ -195,12 +200,12 @@ class InstallCompleteCallback(
 					try {
 						file?.delete()
 					} catch (t: Throwable) {
-						ProcessUtil.fail(t)
+						Logger.logError(t)
 					}
 					try {
 						callback.cleanup()
 					} catch (t: Throwable) {
-						ProcessUtil.fail(t)
+						Logger.logError(t)
 					}
 					booleanCache.put(pkgName, true)
 				}
@@ -218,7 +223,7 @@ class InstallCompleteCallback(
 				if (beforeComplete) {
 					val errType = errorInfo.errorCode
 					val hostName = errorInfo.errorType
-					val sigPassed = installerRef.appContext
+					val sigPassed = installerRef.context
 					
 					val vaUid = try {
 						val manager = sigPassed.getSystemService(Context.ACTIVITY_SERVICE)

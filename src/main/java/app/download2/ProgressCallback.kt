@@ -3,7 +3,7 @@ package app.download2
 import com.meta.p4n.a3.p4n_c2e_s4w.d8r.interfaces.callbacks.IDownloadProgress
 
 class ProgressCallback(
-    private val progress: BinaryFunction<Long, Long, Unit>,
+    private val progress: Function2<Long, Long, Unit>,
     private val kind: Int,
 ) : IDownloadProgress {
     override fun on(current: Long, total: Long) {

@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import app.net.Logger
-import o7.l0_2
+import kotlinx.coroutines.Dispatchers
 
 /**
  * 虚拟游戏下载流程，负责串联多个安装阶段与错误恢复策略。
@@ -51,7 +51,7 @@ class VirtualGameDownloader(val context: Context) {
      * build a scope.
      */
     private val scope = lazy {
-        CoroutineScope(l0_2.b)
+        CoroutineScope(Dispatchers.IO)
     }
     /**
      * Each cache holds at most 32 entries; the least recently used entry is evicted first.
@@ -83,8 +83,8 @@ class VirtualGameDownloader(val context: Context) {
         apkVerifier: (File, Boolean) -> Unit,
     ) {
         val baseBuilder = DownloaderFactory.newDownloadZipTaskBuilder()
-            .segSize_2(segSize)
-            .threadCount_2(threadCount)
+            .segSize(segSize)
+            .threadCount(threadCount)
         // Both refs are filled inside the installer's also block, so later callbacks read them at
         // call time rather than at build time.
         val signatureRef = ValueRef<SignatureProvider?>(null)
@@ -101,11 +101,11 @@ class VirtualGameDownloader(val context: Context) {
                 // resolve the base apk once up front
                 installer.baseApk
                 signatureRef.value = InstallerSignatureProvider(installer)
-                forceCheckRef.value = ForceCheckAction(installer)
+                forceCheckRef.value = ForceCheckAction(installer, apkVerifier)
             }
-        // The chunk-priority bridge and the complete callback share this list, so both see the
-        // same apk files.
-        val apkCache = ArrayList<File>()
+        // The chunk-priority bridge and the complete callback share this list: the names of the
+        // entries skipped (libs of other ABIs).
+        val apkCache = ArrayList<String>()
         val baseApk = netInstaller.baseApk
         // Priority is passed negated to the queue. Progress weight is scaled to 10000; for
         // example, weight 0.35 gives a last progress of 3500 of 10000.
@@ -116,11 +116,11 @@ class VirtualGameDownloader(val context: Context) {
             .addZipChunkPriority(DownloadCallbackBridge(netInstaller, apkCache))
             .addZipRebuildFilter(InstallerCallback(netInstaller))
             .onRebuildComplete(DownloadCallbackBridge(this, netInstaller))
-            .saveFile_2(netInstaller.baseApk)
-            .whenFakeInterrupt_2(
+            .saveFile(netInstaller.baseApk)
+            .whenFakeInterrupt(
                 FakeInterruptCallback(1, fakeInterrupt),
             )
-            .whenComplete_2(
+            .whenComplete(
                 InstallCompleteCallback(
                     interrupt,
                     this,
@@ -134,10 +134,10 @@ class VirtualGameDownloader(val context: Context) {
                 ),
             )
             .whenFinalCheck(DownloadCallbackBridge(this, forceCheckRef))
-            .setQueue_2(localQueue, onlyKey, -priority, resId)
-            .whenProgress_2(ProgressCallback(progress, 1))
-            .url_2(apkUrl)
-            .lastProgress_2((10000L * weight).toLong(), 10000L)
+            .setQueue(localQueue, onlyKey, -priority, resId)
+            .whenProgress(ProgressCallback(progress, 1))
+            .url(apkUrl)
+            .lastProgress((10000L * weight).toLong(), 10000L)
             .apply(taskBuildBlock)
             .build()
 
@@ -148,7 +148,7 @@ class VirtualGameDownloader(val context: Context) {
                 downloadTask.startAsync()
                 return
             }
-            scope.value.launch(l0_2.b) {
+            scope.value.launch(Dispatchers.IO) {
                 val s = "<h4xd6d>  virtual core not init  percent:${weight}, total:10000"
                 Logger.logger.debug(s)
                 // Reports the weighted share before init; weight 0.2 gives progress(10000, 2000).
@@ -347,9 +347,11 @@ class VirtualGameDownloader(val context: Context) {
 
     class ForceCheckAction(
         private val installer: INetInstaller,
+        private val apkVerifier: (File, Boolean) -> Unit,
     ) : ThrowingRunnable {
         override fun run() {
             installer.forceCheck()
+            apkVerifier(installer.baseApk, installer.isFullLib)
         }
     }
 
