@@ -14,7 +14,7 @@ class GameTokenRequest(
         val repo = interactor.metaRepository
         // A null gameId becomes 0, and a non-numeric id throws NumberFormatException.
         val realId = (gameId ?: "0").toLong()
-        repo.getGameToken(realId, !account)
+        repo.requestGameToken(realId, !account)
             .collect { res ->
                 callback(res)
                 Timber.d("IntermodalInteractor gametoken= %s", res.data)

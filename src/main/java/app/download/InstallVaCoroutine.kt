@@ -23,7 +23,7 @@ suspend fun GameDownloaderInteractor.installVA(
         callback(false)
         return
     }
-    val gameRes = metaRepository.getAppInfo(gameId)
+    val gameRes = metaRepository.getGameInfoCache(gameId)
     val metaAppInfoEntity =
         gameRes?.data as MetaAppInfoEntity?
     val apkFile = if (HostDataProvider.getBuildConfigData().metaVersionCode < 3770000) {

@@ -2,7 +2,8 @@ package app.download
 
 import android.app.Application
 import app.kvstore.KvStores
-import app.repository.MetaRepository
+import app.repository.AssistRepository
+import com.meta.box.assist.data.base.DataResult
 import com.meta.box.assist.data.model.UserAdPassInfo
 import com.meta.box.assist.library.model.AccountData
 import kotlinx.coroutines.CoroutineScope
@@ -14,13 +15,20 @@ import timber.log.Timber
 class IntermodalInteractor(
     metaApp: Application,
     val metaKV: KvStores,
-    val metaRepository: MetaRepository
+    val metaRepository: AssistRepository
 ) {
     val scope = CoroutineScope(Dispatchers.IO)
     /**
      * The last fetched uuid, "loading" while a fetch runs, or "" to allow a refetch.
      */
     var currentUuid: String? = ""
+
+    /**
+     * The game token for intermodal login (MetaIntentReceiver); GameTokenRequest does the work.
+     */
+    fun getGameToken(loggedIn: Boolean, gameId: String?, callback: (DataResult<String>) -> Unit) {
+        scope.launch { GameTokenRequest(loggedIn, this@IntermodalInteractor, gameId, callback).run() }
+    }
 
     /**
      * 查询用户广告通行证状态
@@ -39,7 +47,7 @@ class IntermodalInteractor(
         scope.launch {
             currentUuid = "loading"
             metaRepository.getUserAdPassInfo().collect { result ->
-                if (result.isSuccess) {
+                if (result.isSuccess()) {
                     val pass: UserAdPassInfo? = result.data
                     // A missing pass counts as type 0, so null data sets unlimited ad-free.
                     val isUnlimitedAdFree: Boolean = (pass?.type ?: 0) == 0

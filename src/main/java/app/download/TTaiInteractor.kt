@@ -2,7 +2,7 @@ package app.download
 
 import android.app.Application
 import app.kvstore.KvStores
-import app.repository.MetaRepository
+import app.repository.AssistRepository
 import app.util.CoreUtils
 import com.meta.box.assist.data.base.DataResult
 import com.meta.box.assist.data.model.TTaiConfig
@@ -12,7 +12,7 @@ import timber.log.Timber
 internal class TTaiInteractor(
     internal val app: Application,
     internal val metaKV: KvStores,
-    private val metaRepository: MetaRepository
+    private val metaRepository: AssistRepository
 ) {
     /**
      * Built on first access by CoroutineScopeFactory2, a MainScope, so collectors launched in it
@@ -31,7 +31,7 @@ internal class TTaiInteractor(
         val configList: List<TTaiConfig>? = dataResult?.data
         // Accepted only on success with one entry per requested id: asking for 3 and getting 2
         // returns null and stores nothing.
-        if (dataResult == null || !dataResult.isSuccess || configList == null || configList.size != ids.size) {
+        if (dataResult == null || !dataResult.isSuccess() || configList == null || configList.size != ids.size) {
             Timber.d("TTaiInteractor getTTaiConfigs failure idsStr:$idsStr result:$configList")
             return null
         }

@@ -44,7 +44,7 @@ class MetaRepository(private val api: AssistApi, private val cache: TokenCache) 
         }
 
         Logger.d("未读取到game token的缓存，执行http请求")
-        val dataResult = DataSource.instance.getDataResult {
+        val dataResult = DataSource.getDataResult {
             api.getCombineToken(mapOf("gameId" to gameId))
         }
 

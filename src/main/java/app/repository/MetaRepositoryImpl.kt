@@ -2,7 +2,6 @@ package app.repository
 
 import androidx.room.withTransaction
 import app.api.AssistApi
-import app.cache.MetaCache
 import app.kvstore.KvStores
 import app.meta.db.exists
 import com.meta.box.assist.data.base.DataResult
@@ -10,6 +9,8 @@ import com.meta.box.assist.data.base.DataSource
 import com.meta.box.assist.data.local.db.AppDatabase
 import com.meta.box.assist.data.model.DeleteMyGameInfo
 import com.meta.box.assist.data.model.MetaAppInfoEntity
+import com.meta.box.assist.data.model.TTaiConfig
+import com.meta.box.assist.data.model.UserAdPassInfo
 import com.meta.box.assist.data.model.UpdateMyGameInfoLoadPercent
 import com.meta.box.assist.data.model.toMyGameInfo
 import kotlinx.coroutines.flow.Flow
@@ -19,8 +20,8 @@ class MetaRepositoryImpl(
     private val api: AssistApi,
     metaKV: KvStores,
     private val db: AppDatabase,
-    private val cache: MetaCache,
-) : MetaRepository {
+    private val cache: MetaRepository,
+) : AssistRepository {
 
     private val dao by lazy { db.getAppDao() }
     /**
@@ -31,7 +32,7 @@ class MetaRepositoryImpl(
     /**
      * Cold flow: each collection makes a new request.
      */
-    override fun getUserAdPassCount(): Flow<DataResult<UserAdPassCount>> = flow {
+    override fun getUserAdPassInfo(): Flow<DataResult<UserAdPassInfo>> = flow {
         emit(DataSource.getDataResult { api.getAdPassConfig() })
     }
 
@@ -73,15 +74,7 @@ class MetaRepositoryImpl(
     override fun requestGameToken(
         gameId: Long,
         force: Boolean
-    ): Flow<DataResult<GameToken>> = flow {
-        emit(cache.execute(
-            key = gameId,
-            force = force,
-            onRequest = { token: GameToken? ->
-                DataSource.getDataResult { api.requestGameToken(token?.token.orEmpty(), gameId) }
-            }
-        ))
-    }
+    ): Flow<DataResult<String>> = cache.requestGameToken(gameId, force)
 
     override suspend fun getGameInfoCache(
         gameId: Long
@@ -89,7 +82,7 @@ class MetaRepositoryImpl(
         // Returns null when no row exists. A found row is wrapped as SUCCESS and flagged as
         // cached, so callers can tell it came from the local database.
         return dao.findById(gameId)?.let { DataResult(DataResult.Status.SUCCESS, it, null) }?.also {
-            it.setCache(true)
+            it.isCache = true
         }
     }
 
@@ -100,7 +93,7 @@ class MetaRepositoryImpl(
         imei: String,
         packageName: String,
         versionCode: Int
-    ): Flow<DataResult<TTaiCapacityResponse>> = flow {
+    ): Flow<DataResult<String>> = flow {
         emit(DataSource.getDataResult {
             api.syncPlaytime(
                 userPrivateKey, userSecretKey, minute, imei, packageName, versionCode, ""
@@ -110,7 +103,7 @@ class MetaRepositoryImpl(
 
     override fun getTTaiConfigs(
         packageName: String
-    ): Flow<DataResult<TTaiConfigsResponse>> = flow {
+    ): Flow<DataResult<List<TTaiConfig>>> = flow {
         emit(DataSource.getDataResult { api.getTtaiConfig(packageName) })
     }
 

@@ -1,0 +1,19 @@
+package storage
+
+import java.lang.reflect.Type
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * The game-token cache of MetaRepository, kept in memory for the life of the process.
+ */
+class TokenCache {
+    private val values = ConcurrentHashMap<String, Any>()
+
+    /** The value stored under [key], or null when there is none; [type] is the type it was stored as. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> get(key: String, type: Type): T? = values[key] as T?
+
+    fun put(value: Any, key: String) {
+        values[key] = value
+    }
+}
