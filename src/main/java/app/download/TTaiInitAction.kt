@@ -20,7 +20,7 @@ internal suspend fun TTaiInteractor.initTTai() {
         // filterNotNull skips lists without this id, and distinctUntilChanged skips an equal
         // config, so the store is rewritten only on change.
         CoreUtils.launchCollect(
-            flow = configsState
+            receiver = configsState
                 .toTTaiConfigFlow(111)
                 .filterNotNull()
                 .distinctUntilChanged(),
@@ -45,7 +45,7 @@ internal suspend fun TTaiInteractor.initTTai() {
         // Each id gets its own binding, read once with an empty default before any change observer
         // exists.
         val resultFlows = listOf(111, 112, 313).map { configId ->
-            TTaiBinding(configId = configId).run {
+            TTaiBinding(configId).run {
                 val uri = HostAssist
                     .getAssistUri("ttaiConfig?id=${configId}")
                 val context = GlobalContext.get().get<Context>()
@@ -68,7 +68,7 @@ internal suspend fun TTaiInteractor.initTTai() {
         }
         resultFlows.forEach { (configId, resultFlow) ->
             CoreUtils.launchCollect(
-                flow = resultFlow,
+                receiver = resultFlow,
                 scope = scope, action = TTaiResultCollector(
                     configId = configId,
                     interactor = this

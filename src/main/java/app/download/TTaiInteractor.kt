@@ -3,10 +3,10 @@ package app.download
 import android.app.Application
 import app.kvstore.KvStores
 import app.repository.AssistRepository
-import app.util.CoreUtils
 import com.meta.box.assist.data.base.DataResult
 import com.meta.box.assist.data.model.TTaiConfig
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.firstOrNull
 import timber.log.Timber
 
 internal class TTaiInteractor(
@@ -27,7 +27,7 @@ internal class TTaiInteractor(
         val idsStr = ids.joinToString(",")
         Timber.d("TTaiInteractor getTTaiConfigs idsStr:$idsStr")
         val dataResult: DataResult<List<TTaiConfig>>? =
-            CoreUtils.firstOrNull(metaRepository.getTTaiConfigs(idsStr))
+            metaRepository.getTTaiConfigs(idsStr).firstOrNull()
         val configList: List<TTaiConfig>? = dataResult?.data
         // Accepted only on success with one entry per requested id: asking for 3 and getting 2
         // returns null and stores nothing.

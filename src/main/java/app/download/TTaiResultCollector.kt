@@ -7,11 +7,12 @@ import kotlinx.coroutines.flow.FlowCollector
  * Takes the value the host serves for one TTai id into configsState and the settings store, as
  * getTTaiConfigs does for a server answer. An empty value (none served yet) is skipped.
  */
-internal class TTaiResultCollector(
+internal class TTaiResultCollector<T>(
     private val configId: Int,
     private val interactor: TTaiInteractor,
-) : FlowCollector<String> {
-    override suspend fun emit(value: String) {
+) : FlowCollector<T> {
+    override suspend fun emit(value: T) {
+        value as String
         if (value.isEmpty()) return
         val config = TTaiConfig(configId, 0, value)
         interactor.configsState.value = interactor.configsState.value.filter { it.id != configId } + config
