@@ -69,10 +69,12 @@ class GameDownloaderInteractor(
             url,
             entity.fileSize,
             downloadKey(entity.id, entity.packageName),
-            1f,
-            position,
+            // The bar resumes from the stored progress.
+            getProgress(entity.packageName),
+            1,
             downloadQueue,
-            false,
+            // A queued (not forced) task waits until another one stops; a request starts now.
+            true,
             segSize,
             threadCount,
             FakeInterruptAction(this, entity, position),
