@@ -46,20 +46,20 @@ class DownloadCallbackBridge(
                         // Every handled result ends with the same two calls on activity.q(). An
                         // unknown value does nothing.
                         activity.supportFragmentManager.clearFragmentResultListener("SimpleDialogFragment_Request_Key_Result")
-                        activity.supportFragmentManager.popBackStack()
+                        activity.supportFragmentManager.executePendingTransactions()
                     }
 
                     1 -> {
                         Logger.logger.d("RIGHT")
                         args.contentVisible?.invoke()
                         activity.supportFragmentManager.clearFragmentResultListener("SimpleDialogFragment_Request_Key_Result")
-                        activity.supportFragmentManager.popBackStack()
+                        activity.supportFragmentManager.executePendingTransactions()
                     }
 
                     2 -> {
                         Logger.logger.d("DISMISS")
                         activity.supportFragmentManager.clearFragmentResultListener("SimpleDialogFragment_Request_Key_Result")
-                        activity.supportFragmentManager.popBackStack()
+                        activity.supportFragmentManager.executePendingTransactions()
                     }
 
                     else -> Unit
