@@ -24,7 +24,7 @@ class ApkFileVerifier(
         val exception = result.exceptionOrNull()
         if (exception != null) {
             val localFileDigest: String = KernelHolder
-                .kernel.getDigest().sha1(realFile)
+                .instance.apkHelper().getCentralDirectorySha1(realFile)
             val entityResDigest: String? = entity.centralDirectorySHA1
             // Rethrows with the original cause attached. A missing expected digest is printed as
             // "null".
