@@ -33,7 +33,7 @@ internal class AdFreeConfigCollector<T>(private val interactor: TTaiInteractor) 
                 mapAdBlock[it.pkgName] = it.gid
             }
         }
-        val idStore = interactor.metaKV.getIdStore()
+        val idStore = interactor.metaKV.idStore
         val adBlock = try {
             // If serialization throws, an empty string is stored.
             GsonUtils.gson.toJson(mapAdBlock)!!

@@ -20,6 +20,6 @@ internal class AdFreeGameCollector<T>(private val interactor: TTaiInteractor) : 
             Timber.e(e)
             null
         }
-        interactor.metaKV.getIdStore().mmkv.putStringSet("assist_block_ad_type", types.orEmpty().toHashSet())
+        interactor.metaKV.idStore.mmkv.putStringSet("assist_block_ad_type", types.orEmpty().toHashSet())
     }
 }

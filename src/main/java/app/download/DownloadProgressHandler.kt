@@ -16,9 +16,9 @@ internal class DownloadProgressHandler(
             entity.displayName, progress, entity.id, entity.packageName, position
         )
         owner.progressStore.put(entity.packageName, progress)
-        owner.metaKv.getDownloadKV().saveDownloadPercent(entity.packageName, progress)
+        owner.metaKv.downloadKV.saveDownloadPercent(entity.packageName, progress)
         // Rewrites the id-to-package mapping on every tick, next to the progress.
-        owner.metaKv.getDownloadKV().saveGamePackage(entity.id, entity.packageName)
+        owner.metaKv.downloadKV.saveGamePackage(entity.id, entity.packageName)
         owner.listenerBus.dispatchOnMainThread(ProgressDispatch(progress, position, entity))
     }
 }

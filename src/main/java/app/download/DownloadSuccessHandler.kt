@@ -18,7 +18,7 @@ internal class DownloadSuccessHandler(
         Timber.d("onSucceed %s", entity.displayName)
         owner.updateMyGameInfo(entity, 1.0f)
         owner.progressStore.put(entity.packageName, 1.0f)
-        owner.metaKv.getDownloadKV().saveDownloadPercent(entity.packageName, 1.0f)
+        owner.metaKv.downloadKV.saveDownloadPercent(entity.packageName, 1.0f)
         owner.listenerBus.dispatchOnMainThread(FileDispatch(entity, downloadFile, position))
         DownloadReporter.reportDownloadResult(
             entity.packageName,

@@ -28,7 +28,7 @@ class DownloadTaskCallback(
                     "time" to System.currentTimeMillis().toString()
                 )
             )
-            outer.metaKv.getDownloadKV().saveGamePackage(tag.id, tag.packageName)
+            outer.metaKv.downloadKV.saveGamePackage(tag.id, tag.packageName)
             // Listeners are invoked on the main thread.
             outer.listenerBus.dispatchOnMainThread { it.onStarted(tag) }
         }
@@ -47,8 +47,8 @@ class DownloadTaskCallback(
             outer.progressStore.put(key, 0.0f)
             outer.metaKv
                 .apply {
-                    getDownloadKV().mmkv.putFloat(key, 0.0f)
-                    getDownloadKV().saveGamePackage(tag.id, tag.packageName)
+                    downloadKV.mmkv.putFloat(key, 0.0f)
+                    downloadKV.saveGamePackage(tag.id, tag.packageName)
                 }
             outer.listenerBus.dispatchOnMainThread { it.onCancelled(tag) }
         }

@@ -136,7 +136,7 @@ class GameDownloaderInteractor(
         runCatching { KernelHolder.delegate.removeGame(pkg, true) }.onFailure { Timber.e(it) }
         (getDownloadQueue(pkg) + getPackageFiles(pkg) + getUserDataFiles(pkg)).forEach { it.deleteRecursively() }
         progressStore.remove(pkg)
-        metaKv.getDownloadKV().saveDownloadPercent(pkg, 0f)
+        metaKv.downloadKV.saveDownloadPercent(pkg, 0f)
         metaRepository.deleteMyGameInfo(id)
     }
 

@@ -51,7 +51,7 @@ class IntermodalInteractor(
                     val pass: UserAdPassInfo? = result.data
                     // A missing pass counts as type 0, so null data sets unlimited ad-free.
                     val isUnlimitedAdFree: Boolean = (pass?.type ?: 0) == 0
-                    metaKV.getIdStore().isUnlimitedAdFree = isUnlimitedAdFree
+                    metaKV.idStore.isUnlimitedAdFree = isUnlimitedAdFree
                     currentUuid = data.uuid
                     Timber.d("fetchAdFreeStatus isUnlimitedAdFree:" + isUnlimitedAdFree)
                 } else {

@@ -9,7 +9,7 @@ internal class PercentCache(private val installer: GameDownloaderInteractor) : L
      * Reads "<key>_download_percent" from DownloadKV, defaulting to 0f when absent.
      */
     override fun create(key: String): Float {
-        val kv: DownloadKV = installer.metaKv.getDownloadKV()
+        val kv: DownloadKV = installer.metaKv.downloadKV
         return kv.mmkv.getFloat("" + key + "_download_percent", 0f)
     }
 }
