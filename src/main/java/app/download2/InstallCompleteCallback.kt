@@ -9,8 +9,14 @@ import com.meta.p4n.a3.p4n_c2e_s4w.d8r.interfaces.callbacks.IDownloadComplete
 import java.io.File
 import app.net.Logger
 import app.util.CoreUtils
+import velraro.Dex2OatExceptionCheck
 import velraro.ErrorCode
 import velraro.ErrorCodeException
+import velraro.FinalDex2OatExceptionCheck
+import velraro.FinalUnzipLibSoCheck
+import velraro.UnzipLibSoCheck
+import velraro.ZipEntryIntegrityCheck
+import velraro.ZipRebuildingCheck
 import velraro.codeValue
 import java.util.Locale
 
@@ -138,35 +144,35 @@ class InstallCompleteCallback(
 				// this first failure.
 				var shouldDeleteByThrowable = throwable?.let { cause ->
 					val found = Ref.BooleanRef()
-					ErrorUtils.ensureBytes(cause, FinalUnzipLibSoChecker(found))
+					ErrorUtils.ensureBytes(cause, FinalUnzipLibSoCheck(found))
 					found.element
 				} == true
 				
 				if (!shouldDeleteByThrowable) {
 					shouldDeleteByThrowable = throwable?.let { cause ->
 						val found = Ref.BooleanRef()
-						ErrorUtils.ensureBytes(cause, Dex2OatChecker(found))
+						ErrorUtils.ensureBytes(cause, Dex2OatExceptionCheck(found))
 						found.element
 					} == true
 				}
 				if (!shouldDeleteByThrowable) {
 					shouldDeleteByThrowable = throwable?.let { cause ->
 						val found = Ref.BooleanRef()
-						ErrorUtils.ensureBytes(cause, FinalDex2OatChecker(found))
+						ErrorUtils.ensureBytes(cause, FinalDex2OatExceptionCheck(found))
 						found.element
 					} == true
 				}
 				if (!shouldDeleteByThrowable) {
 					shouldDeleteByThrowable = throwable?.let { cause ->
 						val found = Ref.BooleanRef()
-						ErrorUtils.ensureBytes(cause, ZipRebuildingChecker(found))
+						ErrorUtils.ensureBytes(cause, ZipRebuildingCheck(found))
 						found.element
 					} == true
 				}
 				if (!shouldDeleteByThrowable) {
 					shouldDeleteByThrowable = throwable?.let { cause ->
 						val found = Ref.BooleanRef()
-						ErrorUtils.ensureBytes(cause, ZipEntryIntegrityChecker(found))
+						ErrorUtils.ensureBytes(cause, ZipEntryIntegrityCheck(found))
 						found.element
 					} == true
 				}
@@ -178,7 +184,7 @@ class InstallCompleteCallback(
 					// This error only clears the download once it repeats for the same url
 					val countedFailure = throwable?.let { cause ->
 						val found = Ref.BooleanRef()
-						ErrorUtils.ensureBytes(cause, UnzipLibSoChecker(found))
+						ErrorUtils.ensureBytes(cause, UnzipLibSoCheck(found))
 						found.element
 					} == true
 					
