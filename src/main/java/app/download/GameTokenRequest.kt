@@ -1,6 +1,7 @@
 package app.download
 
 import com.meta.box.assist.data.base.DataResult
+import timber.log.Timber
 
 class GameTokenRequest(
     val loggedIn: Boolean,
@@ -13,10 +14,10 @@ class GameTokenRequest(
         val repo = interactor.metaRepository
         // A null gameId becomes 0, and a non-numeric id throws NumberFormatException.
         val realId = (gameId ?: "0").toLong()
-        repo.getGameToken(realId, !account)
+        repo.requestGameToken(realId, !account)
             .collect { res ->
                 callback(res)
-                e9.a_2.a("IntermodalInteractor gametoken= %s", res.data)
+                Timber.d("IntermodalInteractor gametoken= %s", res.data)
             }
     }
 }

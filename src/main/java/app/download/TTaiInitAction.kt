@@ -20,7 +20,7 @@ internal suspend fun TTaiInteractor.initTTai() {
         // filterNotNull skips lists without this id, and distinctUntilChanged skips an equal
         // config, so the store is rewritten only on change.
         CoreUtils.launchCollect(
-            flow = configsState
+            receiver = configsState
                 .toTTaiConfigFlow(111)
                 .filterNotNull()
                 .distinctUntilChanged(),
@@ -40,12 +40,12 @@ internal suspend fun TTaiInteractor.initTTai() {
     val supportRemoteTTaiConfig = HostDataProvider
         .queryCursor(app, HostAssist.getAssistUri("ttaiConfig?id=-1")) != null
 
-    Timber.a("TTaiInteractor#init isRemoteSupportedTTaiConfig:$supportRemoteTTaiConfig")
+    Timber.d("TTaiInteractor#init isRemoteSupportedTTaiConfig:$supportRemoteTTaiConfig")
     if (supportRemoteTTaiConfig) {
         // Each id gets its own binding, read once with an empty default before any change observer
         // exists.
         val resultFlows = listOf(111, 112, 313).map { configId ->
-            TTaiBinding(configId = configId).run {
+            TTaiBinding(configId).run {
                 val uri = HostAssist
                     .getAssistUri("ttaiConfig?id=${configId}")
                 val context = GlobalContext.get().get<Context>()
@@ -53,7 +53,7 @@ internal suspend fun TTaiInteractor.initTTai() {
                 // compareAndSet makes sure the observer is registered at most once per binding.
                 if (isObserving.compareAndSet(false, true)) {
                     val observeKey = "ttaiConfig${uri.query}"
-                    Timber.a("Observing ttai config key=$observeKey")
+                    Timber.d("Observing ttai config key=$observeKey")
                     HostDataProvider.registerObserver(
                         context,
                         observeKey,
@@ -68,7 +68,7 @@ internal suspend fun TTaiInteractor.initTTai() {
         }
         resultFlows.forEach { (configId, resultFlow) ->
             CoreUtils.launchCollect(
-                flow = resultFlow,
+                receiver = resultFlow,
                 scope = scope, action = TTaiResultCollector(
                     configId = configId,
                     interactor = this
