@@ -6,7 +6,7 @@ import android.database.Cursor
 import android.net.Uri
 import android.os.Bundle
 import androidx.core.os.bundleOf
-import callbacks.ProcessCallbacks
+import assist.MainProcessHub
 import app.net.Logger
 import app.runtime.ProcessRegistry
 
@@ -21,7 +21,7 @@ class MainProcessProvider : ContentProvider() {
             "getMainProcessBinder" -> {
                 // The callback binder travels inside a Bundle so that callers in other processes
                 // can reach the main-process callbacks.
-                bundleOf("EXTRAS_KEY_BINDER" to ProcessCallbacks.CallBackBinder)
+                bundleOf("EXTRAS_KEY_BINDER" to MainProcessHub.CallBackBinder)
             }
 
             "dispatchVAProcessEvent" -> {
