@@ -3,7 +3,7 @@ package assist
 import android.os.Bundle
 import assist.provider.HostAssist
 import app.net.Logger
-import validation.HostValidator
+import app.assist.bridge.HostValidator
 
 class UpdateHostClientAction(private val init: AssistInit) {
 
@@ -19,7 +19,7 @@ class UpdateHostClientAction(private val init: AssistInit) {
 
         // The client binder is only sent to a host that passes both validation and the signature
         // check.
-        if (!HostValidator.check(context) || !HostValidator.checkSignature(context)) {
+        if (!HostValidator.isHostInstalled(context) || !HostValidator.checkHostSignature(context)) {
             Logger.d("updateHostMainClient host invalid")
             return
         }

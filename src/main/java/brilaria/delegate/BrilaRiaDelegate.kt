@@ -5,7 +5,6 @@ import core.client.MetaCore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.net.Logger
-import o7.b0_2
 import plugin.PluginBootstrap
 
 class BrilaRiaDelegate : IBrilaRiaDelegate {
@@ -74,7 +73,7 @@ class BrilaRiaDelegate : IBrilaRiaDelegate {
      * wait.
      */
     override fun isAppInstalled(packageName: String): Boolean {
-        if (GameInstallHelper.isBrilaRiaReady() && !PluginBootstrap.isReady) {
+        if (GameInstallHelper.isBrilaRiaReady() && !PluginBootstrap.loaded) {
             return GameInstallHelper.isAppInstalledLocal(packageName)
         }
         return GameInstallHelper.blockWaitInitRun(IsAppInstalledCall(packageName)) as Boolean
@@ -102,12 +101,12 @@ class BrilaRiaDelegate : IBrilaRiaDelegate {
     }
 
     /**
-     * Fallbacks: non-empty MetaCore list, then b0_2.B() sorted, then an empty list.
+     * Fallbacks: non-empty MetaCore list, then GameInstallHelper.localInstalledPackages() sorted, then an empty list.
      */
     override fun getInstalledAppPackageNames(): List<String> {
         if (GameInstallHelper.isBrilaRiaReady()) {
             val fromCore = if (PluginBootstrap.usesBrilaRia()) {
-                // Exceptions from MetaCore become null, which moves on to the b0_2.B() fallback.
+                // Exceptions from MetaCore become null, which moves on to the GameInstallHelper.localInstalledPackages() fallback.
                 kotlin.runCatching {
                     MetaCore.get().getInstalledAppPackageNames()
                 }.getOrNull()
@@ -117,7 +116,7 @@ class BrilaRiaDelegate : IBrilaRiaDelegate {
             if (!fromCore.isNullOrEmpty()) return fromCore
             // MetaCore 未给出包名时回退到 B() 返回的集合
             return kotlin.runCatching {
-                b0_2.B()
+                GameInstallHelper.localInstalledPackages()
             }.getOrNull()?.sorted() ?: ArrayList()
         }
         // Cast is unchecked; InstalledPackagesCall always yields an ArrayList, never null.

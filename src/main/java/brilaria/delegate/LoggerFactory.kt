@@ -1,9 +1,9 @@
 package brilaria.delegate
 
 /**
- * Every invoke builds a new d7.a_2 with the fixed argument 18.
+ * Every invoke builds a new ArrayList with the fixed argument 18.
  */
-object LoggerFactory : () -> d7.a_2 {
+object LoggerFactory : () -> java.util.ArrayList<Any> {
     override fun invoke() =
-        d7.a_2(18)
+        java.util.ArrayList<Any>(18)
 }

@@ -2,7 +2,7 @@ package app.assist.bridge
 
 import app.net.Logger
 import android.os.Bundle
-import app.assist.ipc.HostServer
+import app.assist.ipc.IHostServer
 import app.callback.IAssistDownloadCallback
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -15,7 +15,7 @@ class BridgeHost {
      * Entries count as usable only when their ServerEntry is connected. Each map is guarded by
      * synchronizing on the map itself.
      */
-    private val hostServers = HashMap<Int, Pair<HostServer?, ServerEntry?>?>()
+    private val hostServers = HashMap<Int, Pair<IHostServer?, ServerEntry?>?>()
     private val downloadCallbacks = HashMap<Int, Pair<IAssistDownloadCallback?, ServerEntry?>?>()
     fun dispatchOnHostMainProcess(
         action: String,

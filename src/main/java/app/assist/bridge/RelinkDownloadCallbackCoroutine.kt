@@ -1,6 +1,5 @@
 package app.assist.bridge
 
-import app.assist.validation.HostValidator
 import app.callback.IAssistDownloadCallback
 import app.net.Logger
 import assist.provider.HostAssist
@@ -21,7 +20,7 @@ internal suspend fun BridgeHost.tryLinkMainProcessDownloadCallback() {
             return@run null
         }
 
-        if (!HostValidator.isHostAvailable(application) || !HostValidator.isHostValid(application)) {
+        if (!HostValidator.isHostInstalled(application) || !HostValidator.checkHostSignature(application)) {
 
             Logger.fine("getHostMainDownloadCallback host invalid")
 

@@ -1,7 +1,6 @@
 package app.assist.bridge
 
 import app.assist.ipc.IHostServer
-import app.assist.validation.HostValidator
 import app.net.Logger
 import assist.provider.HostAssist
 import kotlinx.coroutines.delay
@@ -20,7 +19,7 @@ internal suspend fun BridgeHost.tryLinkMainProcessHostServer() {
             return@run null
         }
 
-        if (!HostValidator.isHostAvailable(application) || !HostValidator.isHostValid(application)) {
+        if (!HostValidator.isHostInstalled(application) || !HostValidator.checkHostSignature(application)) {
 
             Logger.fine("getHostMainServer host invalid")
 

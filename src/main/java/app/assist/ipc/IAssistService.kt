@@ -59,9 +59,9 @@ interface IAssistService : IInterface {
           val processName = data.readString()!!
           val pid = data.readInt() != 0
           val obj = data.readStrongBinder()
-          val hostServer: HostServer? = obj?.let {
+          val hostServer: IHostServer? = obj?.let {
             val iin = it.queryLocalInterface("com.meta.box.assist.library.service.IHostServer")
-            if (iin is HostServer) iin else HostServer.Stub.Proxy(it)
+            if (iin is IHostServer) iin else IHostServer.Stub.Proxy(it)
           }
           Logger.d("AssistService addHostServer: $packageName, $processName, $pid, $hostServer")
 

@@ -38,7 +38,7 @@ import app.net.Logger
 import org.koin.core.context.GlobalContext
 import app.util2.ProcessUtil
 import app.runtime.ProcessRegistry
-import signature.HostValidator
+import app.assist.bridge.HostValidator
 import java.io.File
 
 @Keep

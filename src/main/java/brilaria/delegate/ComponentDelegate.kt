@@ -1,0 +1,4 @@
+package brilaria.delegate
+
+/** Built by ComponentFactory; the app calls no member of it. */
+class ComponentDelegate

@@ -1,0 +1,4 @@
+package brilaria.delegate
+
+/** Built by SandboxFactory; the app calls no member of it. */
+class SandboxDelegate

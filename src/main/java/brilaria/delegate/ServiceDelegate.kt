@@ -1,0 +1,4 @@
+package brilaria.delegate
+
+/** Built by ServiceFactory; the app calls no member of it. */
+class ServiceDelegate
