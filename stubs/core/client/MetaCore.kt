@@ -70,7 +70,7 @@ class MetaCore private constructor() {
     /** Absolute paths of the files in the game's data dir. */
     fun getUserDataByPackage(pkg: String): Iterable<String>? {
         val dir = EngineState.dataDir(pkg)
-        if (!dir.isDirectory) return null
+        if (pkg.isBlank() || !dir.isDirectory) return null
         return dir.walkTopDown().filter { it.isFile }.map { it.absolutePath }.toList()
     }
 }

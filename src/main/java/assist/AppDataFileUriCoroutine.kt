@@ -6,7 +6,7 @@ import android.os.Build
 import androidx.core.content.FileProvider
 import app.download2.AppDataPaths
 import app.net.Logger
-import app.util2.ZipFilesCoroutine
+import app.util2.zipFilesCoroutine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import brilaria.delegate.KernelHolder
@@ -22,7 +22,7 @@ class AppDataFileUriCoroutine(
 
     suspend fun invoke(): Uri? {
         Logger.debug("OnCallImpl getAppDataFileUri " + Thread.currentThread().name)
-        val files = KernelHolder.getAppDataFiles(pkg)
+        val files = KernelHolder.getAppDataFiles(pkg ?: return null)
         // With no file list there is nothing to export, so no zip is written.
         files ?: return null
         val assistDataFile = AppDataPaths.dataZipFile(pkg)
@@ -39,7 +39,7 @@ class AppDataFileUriCoroutine(
         }
         val targetPath = assistDataFile.absolutePath
         val success = withContext(Dispatchers.IO) {
-            ZipFilesCoroutine(targetPath, rootFolder, null, files, null, false).invoke()
+            zipFilesCoroutine(src = files, dest = targetPath, base = rootFolder, storeOnly = false, comment = null)
         }
         return if (success) {
             val uri = FileProvider.getUriForFile(

@@ -8,11 +8,11 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import app.callback.AdFreeCountUpdateCoroutine
-import app.callback.ProcessCallbacks
-import app.coroutine.toBundle
+import assist.MainProcessHub
+import androidx.core.os.bundleOf
 import app.download.GameDownloaderInteractor
 import app.host.provider.HostDataProvider
-import app.koin.GlobalKoinHolder
+import org.koin.core.context.GlobalContext
 import app.net.Logger
 import app.util2.PackageParserHelper
 import app.util2.ProcessUtil
@@ -38,14 +38,14 @@ class AssistCallHandler(val application: Application) : (String?, Int, String?, 
                 // This check always uses the 32-bit ABI, whatever the flag.
                 val abi = "armeabi-v7a"
                 val matchesAbi = KernelHolder.matchesAbi(pkg ?: "", abi)
-                result = arrayOf("metaapp_assist_boolean_extras_key" to matchesAbi).toBundle()
+                result = bundleOf("metaapp_assist_boolean_extras_key" to matchesAbi)
             }
             "isAppSoOkForAbi" -> {
                 // Only 32 and 64 select an ABI; any other flag falls back to armeabi-v7a, the same
                 // as 32.
                 val abi = if (flag == 32) abi32 else if (flag == 64) abi64 else "armeabi-v7a"
                 val matchesAbi = KernelHolder.matchesAbi(pkg ?: "", abi)
-                result = arrayOf("metaapp_assist_boolean_extras_key" to matchesAbi).toBundle()
+                result = bundleOf("metaapp_assist_boolean_extras_key" to matchesAbi)
             }
             "getPackageSupportedAbiList" -> {
                 var abis: List<String>? = null
@@ -79,10 +79,10 @@ class AssistCallHandler(val application: Application) : (String?, Int, String?, 
                 }
                 // A null package leaves abis null, so the bundle holds null rather than an empty
                 // array.
-                result = arrayOf("metaapp_assist_extras_key" to abis?.toTypedArray()).toBundle()
+                result = bundleOf("metaapp_assist_extras_key" to abis?.toTypedArray())
             }
             "onHeartBest" -> {
-                result = arrayOf("metaapp_assist_boolean_extras_key" to true).toBundle()
+                result = bundleOf("metaapp_assist_boolean_extras_key" to true)
             }
             "getPackageInfo" -> {
                 var pkgInfo: PackageInfo? = null
@@ -99,20 +99,20 @@ class AssistCallHandler(val application: Application) : (String?, Int, String?, 
                     if (pkgInfo != null) {
                         // Points the paths at the APK so callers that load labels or icons from
                         // this info read the archive.
-                        pkgInfo.applicationInfo.sourceDir = apkFile.absolutePath
-                        pkgInfo.applicationInfo.publicSourceDir = apkFile.absolutePath
+                        pkgInfo.applicationInfo?.sourceDir = apkFile.absolutePath
+                        pkgInfo.applicationInfo?.publicSourceDir = apkFile.absolutePath
                     }
                 }
-                result = arrayOf("metaapp_assist_extras_key" to pkgInfo).toBundle()
+                result = bundleOf("metaapp_assist_extras_key" to pkgInfo)
             }
             "deleteAppButSaveUserData" -> {
                 // Blocks the calling thread until the work finishes on the IO pool.
                 val success = runBlocking(Dispatchers.IO) {
-                    OnCallSuspend(pkg).invoke()
+                    OnCallSuspend(pkg.orEmpty()).invoke(this)
                 }
-                result = arrayOf(
+                result = bundleOf(
                     "metaapp_assist_boolean_extras_key" to success
-                ).toBundle()
+                )
             }
             "getAppDataFileUri" -> {
                 // Any failure while zipping or building the URI leaves the result null instead of
@@ -123,7 +123,7 @@ class AssistCallHandler(val application: Application) : (String?, Int, String?, 
                     }
                 }.getOrNull()
                 if (uri != null) {
-                    result = arrayOf("metaapp_assist_uri_key" to uri).toBundle()
+                    result = bundleOf("metaapp_assist_uri_key" to uri)
                 }
             }
 
@@ -145,15 +145,15 @@ class AssistCallHandler(val application: Application) : (String?, Int, String?, 
                             zipEntriesStayInside(rootFolder, it)
                         }
                         if (entriesInside == false) {
-                            result = arrayOf(
+                            result = bundleOf(
                                 "metaapp_assist_boolean_extras_key" to false
-                            ).toBundle()
+                            )
                         } else {
                             context.contentResolver.openInputStream(uri)?.use {
                                 val success = ZipUtils.unzip(rootFolder, it)
-                                result = arrayOf(
+                                result = bundleOf(
                                     "metaapp_assist_boolean_extras_key" to success
-                                ).toBundle()
+                                )
                             }
                         }
                     }
@@ -168,7 +168,7 @@ class AssistCallHandler(val application: Application) : (String?, Int, String?, 
             "isDownloading" -> {
                 // Throws to the caller when Koin has not been started.
                 val koinApplication =
-                    GlobalKoinHolder.koinApplication ?: throw IllegalStateException(
+                    GlobalContext.getKoinApplicationOrNull() ?: throw IllegalStateException(
                         "KoinApplication has not been started"
                     )
                 val gameDownloaderInteractor =
@@ -177,9 +177,9 @@ class AssistCallHandler(val application: Application) : (String?, Int, String?, 
                 // Both ACTIVE and INACTIVE count as downloading.
                 val isDownloading =
                     status == DownloadTask.Status.ACTIVE || status == DownloadTask.Status.INACTIVE
-                result = arrayOf(
+                result = bundleOf(
                     "metaapp_assist_boolean_extras_key" to isDownloading
-                ).toBundle()
+                )
             }
 
             "anyGameRunning" -> {
@@ -197,9 +197,9 @@ class AssistCallHandler(val application: Application) : (String?, Int, String?, 
                     false
                 }
                 Logger.debug("check_kill assist anyGameRunning $isAnyGameRunning")
-                result = arrayOf(
+                result = bundleOf(
                     "metaapp_assist_boolean_extras_key" to isAnyGameRunning
-                ).toBundle()
+                )
             }
 
             "onAdFreeCountUpdateByGame" -> {
@@ -208,7 +208,7 @@ class AssistCallHandler(val application: Application) : (String?, Int, String?, 
                 Logger.debug("OnCallImpl onAdFreeCountUpdateByGame $pkg, $flag, $extras")
                 if (!pkg.isNullOrEmpty()) {
                     // Runs without waiting, so this method always returns null.
-                    ProcessCallbacks.scope.launch {
+                    MainProcessHub.scope.launch {
                         AdFreeCountUpdateCoroutine(pkg, method, flag, pkg, extras).invoke()
                     }
                 }

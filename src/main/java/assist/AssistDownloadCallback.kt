@@ -1,5 +1,6 @@
 package assist
 
+import app.assist.GameDownloaderInteractorHolder
 import android.os.IBinder
 import app.assist.ipc.IAssistService
 import app.callback.IAssistDownloadCallback
@@ -9,7 +10,7 @@ import app.net.Logger
 /**
  * Keeps at most one download callback per task in the host client's map, keyed by taskId.
  */
-class AssistDownloadCallback(private val client: AssistClient) : IAssistService.Stub() {
+class AssistDownloadCallback(val client: GameDownloaderInteractorHolder) : IAssistService.Stub() {
 
     override fun addDownloadCallback(
         taskId: Int,
@@ -34,11 +35,11 @@ class AssistDownloadCallback(private val client: AssistClient) : IAssistService.
                 hostClient.callbacks.remove(taskId)
             } else {
                 val binder: IBinder = callback.asBinder()
-                val recipient = hostClient.CallbackDeathRecipient(taskId, processName, notifyProgress, 0, binder)
+                val recipient = hostClient.ProcessLink(taskId, processName, notifyProgress, 0, binder)
                 // Replaces any earlier callback registered for the same task.
                 hostClient.callbacks[taskId] = Pair(callback, recipient)
                 // The entry is stored before linking, inside the same lock.
-                recipient.linkToDeath()
+                recipient.link()
             }
         }
     }

@@ -1,5 +1,6 @@
 package assist
 
+import app.assist.GameDownloaderInteractorHolder
 import com.meta.box.assist.data.model.MetaAppInfoEntity
 import app.download.GameDownloaderInteractor
 import assist.provider.HostAssist
@@ -11,21 +12,21 @@ import app.host.provider.HostDataProvider
  * Forwards each download event to every listener in the host registry. onDelete and onSucceed also
  * report install status through HostDataProvider.
  */
-class AssistDownloadCallback2(private val assistInit: AssistInit) :
+class AssistDownloadCallback2(private val assistInit: GameDownloaderInteractorHolder) :
     GameDownloaderInteractor.DownloadCallback {
 
     override fun onDelete(infoEntity: MetaAppInfoEntity, progress: Int) {
-        val registry = HostAssist.getListenerRegistry()
+        val registry = HostAssist.getClient()
         val id = infoEntity.id
         val packageName = infoEntity.packageName
         // The lock on the listeners map is held for the whole loop, so listener code runs while it
         // is held and concurrent registration waits.
-        synchronized(registry.listeners) {
-            for ((_, value) in registry.listeners) {
+        synchronized(registry.callbacks) {
+            for ((_, value) in registry.callbacks) {
                 // Entries with a null value or a null first element are skipped.
                 val listener = value?.first ?: continue
                 // runCatching keeps one throwing listener from stopping delivery to the others.
-                runCatching { listener.onDelete(progress, packageName, id) }
+                runCatching { listener.onCanceled(progress, packageName, id) }
             }
         }
 
@@ -33,23 +34,23 @@ class AssistDownloadCallback2(private val assistInit: AssistInit) :
         if (progress == 1 || progress == 3) {
             // Launched on the assist scope after the lock is released, so the status report is not
             // made inside the listener loop.
-            assistInit.scope.value.launch {
+            assistInit.scope.launch {
                 HostDataProvider.notifyInstallStatusChanged(
                     context = assistInit.context,
                     packageName = infoEntity.packageName,
                     gameId = infoEntity.id,
-                    isSucceed = false
+                    isInstalled = false
                 )
             }
         }
     }
 
     override fun onStarted(infoEntity: MetaAppInfoEntity) {
-        val registry = HostAssist.getListenerRegistry()
+        val registry = HostAssist.getClient()
         val id = infoEntity.id
         val packageName = infoEntity.packageName
-        synchronized(registry.listeners) {
-            for ((_, value) in registry.listeners) {
+        synchronized(registry.callbacks) {
+            for ((_, value) in registry.callbacks) {
                 val listener = value?.first ?: continue
                 runCatching { listener.onStarted(id, packageName) }
             }
@@ -57,34 +58,34 @@ class AssistDownloadCallback2(private val assistInit: AssistInit) :
     }
 
     override fun onSucceed(infoEntity: MetaAppInfoEntity, apkFile: File, progress: Int) {
-        val registry = HostAssist.getListenerRegistry()
+        val registry = HostAssist.getClient()
         val id = infoEntity.id
         val packageName = infoEntity.packageName
-        synchronized(registry.listeners) {
-            for ((_, value) in registry.listeners) {
+        synchronized(registry.callbacks) {
+            for ((_, value) in registry.callbacks) {
                 val listener = value?.first ?: continue
-                runCatching { listener.onSucceed(id, packageName, apkFile.absolutePath, progress) }
+                runCatching { listener.onFailed(id, packageName, apkFile.absolutePath, progress) }
             }
         }
         // Success is reported for every completed download, after all listeners have been told.
-        assistInit.scope.value.launch {
+        assistInit.scope.launch {
             HostDataProvider.notifyInstallStatusChanged(
                 context = assistInit.context,
                 packageName = infoEntity.packageName,
                 gameId = infoEntity.id,
-                isSucceed = true
+                isInstalled = true
             )
         }
     }
 
     override fun onProgressChanged(speed: Float, progress: Int, infoEntity: MetaAppInfoEntity) {
-        val registry = HostAssist.getListenerRegistry()
+        val registry = HostAssist.getClient()
         val id = infoEntity.id
         val packageName = infoEntity.packageName
-        synchronized(registry.listeners) {
-            for ((_, value) in registry.listeners) {
+        synchronized(registry.callbacks) {
+            for ((_, value) in registry.callbacks) {
                 val listener = value?.first ?: continue
-                runCatching { listener.onProgressChanged(id, packageName, speed, progress) }
+                runCatching { listener.onSpeed(id, packageName, speed, progress) }
             }
         }
     }
@@ -96,41 +97,41 @@ class AssistDownloadCallback2(private val assistInit: AssistInit) :
         errorType: String,
         errorMsg: String
     ) {
-        val registry = HostAssist.getListenerRegistry()
+        val registry = HostAssist.getClient()
         val id = infoEntity.id
         val packageName = infoEntity.packageName
-        synchronized(registry.listeners) {
-            for ((_, value) in registry.listeners) {
+        synchronized(registry.callbacks) {
+            for ((_, value) in registry.callbacks) {
                 val listener = value?.first ?: continue
                 runCatching {
-                    listener.onFailed(id, packageName, failedType, latestProgress, errorType, errorMsg)
+                    listener.onProgress(id, packageName, failedType, latestProgress, errorType, errorMsg)
                 }
             }
         }
     }
 
     override fun onCancelled(infoEntity: MetaAppInfoEntity) {
-        val registry = HostAssist.getListenerRegistry()
+        val registry = HostAssist.getClient()
         val id = infoEntity.id
         val packageName = infoEntity.packageName
-        synchronized(registry.listeners) {
-            for ((_, value) in registry.listeners) {
+        synchronized(registry.callbacks) {
+            for ((_, value) in registry.callbacks) {
                 val listener = value?.first ?: continue
-                runCatching { listener.onCancelled(id, packageName) }
+                runCatching { listener.onCompleted(id, packageName) }
             }
         }
     }
 
     override fun onRemoved(infoEntity: MetaAppInfoEntity, progress: Int) {
-        val registry = HostAssist.getListenerRegistry()
+        val registry = HostAssist.getClient()
         val id = infoEntity.id
         val packageName = infoEntity.packageName
-        synchronized(registry.listeners) {
-            for ((_, value) in registry.listeners) {
+        synchronized(registry.callbacks) {
+            for ((_, value) in registry.callbacks) {
                 val listener = value?.first ?: continue
                 // Progress comes first here and in onDelete, unlike the argument order of the
                 // other listener calls.
-                runCatching { listener.onRemoved(progress, packageName, id) }
+                runCatching { listener.onPaused(progress, packageName, id) }
             }
         }
     }

@@ -1,11 +1,11 @@
 package assist
 
-import o7.a0_2
-import o7.l0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 
 internal object ProviderLambda : () -> Any {
     /**
      * Computed anew on every call; nothing is cached.
      */
-    override fun invoke(): Any = a0_2.a(l0_2.b)
+    override fun invoke(): Any = CoroutineScope(Dispatchers.IO)
 }

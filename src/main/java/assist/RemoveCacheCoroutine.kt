@@ -1,7 +1,7 @@
 package assist
 
 import android.os.Bundle
-import app.coroutine.toBundle
+import androidx.core.os.bundleOf
 import app.download2.AppDataPaths
 import app.net.Logger
 import java.io.File
@@ -11,7 +11,7 @@ class RemoveCacheCoroutine(private val pkg: String?) {
 
     suspend fun invoke(): Bundle {
         Logger.debug("OnCallImpl removeCacheAppDataFile " + Thread.currentThread().name)
-        KernelHolder.getAppDataFiles(pkg)?.forEach { f ->
+        KernelHolder.getAppDataFiles(pkg ?: return bundleOf("metaapp_assist_boolean_extras_key" to false))?.forEach { f ->
             val file = File(f)
             // Each delete is wrapped so that one failure doesn't stop the rest. The result is true
             // even when deletes fail.
@@ -19,6 +19,6 @@ class RemoveCacheCoroutine(private val pkg: String?) {
         }
         val zipFile = AppDataPaths.dataZipFile(pkg)
         runCatching { zipFile.deleteRecursively() }
-        return arrayOf("metaapp_assist_boolean_extras_key" to true).toBundle()
+        return bundleOf("metaapp_assist_boolean_extras_key" to true)
     }
 }

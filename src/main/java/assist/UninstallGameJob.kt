@@ -1,7 +1,9 @@
 package assist
 
+import app.assist.GameDownloaderInteractorHolder
+
 class UninstallGameJob(
-    private val client: AssistClient,
+    private val client: GameDownloaderInteractorHolder,
     private val gameId: Long,
     private val packageName: String,
 ) {

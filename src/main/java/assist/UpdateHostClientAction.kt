@@ -1,18 +1,19 @@
 package assist
 
+import app.assist.GameDownloaderInteractorHolder
 import android.os.Bundle
 import assist.provider.HostAssist
 import app.net.Logger
 import app.assist.bridge.HostValidator
 
-class UpdateHostClientAction(private val init: AssistInit) {
+class UpdateHostClientAction(private val init: GameDownloaderInteractorHolder) {
 
     fun update(){
         val context = init.context
         val client = init.client
 
-        // Does nothing unless HostAssist.loaded is true.
-        if (!HostAssist.loaded){
+        // Does nothing unless HostAssist.isMainProcess is true.
+        if (!HostAssist.isMainProcess){
             Logger.d("updateHostMainClient only in Main Process")
             return
         }

@@ -4,16 +4,16 @@ import android.app.Application
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.net.Uri
-import app.assist.bridge.AdShower
+import app.assist.bridge.BridgeHost
 import app.assist.bridge.BridgeAssist
 import com.tencent.mmkv.MMKV
-import logging.AssistLog
+import app.net.Logger
 
 object HostAssist {
 
     private val mmkvLazy = lazy { MMKV.defaultMMKV() }
 
-    private val clientLazy = lazy { AdShower() }
+    private val clientLazy = lazy { BridgeHost() }
 
     private val cacheLazy = lazy {
         // Reading this first requires application to be set; the lazy then keeps that instance and
@@ -21,13 +21,16 @@ object HostAssist {
         BridgeAssist(application!!, mmkvLazy.value)
     }
 
-    private var loaded = false
+    var isMainProcess = false
 
-    private var application: Application? = null
+    var isStandalone = false
 
-    private var callback: StatusCallback? = null
+    var application: Application? = null
 
-    private var checked = false
+    var callback: StatusCallback? = null
+
+    var checked = false
+        private set
 
     var checkTime: Long = 0
 
@@ -35,7 +38,7 @@ object HostAssist {
 
     var hostVersionName: String = ""
 
-    var debugEnabled = false
+    var isDebug = false
 
     /**
      * Reads the host package's meta-data. Any failure, such as a missing package or null metaData,
@@ -51,8 +54,8 @@ object HostAssist {
             val versionCode = info.metaData.getInt("host_version_code", 0)
             val versionName = info.metaData.getString("host_version_name") ?: "0"
 
-            if (debugEnabled) {
-                AssistLog.log("checkHostVersion versionCode:$versionCode versionName:$versionName, cost time:${System.currentTimeMillis() - startTime}")
+            if (isDebug) {
+                Logger.log("checkHostVersion versionCode:$versionCode versionName:$versionName, cost time:${System.currentTimeMillis() - startTime}")
             }
             hostVersionCode = versionCode
             hostVersionName = versionName
@@ -62,11 +65,16 @@ object HostAssist {
         }
         // Set on success and failure alike, and holds the start time.
         checkTime = startTime
+        checked = true
     }
 
-    fun getClient(): AdShower {
+    fun getClient(): BridgeHost {
         return clientLazy.value
     }
+
+    fun getReporter() = getClient()
+
+    fun getListenerRegistry() = getClient()
 
     fun getAssistUri(path: String?): Uri {
         // A null or empty path gives the provider root with no trailing slash.

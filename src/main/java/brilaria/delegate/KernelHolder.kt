@@ -91,6 +91,18 @@ object KernelHolder {
 
     fun version() = kernel.version()
 
+    fun resolver() = PathResolver
+
+    /** Maps a game's own data path (/data/data/<pkg>/..., /data/user/0/<pkg>/...) to where the engine keeps it. */
+    object PathResolver {
+        fun resolve(path: String): File? {
+            val match = Regex("^/data/(?:data|user/\\d+)/([^/]+)(/.*)?$").find(path) ?: return null
+            val pkg = match.groupValues[1]
+            if (!kernel.isAppInstalled(pkg)) return null
+            return File(MetaDelegates.installManagerProvider.value.appendPackageForXRedirectIO(match.groupValues[2], pkg))
+        }
+    }
+
     /** What the engine reports into the app for a game process. */
     interface LifecycleCallbacks {
         fun dispatchPreEvent(activity: Activity, type: LifecycleStage)

@@ -13,7 +13,7 @@ internal suspend fun BridgeHost.tryLinkMainProcessDownloadCallback() {
 
     val data = run {
 
-        if (!HostAssist.isLoaded) {
+        if (!HostAssist.isMainProcess) {
 
             Logger.fine("getHostMainDownloadCallback only in Main Process")
 
@@ -46,7 +46,7 @@ internal suspend fun BridgeHost.tryLinkMainProcessDownloadCallback() {
                 // through a proxy over the binder.
                 it.queryLocalInterface("com.meta.box.assist.library.callback.IAssistDownloadCallback")
                     ?.takeIf { localInterface -> localInterface is IAssistDownloadCallback } as? IAssistDownloadCallback
-                    ?: IAssistDownloadCallback.Stub.Proxy(it)
+                    ?: IAssistDownloadCallback.DownloadCallbackStub.DownloadCallbackProxy(it)
             }
 
             return@run Pair(hostPid, remoteInterface)
@@ -61,7 +61,7 @@ internal suspend fun BridgeHost.tryLinkMainProcessDownloadCallback() {
     if (remoteInterface != null) {
 
         // The entry is stored and linked inside one lock on the list.
-        synchronized(mServerCallbackList) {
+        synchronized(callbacks) {
 
             val processLink = ProcessLink(
                 processId = hostPid,
@@ -71,7 +71,7 @@ internal suspend fun BridgeHost.tryLinkMainProcessDownloadCallback() {
                 binder = remoteInterface.asBinder()
             )
 
-            mServerCallbackList.put(hostPid, Pair(remoteInterface, processLink))
+            callbacks.put(hostPid, Pair(remoteInterface, processLink))
 
             processLink.link()
         }
@@ -80,6 +80,6 @@ internal suspend fun BridgeHost.tryLinkMainProcessDownloadCallback() {
         // Only a missing binder leads here: wait 3 s before relinking.
         delay(3000L)
 
-        relinkMainProcessDownloadCallback()
+        reconnectDownload()
     }
 }

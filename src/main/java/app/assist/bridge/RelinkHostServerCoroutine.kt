@@ -12,7 +12,7 @@ internal suspend fun BridgeHost.tryLinkMainProcessHostServer() {
 
     val data = run {
 
-        if (!HostAssist.isLoaded) {
+        if (!HostAssist.isMainProcess) {
 
             Logger.fine("getHostMainServer only in Main Process")
 
@@ -57,10 +57,10 @@ internal suspend fun BridgeHost.tryLinkMainProcessHostServer() {
 
     if (remoteInterface != null) {
 
-        synchronized(mServerIPCList) {
+        synchronized(hostServers) {
 
             // Same shape as the download-callback link, but with type 1 and kept in
-            // mServerIPCList.
+            // hostServers.
             val processLink = ProcessLink(
                 processId = hostPid,
                 pkgName = "com.meta.box",
@@ -69,7 +69,7 @@ internal suspend fun BridgeHost.tryLinkMainProcessHostServer() {
                 binder = remoteInterface.asBinder()
             )
 
-            mServerIPCList.put(hostPid, Pair(remoteInterface, processLink))
+            hostServers.put(hostPid, Pair(remoteInterface, processLink))
 
             processLink.link()
         }
@@ -78,6 +78,6 @@ internal suspend fun BridgeHost.tryLinkMainProcessHostServer() {
         // Only a missing binder gets a retry, after 3 s.
         delay(3000L)
 
-        relinkMainProcessHostServer()
+        reconnectHost()
     }
 }

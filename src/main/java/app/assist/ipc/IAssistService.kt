@@ -14,7 +14,7 @@ import app.callback.IAssistDownloadCallback
 import assist.provider.HostAssist
 import assist.AssistDownloadCallback
 import assist.DeleteAllGameFilesJob
-import app.callback.DownloadCallbackStub
+import assist.InstallUpdateCallback
 import assist.InstallByUriCallback
 import brilaria.delegate.KernelHolder
 import app.download.GameDownloaderInteractor
@@ -29,6 +29,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 interface IAssistService : IInterface {
+  fun addDownloadCallback(taskId: Int, processName: String, notifyProgress: Boolean, callback: IAssistDownloadCallback?)
+
   object ParcelableHelper {
     fun <T : Parcelable> readNullableParcelable(parcel: Parcel, creator: Parcelable.Creator<T>): T? {
       return if (parcel.readInt() != 0) creator.createFromParcel(parcel) else null
@@ -74,9 +76,9 @@ interface IAssistService : IInterface {
               }
               client.hostServers.remove(packageName)
             } else {
-              val recipient = client.HostDeathRecipient(packageName, processName, pid, isUseSource = true, hostServer.asBinder())
+              val recipient = client.ProcessLink(packageName, processName, pid, 1, hostServer.asBinder())
               client.hostServers[packageName] = Pair(hostServer, recipient)
-              recipient.linkToDeath()
+              recipient.link()
             }
           }
           reply!!.also {
@@ -141,10 +143,10 @@ interface IAssistService : IInterface {
           val result4 = data.readStrongBinder()
           val callback: IAssistDownloadCallback? = result4?.let {
             val iin = it.queryLocalInterface("com.meta.box.assist.library.callback.IAssistDownloadCallback")
-            if (iin is IAssistDownloadCallback) iin else IAssistDownloadCallback.Stub.Proxy(it)
+            if (iin is IAssistDownloadCallback) iin else IAssistDownloadCallback.DownloadCallbackStub.DownloadCallbackProxy(it)
           }
           val app = this as AssistDownloadCallback
-          app.addDownloadCallback(pid, packageName, result2, callback)
+          app.addDownloadCallback(pid, packageName.orEmpty(), result2, callback)
           reply!!.also {
             it.writeNoException()
             it.writeInt(1)
@@ -156,7 +158,7 @@ interface IAssistService : IInterface {
           val result3 = data.readString()
           val result5 = data.readInt() != 0
           @Suppress("NAME_SHADOWING") val result2 = result3?.let { pkg ->
-            KernelHolder.kernel.setPackageFlag(pkg, result5)
+            KernelHolder.kernel.uninstallOrDelete(pkg, result5)
             true
           } ?: false
           reply!!.also {
@@ -183,7 +185,7 @@ interface IAssistService : IInterface {
 
         8 -> {
           val result3 = data.readInt() != 0
-          KernelHolder.kernel.setFlag(result3)
+          KernelHolder.kernel.uninstallAll(result3)
           reply!!.also {
             it.writeNoException()
             it.writeInt(1)
@@ -196,7 +198,7 @@ interface IAssistService : IInterface {
           val gid = data.readLong()
           val app = this as AssistDownloadCallback
 
-          runBlocking(block = DeleteAllGameFilesJob(app.client, gid, pkg))
+          if (pkg != null) runBlocking { DeleteAllGameFilesJob(app.client, gid, pkg).run() }
           reply!!.also {
             it.writeNoException()
             it.writeInt(1)
@@ -245,7 +247,7 @@ interface IAssistService : IInterface {
         12 -> {
           val packageName = data.readString()
           @Suppress("NAME_SHADOWING") val result2 = packageName?.let {
-            KernelHolder.kernel.handlePackage(it)
+            KernelHolder.kernel.deleteUserDataCache(it)
             true
           } ?: false
           reply!!.also {
@@ -256,7 +258,7 @@ interface IAssistService : IInterface {
         }
 
         13 -> {
-          KernelHolder.kernel.handleAll()
+          KernelHolder.kernel.deleteUserDataCacheAll()
           reply!!.also {
             it.writeNoException()
             it.writeInt(1)
@@ -267,7 +269,7 @@ interface IAssistService : IInterface {
         14 -> {
           val byPackageName = data.readString()
           val result2 = byPackageName?.let { byPackageName ->
-            KernelHolder.kernel.isInstalled(byPackageName).also {
+            KernelHolder.kernel.isAppInstalled(byPackageName).also {
               Logger.d("isInstalled:$it, packageName:$byPackageName")
             }
           } ?: false
@@ -279,7 +281,7 @@ interface IAssistService : IInterface {
         }
 
         15 -> {
-          val packageName = KernelHolder.kernel.getInstalledPackages()
+          val packageName = KernelHolder.kernel.getInstalledAppPackageNames()
           reply!!.also {
             it.writeNoException()
             it.writeStringList(packageName)
@@ -302,7 +304,7 @@ interface IAssistService : IInterface {
             packageName,
             gameId,
             GameDownloaderInteractor.apkFile(packageName, gameId, versionCode),
-            DownloadCallbackStub(binder)
+            InstallUpdateCallback(binder)
           )
           reply!!.also {
             it.writeNoException()
@@ -383,7 +385,7 @@ interface IAssistService : IInterface {
         21 -> {
           val inputFile = data.readString()
           val e = inputFile.takeUnless { it.isNullOrEmpty() }?.let {
-            KernelHolder.kernel.resolver().resolve(it)
+            KernelHolder.resolver().resolve(it)?.absolutePath
           }
           reply!!.also {
             it.writeNoException()
@@ -399,7 +401,7 @@ interface IAssistService : IInterface {
           val extras = ParcelableHelper.readNullableParcelable(data, Bundle.CREATOR)
           val app = this as AssistDownloadCallback
           Logger.d("AssistOnCallImpl call %s, %s, %s %s", method, id, param, Thread.currentThread().name)
-          val result = app.client.bridge.call(method, id, param, extras)
+          val result = app.client.bridge(method, id, param, extras)
           reply!!.also {
             it.writeNoException()
             if (result != null) {
