@@ -1,12 +1,11 @@
 package plugin
 
 import android.os.Environment
-import app.LazyFactory
 
 internal object AppDirs {
 
   @JvmField
-  val dataDirectory = LazyFactory.create {
+  val dataDirectory = lazy {
     Environment.getDataDirectory().absolutePath
   }
 }

@@ -5,6 +5,6 @@ package plugin
  */
 object BrilaRiaStarter : () -> Unit {
     override fun invoke() {
-        AppContext.brilaRia.start()
+        AppInfo.brilaRia.start()
     }
 }

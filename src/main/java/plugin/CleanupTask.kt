@@ -6,7 +6,7 @@ package plugin
 internal class CleanupTask(private val owner: PluginLoader) : () -> Unit {
   override fun invoke() {
     try {
-      withFileLock(owner.lockFile.value, StaleDirCleaner(owner))
+      owner.lockFile.withFileLock(StaleDirCleaner(owner))
     }
     catch (e: Throwable) {
       // 忽略异常

@@ -46,7 +46,7 @@ class InitAnnotationLoader(file: ZipFile) : BaseInitTask() {
                 } catch (e: Throwable) {
                     // In strict mode a missing method aborts registration; otherwise that name is
                     // logged and skipped.
-                    if (AppContext.strictMode) {
+                    if (AppInfo.strictMode) {
                         throw e
                     }
                     e.printStackTrace()
@@ -58,8 +58,8 @@ class InitAnnotationLoader(file: ZipFile) : BaseInitTask() {
                 // null receiver.
                 if (initTag != null && isStatic) {
                     method.isAccessible = true
-                    runForProcess(initTag.process()) {
-                        if (initTag.async()) {
+                    runForProcess(initTag.process) {
+                        if (initTag.async) {
                             val runnable = MethodInvokeAction(this, method)
                             Logger.info("async:%s %s", clazz, method.name)
                             // Async work leaves the main thread only if we are on it; any other
@@ -76,7 +76,7 @@ class InitAnnotationLoader(file: ZipFile) : BaseInitTask() {
                             if (Looper.getMainLooper() == Looper.myLooper()) {
                                 invokeMethod(this, method)
                             } else {
-                                AppContext.mainHandler.post { invokeMethod(this, method) }
+                                AppInfo.mainHandler.post { invokeMethod(this, method) }
                             }
                         }
                     }

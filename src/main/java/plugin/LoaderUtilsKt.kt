@@ -4,7 +4,8 @@ import com.meta.p4n.tags.enums.initialize.ProcessType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import logging.logger
+import app.net.Logger.logger
+import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -38,7 +39,7 @@ internal val defaultHeaders by lazy(DefaultHeaders)
 private object ScopeInitializer : Function0<CoroutineScope> {
 
     override fun invoke(): CoroutineScope {
-        return CoroutineScope(o7.l0_2.b)
+        return CoroutineScope(Dispatchers.IO)
     }
 }
 
@@ -58,7 +59,7 @@ internal fun File.readJsonFile(): JSONObject {
     return JSONObject(content)
 }
 
-private fun InputStream.readText(closeAfter: Boolean): String {
+internal fun InputStream.readText(closeAfter: Boolean): String {
     return useCloseable(closeAfter) {
         bufferedReader().readText()
     }
@@ -228,7 +229,7 @@ internal fun File.readZipComment(): String {
                 fileLen - eocdSize,
                 fileLen
             )
-            return@use ReadSegmentFunction.read(it, segment)
+            return@use ReadSegmentFunction(it, segment)
         }
 
         // 普通的判断发生变化再去循环查找
@@ -256,7 +257,7 @@ internal fun File.readZipComment(): String {
                 fileLen - (len + eocdSize),
                 fileLen
             )
-            return@use ReadSegmentFunction.read(it, segment)
+            return@use ReadSegmentFunction(it, segment)
         }
         throw Exception("check zip end failed")
     }
@@ -438,7 +439,7 @@ internal fun File.writeText(text: String) {
     inputStream.writeStream(this, true)
 }
 
-private fun InputStream.writeStream(target: File, closeAfter: Boolean) {
+internal fun InputStream.writeStream(target: File, closeAfter: Boolean) {
     val buffer = ByteArray(8 * 2048)
     if (!target.ensureParentDir()) {
         throw IOException("preFolder failed: $target")

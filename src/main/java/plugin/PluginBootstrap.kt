@@ -3,14 +3,13 @@ package plugin
 import android.os.ConditionVariable
 import android.os.Handler
 import android.os.Looper
-import analytics.EventType
+import kernelevent.EventType
 import com.meta.bridge.PluginArchiveInfoContentProvider
 import com.meta.p4n.tags.Environment
 import com.meta.p4n.tags.enums.initialize.ProcessType
-import delegates.LazyFactory
-import files.FileFormats
 import app.net.Logger
 import meta.core.R
+import files.FileFormats
 import java.io.File
 import java.util.zip.ZipFile
 
@@ -29,11 +28,11 @@ object PluginBootstrap {
         val runOnMain = Looper.getMainLooper() == Looper.myLooper()
     }
 
-    val conditionVariable: ConditionVariable by LazyFactory.of { ConditionVariable() }
-    val pluginInfo: PluginLoader by LazyFactory.of {
+    val conditionVariable: ConditionVariable by lazy { ConditionVariable() }
+    val pluginInfo: PluginLoader by lazy {
         // Falls back to the asset version when the archive or its file is absent.
         PluginLoader { info ->
-            info.archive?.file?.let { getVersion(it) } ?: AppContext.assetInfo.version
+            info.pluginApk?.file?.readLibVersion() ?: AppInfo.assetsCoreInfo.version
         }
     }
 
@@ -45,17 +44,20 @@ object PluginBootstrap {
     var loaded = false
         private set
 
+    /** The engine's MetaCore comes with the plugin, so it answers once the plugin is loaded. */
+    fun usesBrilaRia() = loaded
+
     fun trackLoadPlugin() {
-        if (AppContext.processType == ProcessType.H) return
-        with(AppContext) {
+        if (AppInfo.processType == ProcessType.H) return
+        with(AppInfo) {
             val archiveInfo = PluginArchiveInfoContentProvider.packageInfo
-            val hostApplication = hostApplication
+            val hostApplication = application
             Logger.debug("trickLoad $processType")
-            if (AppContext.processType == ProcessType.H) return
+            if (AppInfo.processType == ProcessType.H) return
             kotlin.runCatching {
                 // Best effort: the result and any exception are ignored.
                 hostApplication.contentResolver.call(
-                    PluginArchiveInfoContentProvider.getArchiveInfoUri(hostApplication),
+                    PluginArchiveInfoContentProvider.ArchiveInfoUtils.getArchiveInfoUri(hostApplication),
                     "METHOD_NAME_TRACK_LOAD_PLUGIN",
                     null,
                     null
@@ -118,7 +120,7 @@ object PluginBootstrap {
     fun reportStartup(hasUnzip: Boolean) {
         // Yields "pass", the exception message, or "error" when the message is null.
         val soVerifyResult = kotlin.runCatching {
-            pluginInfo.installer.verifyFiles(false)
+            pluginInfo.handler.verifyFiles(false)
             "pass"
         }.getOrElse {
             it.message ?: "error"
@@ -133,7 +135,7 @@ object PluginBootstrap {
             val fields = clazz.fields
             val field = fields.find {
                 it.isAnnotationPresent(Environment::class.java) &&
-                    it.getAnnotation(Environment::class.java)?.tag() == "MY_SO"
+                    it.getAnnotation(Environment::class.java)?.tag == "MY_SO"
             }
             field?.get(null)
         } catch (e: Exception) {
@@ -149,14 +151,14 @@ object PluginBootstrap {
             mySoFormat = mySoFiles.joinToString(",") { FileFormats.format(it).toString() }
         }
 
-        val pluginSoFiles = pluginInfo.installer.soFileQueue
+        val pluginSoFiles = pluginInfo.handler.soFiles
         val pluginSoPath = pluginSoFiles.joinToString(",") { it.absolutePath }
         val pluginSoLength = pluginSoFiles.joinToString(",") { it.length().toString() }
         val pluginSoIsExists = pluginSoFiles.joinToString(",") { it.exists().toString() }
         val pluginSoFormat = pluginSoFiles.joinToString(",") { FileFormats.format(it).toString() }
 
         // 获取apk内libs中的所有so文件
-        val builtinSoPath = listNativeLibs(pluginInfo.installer.apkFile).joinToString(",") { it.first }
+        val builtinSoPath = pluginInfo.handler.pluginFile.listNativeLibs().joinToString(",") { it.first }
         val event = EventType.create(EventType.PLUGIN_STARTUP)
         event.putParam(mySoPath, "my_so_path")
         event.putParam(mySoLength, "my_so_length")
@@ -168,11 +170,11 @@ object PluginBootstrap {
         event.putParam(pluginSoFormat, "plugin_so_format")
         event.putParam(if (hasUnzip) 1 else 0, "unzipped_files_before_startup")
         // An unreadable version is reported as an empty string.
-        event.putParam(kotlin.runCatching { getVersion(pluginInfo.installer.apkFile) }.getOrDefault(""),
+        event.putParam(kotlin.runCatching { pluginInfo.handler.pluginFile.readLibVersion() }.getOrDefault(""),
             "current_kernel_version")
-        event.putParam(AppContext.assetInfo.version, "assets_kernel_version")
+        event.putParam(AppInfo.assetsCoreInfo.version, "assets_kernel_version")
         event.putParam(builtinSoPath, "plugin_builtin_so_path")
-        event.putParam(AppContext.processName, "process_name")
+        event.putParam(AppInfo.processName, "process_name")
         event.putParam(soVerifyResult, "check_result")
         EventType.send(event)
     }
@@ -196,6 +198,7 @@ object PluginBootstrap {
             pluginInfo.load()
             // Set only after load returns, so a failed load is retried on the next call.
             loaded = true
+            conditionVariable.open()
         }
     }
 }

@@ -1,9 +1,9 @@
 package plugin
 
-internal class PluginInfoFactory(private val owner: PluginLoader) : () -> Any? {
-  override fun invoke(): Any {
+internal class PluginInfoFactory(private val owner: PluginLoader) : () -> HotfixManager {
+  override fun invoke(): HotfixManager {
     // The version is passed as a supplier bound to the owner, not as a computed string.
-    return HotfixManager(owner.moduleName, AppContext.appVersionName, owner.hotfixDir,
+    return HotfixManager(owner.moduleName, AppInfo.versionName, owner.hotfixDir,
                          PluginVersionSupplier(owner))
   }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import app.net.Logger
 import java.io.File
 
-internal data class PluginInfoInAsset(
+data class PluginInfoInAsset(
   val assetsName: String,
   val abi: String,
   val timeStamp: Long,
@@ -33,7 +33,7 @@ internal data class PluginInfoInAsset(
     out.delete()
     ret = try {
       val stream = context.assets.open(assetsName)
-      saveStreamToFile(out, stream)
+      run { stream.writeStream(out, true); true }
     }
     catch (e: Throwable) {
       Logger.error(e, "PluginInfoInAsset saveFileFromApkAssets error")

@@ -1,6 +1,6 @@
 package plugin
 
-import analytics.EventReporter
+import kernelevent.EventType as EventReporter
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.pm.PackageInfo
@@ -16,23 +16,21 @@ import java.util.concurrent.TimeUnit
 import java.util.zip.ZipFile
 import java.util.zip.ZipInputStream
 import kotlin.random.Random
-import logging.DebugLog
 import org.json.JSONObject
-import util.LazyFactory
 
-class PluginLoader(getHotfixKey: ResolveSoPathMapper) {
+class PluginLoader(getHotfixKey: (PluginStore) -> String) {
     val moduleName = "a00.x4i.p2h.api"
     val hotfixKeyProvider: (PluginStore) -> String = getHotfixKey
-    val hotfixDir by LazyFactory.create(RootFileSupplier(this))
+    val hotfixDir by lazy(RootFileSupplier(this))
 
-    val minDiskSpace by LazyFactory.create(MinFreeSpaceConfig.minFreeBytes)
-    val handlerHolder by LazyFactory.create(TrackerFactory(this))
+    val minDiskSpace by lazy(MinFreeSpaceConfig)
+    val handlerHolder by lazy(TrackerFactory(this))
 
-    val lockFile by LazyFactory.create(LockFileSupplier(this))
-    val infoHolder by LazyFactory.create(PluginInfoFactory(this))
-    val assetHolder by LazyFactory.create(ApiClientProvider(this))
+    val lockFile by lazy(LockFileSupplier(this))
+    val infoHolder by lazy(PluginInfoFactory(this))
+    val assetHolder by lazy(ApiClientProvider(this))
 
-    val cacheLock by LazyFactory.create(SecondaryFactory(this))
+    val cacheLock by lazy(SecondaryFactory(this))
 
     companion object {
         val log = getLogger("sub-loader")
@@ -58,14 +56,14 @@ class PluginLoader(getHotfixKey: ResolveSoPathMapper) {
         // without reporting. Only a thrown failure falls through to the report and re-extraction.
         runCatching { handler.verifyFiles(false) }.exceptionOrNull() ?: return false
         val e5 = EventReporter.create(EventReporter.CHECK_FILES_FAILED)
-        val loadKernelVersion = runCatching { readLibVersion(handler.pluginFile) }.getOrDefault("")
+        val loadKernelVersion = runCatching { handler.pluginFile.readLibVersion() }.getOrDefault("")
         e5.putParam(loadKernelVersion, "load_kernel_version")
         e5.putParam(assetPlugin.version, "assets_kernel_version")
         EventReporter.report(e5)
         runCatching { unzipAbiLibs() }.onFailure { ex ->
             val e6 = EventReporter.create(EventReporter.RELOAD_LIBS_FAILED)
             e6.putParam(ex.message ?: "", "err_msg")
-            val kernelVersion = runCatching { readLibVersion(handler.pluginFile) }.getOrDefault("")
+            val kernelVersion = runCatching { handler.pluginFile.readLibVersion() }.getOrDefault("")
             e6.putParam(kernelVersion, "load_kernel_version")
             e6.putParam(assetPlugin.version, "assets_kernel_version")
             EventReporter.report(e6)
@@ -85,7 +83,7 @@ class PluginLoader(getHotfixKey: ResolveSoPathMapper) {
             lockFile.withFileLock {
                 //只有h进程需要进行安装等操作
                 if (AppInfo.processType == ProcessType.H) {
-                    val dataDir = AppDirs.dataDirectory
+                    val dataDir = AppDirs.dataDirectory.value
                     var stat: StatFs? = null
                     try {
                         if (!dataDir.isNullOrEmpty()) {
@@ -120,7 +118,7 @@ class PluginLoader(getHotfixKey: ResolveSoPathMapper) {
                         // The timestamp comes from JSON in the archive's zip comment. A missing or
                         // unreadable comment yields 0, so the local plugin wins the comparison
                         // below.
-                        JSONObject(readZipComment(infoStore.file)).getLong("timestamp")
+                        JSONObject(infoStore.file.readZipComment()).getLong("timestamp")
                     }.getOrDefault(0L)
                     log.info("loadWhenHost isLocalPluginValid:$isLocalPluginValid, currPluginInfo:$currPluginInfo, hotfixHandler:$hotfixHandler isDiskSpaceInsufficient:$isDiskSpaceInsufficient, ")
                     // The local plugin is reused only if it is valid, it is not older than the
@@ -182,7 +180,7 @@ class PluginLoader(getHotfixKey: ResolveSoPathMapper) {
                 // it is missing.
                 if (AppInfo.processType != ProcessType.H) {
                     val noBackupLockFile = handler.getInfoFile("a4e.l2k")
-                    ioExecutor.execute {
+                    executor.execute {
                         if (!noBackupLockFile.exists()) {
                             noBackupLockFile.createNewFile()
                         }
@@ -198,7 +196,7 @@ class PluginLoader(getHotfixKey: ResolveSoPathMapper) {
             //注册回收
             runForProcess(ProcessType.H) {
                 // Cleanup runs 10 seconds later and only in the H process.
-                runDelayed(10L, TimeUnit.SECONDS) { handler.cleanup() }
+                runLater(10L, TimeUnit.SECONDS) { handler.cleanup() }
                 infoStore.flush()
             }
             //汇报加载结果
@@ -222,17 +220,17 @@ class PluginLoader(getHotfixKey: ResolveSoPathMapper) {
         val t1 = System.currentTimeMillis()
         val context = AppInfo.context
         val canonicalPath = pluginFile.canonicalPath
-        DebugLog.tree.debug("getPluginArchiveInfo ${AppInfo.processType}")
+        app.net.Logger.tree.debug("getPluginArchiveInfo ${AppInfo.processType}")
         val pluginPackage: PackageInfo
         if (AppInfo.processType == ProcessType.H) {
             // h进程直接解析插件包，并按路径缓存
-            val cached = PluginArchiveInfoContentProvider.cachedPackageInfo
+            val cached = PluginArchiveInfoContentProvider.packageInfo
             // The cache is keyed by canonical path, so the archive is reparsed whenever the plugin
             // file path changes or nothing is cached.
-            if (canonicalPath != PluginArchiveInfoContentProvider.cachedArchivePath || cached == null) {
-                pluginPackage = PluginArchiveInfoContentProvider.parsePackageArchive(context, canonicalPath)
-                PluginArchiveInfoContentProvider.cachedPackageInfo = pluginPackage
-                PluginArchiveInfoContentProvider.cachedArchivePath = canonicalPath
+            if (canonicalPath != PluginArchiveInfoContentProvider.pluginPackageName || cached == null) {
+                pluginPackage = PluginArchiveInfoContentProvider.ArchiveInfoUtils.getPackageArchiveInfo2(context, canonicalPath)
+                PluginArchiveInfoContentProvider.packageInfo = pluginPackage
+                PluginArchiveInfoContentProvider.pluginPackageName = canonicalPath
             } else {
                 pluginPackage = cached
             }
@@ -242,19 +240,19 @@ class PluginLoader(getHotfixKey: ResolveSoPathMapper) {
                 // A null bundle, a missing parcelable or an exception all fall back to parsing the
                 // archive in this process.
                 context.contentResolver.call(
-                    PluginArchiveInfoContentProvider.getContentUri(context),
+                    PluginArchiveInfoContentProvider.ArchiveInfoUtils.getArchiveInfoUri(context),
                     "METHOD_NAME_GET_PLUGIN_PACKAGE_INFO", canonicalPath, null
                 )?.getParcelable<PackageInfo>("KEY_PLUGIN_PACKAGE_INFO")
-            }.getOrNull() ?: PluginArchiveInfoContentProvider.parsePackageArchive(context, canonicalPath)
+            }.getOrNull() ?: PluginArchiveInfoContentProvider.ArchiveInfoUtils.getPackageArchiveInfo2(context, canonicalPath)
         }
         log.info("cost time: ${System.currentTimeMillis() - t1} ${AppInfo.processType}")
         // Resources are built from the plugin file while sharing the host's data directory. Native
         // libraries are not taken from a plugin library directory.
-        pluginPackage.applicationInfo.dataDir = AppInfo.context.applicationInfo.dataDir
-        pluginPackage.applicationInfo.nativeLibraryDir = null
-        pluginPackage.applicationInfo.sourceDir = pluginFile.canonicalPath
-        pluginPackage.applicationInfo.publicSourceDir = pluginFile.canonicalPath
-        res = pm.getResourcesForApplication(pluginPackage.applicationInfo)
+        pluginPackage.applicationInfo!!.dataDir = AppInfo.context.applicationInfo.dataDir
+        pluginPackage.applicationInfo!!.nativeLibraryDir = null
+        pluginPackage.applicationInfo!!.sourceDir = pluginFile.canonicalPath
+        pluginPackage.applicationInfo!!.publicSourceDir = pluginFile.canonicalPath
+        res = pm.getResourcesForApplication(pluginPackage.applicationInfo!!)
         val locales = res.assets.locales.toList()
         log.info("create resources for $moduleName: $locales")
         pluginPackage.activities?.forEach {
@@ -279,7 +277,7 @@ class PluginLoader(getHotfixKey: ResolveSoPathMapper) {
         // Otherwise hotfixFile and its timestamp stay null and the asset plugin is used.
         val hotfixFile: File? = if (hotfixSha1 == realHotfixSha1) infoStore.file else null
         val hotfixPluginTimestamp =
-            hotfixFile?.let { runCatching { JSONObject(readZipComment(it)).getLong("timestamp") }.getOrDefault(0L) }
+            hotfixFile?.let { runCatching { JSONObject(it.readZipComment()).getLong("timestamp") }.getOrDefault(0L) }
 
         val abiInfo = infoStore.readJson()
         val abiReader = { key: String -> abiInfo.getString(key) }
@@ -327,7 +325,7 @@ class PluginLoader(getHotfixKey: ResolveSoPathMapper) {
         val copyResult = runCatching {
             if (latestPlugin.isDirectory)
                 copyDir(latestPlugin, latestPluginFile)
-            else copyFileClose(latestPlugin, latestPluginFile)
+            else copyFile(latestPlugin, latestPluginFile)
         }.getOrDefault(false)
         log.info("copy", copyResult)
         try {
@@ -349,7 +347,7 @@ class PluginLoader(getHotfixKey: ResolveSoPathMapper) {
 
         // The host is described only after the plugin archive and its libraries have been
         // extracted successfully.
-        handler.describeFile(AppInfo.host)
+        handler.describeFile(AppInfo.apkFile)
 
         try {
             handler.verifyFiles(false)
@@ -361,7 +359,7 @@ class PluginLoader(getHotfixKey: ResolveSoPathMapper) {
             e4.putParam(processName, "process_name")
             e4.putParam(if (fromHotfix) 0 else 1, "is_load_from_assets")
             e4.putParam(if (forceLoadFromAsset) 1 else 0, "is_force_load_from_assets")
-            val loadKernelVersion = runCatching { readLibVersion(latestPlugin) }.getOrDefault("")
+            val loadKernelVersion = runCatching { latestPlugin.readLibVersion() }.getOrDefault("")
             e4.putParam(loadKernelVersion, "load_kernel_version")
             e4.putParam(assetPlugin.version, "assets_kernel_version")
             e4.putParam(ex.message ?: "", "err_msg")
@@ -392,7 +390,7 @@ class PluginLoader(getHotfixKey: ResolveSoPathMapper) {
                 while (ze != null) {
                     if (ze.name.startsWith(libPrefix)) {
                         val targetFile = resolveLibFile(ze.name, libPrefix)
-                        writeStream(zis, targetFile, false)
+                        zis.writeStream(targetFile, false)
                         handler.describeFile(targetFile)
                         log.info("unzip file succeed ", ze.name)
                     }
@@ -409,7 +407,7 @@ class PluginLoader(getHotfixKey: ResolveSoPathMapper) {
                             if (entry.name.startsWith(libPrefix)) {
                                 val targetFile = resolveLibFile(entry.name, libPrefix)
                                 it.getInputStream(entry).use { input ->
-                                    writeStream(input, targetFile, false)
+                                    input.writeStream(targetFile, false)
                                 }
                                 handler.describeFile(targetFile)
                                 log.info("unzip file succeed ", entry.name)
@@ -462,6 +460,8 @@ class PluginLoader(getHotfixKey: ResolveSoPathMapper) {
      * Defaults to failed and not-first, so an exception before either flag is set is reported as a
      * failed load.
      */
+    inner class Holder
+
     class LoadState {
         var succeeded = false
         var first = false

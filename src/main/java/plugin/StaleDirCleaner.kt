@@ -37,13 +37,13 @@ internal class StaleDirCleaner(private val owner: PluginLoader) : (File) -> Unit
             // 看下修复的目录情况 注意 pluginApk 可能为空
             val shouldKeep = otherTracker.pluginApk?.hash == owner.handler.pluginApk?.hash
             if (!shouldKeep) {
-              PluginLoader.logger.info("delete for clean up:", hotfixDir)
+              PluginLoader.log.info("delete for clean up:", hotfixDir)
               // Deletion happens while the lock is still held, so no other process can start
               // loading from it.
               hotfixDir.deleteRecursively()
             }
             else {
-              PluginLoader.logger.info("curr using", otherTracker.pluginApk?.file?.parent)
+              PluginLoader.log.info("curr using", otherTracker.pluginApk?.file?.parent)
             }
           }
         }

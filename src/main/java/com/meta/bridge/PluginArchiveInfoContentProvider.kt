@@ -11,7 +11,7 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.core.os.bundleOf
 import app.net.Logger
-import plugin.AppContext
+import plugin.AppInfo
 import plugin.PluginBootstrap
 
 /**
@@ -63,19 +63,19 @@ class PluginArchiveInfoContentProvider : ContentProvider() {
      * 通过IPC返回插件的[PackageInfo]，或触发插件加载
      */
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
-        Logger.log("call $method $arg ${AppContext.processName()}")
+        Logger.log("call $method $arg ${AppInfo.processName}")
         // Method names are matched as exact strings, so callers must pass these same literals.
         if (method == "METHOD_NAME_GET_PLUGIN_PACKAGE_INFO") {
             val info = packageInfo
             // Replies only when arg is non-empty, equals pluginPackageName and packageInfo is set.
             // Otherwise it falls through to super.call, which returns null.
             if (!arg.isNullOrEmpty() && pluginPackageName == arg && info != null) {
-                Logger.log("call ${AppContext.processName()}")
+                Logger.log("call ${AppInfo.processName}")
                 return bundleOf(KEY_PLUGIN_PACKAGE_INFO to info)
             }
         } else if (method == "METHOD_NAME_TRACK_LOAD_PLUGIN") {
             // Starts plugin initialization in this provider's process and returns no data.
-            PluginBootstrap.instance.initialize()
+            PluginBootstrap.initialize()
         }
         return super.call(method, arg, extras)
     }
@@ -84,7 +84,7 @@ class PluginArchiveInfoContentProvider : ContentProvider() {
 
         @SuppressLint("QueryPermissionsNeeded")
         fun getPackageArchiveInfo2(context: Context, pluginApkFilePath: String): PackageInfo {
-            Logger.log("getPkgArchiveInfoInternal ${AppContext.processName()}")
+            Logger.log("getPkgArchiveInfoInternal ${AppInfo.processName}")
             // Parses the manifest of an APK file that need not be installed, including activities,
             // services, providers and meta-data. A null result becomes a NullPointerException
             // naming the path.

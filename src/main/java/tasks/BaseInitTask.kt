@@ -1,0 +1,4 @@
+package tasks
+
+/** Base of the plugin's init-annotation loader. */
+abstract class BaseInitTask
