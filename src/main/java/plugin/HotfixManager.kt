@@ -16,7 +16,8 @@ class HotfixManager(
     val file: File by lazy(MarkerFileSupplier(dir))
     private val indexFile: File by lazy(IndexFileSupplier(dir))
 
-    fun readJson(): JSONObject = indexFile.readJsonFile()
+    /** The index; empty when there is no hotfix. */
+    fun readJson(): JSONObject = runCatching { indexFile.readJsonFile() }.getOrDefault(JSONObject())
 
     /** Drops a hotfix fetched for another app version. */
     fun flush() {
