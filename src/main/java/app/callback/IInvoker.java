@@ -36,6 +36,14 @@ public interface IInvoker extends IInterface {
             );
         }
 
+        /** The local stub when the binder lives in this process, else a proxy; null for null. */
+        public static IInvoker asInterface(IBinder binder) {
+            if (binder == null) return null;
+            IInterface local = binder.queryLocalInterface("com.meta.box.assist.library.callback.IInvoker");
+            if (local instanceof IInvoker) return (IInvoker) local;
+            return new InvokerProxy(binder);
+        }
+
         @Override
         public final IBinder asBinder() {
             return this;

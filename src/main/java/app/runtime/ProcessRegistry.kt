@@ -23,7 +23,7 @@ object ProcessRegistry {
     }
 
     /** True when a process of this package has a resumed activity. */
-    fun isForegroundPackage(packageName: String): Boolean = synchronized(processes) {
+    fun isForegroundPackage(packageName: String?): Boolean = synchronized(processes) {
         processes.values.any { it.packageName == packageName && it.isForeground() }
     }
 }

@@ -27,7 +27,7 @@ import events.stopEventParams
 import assist.provider.HostAssist
 import app.callback.IInvoker
 import brilaria.delegate.KernelHolder
-import kernel.activityDelegateProvider
+import brilaria.delegate.MetaDelegates.activityDelegateProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -59,7 +59,7 @@ class AssistActivity : Activity() {
         } catch (e: Throwable) {
             null
         }
-        callback = IInvoker.Stub.asInterface(binder)
+        callback = IInvoker.InvokerStub.asInterface(binder)
         // The connection lives in the companion object and is bound on the application, so it
         // outlives this activity. isBinded only turns true once the service connects.
         if (!isBinded) {
@@ -69,7 +69,7 @@ class AssistActivity : Activity() {
                 Context.BIND_AUTO_CREATE
             )
         }
-        val hostClient = HostAssist.client
+        val hostClient = HostAssist.getClient()
         hostClient.scope.launch {
             hostClient.checkConnectHostSuspend()
         }
@@ -289,7 +289,7 @@ class AssistActivity : Activity() {
             8 -> {
                 val pkg = intent.getStringExtra("metaapp_assist_pkg_key")
                 if (!pkg.isNullOrEmpty()) {
-                    KernelHolder.delegate.logoutGame(pkg)
+                    KernelHolder.delegate.killApp(pkg)
                     // The logout is given 50 ms before the activity finishes.
                     50L
                 } else {
@@ -302,7 +302,7 @@ class AssistActivity : Activity() {
                 Logger.logger.log("check_kill killAllGame")
                 // The delegate is reset before processes are killed. Only processes whose names
                 // match this package are killed.
-                activityDelegateProvider.value.reset()
+                activityDelegateProvider.value.killAllApps()
                 try {
                     val activityService =
                         getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
@@ -356,10 +356,10 @@ class AssistActivity : Activity() {
             when (nameTypes[index]) {
                 1 -> {
                     if (isInstalled == null) {
-                        KernelHolder.delegate.removeGame(pkg, false)
+                        KernelHolder.delegate.uninstallOrDelete(pkg, false)
                     } else {
                         if (pkg.isNotEmpty()) {
-                            KernelHolder.delegate.removeGame(pkg, false)
+                            KernelHolder.delegate.uninstallOrDelete(pkg, false)
                             val files = downloader.getPackageFiles(pkg)
                             // An event is posted only when files were actually found and deleted.
                             if (files.isNotEmpty()) {
@@ -372,10 +372,10 @@ class AssistActivity : Activity() {
 
                 2 -> {
                     if (isInstalled == null) {
-                        KernelHolder.delegate.clearGameData(pkg)
+                        KernelHolder.delegate.deleteUserDataCache(pkg)
                     } else {
                         if (pkg.isNotEmpty()) {
-                            KernelHolder.delegate.clearGameData(pkg)
+                            KernelHolder.delegate.deleteUserDataCache(pkg)
                             val files = downloader.getUserDataFiles(pkg)
                             if (files.isNotEmpty()) {
                                 deleteFiles(files)
@@ -387,7 +387,7 @@ class AssistActivity : Activity() {
 
                 3 -> {
                     if (isInstalled == null) {
-                        KernelHolder.delegate.removeGame(pkg, true)
+                        KernelHolder.delegate.uninstallOrDelete(pkg, true)
                     } else {
                         downloader.deleteAllGameFile(isInstalled.id, pkg)
                     }

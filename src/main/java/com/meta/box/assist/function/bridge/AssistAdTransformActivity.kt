@@ -175,15 +175,15 @@ class AssistAdTransformActivity : Activity() {
             putExtra("metaapp_act_ad_pos_extra_key", adPosExtra)
             putExtra("metaapp_assist_act_task_id_key", taskId)
         }
-        val hostVersionCode = if (HostAssist.initialized) {
+        val hostVersionCode = if (HostAssist.checked) {
             HostAssist.hostVersionCode
         } else {
-            HostAssist.loadHostInfo()
+            HostAssist.checkHostVersion()
             HostAssist.hostVersionCode
         }
         if (hostVersionCode >= 4200000) {
             Logger.log("AssistAdTransformActivity showAd")
-            HostAssist.client.show(actionType, adIntent.extras, this)
+            HostAssist.getClient().show(actionType, adIntent.extras, this)
         } else {
             Logger.log("AssistAdTransformActivity startActivity")
             val startActivityResult = adIntent.run {
