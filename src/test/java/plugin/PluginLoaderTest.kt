@@ -1,14 +1,18 @@
 package plugin
 
 import android.app.Application
+import android.content.pm.PackageInfo
+import com.meta.bridge.PluginArchiveInfoContentProvider
 import com.meta.p4n.tags.enums.initialize.ProcessType
 import core.export.init.Env
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -98,5 +102,20 @@ class PluginLoaderTest {
         PluginBootstrap.runPendingCallbacks()
         assertEquals(before + 1, Env.initCount)
         assertTrue(PluginBootstrap.initialized)
+    }
+
+    @Test
+    fun archiveInfoProviderSharesThePluginPackageAndTriggersTheLoad() {
+        Robolectric.setupContentProvider(PluginArchiveInfoContentProvider::class.java, app.packageName + ".plugin.archive.info.share")
+        val uri = PluginArchiveInfoContentProvider.ArchiveInfoUtils.getArchiveInfoUri(app)
+        app.contentResolver.call(uri, "METHOD_NAME_TRACK_LOAD_PLUGIN", null, null)
+        assertTrue(PluginBootstrap.loaded)
+        val loader = loader().apply { load() }
+        val path = loader.pluginFile.canonicalPath
+        val info = app.contentResolver.call(uri, "METHOD_NAME_GET_PLUGIN_PACKAGE_INFO", path, null)!!
+            .getParcelable<PackageInfo>("KEY_PLUGIN_PACKAGE_INFO")!!
+        assertEquals("meta.core", info.packageName)
+        assertNull(app.contentResolver.call(uri, "METHOD_NAME_GET_PLUGIN_PACKAGE_INFO", "/other/p4n.apk", null))
+        assertNull(app.contentResolver.call(uri, "unknownMethod", path, null))
     }
 }
