@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 
 class BridgeAssist(private val appContext: Application, private val mmkvStore: MMKV) {
     init {
-        o7.b0_2.c(null)
+        kotlinx.coroutines.Job(null)
     }
     private val store by lazy { MmkvStore(mmkvStore) }
 

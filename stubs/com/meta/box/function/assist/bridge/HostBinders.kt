@@ -1,0 +1,60 @@
+// Stand-ins for the binders the host app (com.meta.box, outside program) serves to this app: its
+// main-process server (IHostServer), its download callback (IAssistDownloadCallback wire), the
+// IAssistCallback it passes to install calls and the IInvoker it gives AssistActivity. Each reads
+// the wire the app's proxies write and records what arrived.
+package com.meta.box.function.assist.bridge
+
+import android.os.Binder
+import android.os.Bundle
+import android.os.Parcel
+import app.assist.ipc.IHostServer
+
+class HostMainServer : IHostServer.Stub() {
+    val messages = ArrayList<Pair<String, Bundle?>>()
+
+    override fun dispatchMessage(action: String, data: Bundle?) {
+        synchronized(messages) { messages.add(action to data) }
+    }
+}
+
+/** Reads a transaction's values in the wire order of the app's proxy for that code. */
+open class RecordingBinder(private val descriptor: String, private val reader: (Int, Parcel) -> String?) : Binder() {
+    val received = ArrayList<String>()
+
+    override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
+        if (code == INTERFACE_TRANSACTION) {
+            reply?.writeString(descriptor)
+            return true
+        }
+        data.enforceInterface(descriptor)
+        val event = reader(code, data) ?: return super.onTransact(code, data, reply, flags)
+        synchronized(received) { received.add(event) }
+        reply?.writeNoException()
+        return true
+    }
+}
+
+class HostDownloadCallback : RecordingBinder("com.meta.box.assist.library.callback.IAssistDownloadCallback", { code, p ->
+    when (code) {
+        1 -> "started ${p.readLong()} ${p.readString()}"
+        2 -> "cancelled ${p.readLong()} ${p.readString()}"
+        3 -> "succeed ${p.readLong()} ${p.readString()} ${p.readString()} ${p.readInt()}"
+        4 -> "failed ${p.readLong()} ${p.readString()} ${p.readInt()} ${p.readLong()} ${p.readString()} ${p.readString()}"
+        5 -> { val id = p.readLong(); val pkg = p.readString(); "deleted $id $pkg ${p.readInt()}" }
+        6 -> { val id = p.readLong(); val pkg = p.readString(); val progress = p.readInt(); "speed $id $pkg ${p.readFloat()} $progress" }
+        7 -> { val id = p.readLong(); val pkg = p.readString(); "removed $id $pkg ${p.readInt()}" }
+        else -> null
+    }
+})
+
+class HostAssistCallback : RecordingBinder("com.meta.box.assist.library.callback.IAssistCallback", { code, p ->
+    if (code == 1) "${p.readString()} ${p.readInt()} ${p.readString()} ${p.readInt()}" else null
+})
+
+class HostInvoker : RecordingBinder("com.meta.box.assist.library.callback.IInvoker", { code, p ->
+    if (code == 1) {
+        val action = p.readString(); val type = p.readInt(); val from = p.readString()
+        val extras = if (p.readInt() != 0) Bundle.CREATOR.createFromParcel(p) else null
+        "$action $type $from ${extras?.keySet()?.sorted()}"
+    } else null
+})
