@@ -21,6 +21,7 @@ import com.meta.box.assist.ui.developer.DeveloperActivity
 import app.download.GameDownloaderInteractor
 import app.download.InstallStartedDispatch
 import app.download.InstallStatusDispatch
+import app.download.LaunchGameAction
 import app.download.LaunchGameInteractor
 import api.monitor.AssistEvents
 import events.stopEventParams
@@ -238,8 +239,7 @@ class AssistActivity : Activity() {
                 }
 
                 coroutineScope.launch {
-                    val canLaunch = GlobalContext.get().get<LaunchGameInteractor>()
-                        .canLaunchGame(pkg, startupExtension)
+                    val canLaunch = LaunchGameInteractor.canLaunchGame(pkg, startupExtension)
                     // On refusal the finish waits 200 ms rather than closing at once.
                     if (!canLaunch) {
                         delay(200)
@@ -434,14 +434,15 @@ class AssistActivity : Activity() {
             val launcher = GlobalContext.get().get<LaunchGameInteractor>()
             // The launch runs on IO, and the result is handled back on Main.
             val result = withContext(Dispatchers.IO) {
-                launcher.launchGameAction(
-                    pkg = g.packageName,
-                    gameKey = g.gameId,
-                    resData = h,
-                    startupExtension = g.startupExtension,
-                    context = this@AssistActivity,
-                    extras = i
-                )
+                h != null && LaunchGameAction(
+                    g.packageName,
+                    g.gameId,
+                    h,
+                    g.startupExtension,
+                    launcher,
+                    this@AssistActivity,
+                    i
+                ).launchGame()
             }
             if (!result) {
                 delay(200)

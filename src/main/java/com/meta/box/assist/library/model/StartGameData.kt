@@ -8,12 +8,12 @@ import androidx.annotation.Keep
 @Keep
 data class StartGameData(
     val packageName: String,
-    val gameId: String,
+    val gameId: Long,
     val startupExtension: String?
 ) : Parcelable {
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeString(packageName)
-        dest.writeString(gameId)
+        dest.writeLong(gameId)
         dest.writeString(startupExtension)
     }
 
@@ -23,7 +23,7 @@ data class StartGameData(
         @JvmField
         val CREATOR = object : Parcelable.Creator<StartGameData> {
             override fun createFromParcel(parcel: Parcel) =
-                StartGameData(parcel.readString()!!, parcel.readString()!!, parcel.readString())
+                StartGameData(parcel.readString()!!, parcel.readLong(), parcel.readString())
 
             override fun newArray(size: Int) = arrayOfNulls<StartGameData>(size)
         }
