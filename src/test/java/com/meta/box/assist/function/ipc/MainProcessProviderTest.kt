@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.os.IBinder
 import android.os.Parcel
 import org.robolectric.RuntimeEnvironment
+import app.callback.AdFreeCountUpdateCoroutine
 import app.ipc.MainProcessInterface
 import app.ipc.OtherProcessInterface
 import app.runtime.ProcessRegistry
@@ -85,5 +86,21 @@ class MainProcessProviderTest {
         binder.transact(IBinder.FIRST_CALL_TRANSACTION + 1, data, reply, 0)
         reply.setDataPosition(0)
         reply.readException()
+    }
+
+    @Test
+    fun adFreeUpdateReachesOnlyTheGamesOwnProcesses() {
+        val calls = ArrayList<String>()
+        fun process(name: String) = object : OtherProcessInterface.OtherProcessStub() {
+            override fun call(method: String, intArg: Int, stringArg: String?, extras: Bundle?) {
+                calls.add("$name $method $intArg $stringArg ${extras?.getInt("count")}")
+            }
+        }
+        MainProcessHub.CallBackBinder.registerCallback(101, "com.game.ad", process("p101"))
+        MainProcessHub.CallBackBinder.registerCallback(102, "com.game.other", process("p102"))
+        val extras = Bundle().apply { putInt("count", 2) }
+        AdFreeCountUpdateCoroutine("com.game.ad", "onAdFreeCountUpdateByGame", 1, "com.game.ad", extras).invoke()
+        AdFreeCountUpdateCoroutine("com.game.none", "onAdFreeCountUpdateByGame", 1, "com.game.none", extras).invoke()
+        assertEquals(listOf("p101 onAdFreeCountUpdateByGame 1 com.game.ad 2"), calls)
     }
 }
