@@ -199,6 +199,7 @@ object PluginBootstrap {
             // Set only after load returns, so a failed load is retried on the next call.
             loaded = true
             conditionVariable.open()
+            runPendingCallbacks()
         }
     }
 }

@@ -94,22 +94,16 @@ class PluginLoaderTest {
     }
 
     @Test
-    fun bootstrapLoadsOnceAndRunsTheInitMethods() {
-        val before = Env.initCount
-        PluginBootstrap.initialize()
-        PluginBootstrap.initialize()
-        assertTrue(PluginBootstrap.loaded)
-        PluginBootstrap.runPendingCallbacks()
-        assertEquals(before + 1, Env.initCount)
-        assertTrue(PluginBootstrap.initialized)
-    }
-
-    @Test
-    fun archiveInfoProviderSharesThePluginPackageAndTriggersTheLoad() {
+    fun bootstrapLoadsOnceRunsInitMethodsAndSharesThePluginPackage() {
         Robolectric.setupContentProvider(PluginArchiveInfoContentProvider::class.java, app.packageName + ".plugin.archive.info.share")
         val uri = PluginArchiveInfoContentProvider.ArchiveInfoUtils.getArchiveInfoUri(app)
+        // track-load initializes the plugin once and runs its @Initialize methods
+        val before = Env.initCount
+        app.contentResolver.call(uri, "METHOD_NAME_TRACK_LOAD_PLUGIN", null, null)
         app.contentResolver.call(uri, "METHOD_NAME_TRACK_LOAD_PLUGIN", null, null)
         assertTrue(PluginBootstrap.loaded)
+        assertTrue(PluginBootstrap.initialized)
+        assertEquals(before + 1, Env.initCount)
         val loader = loader().apply { load() }
         val path = loader.pluginFile.canonicalPath
         val info = app.contentResolver.call(uri, "METHOD_NAME_GET_PLUGIN_PACKAGE_INFO", path, null)!!

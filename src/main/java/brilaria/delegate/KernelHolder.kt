@@ -120,13 +120,16 @@ object KernelHolder {
 }
 
 /**
- * True when the game's apk carries no native libraries, or carries some for this ABI.
+ * True when the game's apk carries no native libraries, or carries some for this ABI; false when
+ * the apk cannot be read (for example an unknown package).
  */
 fun checkSoAbi(packageName: String, abi: String): Boolean {
     val apk = KernelHolder.getApkLocator().fileFor(packageName)
-    val abis = ZipFile(apk).use { zip ->
-        zip.entries().asSequence().map { it.name }.filter { it.startsWith("lib/") && it.count { c -> c == '/' } >= 2 }
-            .map { it.split('/')[1] }.toSet()
-    }
+    val abis = runCatching {
+        ZipFile(apk).use { zip ->
+            zip.entries().asSequence().map { it.name }.filter { it.startsWith("lib/") && it.count { c -> c == '/' } >= 2 }
+                .map { it.split('/')[1] }.toSet()
+        }
+    }.getOrNull() ?: return false
     return abis.isEmpty() || abi in abis
 }

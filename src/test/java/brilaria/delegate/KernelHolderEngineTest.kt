@@ -64,6 +64,7 @@ class KernelHolderEngineTest {
         assertTrue(KernelHolder.matchesAbi("com.game.one", "armeabi-v7a"))
         assertFalse(KernelHolder.matchesAbi("com.game.one", "arm64-v8a"))
         assertTrue(KernelHolder.matchesAbi("com.game.two", "arm64-v8a"))
+        assertFalse(KernelHolder.matchesAbi("com.game.unknown", "armeabi-v7a"))
     }
 
     @Test
