@@ -30,20 +30,25 @@ object KernelHolder {
         @Volatile
         var mReloadFinish = false
 
+        @JvmStatic
         fun start() {
             GameInstallHelper.engineStarted = true
         }
 
         /** Loads the plugin; engine calls wait for this. */
+        @JvmStatic
         fun init() {
             PluginBootstrap.initialize()
             mReloadFinish = true
         }
 
+        @JvmStatic
         fun virtualCore(): InstallManagerApi = MetaDelegates.installManagerProvider.value
 
+        @JvmStatic
         fun apkHelper() = ApkHelper
 
+        @JvmStatic
         fun getSdkVersion(): String = kernel.version()
     }
 
