@@ -61,8 +61,12 @@ class BridgeHost {
     }
 
     suspend fun checkConnectHostSuspend() {
-        if (hostServers.values.none { it?.first != null && it.second?.connected == true }) tryLinkMainProcessHostServer()
-        if (callbacks.values.none { it?.first != null && it.second?.connected == true }) tryLinkMainProcessDownloadCallback()
+        if (synchronized(hostServers) { hostServers.values.none { it?.first != null && it.second?.connected == true } }) {
+            tryLinkMainProcessHostServer()
+        }
+        if (synchronized(callbacks) { callbacks.values.none { it?.first != null && it.second?.connected == true } }) {
+            tryLinkMainProcessDownloadCallback()
+        }
     }
 
     /** Reports an event of the app (for example "launchGameStart") to the host. */
