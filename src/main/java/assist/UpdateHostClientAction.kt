@@ -1,25 +1,26 @@
 package assist
 
+import app.assist.GameDownloaderInteractorHolder
 import android.os.Bundle
 import assist.provider.HostAssist
 import app.net.Logger
-import validation.HostValidator
+import app.assist.bridge.HostValidator
 
-class UpdateHostClientAction(private val init: AssistInit) {
+class UpdateHostClientAction(private val init: GameDownloaderInteractorHolder) {
 
     fun update(){
         val context = init.context
         val client = init.client
 
-        // Does nothing unless HostAssist.loaded is true.
-        if (!HostAssist.loaded){
+        // Does nothing unless HostAssist.isMainProcess is true.
+        if (!HostAssist.isMainProcess){
             Logger.d("updateHostMainClient only in Main Process")
             return
         }
 
         // The client binder is only sent to a host that passes both validation and the signature
         // check.
-        if (!HostValidator.check(context) || !HostValidator.checkSignature(context)) {
+        if (!HostValidator.isHostInstalled(context) || !HostValidator.checkHostSignature(context)) {
             Logger.d("updateHostMainClient host invalid")
             return
         }

@@ -1,7 +1,6 @@
 package app.assist.bridge
 
 import app.assist.ipc.IHostServer
-import app.assist.validation.HostValidator
 import app.net.Logger
 import assist.provider.HostAssist
 import kotlinx.coroutines.delay
@@ -13,14 +12,14 @@ internal suspend fun BridgeHost.tryLinkMainProcessHostServer() {
 
     val data = run {
 
-        if (!HostAssist.isLoaded) {
+        if (!HostAssist.isMainProcess) {
 
             Logger.fine("getHostMainServer only in Main Process")
 
             return@run null
         }
 
-        if (!HostValidator.isHostAvailable(application) || !HostValidator.isHostValid(application)) {
+        if (!HostValidator.isHostInstalled(application) || !HostValidator.checkHostSignature(application)) {
 
             Logger.fine("getHostMainServer host invalid")
 
@@ -58,10 +57,10 @@ internal suspend fun BridgeHost.tryLinkMainProcessHostServer() {
 
     if (remoteInterface != null) {
 
-        synchronized(mServerIPCList) {
+        synchronized(hostServers) {
 
             // Same shape as the download-callback link, but with type 1 and kept in
-            // mServerIPCList.
+            // hostServers.
             val processLink = ProcessLink(
                 processId = hostPid,
                 pkgName = "com.meta.box",
@@ -70,7 +69,7 @@ internal suspend fun BridgeHost.tryLinkMainProcessHostServer() {
                 binder = remoteInterface.asBinder()
             )
 
-            mServerIPCList.put(hostPid, Pair(remoteInterface, processLink))
+            hostServers.put(hostPid, Pair(remoteInterface, processLink))
 
             processLink.link()
         }
@@ -79,6 +78,6 @@ internal suspend fun BridgeHost.tryLinkMainProcessHostServer() {
         // Only a missing binder gets a retry, after 3 s.
         delay(3000L)
 
-        relinkMainProcessHostServer()
+        reconnectHost()
     }
 }
