@@ -1,7 +1,7 @@
 package app.startup
 
 import android.app.Application
-import app.AppHost
+import host.AppHost
 import java.io.File
 
 class Startup {
@@ -12,7 +12,9 @@ class Startup {
     lateinit var buildTime: String
     var initialized: Boolean = false
     var buildId: String? = null
-    var processTypeResolver: ((String) -> ProcessType2)? = null
+    lateinit var processTypeFactory: (String) -> ProcessType2
+    lateinit var processName: String
+    var isDebugEnabled: Boolean = false
     val projects: HashSet<AppHost> = HashSet()
 
     lateinit var processType: ProcessType2

@@ -8,8 +8,7 @@ internal class StartupSaveInfo internal constructor(private val startup: Startup
     fun saveInfo() {
 
 
-        Logger.logger
-                .tag("MetaStartup")
+        Logger.tag("MetaStartup")
                 .log("saveInfo")
 
         // An empty set, or one holding only Open, means nothing changed, so the saved files stay
@@ -17,8 +16,7 @@ internal class StartupSaveInfo internal constructor(private val startup: Startup
         if (startup.startupStates.size <= 1
             && startup.startupStates.contains(StartupEvent.Open)
         ) {
-            Logger.logger
-                    .tag("MetaStartup")
+            Logger.tag("MetaStartup")
                     .log("saveInfo no changed %s", startup.startupStates)
             return
         }

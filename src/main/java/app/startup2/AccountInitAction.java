@@ -1,22 +1,22 @@
 package app.startup2;
 
-import continuation.Continuation;
-import core.ResultKt;
-import core.Unit;
-import coroutine.ArityLambda;
-import coroutine.Metadata;
-import function.BinaryFunction;
+import kotlin.coroutines.Continuation;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.jvm.functions.Function2;
 import host.AppHost;
-import intrinsics.CoroutineState;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import app.host.provider.HostDataProvider;
-import scope.CoroutineContextProvider;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Startup step that registers an account observer on the host application. It never suspends, and
  * each run uses a fresh instance built by create.
  */
-@Metadata(c = "com.meta.box.assist.app.StartupProjectKt$accountFromHost$1", f = "StartupProject.kt", l = {}, m = "invokeSuspend")
-public final class AccountInitAction extends ArityLambda implements BinaryFunction {
+@DebugMetadata(c = "com.meta.box.assist.app.StartupProjectKt$accountFromHost$1", f = "StartupProject.kt", l = {}, m = "invokeSuspend")
+public final class AccountInitAction extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final AppHost host;
 
@@ -28,7 +28,7 @@ public final class AccountInitAction extends ArityLambda implements BinaryFuncti
     @Override
     public final Object invoke(Object scope, Object completion) {
         // create copies host into a new instance, which then runs with Unit as its resumed value.
-        return ((AccountInitAction) (Object) create((CoroutineContextProvider) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+        return ((AccountInitAction) (Object) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -38,7 +38,7 @@ public final class AccountInitAction extends ArityLambda implements BinaryFuncti
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineState suspended = CoroutineState.COROUTINE_SUSPENDED;
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
         HostDataProvider provider = HostDataProvider.INSTANCE;
         HostDataProvider.registerAccountObserver(host.getApplication(), true);

@@ -14,6 +14,7 @@ import app.util2.ProcessUtil
 import com.meta.box.assist.BuildConfig
 import kotlinx.coroutines.runBlocking
 import java.io.File
+import timber.log.Timber
 
 /** ----------------------[ Application Startup ]----------------------- */
 class AppStartup(val application: Application) {
@@ -39,12 +40,9 @@ class AppStartup(val application: Application) {
         }.getOrDefault(false)
         if (isDebug) {
             // 清空已挂载的日志树, 重新挂载调试日志树
-            val forest = e9.a_2.a
-            synchronized(e9.a_2.b) {
-                e9.a_2.b.clear()
-                e9.a_2.c = emptyArray()
-            }
-            forest.l(e9.a_2.a_3())
+            val forest = Timber.Forest
+            forest.uprootAll()
+            forest.plant(Timber.DebugTree())
         }
         StartupBuilder().startup.apply {
             this.application = this@AppStartup.application
@@ -67,8 +65,8 @@ class AppStartup(val application: Application) {
             }
             // 解析进程类型
             processType = processTypeFactory(processName)
-            e9.a_2.a.m("MetaStartup")
-            e9.a_2.a.a("initEvent")
+            Timber.tag("MetaStartup")
+            Timber.d("initEvent")
             // Open is recorded on every start; the events added below are recorded in addition to
             // it.
             startupStates.add(StartupEvent.Open)
@@ -83,20 +81,20 @@ class AppStartup(val application: Application) {
                     if (dataDir.exists() || kvStoreDir.exists()) {
                         // 当前目录不存在, 但是存在其他目录数据，说明是覆盖安装
                         startupStates.add(StartupEvent.UpdateFirstOpen)
-                        e9.a_2.a.m("MetaStartup")
-                        e9.a_2.a.a("initEvent dir not exists  update first open")
+                        Timber.tag("MetaStartup")
+                        Timber.d("initEvent dir not exists  update first open")
                         // The ABI change is checked here because there are no stored marker files
                         // to compare against.
                         if (hasChangedLibs()) {
-                            e9.a_2.a.m("MetaStartup")
-                            e9.a_2.a.a("initEvent dir not exists, so not current, abi changed first open")
+                            Timber.tag("MetaStartup")
+                            Timber.d("initEvent dir not exists, so not current, abi changed first open")
                             startupStates.add(StartupEvent.AbiChangedFirstOpen)
                         }
                     } else {
                         // 全新安装
                         startupStates.add(StartupEvent.FirstOpen)
-                        e9.a_2.a.m("MetaStartup")
-                        e9.a_2.a.a("initEvent first open")
+                        Timber.tag("MetaStartup")
+                        Timber.d("initEvent first open")
                     }
                 } else {
                     // 通过文件对比判断是否为覆盖更新
@@ -105,8 +103,8 @@ class AppStartup(val application: Application) {
                     // as ERROR, not as a first open.
                     if (children.isNullOrEmpty()) {
                         startupStates.add(StartupEvent.ERROR)
-                        e9.a_2.a.m("MetaStartup")
-                        e9.a_2.a.k("initEvent error files exists but files empty, do update")
+                        Timber.tag("MetaStartup")
+                        Timber.w("initEvent error files exists but files empty, do update")
                     } else {
                         // Stored values are file names, for example a file named bt-123 gives
                         // lastBuildId 123; a missing marker gives an empty string.
@@ -119,31 +117,31 @@ class AppStartup(val application: Application) {
                                 ""
                             ) ?: ""
                         // Any missing stored value is reported as ERROR rather than as an update.
-                        if (lastBuildId.isEmpty() || lastVersionName.isEmpty() || lastVersionCode == 0 || buildAbi.isEmpty()) {
+                        if (lastBuildId.isEmpty() || lastVersionName.isEmpty() || lastVersionCode == 0 || lastBuildAbi.isEmpty()) {
                             startupStates.add(StartupEvent.ERROR)
-                            e9.a_2.a.m("MetaStartup")
-                            e9.a_2.a.k("initEvent error get info, do update")
-                        } else if (lastBuildId == buildId && lastVersionName == versionName && lastVersionCode == versionCode && lastBuildAbi == buildAbi) {
+                            Timber.tag("MetaStartup")
+                            Timber.w("initEvent error get info, do update")
+                        } else if (lastBuildId == buildTime && lastVersionName == versionName && lastVersionCode == versionCode && lastBuildAbi == buildAbi) {
                             // 无改变
-                            e9.a_2.a.m("MetaStartup")
-                            e9.a_2.a.a("initEvent no changed")
+                            Timber.tag("MetaStartup")
+                            Timber.d("initEvent no changed")
                         } else {
                             // A difference in build id, version name, version code or ABI counts
                             // as an update; an ABI difference also adds AbiChangedFirstOpen.
                             startupStates.add(StartupEvent.UpdateFirstOpen)
-                            e9.a_2.a.m("MetaStartup")
-                            e9.a_2.a.a("initEvent apk changed")
+                            Timber.tag("MetaStartup")
+                            Timber.d("initEvent apk changed")
                             if (lastBuildAbi != buildAbi) {
                                 startupStates.add(StartupEvent.AbiChangedFirstOpen)
-                                e9.a_2.a.m("MetaStartup")
-                                e9.a_2.a.a("initEvent abi changed, last $lastBuildAbi  cur $buildAbi")
+                                Timber.tag("MetaStartup")
+                                Timber.d("initEvent abi changed, last $lastBuildAbi  cur $buildAbi")
                             }
                         }
                     }
                 }
             }.onFailure { error ->
-                e9.a_2.a.m("MetaStartup")
-                e9.a_2.a.d(error, "initEvent failed")
+                Timber.tag("MetaStartup")
+                Timber.e(error, "initEvent failed")
                 // Any exception during detection becomes an ERROR event instead of aborting
                 // startup.
                 startupStates.add(StartupEvent.ERROR)
@@ -155,9 +153,9 @@ class AppStartup(val application: Application) {
             // Blocks the calling thread until attachContext finishes, so startup does not return
             // before it completes.
             runBlocking { attachProject.execute() }
-            e9.a_2.a.m("MetaStartup")
+            Timber.tag("MetaStartup")
             val current = checkNotNull(StartupHolder.startup) { "startup has not been started" }
-            e9.a_2.a.a("processName:%s, processType:%s", processName, current.processType)
+            Timber.d("processName:%s, processType:%s", processName, current.processType)
         }
     }
 }

@@ -2,15 +2,15 @@ package app.startup2;
 
 import android.common.HwFrameworkFactory;
 
-import continuation.Continuation;
-import core.ResultKt;
-import core.Unit;
-import coroutine.ArityLambda;
-import coroutine.Metadata;
-import function.BinaryFunction;
-import intrinsics.CoroutineState;
+import kotlin.coroutines.Continuation;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import app.net.Logger;
-import scope.CoroutineContextProvider;
+import kotlinx.coroutines.CoroutineScope;
 import app.util2.CacheManagerProxy;
 import system.ReflectHelper;
 import system.RomUtils;
@@ -22,8 +22,8 @@ import java.lang.reflect.Method;
  * Startup step that acts only on EMUI. It clears ActivityThread's USE_CACHE flag, disables the
  * Huawei API cache and installs CacheManagerProxy. Any throwable is caught, so startup continues.
  */
-@Metadata(c = "com.meta.box.assist.app.StartupProjectKt$bugfix$1", f = "StartupProject.kt", l = {}, m = "invokeSuspend")
-public final class BugfixAction extends ArityLambda implements BinaryFunction {
+@DebugMetadata(c = "com.meta.box.assist.app.StartupProjectKt$bugfix$1", f = "StartupProject.kt", l = {}, m = "invokeSuspend")
+public final class BugfixAction extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public BugfixAction(Continuation<? super BugfixAction> completion) {
         super(2, (Continuation) completion);
@@ -31,7 +31,7 @@ public final class BugfixAction extends ArityLambda implements BinaryFunction {
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        CoroutineContextProvider coroutineScope = (CoroutineContextProvider) scope;
+        CoroutineContextProvider coroutineScope = (CoroutineScope) scope;
         Continuation continuation = (Continuation) completion;
         return new BugfixAction(continuation).invokeSuspend(Unit.INSTANCE);
     }
@@ -43,7 +43,7 @@ public final class BugfixAction extends ArityLambda implements BinaryFunction {
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineState suspended = CoroutineState.COROUTINE_SUSPENDED;
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
         // On EMUI, turn off the ActivityThread and Huawei API caches
         if (RomUtils.getRom() == RomUtils.RomType.EMUI) {

@@ -2,26 +2,26 @@ package app.startup2;
 
 import android.app.Application;
 
-import continuation.Continuation;
-import core.ResultKt;
-import core.Unit;
-import coroutine.ArityLambda;
-import coroutine.Metadata;
-import function.BinaryFunction;
+import kotlin.coroutines.Continuation;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.jvm.functions.Function2;
 import host.AppHost;
-import intrinsics.CoroutineState;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import app.host.provider.BuildConfigCursorReader;
 import app.host.provider.BuildConfigInit;
 import app.host.provider.HostDataProvider;
-import scope.CoroutineContextProvider;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Startup step that queries the host's "buildConfig" data through HostDataProvider. It then
  * observes the same key, passing the initial query result and a BuildConfigInit bound to the
  * application.
  */
-@Metadata(c = "com.meta.box.assist.app.StartupProjectKt$buildConfigFromHost$1", f = "StartupProject.kt", l = {}, m = "invokeSuspend")
-public final class BuildConfigAction extends ArityLambda implements BinaryFunction {
+@DebugMetadata(c = "com.meta.box.assist.app.StartupProjectKt$buildConfigFromHost$1", f = "StartupProject.kt", l = {}, m = "invokeSuspend")
+public final class BuildConfigAction extends SuspendLambda implements Function2<Object, Object, Object> {
     public final AppHost host;
 
     public BuildConfigAction(AppHost host, Continuation<? super BuildConfigAction> completion) {
@@ -31,7 +31,7 @@ public final class BuildConfigAction extends ArityLambda implements BinaryFuncti
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        return ((BuildConfigAction) (Object) create((CoroutineContextProvider) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+        return ((BuildConfigAction) (Object) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -41,7 +41,7 @@ public final class BuildConfigAction extends ArityLambda implements BinaryFuncti
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineState suspended = CoroutineState.COROUTINE_SUSPENDED;
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
         HostDataProvider provider = HostDataProvider.INSTANCE;
         Application application = host.getApplication();

@@ -1,17 +1,17 @@
 package app.startup2;
 
-import continuation.Continuation;
-import core.Result2;
-import core.ResultKt;
-import core.Unit;
-import coroutine.ArityLambda;
-import coroutine.Metadata;
-import files.FileUtils;
-import function.BinaryFunction;
+import kotlin.coroutines.Continuation;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function2;
 import host.AppHost;
-import intrinsics.CoroutineState;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import app.net.Logger;
-import scope.CoroutineContextProvider;
+import kotlinx.coroutines.CoroutineScope;
 
 import java.io.File;
 
@@ -19,8 +19,8 @@ import java.io.File;
  * Startup step that deletes the application's cache directory recursively. It logs the path,
  * whether the directory existed beforehand, and the outcome.
  */
-@Metadata(c = "com.meta.box.assist.app.StartupProjectKt$deleteVACacheFile$1", f = "StartupProject.kt", l = {}, m = "invokeSuspend")
-public final class DeleteVaCacheAction extends ArityLambda implements BinaryFunction {
+@DebugMetadata(c = "com.meta.box.assist.app.StartupProjectKt$deleteVACacheFile$1", f = "StartupProject.kt", l = {}, m = "invokeSuspend")
+public final class DeleteVaCacheAction extends SuspendLambda implements Function2<Object, Object, Object> {
     public final AppHost host;
 
     public DeleteVaCacheAction(AppHost host, Continuation<? super DeleteVaCacheAction> completion) {
@@ -30,7 +30,7 @@ public final class DeleteVaCacheAction extends ArityLambda implements BinaryFunc
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        return ((DeleteVaCacheAction) (Object) create((CoroutineContextProvider) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+        return ((DeleteVaCacheAction) (Object) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -40,18 +40,18 @@ public final class DeleteVaCacheAction extends ArityLambda implements BinaryFunc
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineState suspended = CoroutineState.COROUTINE_SUSPENDED;
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
         File cacheDir = host.getApplication().getCacheDir();
-        Logger.AppLogger log = Logger.logger;
-        log.tag("deleteVACacheFile");
+        Logger.Tree log = Logger.logger;
+        log = Logger.tag("deleteVACacheFile");
         Object[] args = new Object[3];
         args[0] = cacheDir;
         // Captured before deletion, so the log shows the prior state.
         args[1] = cacheDir.exists();
         Object value;
         try {
-            value = FileUtils.deleteRecursively(cacheDir);
+            value = FilesKt.deleteRecursively(cacheDir);
         } catch (Throwable e) {
             // A thrown error is wrapped instead of propagated, so a failed deletion never aborts
             // startup.
@@ -59,7 +59,7 @@ public final class DeleteVaCacheAction extends ArityLambda implements BinaryFunc
         }
         Boolean success = Boolean.FALSE;
         // A failed deletion is reported as false
-        args[2] = (value instanceof Result2.Failure) ? success : value;
+        args[2] = (value instanceof Result.Failure) ? success : value;
         log.debug("delete file:%s exists:%s, success:%s", args);
         return Unit.INSTANCE;
     }

@@ -2,25 +2,25 @@ package app.startup2;
 
 import android.app.Application;
 
-import continuation.Continuation;
-import core.ResultKt;
-import core.Unit;
-import coroutine.ArityLambda;
-import coroutine.Metadata;
-import function.BinaryFunction;
+import kotlin.coroutines.Continuation;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.jvm.functions.Function2;
 import host.AppHost;
-import intrinsics.CoroutineState;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import app.host.provider.DeviceDataCursorReader;
 import app.host.provider.DeviceInit;
 import app.host.provider.HostDataProvider;
-import scope.CoroutineContextProvider;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Startup step that queries the host's "device" data through HostDataProvider. It then observes
  * the same key, passing the initial query result and a DeviceInit bound to the application.
  */
-@Metadata(c = "com.meta.box.assist.app.StartupProjectKt$deviceFromHost$1", f = "StartupProject.kt", l = {}, m = "invokeSuspend")
-public final class DeviceInitAction extends ArityLambda implements BinaryFunction {
+@DebugMetadata(c = "com.meta.box.assist.app.StartupProjectKt$deviceFromHost$1", f = "StartupProject.kt", l = {}, m = "invokeSuspend")
+public final class DeviceInitAction extends SuspendLambda implements Function2<Object, Object, Object> {
     public final AppHost host;
 
     public DeviceInitAction(AppHost host, Continuation<? super DeviceInitAction> completion) {
@@ -30,7 +30,7 @@ public final class DeviceInitAction extends ArityLambda implements BinaryFunctio
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        return ((DeviceInitAction) (Object) create((CoroutineContextProvider) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+        return ((DeviceInitAction) (Object) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -40,7 +40,7 @@ public final class DeviceInitAction extends ArityLambda implements BinaryFunctio
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineState suspended = CoroutineState.COROUTINE_SUSPENDED;
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
         HostDataProvider provider = HostDataProvider.INSTANCE;
         Application application = host.getApplication();

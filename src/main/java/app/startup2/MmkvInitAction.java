@@ -2,22 +2,22 @@ package app.startup2;
 
 import com.tencent.mmkv.MMKV;
 
-import continuation.Continuation;
-import core.ResultKt;
-import core.Unit;
-import coroutine.ArityLambda;
-import coroutine.Metadata;
-import function.BinaryFunction;
+import kotlin.coroutines.Continuation;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.jvm.functions.Function2;
 import host.AppHost;
-import intrinsics.CoroutineState;
-import scope.CoroutineContextProvider;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Startup step that initializes MMKV with the host application. MMKV must be initialized before
  * any instance is opened, so steps that use it have to run after this one.
  */
-@Metadata(c = "com.meta.box.assist.app.StartupProjectKt$mmkv$1", f = "StartupProject.kt", l = {}, m = "invokeSuspend")
-public final class MmkvInitAction extends ArityLambda implements BinaryFunction {
+@DebugMetadata(c = "com.meta.box.assist.app.StartupProjectKt$mmkv$1", f = "StartupProject.kt", l = {}, m = "invokeSuspend")
+public final class MmkvInitAction extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final AppHost host;
 
@@ -28,7 +28,7 @@ public final class MmkvInitAction extends ArityLambda implements BinaryFunction 
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        return ((MmkvInitAction) (Object) create((CoroutineContextProvider) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+        return ((MmkvInitAction) (Object) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -38,7 +38,7 @@ public final class MmkvInitAction extends ArityLambda implements BinaryFunction 
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineState suspended = CoroutineState.COROUTINE_SUSPENDED;
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
         MMKV.initialize(host.getApplication());
         return Unit.INSTANCE;

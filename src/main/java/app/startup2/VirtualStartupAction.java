@@ -1,21 +1,21 @@
 package app.startup2;
 
-import continuation.Continuation;
-import core.ResultKt;
-import core.Unit;
-import coroutine.ArityLambda;
-import coroutine.Metadata;
-import function.BinaryFunction;
-import intrinsics.CoroutineState;
+import kotlin.coroutines.Continuation;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import brilaria.delegate.KernelHolder;
-import scope.CoroutineContextProvider;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Startup step that starts the kernel held by KernelHolder. It captures no state, so invoke and
  * create both build a fresh instance from the completion alone.
  */
-@Metadata(c = "com.meta.box.assist.app.StartupProjectKt$virtualStartup$1", f = "StartupProject.kt", l = {}, m = "invokeSuspend")
-public final class VirtualStartupAction extends ArityLambda implements BinaryFunction {
+@DebugMetadata(c = "com.meta.box.assist.app.StartupProjectKt$virtualStartup$1", f = "StartupProject.kt", l = {}, m = "invokeSuspend")
+public final class VirtualStartupAction extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public VirtualStartupAction(Continuation<? super VirtualStartupAction> completion) {
         super(2, (Continuation) completion);
@@ -23,7 +23,7 @@ public final class VirtualStartupAction extends ArityLambda implements BinaryFun
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        CoroutineContextProvider coroutineScope = (CoroutineContextProvider) scope;
+        CoroutineContextProvider coroutineScope = (CoroutineScope) scope;
         Continuation continuation = (Continuation) completion;
         return new VirtualStartupAction(continuation).invokeSuspend(Unit.INSTANCE);
     }
@@ -35,7 +35,7 @@ public final class VirtualStartupAction extends ArityLambda implements BinaryFun
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineState suspended = CoroutineState.COROUTINE_SUSPENDED;
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
         // Runs synchronously, so the step completes with Unit without suspending.
         KernelHolder.instance.start();

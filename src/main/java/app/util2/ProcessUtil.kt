@@ -4,7 +4,7 @@ import android.app.ActivityManager
 import android.content.Context
 import android.os.Process
 import android.text.TextUtils
-import e9.a_2
+import timber.log.Timber
 import java.io.FileInputStream
 import java.nio.charset.StandardCharsets
 import java.util.regex.Pattern
@@ -45,7 +45,7 @@ object ProcessUtil {
             }
             if (len > 0) String(buffer, 0, len, StandardCharsets.UTF_8) else null
         } catch (throwable: Throwable) {
-            a_2.a.c(throwable)
+            Timber.e(throwable)
             null
         } finally {
             kotlin.runCatching { inputStream?.close() }

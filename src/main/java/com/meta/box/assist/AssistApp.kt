@@ -5,11 +5,12 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.os.Build
 import app.launch.ContextRunner
-import app.launch.StartupHolder
+import app.global.StartupHolder
 import app.startup2.AppStartup
 import app.tasks.StartupTask
 import app.util2.SdkConfig
-import v6.g_2
+import kotlin.coroutines.EmptyCoroutineContext
+import timber.log.Timber
 
 class AssistApp: Application() {
 
@@ -30,13 +31,13 @@ class AssistApp: Application() {
                             try {
                                 SdkConfig.activityThreadClass = Class.forName("android.app.ActivityThread")
                             } catch (e: Throwable) {
-                                e9.a_2.a.c(e)
+                                Timber.e(e)
                             }
                         }
                         SdkConfig.activityThread = SdkConfig.activityThreadClass!!
                             .getDeclaredMethod("currentActivityThread").invoke(null)
                     } catch (e: Throwable) {
-                        e9.a_2.a.c(e)
+                        Timber.e(e)
                     }
                 }
                 // If the lookup above failed, the !! throws, and the outer catch ignores it and
@@ -73,7 +74,7 @@ class AssistApp: Application() {
             ?: throw IllegalStateException("startup has not been started")
         val application = startup.findProject(tag)
         val task = StartupTask(application, null).also {
-            ContextRunner.runIn(g_2.a, it)
+            ContextRunner.runIn(EmptyCoroutineContext, it)
         }
     }
 

@@ -1,0 +1,7 @@
+package app.util2
+
+/** The ActivityThread found by reflection (AssistApp's Android 11 preview path). */
+object SdkConfig {
+    var activityThread: Any? = null
+    var activityThreadClass: Class<*>? = null
+}
