@@ -39,7 +39,7 @@ public class MMKV implements SharedPreferences, SharedPreferences.Editor {
     public static synchronized String initialize(Context context) {
         File dir = new File(context.getFilesDir(), "mmkv");
         dir.mkdirs();
-        if (!dir.getAbsolutePath().equals(rootDir)) instances.clear();
+        instances.clear();
         rootDir = dir.getAbsolutePath();
         return rootDir;
     }

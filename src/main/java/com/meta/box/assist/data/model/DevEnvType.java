@@ -2,9 +2,8 @@ package com.meta.box.assist.data.model;
 
 import androidx.annotation.Keep;
 
-import app.util.CoreUtils;
-
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 @Keep
 public enum DevEnvType {
@@ -13,7 +12,7 @@ public enum DevEnvType {
     Pre,
     Online;
 
-    private static final EnumEntries<DevEnvType> $ENTRIES = CoreUtils.enumEntries(values());
+    private static final EnumEntries<DevEnvType> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<DevEnvType> getEntries() {
         return $ENTRIES;
