@@ -13,7 +13,7 @@ class MetaAppDaoDelegate(private val target: MetaAppDao) : MetaAppDao by target 
         try {
             return target.getMinId()
         } catch (e: Exception) {
-            Logger.d(e, "getMinGameId error")
+            Logger.logger.d(e, "getMinGameId error")
         }
 
         // Null also means an empty table, so failure and no rows look alike.
@@ -24,7 +24,7 @@ class MetaAppDaoDelegate(private val target: MetaAppDao) : MetaAppDao by target 
         try {
             return target.getMaxId()
         } catch (e: Exception) {
-            Logger.d(e, "getMaxGameId error")
+            Logger.logger.d(e, "getMaxGameId error")
         }
 
         return null
@@ -34,7 +34,7 @@ class MetaAppDaoDelegate(private val target: MetaAppDao) : MetaAppDao by target 
         try {
             return target.countById(id)
         } catch (e: Exception) {
-            Logger.d(e, "idCount error")
+            Logger.logger.d(e, "idCount error")
         }
         // Failure reads as zero matches, so exists() then returns false.
         return 0
@@ -45,7 +45,7 @@ class MetaAppDaoDelegate(private val target: MetaAppDao) : MetaAppDao by target 
             // Failure is only logged; the caller can't tell the row wasn't written.
             target.insert(info)
         } catch (e: Exception) {
-            Logger.d(e, "insertInfo error")
+            Logger.logger.d(e, "insertInfo error")
         }
     }
 
@@ -53,7 +53,7 @@ class MetaAppDaoDelegate(private val target: MetaAppDao) : MetaAppDao by target 
         try {
             return target.findByPackageName(packageName)
         } catch (e: Exception) {
-            Logger.d(e, "getInfoByPkg error")
+            Logger.logger.d(e, "getInfoByPkg error")
         }
         return null
     }
@@ -62,7 +62,7 @@ class MetaAppDaoDelegate(private val target: MetaAppDao) : MetaAppDao by target 
         try {
             return target.findById(id)
         } catch (e: Exception) {
-            Logger.d(e, "getInfo error")
+            Logger.logger.d(e, "getInfo error")
         }
 
         return null
@@ -72,7 +72,7 @@ class MetaAppDaoDelegate(private val target: MetaAppDao) : MetaAppDao by target 
         try {
             target.update(info)
         } catch (e: Exception) {
-            Logger.d(e, "updateInfo error")
+            Logger.logger.d(e, "updateInfo error")
         }
     }
 }

@@ -3,21 +3,22 @@ package app.meta.db;
 import com.meta.box.assist.data.local.db.AppDatabase;
 import com.meta.box.assist.data.model.DeleteMetaAppInfo;
 
-import query.f_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-public final class MetaAppDeleteAdapter extends x0.g_2 {
+public final class MetaAppDeleteAdapter extends EntityDeletionOrUpdateAdapter<Object> {
     public MetaAppDeleteAdapter(AppDatabase database) {
-        super(database, 0);
+        super(database);
     }
 
     @Override
-    public void d(f_2 statement, Object value) {
+    public void bind(SupportSQLiteStatement statement, Object value) {
         // Only the id is bound, and it fills the single ? in the WHERE clause of b().
-        statement.Y(1, ((DeleteMetaAppInfo) value).getId());
+        statement.bindLong(1, ((DeleteMetaAppInfo) value).getId());
     }
 
     @Override
-    public String b() {
+    public String createQuery() {
         return "DELETE FROM `meta_app` WHERE `id` = ?";
     }
 }

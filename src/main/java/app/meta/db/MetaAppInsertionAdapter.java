@@ -3,62 +3,63 @@ package app.meta.db;
 import com.meta.box.assist.data.local.db.AppDatabase;
 import com.meta.box.assist.data.model.MetaAppInfoEntity;
 
-import query.f_2;
+import androidx.room.EntityInsertionAdapter;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-public final class MetaAppInsertionAdapter extends x0.g_2 {
+public final class MetaAppInsertionAdapter extends EntityInsertionAdapter<Object> {
     public MetaAppInsertionAdapter(AppDatabase database) {
-        super(database, 1);
+        super(database);
     }
 
     @Override
-    public void d(f_2 statement, Object value) {
+    public void bind(SupportSQLiteStatement statement, Object value) {
         MetaAppInfoEntity entity = (MetaAppInfoEntity) value;
         // Bind indices 1 to 10 follow the column list in b(). Reordering either side shifts values
         // into the wrong columns.
-        statement.Y(1, entity.getId());
+        statement.bindLong(1, entity.getId());
         // Null strings take the A branch, and every other value is bound through a, index by
         // index.
         if (entity.getPackageName() == null) {
-            statement.A(2);
+            statement.bindNull(2);
         } else {
-            statement.a(2, entity.getPackageName());
+            statement.bindString(2, entity.getPackageName());
         }
         if (entity.getDisplayName() == null) {
-            statement.A(3);
+            statement.bindNull(3);
         } else {
-            statement.a(3, entity.getDisplayName());
+            statement.bindString(3, entity.getDisplayName());
         }
         if (entity.getIconUrl() == null) {
-            statement.A(4);
+            statement.bindNull(4);
         } else {
-            statement.a(4, entity.getIconUrl());
+            statement.bindString(4, entity.getIconUrl());
         }
-        statement.Y(5, entity.getFileSize());
+        statement.bindLong(5, entity.getFileSize());
         if (entity.getCdnUrl() == null) {
-            statement.A(6);
+            statement.bindNull(6);
         } else {
-            statement.a(6, entity.getCdnUrl());
+            statement.bindString(6, entity.getCdnUrl());
         }
         if (entity.getCentralDirectorySHA1() == null) {
-            statement.A(7);
+            statement.bindNull(7);
         } else {
-            statement.a(7, entity.getCentralDirectorySHA1());
+            statement.bindString(7, entity.getCentralDirectorySHA1());
         }
         if (entity.getNa() == null) {
-            statement.A(8);
+            statement.bindNull(8);
         } else {
-            statement.a(8, entity.getNa());
+            statement.bindString(8, entity.getNa());
         }
-        statement.Y(9, entity.getGameFlag());
+        statement.bindLong(9, entity.getGameFlag());
         if (entity.getAgeClass() == null) {
-            statement.A(10);
+            statement.bindNull(10);
         } else {
-            statement.a(10, entity.getAgeClass());
+            statement.bindString(10, entity.getAgeClass());
         }
     }
 
     @Override
-    public String b() {
+    public String createQuery() {
         // The id comes from the entity, not the database. OR ABORT makes a constraint violation
         // fail this statement with an error.
         return "INSERT OR ABORT INTO `meta_app` (`id`,`packageName`,`displayName`,`iconUrl`,`fileSize`,`cdnUrl`,`centralDirectorySHA1`,`na`,`gameFlag`,`ageClass`) VALUES (?,?,?,?,?,?,?,?,?,?)";

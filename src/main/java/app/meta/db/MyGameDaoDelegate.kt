@@ -3,7 +3,7 @@ package app.meta.db
 import com.meta.box.assist.data.model.DeleteMyGameInfo
 import com.meta.box.assist.data.model.MyGameInfoEntity
 import com.meta.box.assist.data.model.UpdateMyGameInfoLoadPercent
-import e9.a_2
+import timber.log.Timber
 
 /**
  * Wraps target so no Exception reaches callers: each failure goes to a_2.a.d and a fallback is
@@ -15,7 +15,7 @@ class MyGameDaoDelegate(private val target: MyGameDao) : MyGameDao {
         return try {
             target.getMinGameId()
         } catch (e: Exception) {
-            a_2.a.d(e, "getMinGameId error")
+            Timber.e(e, "getMinGameId error")
             // Callers cannot tell a failure from a plain null result.
             null
         }
@@ -25,7 +25,7 @@ class MyGameDaoDelegate(private val target: MyGameDao) : MyGameDao {
         return try {
             target.getMaxGameId()
         } catch (e: Exception) {
-            a_2.a.d(e, "getMaxGameId error")
+            Timber.e(e, "getMaxGameId error")
             null
         }
     }
@@ -35,15 +35,15 @@ class MyGameDaoDelegate(private val target: MyGameDao) : MyGameDao {
             target.updateLoadPercent(percent)
         } catch (e: Exception) {
             // Write failures are swallowed, so callers get no sign of them.
-            a_2.a.d(e, "updateLoadPercent error")
+            Timber.e(e, "updateLoadPercent error")
         }
     }
 
-    override suspend fun gameIdCount(gameId: Long): Int {
+    override suspend fun countByGameId(gameId: Long): Int {
         return try {
-            target.gameIdCount(gameId)
+            target.countByGameId(gameId)
         } catch (e: Exception) {
-            a_2.a.d(e, "gameIdCount error")
+            Timber.e(e, "gameIdCount error")
             // A failed count reads as 0, so the game looks absent.
             0
         }
@@ -53,24 +53,24 @@ class MyGameDaoDelegate(private val target: MyGameDao) : MyGameDao {
         try {
             target.delete(info)
         } catch (e: Exception) {
-            a_2.a.d(e, "delete error")
+            Timber.e(e, "delete error")
         }
     }
 
-    override suspend fun queryAll(): List<MyGameInfoEntity> {
+    override suspend fun getAll(): List<MyGameInfoEntity> {
         return try {
-            target.queryAll()
+            target.getAll()
         } catch (e: Exception) {
-            a_2.a.d(e, "queryAll error")
+            Timber.e(e, "queryAll error")
             emptyList()
         }
     }
 
-    override suspend fun insertInfo(entity: MyGameInfoEntity) {
+    override suspend fun insert(entity: MyGameInfoEntity) {
         try {
-            target.insertInfo(entity)
+            target.insert(entity)
         } catch (e: Exception) {
-            a_2.a.d(e, "insertInfo error")
+            Timber.e(e, "insertInfo error")
         }
     }
 }

@@ -12,14 +12,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import r6.x_2;
+import kotlin.Unit;
 
-import v6.d_2;
+import kotlin.coroutines.Continuation;
 
-import x0.s_2;
+import androidx.room.CoroutinesRoom;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 public final class MyGameDaoImpl implements MyGameDao {
-    public final x0.o_2 __db;
+    public final RoomDatabase __db;
     public final MyGameInsertionAdapter __insertionAdapterOfMyGameInfoEntity;
     public final MyGameDeleteAdapter __deletionAdapterOfDeleteMyGameInfo;
     public final MyGameLoadPercentUpdateAdapter __updateAdapterOfUpdateMyGameInfoLoadPercent;
@@ -35,14 +40,14 @@ public final class MyGameDaoImpl implements MyGameDao {
     }
 
     @Override
-    public Object getMinGameId(d_2<? super Long> continuation) {
+    public Object getMinGameId(Continuation<? super Long> continuation) {
         // MIN over an empty table yields one NULL row, which the isNull check below turns into
         // null.
-        final s_2 statement = s_2.f(0, "SELECT MIN(gameId) FROM meta_my_game");
-        return f4.b_2.q(this.__db, new CancellationSignal(), new Callable<Long>() {
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT MIN(gameId) FROM meta_my_game", 0);
+        return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<Long>() {
             @Override
             public Long call() throws Exception {
-                Cursor cursor = f4.b_2.C(MyGameDaoImpl.this.__db, statement);
+                Cursor cursor = DBUtil.query(MyGameDaoImpl.this.__db, statement, false, null);
                 try {
                     if (cursor.moveToFirst() && !cursor.isNull(0)) {
                         return Long.valueOf(cursor.getLong(0));
@@ -50,20 +55,20 @@ public final class MyGameDaoImpl implements MyGameDao {
                     return null;
                 } finally {
                     cursor.close();
-                    statement.i();
+                    statement.release();
                 }
             }
         }, continuation);
     }
 
     @Override
-    public Object getMaxGameId(d_2<? super Long> continuation) {
+    public Object getMaxGameId(Continuation<? super Long> continuation) {
         // Same empty-table rule as getMinGameId.
-        final s_2 statement = s_2.f(0, "SELECT MAX(gameId) FROM meta_my_game");
-        return f4.b_2.q(this.__db, new CancellationSignal(), new Callable<Long>() {
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT MAX(gameId) FROM meta_my_game", 0);
+        return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<Long>() {
             @Override
             public Long call() throws Exception {
-                Cursor cursor = f4.b_2.C(MyGameDaoImpl.this.__db, statement);
+                Cursor cursor = DBUtil.query(MyGameDaoImpl.this.__db, statement, false, null);
                 try {
                     if (cursor.moveToFirst() && !cursor.isNull(0)) {
                         return Long.valueOf(cursor.getLong(0));
@@ -71,92 +76,92 @@ public final class MyGameDaoImpl implements MyGameDao {
                     return null;
                 } finally {
                     cursor.close();
-                    statement.i();
+                    statement.release();
                 }
             }
         }, continuation);
     }
 
     @Override
-    public Object updateLoadPercent(final UpdateMyGameInfoLoadPercent updateMyGameInfoLoadPercent, d_2<? super x_2> continuation) {
-        return f4.b_2.r(this.__db, new Callable<x_2>() {
+    public Object updateLoadPercent(final UpdateMyGameInfoLoadPercent updateMyGameInfoLoadPercent, Continuation<? super Unit> continuation) {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
-            public x_2 call() throws Exception {
+            public Unit call() throws Exception {
                 // Keep this order: n() runs only when the update did not throw, and k() runs
                 // always.
-                MyGameDaoImpl.this.__db.c();
+                MyGameDaoImpl.this.__db.beginTransaction();
                 try {
-                    MyGameDaoImpl.this.__updateAdapterOfUpdateMyGameInfoLoadPercent.e(updateMyGameInfoLoadPercent);
-                    MyGameDaoImpl.this.__db.n();
-                    return x_2.a;
+                    MyGameDaoImpl.this.__updateAdapterOfUpdateMyGameInfoLoadPercent.handle(updateMyGameInfoLoadPercent);
+                    MyGameDaoImpl.this.__db.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    MyGameDaoImpl.this.__db.k();
+                    MyGameDaoImpl.this.__db.endTransaction();
                 }
             }
         }, continuation);
     }
 
     @Override
-    public Object countByGameId(final long gameId, d_2<? super Integer> continuation) {
+    public Object countByGameId(final long gameId, Continuation<? super Integer> continuation) {
         // COUNT returns one row even with no match, giving 0. Placeholder 1 takes gameId.
-        final s_2 statement = s_2.f(1, "SELECT COUNT(gameId) FROM meta_my_game WHERE gameId = ?");
-        statement.Y(1, gameId);
-        return f4.b_2.q(this.__db, new CancellationSignal(), new Callable<Integer>() {
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT COUNT(gameId) FROM meta_my_game WHERE gameId = ?", 1);
+        statement.bindLong(1, gameId);
+        return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
-                Cursor cursor = f4.b_2.C(MyGameDaoImpl.this.__db, statement);
+                Cursor cursor = DBUtil.query(MyGameDaoImpl.this.__db, statement, false, null);
                 try {
                     return cursor.moveToFirst() ? Integer.valueOf(cursor.getInt(0)) : 0;
                 } finally {
                     cursor.close();
-                    statement.i();
+                    statement.release();
                 }
             }
         }, continuation);
     }
 
     @Override
-    public Object delete(final DeleteMyGameInfo deleteMyGameInfo, d_2<? super x_2> continuation) {
-        return f4.b_2.r(this.__db, new Callable<x_2>() {
+    public Object delete(final DeleteMyGameInfo deleteMyGameInfo, Continuation<? super Unit> continuation) {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
-            public x_2 call() throws Exception {
-                MyGameDaoImpl.this.__db.c();
+            public Unit call() throws Exception {
+                MyGameDaoImpl.this.__db.beginTransaction();
                 try {
                     // A gameId matching no row deletes nothing and does not throw.
-                    MyGameDaoImpl.this.__deletionAdapterOfDeleteMyGameInfo.e(deleteMyGameInfo);
-                    MyGameDaoImpl.this.__db.n();
-                    return x_2.a;
+                    MyGameDaoImpl.this.__deletionAdapterOfDeleteMyGameInfo.handle(deleteMyGameInfo);
+                    MyGameDaoImpl.this.__db.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    MyGameDaoImpl.this.__db.k();
+                    MyGameDaoImpl.this.__db.endTransaction();
                 }
             }
         }, continuation);
     }
 
     @Override
-    public Object getAll(d_2<? super List<MyGameInfoEntity>> continuation) {
+    public Object getAll(Continuation<? super List<MyGameInfoEntity>> continuation) {
         // There is no ORDER BY, so the list order is not fixed and callers must not rely on it.
-        final s_2 statement = s_2.f(0, "SELECT * FROM meta_my_game");
-        return f4.b_2.q(this.__db, new CancellationSignal(), new Callable<List<MyGameInfoEntity>>() {
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM meta_my_game", 0);
+        return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<List<MyGameInfoEntity>>() {
             @Override
             public List<MyGameInfoEntity> call() throws Exception {
-                Cursor cursor = f4.b_2.C(MyGameDaoImpl.this.__db, statement);
+                Cursor cursor = DBUtil.query(MyGameDaoImpl.this.__db, statement, false, null);
                 try {
                     // These names must match the meta_my_game columns exactly, since SELECT *
                     // fixes no order.
-                    int indexOfGameId = f4.b_2.s(cursor, "gameId");
-                    int indexOfDuration = f4.b_2.s(cursor, "duration");
-                    int indexOfFileSize = f4.b_2.s(cursor, "fileSize");
-                    int indexOfName = f4.b_2.s(cursor, "name");
-                    int indexOfIconUrl = f4.b_2.s(cursor, "iconUrl");
-                    int indexOfPackageName = f4.b_2.s(cursor, "packageName");
-                    int indexOfLastPlayTime = f4.b_2.s(cursor, "lastPlayTime");
-                    int indexOfBeginPlayTime = f4.b_2.s(cursor, "beginPlayTime");
-                    int indexOfUpdateTime = f4.b_2.s(cursor, "updateTime");
-                    int indexOfLoadPercent = f4.b_2.s(cursor, "loadPercent");
-                    int indexOfCdnUrl = f4.b_2.s(cursor, "cdnUrl");
-                    int indexOfPlayGameCount = f4.b_2.s(cursor, "playGameCount");
-                    int indexOfGameFlag = f4.b_2.s(cursor, "gameFlag");
+                    int indexOfGameId = CursorUtil.getColumnIndexOrThrow(cursor, "gameId");
+                    int indexOfDuration = CursorUtil.getColumnIndexOrThrow(cursor, "duration");
+                    int indexOfFileSize = CursorUtil.getColumnIndexOrThrow(cursor, "fileSize");
+                    int indexOfName = CursorUtil.getColumnIndexOrThrow(cursor, "name");
+                    int indexOfIconUrl = CursorUtil.getColumnIndexOrThrow(cursor, "iconUrl");
+                    int indexOfPackageName = CursorUtil.getColumnIndexOrThrow(cursor, "packageName");
+                    int indexOfLastPlayTime = CursorUtil.getColumnIndexOrThrow(cursor, "lastPlayTime");
+                    int indexOfBeginPlayTime = CursorUtil.getColumnIndexOrThrow(cursor, "beginPlayTime");
+                    int indexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(cursor, "updateTime");
+                    int indexOfLoadPercent = CursorUtil.getColumnIndexOrThrow(cursor, "loadPercent");
+                    int indexOfCdnUrl = CursorUtil.getColumnIndexOrThrow(cursor, "cdnUrl");
+                    int indexOfPlayGameCount = CursorUtil.getColumnIndexOrThrow(cursor, "playGameCount");
+                    int indexOfGameFlag = CursorUtil.getColumnIndexOrThrow(cursor, "gameFlag");
                     // The list is pre-sized from the row count. For example, 3 rows give capacity
                     // 3.
                     ArrayList arrayList = new ArrayList(cursor.getCount());
@@ -176,42 +181,35 @@ public final class MyGameDaoImpl implements MyGameDao {
                     return arrayList;
                 } finally {
                     cursor.close();
-                    statement.i();
+                    statement.release();
                 }
             }
         }, continuation);
     }
 
     @Override
-    public Object insert(final MyGameInfoEntity myGameInfoEntity, d_2<? super x_2> continuation) {
-        return f4.b_2.r(this.__db, new Callable<x_2>() {
+    public Object insert(final MyGameInfoEntity myGameInfoEntity, Continuation<? super Unit> continuation) {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
-            public x_2 call() throws Exception {
-                MyGameDaoImpl.this.__db.c();
+            public Unit call() throws Exception {
+                MyGameDaoImpl.this.__db.beginTransaction();
                 try {
                     MyGameInsertionAdapter adapter = MyGameDaoImpl.this.__insertionAdapterOfMyGameInfoEntity;
                     // Same shared-statement handling as the meta_app insert. adapter.c in finally
                     // runs even when p0() throws.
-                    adapter.a.a();
-                    c1.f_2 insertStatement;
-                    // 共享语句空闲时复用，否则新建
-                    if (adapter.b.compareAndSet(false, true)) {
-                        insertStatement = (c1.f_2) adapter.c.getValue();
-                    } else {
-                        insertStatement = adapter.a();
-                    }
+                    SupportSQLiteStatement insertStatement = adapter.acquire();
                     try {
-                        adapter.d(insertStatement, myGameInfoEntity);
-                        insertStatement.p0();
+                        adapter.bind(insertStatement, myGameInfoEntity);
+                        insertStatement.executeInsert();
                     } finally {
-                        adapter.c(insertStatement);
+                        adapter.release(insertStatement);
                     }
                     // n() is reached only when the insert did not throw, and k() in finally runs
                     // either way.
-                    MyGameDaoImpl.this.__db.n();
-                    return x_2.a;
+                    MyGameDaoImpl.this.__db.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    MyGameDaoImpl.this.__db.k();
+                    MyGameDaoImpl.this.__db.endTransaction();
                 }
             }
         }, continuation);

@@ -2,5 +2,5 @@ package app.meta.db
 
 internal suspend fun MyGameDao.exists(gameId: Long): Boolean {
     // Any count above 0 means present, so duplicate rows still give true.
-    return gameIdCount(gameId) > 0
+    return countByGameId(gameId) > 0
 }

@@ -4,20 +4,20 @@ import app.meta.db.MetaAppDao
 import app.meta.db.MetaAppDaoDelegate
 import app.meta.db.MyGameDao
 import app.meta.db.MyGameDaoDelegate
-import x0.o_2
+import androidx.room.RoomDatabase
 
-abstract class AppDatabase : o_2() {
+abstract class AppDatabase : RoomDatabase() {
     abstract fun getMetaAppDao(): MetaAppDao
 
     @JvmField
-    val metaAppDaoLazy = b4.a_2.f {
+    val metaAppDaoLazy = lazy {
         MetaAppDaoDelegate(getMetaAppDao())
     }
 
     abstract fun getMyGameDao(): MyGameDao
 
     @JvmField
-    val myGameDaoLazy = b4.a_2.f {
+    val myGameDaoLazy = lazy {
         MyGameDaoDelegate(getMyGameDao())
     }
 
