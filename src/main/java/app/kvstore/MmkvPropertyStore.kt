@@ -53,7 +53,7 @@ class MmkvPropertyStore(
     /**
      * The BuildConfig values are used only when nothing is stored under this key yet.
      */
-    val _buildConfigData by kv(
+    var buildConfigData by kv(
         BuildConfigData(
             "Online",
             BuildConfig.BASE_URL,
@@ -68,7 +68,7 @@ class MmkvPropertyStore(
         )
     )
 
-    val _deviceData by kv(
+    var deviceData by kv(
         DeviceData(
             "",
             "",
@@ -78,7 +78,7 @@ class MmkvPropertyStore(
         )
     )
 
-    val _installationData by kv(
+    var installationData by kv(
         InstallationData(
             "",
             "",
@@ -90,7 +90,7 @@ class MmkvPropertyStore(
         )
     )
 
-    val _accountData by kv(
+    var accountData by kv(
         AccountData(
             "",
             "",
@@ -115,10 +115,10 @@ class MmkvPropertyStore(
 
     /**
      * The key is built once, when this property is initialised, from the uuid stored at that
-     * moment. A later account change does not re-key this flag. _accountData must stay declared
+     * moment. A later account change does not re-key this flag. accountData must stay declared
      * above this line, because initialisers run in declaration order.
      */
-    var isUnlimitedAdFree by kv(false, "${_accountData.uuid}_isUnlimitedAdFree")
+    var isUnlimitedAdFree by kv(false, "${accountData.uuid}_isUnlimitedAdFree")
 
     var lastUpdateBuildConfigDataVersion by kv(0L)
 

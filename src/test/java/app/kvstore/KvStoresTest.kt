@@ -44,7 +44,7 @@ class KvStoresTest {
     @Test
     fun objectFieldsFallBackToDefaultAndKeepWrites() {
         val store = MmkvPropertyStore(MMKV.mmkvWithID("id_common"))
-        assertEquals("", store._accountData.uuid)
+        assertEquals("", store.accountData.uuid)
         val games = GameInfoStore(MMKV.mmkvWithID("id_meta_game"))
         assertNull(games.getStartupInfo("k"))
         games.saveGameInfo("com.game", 42L, "Game")

@@ -1,0 +1,88 @@
+// Stand-in for the host app com.meta.box's content provider
+// content://com.meta.box.function.assist.provider.DataProvider, which the assist app reads through
+// HostDataProvider. It serves the rows put into it (one row per path: buildConfig, device,
+// installation, account, ...) and answers "dispatchCallMethodByAction" calls by recording them.
+package com.meta.box.function.assist.provider;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class DataProvider extends ContentProvider {
+    public static final String AUTHORITY = "com.meta.box.function.assist.provider.DataProvider";
+
+    private final Map<String, ContentValues> rows = new HashMap<>();
+    /** Each call: the action under "action" plus the extras sent with it. */
+    public final List<Bundle> calls = new ArrayList<>();
+
+    /** Sets the row served under path and notifies the observers of its uri. */
+    public void put(String path, ContentValues values) {
+        synchronized (rows) {
+            rows.put(path, new ContentValues(values));
+        }
+        getContext().getContentResolver().notifyChange(Uri.parse("content://" + AUTHORITY + "/" + path), null);
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        ContentValues row;
+        synchronized (rows) {
+            row = rows.get(uri.getPath() == null ? "" : uri.getPath().replaceFirst("^/", ""));
+        }
+        if (row == null) return new MatrixCursor(new String[0]);
+        String[] columns = row.keySet().toArray(new String[0]);
+        MatrixCursor cursor = new MatrixCursor(columns, 1);
+        Object[] values = new Object[columns.length];
+        for (int i = 0; i < columns.length; i++) {
+            Object value = row.get(columns[i]);
+            values[i] = value instanceof Boolean ? ((Boolean) value ? 1 : 0) : value;
+        }
+        cursor.addRow(values);
+        return cursor;
+    }
+
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!"dispatchCallMethodByAction".equals(method)) return null;
+        Bundle call = new Bundle();
+        call.putString("action", arg);
+        if (extras != null) call.putAll(extras);
+        synchronized (calls) {
+            calls.add(call);
+        }
+        return call;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+}
