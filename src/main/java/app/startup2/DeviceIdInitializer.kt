@@ -8,7 +8,7 @@ class DeviceIdInitializer(private val host: AppHost) : () -> Unit {
     override fun invoke() {
         // Each main-process start replaces the stored id with a fresh random UUID. Other processes
         // never write it.
-        if(host.isMainProcess()) {
+        if(host.isMainProcess) {
             PandoraToggle.kvStores.pandoraIdStore.pandoraId = UUID.randomUUID().toString()
         }
     }

@@ -24,12 +24,12 @@ import app.startup.StartupEvent
 internal class PreInitializer(private val host: AppHost) : () -> Unit {
     override fun invoke() {
 
-        val application = host.application()
-        val processName = host.processInfo().processName
+        val application = host.application
+        val processName = host.startup.processName
         val versionName = BuildConfig.META_VERSION_NAME
-        val abiChangedFirstOpen = host.processInfo().startupFlags.contains(StartupEvent.AbiChangedFirstOpen)
+        val abiChangedFirstOpen = host.startup.startupStates.contains(StartupEvent.AbiChangedFirstOpen)
         val valueGetHandler = ValueGetHandler(DevEnvLabel())
-        val envInitHandler = EnvInitHandler(AutoTestState(host.application()))
+        val envInitHandler = EnvInitHandler(AutoTestState(host.application))
         val pandoraToggleGetter = DefaultValueGetter
         // KernelHolder gets the process name and application before the process type is
         // classified.

@@ -4,6 +4,7 @@ import app.startup.StartupSaveInfo
 import assist.ExecutorTypes
 import di.AppModule
 import host.AppHost
+import koin.log.AndroidKoinLogger
 import kotlinx.coroutines.CoroutineScope
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
@@ -37,6 +38,7 @@ object StartupProjects {
         step {
             if (GlobalContext.getOrNull() == null) {
                 startKoin {
+                    logger(AndroidKoinLogger())
                     androidContext(application)
                     modules(module { AppModule(application)(this) })
                 }

@@ -14,7 +14,7 @@ internal class TaiInitCoroutine(private val host: AppHost) {
     // 注意这里是协程
 
     suspend operator fun CoroutineScope.invoke() {
-        host.application()
+        host.application
         val interactor = GlobalContext.get().get<TTaiInteractor>()
         interactor.scope.launch {
             interactor.init()

@@ -1,25 +1,25 @@
 package koin.log
 
 import android.util.Log
-import u8.b_2
-import u8.c_2
+import org.koin.core.logger.Level
+import org.koin.core.logger.Logger
 
 /**
  * Levels other than DEBUG and INFO, including ERROR, all go to Log.e under the same tag.
  */
-class AndroidKoinLogger : c_2(b_2.DEBUG) {
-    override fun f(msg : String, level : b_2) {
-        if (this.a <= level) {
+class AndroidKoinLogger : Logger(Level.DEBUG) {
+    override fun log(level : Level, msg : String) {
+        if (this.level <= level) {
             when (level) {
-                b_2.DEBUG -> {
+                Level.DEBUG -> {
                     Log.d("[Koin]", msg)
                 }
 
-                b_2.INFO -> {
+                Level.INFO -> {
                     Log.i("[Koin]", msg)
                 }
 
-                b_2.ERROR -> {
+                Level.ERROR -> {
                     Log.e("[Koin]", msg)
                 }
 

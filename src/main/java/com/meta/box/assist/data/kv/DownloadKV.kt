@@ -7,7 +7,9 @@ import app.net.Logger
 import app.host.provider.HostDataProvider
 import app.util2.GsonUtils
 
-class DownloadKV(override val mmkv: MMKV) : KvHolder {
+class DownloadKV(private val mmkv: MMKV) : KvHolder {
+    override fun getMmkv(): MMKV = mmkv
+
 
     /**
      * Clearing does nothing; none of these keys are removed.
