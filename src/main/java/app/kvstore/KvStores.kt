@@ -21,26 +21,23 @@ class KvStores {
     /**
      * Stores are built on first access, and each getter then returns that same instance.
      */
-    private val idStore by lazy { MmkvPropertyStore(commonKv) }
+    val idStore by lazy { MmkvPropertyStore(commonKv) }
     private val analyticKV by lazy { AnalyticKV(analyticsKv, analyticsGameKv) }
     /**
      * PandoraIdStore shares developerKv, and CommonSettingsStore shares commonKv, so their keys
      * must not collide.
      */
-    private val developerStore by lazy { DeveloperKV(developerKv) }
+    val developerStore by lazy { DeveloperKV(developerKv) }
     private val metaAppStore by lazy { MetaAppKV(metaAppKv) }
-    private val downloadStore by lazy { DownloadKV(downloadKv) }
+    val downloadKV by lazy { DownloadKV(downloadKv) }
     private val gameStore by lazy { GameInfoStore(metaGameKv) }
-    private val pandoraIdStore by lazy { PandoraIdStore(developerKv) }
-    private val commonSettingsStore by lazy { CommonSettingsStore(commonKv) }
+    val pandoraIdStore by lazy { PandoraIdStore(developerKv) }
+    val commonSettingsStore by lazy { CommonSettingsStore(commonKv) }
 
 
 
     fun getAnalyticKV(): AnalyticKV = analyticKV
-    fun getIdStore(): MmkvPropertyStore = idStore
     fun getMetaAppStore(): MetaAppKV = metaAppStore
-    fun getDeveloperStore(): DeveloperKV = developerStore
-    fun getDownloadKV(): DownloadKV = downloadStore
     fun getGameStore(): GameInfoStore = gameStore
 
 

@@ -22,7 +22,7 @@ class ValueGetHandler(private val receiver: DevEnvLabel) : (String) -> Any? {
                 // Returns straight out of invoke. Dev, Test and Pre share the pre-release hotfix
                 // host over http, and Online uses its own host over https. An environment not
                 // listed here falls through to null.
-                when(GlobalContext.get().get<KvStores>().getDeveloperStore().getDevEnvType()) {
+                when(GlobalContext.get().get<KvStores>().developerStore.getDevEnvType()) {
                     DevEnvType.Dev -> return "http://pre-hotfix.example"
                     DevEnvType.Test -> return "http://pre-hotfix.example"
                     DevEnvType.Pre -> return "http://pre-hotfix.example"

@@ -4,6 +4,9 @@ import android.database.Cursor
 import com.meta.box.assist.library.model.BuildConfigData
 import com.meta.box.assist.data.model.DevEnvType
 import app.net.Logger
+import app.cursor.getBooleanByName
+import app.cursor.getIntByName
+import app.cursor.getStringByName
 
 internal object BuildConfigCursorReader : (Cursor?)->Unit{
     override fun invoke(cursor:Cursor?)  {
@@ -25,16 +28,16 @@ internal object BuildConfigCursorReader : (Cursor?)->Unit{
                     // Only the first row is read; any further rows are ignored.
                     it.moveToFirst()
                     BuildConfigData(
-                        it.cursorString("envType"),
-                        it.cursorString("baseUrl"),
-                        it.cursorBoolean("isLogEnable"),
-                        it.cursorBoolean("isDownloadFullLib"),
-                        it.cursorBoolean("isShowEvent"),
-                        it.cursorBoolean("isShowCrash"),
-                        it.cursorString("metaVersionName"),
-                        it.cursorInt("metaVersionCode"),
-                        it.cursorString("realVersionName"),
-                        it.cursorInt("realVersionCode")
+                        it.getStringByName("envType"),
+                        it.getStringByName("baseUrl"),
+                        it.getBooleanByName("isLogEnable"),
+                        it.getBooleanByName("isDownloadFullLib"),
+                        it.getBooleanByName("isShowEvent"),
+                        it.getBooleanByName("isShowCrash"),
+                        it.getStringByName("metaVersionName"),
+                        it.getIntByName("metaVersionCode"),
+                        it.getStringByName("realVersionName"),
+                        it.getIntByName("realVersionCode")
                     )
                 }
             } catch (e: Throwable) {
@@ -52,8 +55,8 @@ internal object BuildConfigCursorReader : (Cursor?)->Unit{
         val storeFactory = HostDataProvider.getStore()
         // valueOf throws for an envType not in DevEnvType, before any store is written.
         storeFactory.getDeveloperKV().kv.putString("KEY_CUR_DEV_ENV_TYPE", DevEnvType.valueOf(buildConfigData.envType).name)
-        HostDataProvider.getStore().getDeveloperKV().kv.putBoolean("key_open_shoe_event_toggle", buildConfigData.isShowEvent)
-        val propertyStore = HostDataProvider.getStore().getPropertyStore()
+        HostDataProvider.getStore().developerStore.mmkv.putBoolean("key_open_shoe_event_toggle", buildConfigData.isShowEvent)
+        val propertyStore = HostDataProvider.getStore().idStore
         // Each successful read raises the version by one, e.g. 4 becomes 5; the store is written
         // before the in-memory copy.
         val version = propertyStore.lastUpdateBuildConfigDataVersion + 1

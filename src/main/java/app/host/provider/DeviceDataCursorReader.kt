@@ -3,6 +3,9 @@ package app.host.provider
 import android.database.Cursor
 import com.meta.box.assist.library.model.DeviceData
 import app.net.Logger
+import app.cursor.getBooleanByName
+import app.cursor.getIntByName
+import app.cursor.getStringByName
 
 internal object DeviceDataCursorReader : (Cursor?)->Unit {
 
@@ -24,11 +27,11 @@ internal object DeviceDataCursorReader : (Cursor?)->Unit {
                     // Only the first row is read; further rows are ignored.
                     it.moveToFirst()
                     DeviceData(
-                        it.cursorString("onlyId"),
-                        it.cursorString("smId"),
-                        it.cursorString("imei"),
-                        it.cursorString("androidId"),
-                        it.cursorString("oaid")
+                        it.getStringByName("onlyId"),
+                        it.getStringByName("smId"),
+                        it.getStringByName("imei"),
+                        it.getStringByName("androidId"),
+                        it.getStringByName("oaid")
                     )
                 }
             } catch (e: Throwable) {
@@ -41,7 +44,7 @@ internal object DeviceDataCursorReader : (Cursor?)->Unit {
             Logger.warn("DeviceData get Null")
             return
         }
-        val propertyStore = HostDataProvider.getStore().getPropertyStore()
+        val propertyStore = HostDataProvider.getStore().idStore
         // Each successful read raises the version by one, e.g. 2 becomes 3; the store is written
         // before the in-memory copy.
         val version = propertyStore.lastUpdateDeviceDataVersion + 1

@@ -38,7 +38,7 @@ import org.koin.core.context.GlobalContext
 object HostDataProvider {
 
     private val storeLazy = lazyFast {
-        GlobalContext.get().koin.get<KvStores>()
+        GlobalContext.get().get<KvStores>()
     }
     private val scopeLazy = lazyFast {
         CoroutineScope(Dispatchers.IO)
@@ -52,6 +52,8 @@ object HostDataProvider {
     private val scope by scopeLazy
     private val mainHandler by mainHandlerLazy
     private val store by storeLazy
+
+    fun getStore(): KvStores = store
 
     /**
      * Change notifications arrive on the main looper and are handed off to the IO scope before any
@@ -152,7 +154,7 @@ object HostDataProvider {
         }
     }
 
-    private var buildConfigVersion = 0L
+    internal var buildConfigVersion = 0L
     private var buildConfigData: BuildConfigData? = null
 
     fun getBuildConfigData(): BuildConfigData {
@@ -178,7 +180,7 @@ object HostDataProvider {
         return result
     }
 
-    private var deviceVersion = 0L
+    internal var deviceVersion = 0L
     private var deviceData: DeviceData? = null
 
     /**
@@ -204,7 +206,7 @@ object HostDataProvider {
         return result
     }
 
-    private var installationVersion = 0L
+    internal var installationVersion = 0L
     private var installationData: InstallationData? = null
 
     /**
@@ -230,7 +232,7 @@ object HostDataProvider {
         return result
     }
 
-    private var accountVersion = 0L
+    internal var accountVersion = 0L
     private var accountData: AccountData? = null
 
     /**
@@ -320,7 +322,7 @@ object HostDataProvider {
             Logger.d("AccountData hasIsUnlimitedAdFree:$hasIsUnlimitedAdFree")
             // 宿主未返回isUnlimitedAdFree列时交由IntermodalInteractor处理
             if (!hasIsUnlimitedAdFree) {
-                GlobalContext.get().koin.get<IntermodalInteractor>().fetchAdFreeStatus(parsedResult)
+                GlobalContext.get().get<IntermodalInteractor>().fetchAdFreeStatus(parsedResult)
             }
         }
         // Only the outer call registers. The observer re-enters with false, so each change
@@ -448,7 +450,7 @@ object HostDataProvider {
             }
         } catch (e: Throwable) {
             e.printStackTrace()
-            Logger.e(e, "checkGameRealNameDialog error")
+            Logger.error(e, "checkGameRealNameDialog error")
             return Triple(3, "", 0L)
         } finally {
             runCatching {
@@ -483,7 +485,7 @@ object HostDataProvider {
             }
         } catch (e: Throwable) {
             e.printStackTrace()
-            Logger.e(e, "checkLoginGuideDialog error")
+            Logger.error(e, "checkLoginGuideDialog error")
             return Triple(3, "", 0L)
         } finally {
             runCatching {

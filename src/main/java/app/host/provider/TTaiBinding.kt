@@ -26,11 +26,11 @@ class TTaiBinding(flags: Int) {
 		scope.launch {
 			val cursorResult = withContext(Dispatchers.IO) {
 				CursorResult.fromCursor(
-					HostDataProvider.query(context, uri)
+					HostDataProvider.queryCursor(context, uri)
 				)
 			}
 			val data = cursorResult.data
-			resultState.value = if (cursorResult.isSucceed && !data.isNullOrBlank()) {
+			resultState.value = if (cursorResult.isSucceed() && !data.isNullOrBlank()) {
 				(data)
 			} else (defaultValue)
 		}

@@ -6,9 +6,9 @@ import android.os.Parcelable
 import androidx.annotation.Keep
 import assist.provider.HostAssist
 import app.net.Logger
-import database.getInt
-import database.getLong
-import database.getString
+import app.cursor.getIntByName
+import app.cursor.getLongByName
+import app.cursor.getStringByName
 import java.util.Arrays
 
 @Keep
@@ -89,12 +89,12 @@ data class CursorResult(
                 // Only the first row is read; any later rows are ignored.
                 cursor.moveToFirst()
                 CursorResult(
-                    cursor.getInt("code"),
-                    cursor.getString("message"),
-                    cursor.getInt("argInt"),
-                    cursor.getLong("argLong"),
-                    cursor.getString("argStr"),
-                    cursor.getString("data")
+                    cursor.getIntByName("code"),
+                    cursor.getStringByName("message"),
+                    cursor.getIntByName("argInt"),
+                    cursor.getLongByName("argLong"),
+                    cursor.getStringByName("argStr"),
+                    cursor.getStringByName("data")
                 )
             }.getOrElse {
                 // Any exception while reading the row becomes a FAiLED result instead of reaching
