@@ -1,9 +1,9 @@
 package app.di
 
 import app.api.AssistApi
-import parameter.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import retrofit2.Retrofit
-import scope.Scope
+import org.koin.core.scope.Scope
 
 object ApiServiceDefinition : Function2<Scope, ParametersHolder, AssistApi> {
     override fun invoke(scope: Scope, params: ParametersHolder): AssistApi {

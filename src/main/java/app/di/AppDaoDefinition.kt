@@ -2,8 +2,8 @@ package app.di
 
 import app.db.AppDao
 import com.meta.box.assist.data.local.db.AppDatabase
-import parameter.ParametersHolder
-import scope.Scope
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 
 object AppDaoDefinition : Function2<Scope, ParametersHolder, AppDao> {
     override fun invoke(scope: Scope, params: ParametersHolder): AppDao {

@@ -4,9 +4,9 @@ import app.download.GameDownloaderInteractor
 import app.kvstore.KvStores
 import app.repository.AssistRepository
 import com.meta.box.assist.data.local.db.AppDatabase
-import parameter.ParametersHolder
-import platform.androidContext
-import scope.Scope
+import org.koin.core.parameter.ParametersHolder
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.scope.Scope
 
 object AssistRepositoryDefinition : Function2<Scope, ParametersHolder, GameDownloaderInteractor> {
     override fun invoke(scope: Scope, params: ParametersHolder): GameDownloaderInteractor {

@@ -6,15 +6,15 @@ import com.meta.box.assist.data.local.db.AppDatabase
 import executor.TaskExecutors
 import java.util.BitSet
 import java.util.TreeMap
-import parameter.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import persistence.AutoClosingOpenHelper
 import persistence.ConfigurableOpenHelper
 import persistence.Database
 import persistence.DatabaseConfiguration
 import persistence.MultiInstanceInvalidationClient
 import persistence.TransactionExecutor
-import platform.androidContext
-import scope.Scope
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.scope.Scope
 import sqlite.OpenHelperFactory
 
 object DatabaseDefinition : Function2<Scope, ParametersHolder, AppDatabase> {

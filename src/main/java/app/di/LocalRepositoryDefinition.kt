@@ -3,8 +3,8 @@ package app.di
 import app.download.LaunchGameInteractor
 import app.kvstore.KvStores
 import com.meta.box.assist.data.local.db.AppDatabase
-import parameter.ParametersHolder
-import scope.Scope
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 
 object LocalRepositoryDefinition : Function2<Scope, ParametersHolder, LaunchGameInteractor> {
     override fun invoke(scope: Scope, params: ParametersHolder): LaunchGameInteractor {

@@ -1,8 +1,8 @@
 package app.di
 
 import app.kvstore.KvStores
-import parameter.ParametersHolder
-import scope.Scope
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 
 object SessionStoreDefinition : Function2<Scope, ParametersHolder, KvStores> {
     override fun invoke(scope: Scope, params: ParametersHolder): KvStores {

@@ -54,7 +54,7 @@ internal object BuildConfigCursorReader : (Cursor?)->Unit{
         }
         val storeFactory = HostDataProvider.getStore()
         // valueOf throws for an envType not in DevEnvType, before any store is written.
-        storeFactory.getDeveloperKV().kv.putString("KEY_CUR_DEV_ENV_TYPE", DevEnvType.valueOf(buildConfigData.envType).name)
+        storeFactory.developerStore.mmkv.putString("KEY_CUR_DEV_ENV_TYPE", DevEnvType.valueOf(buildConfigData.envType).name)
         HostDataProvider.getStore().developerStore.mmkv.putBoolean("key_open_shoe_event_toggle", buildConfigData.isShowEvent)
         val propertyStore = HostDataProvider.getStore().idStore
         // Each successful read raises the version by one, e.g. 4 becomes 5; the store is written

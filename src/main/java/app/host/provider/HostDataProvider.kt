@@ -155,7 +155,7 @@ object HostDataProvider {
     }
 
     internal var buildConfigVersion = 0L
-    private var buildConfigData: BuildConfigData? = null
+    internal var buildConfigData: BuildConfigData? = null
 
     fun getBuildConfigData(): BuildConfigData {
         val latestVersionTag = store.idStore.lastUpdateBuildConfigDataVersion
@@ -181,7 +181,7 @@ object HostDataProvider {
     }
 
     internal var deviceVersion = 0L
-    private var deviceData: DeviceData? = null
+    internal var deviceData: DeviceData? = null
 
     /**
      * Same versioned caching as getBuildConfigData.
@@ -207,7 +207,7 @@ object HostDataProvider {
     }
 
     internal var installationVersion = 0L
-    private var installationData: InstallationData? = null
+    internal var installationData: InstallationData? = null
 
     /**
      * Same versioned caching as getBuildConfigData.
@@ -233,7 +233,7 @@ object HostDataProvider {
     }
 
     internal var accountVersion = 0L
-    private var accountData: AccountData? = null
+    internal var accountData: AccountData? = null
 
     /**
      * Same versioned caching as getBuildConfigData. registerAccountObserver bumps the tag on each
