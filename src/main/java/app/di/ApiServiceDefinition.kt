@@ -7,7 +7,7 @@ import org.koin.core.scope.Scope
 
 object ApiServiceDefinition : Function2<Scope, ParametersHolder, AssistApi> {
     override fun invoke(scope: Scope, params: ParametersHolder): AssistApi {
-        val retrofit = scope.get(null, Retrofit::class, null) as Retrofit
+        val retrofit = scope.get(Retrofit::class, null, null) as Retrofit
         // The API is built from the Retrofit instance resolved in this scope.
         return retrofit.create(AssistApi::class.java)
     }

@@ -14,9 +14,9 @@ object AssistRepositoryDefinition : Function2<Scope, ParametersHolder, GameDownl
         // scope, each cast to its type.
         return GameDownloaderInteractor(
                 scope.androidContext(),
-                scope.get(null, KvStores::class, null) as KvStores,
-                scope.get(null, AssistRepository::class, null) as AssistRepository,
-                scope.get(null, AppDatabase::class, null) as AppDatabase
+                scope.get(KvStores::class, null, null) as KvStores,
+                scope.get(AssistRepository::class, null, null) as AssistRepository,
+                scope.get(AppDatabase::class, null, null) as AppDatabase
         )
     }
 }

@@ -10,7 +10,7 @@ object LocalRepositoryDefinition : Function2<Scope, ParametersHolder, LaunchGame
     override fun invoke(scope: Scope, params: ParametersHolder): LaunchGameInteractor {
         // Uses the same root-scope KvStores and AppDatabase single instances as the downloader
         // interactor.
-        return LaunchGameInteractor(scope.get(null, KvStores::class, null) as KvStores,
-                scope.get(null, AppDatabase::class, null) as AppDatabase)
+        return LaunchGameInteractor(scope.get(KvStores::class, null, null) as KvStores,
+                scope.get(AppDatabase::class, null, null) as AppDatabase)
     }
 }
