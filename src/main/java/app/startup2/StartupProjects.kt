@@ -4,7 +4,6 @@ import app.startup.StartupSaveInfo
 import assist.ExecutorTypes
 import di.AppModule
 import host.AppHost
-import koin.log.AndroidKoinLogger
 import kotlinx.coroutines.CoroutineScope
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
@@ -34,11 +33,12 @@ object StartupProjects {
     }
 
     val virtualAppProject: AppHost = AppHost("onCreate").apply {
-        // Koin starts once per process, with the app's modules.
+        // Koin starts once per process, with the app's modules. Its default (silent) logger is kept:
+        // koin.log.AndroidKoinLogger logs at DEBUG, and Koin 3.1.6 then times module loading with a
+        // kotlin.time API that the Kotlin 2.2 runtime no longer has (IncompatibleClassChangeError).
         step {
             if (GlobalContext.getOrNull() == null) {
                 startKoin {
-                    logger(AndroidKoinLogger())
                     androidContext(application)
                     modules(module { AppModule(application)(this) })
                 }
