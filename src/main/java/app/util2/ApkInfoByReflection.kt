@@ -3,7 +3,7 @@ package app.util2
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import com.meta.box.assist.data.model.ApkInfo
-import e9.a_2
+import timber.log.Timber
 import java.io.File
 
 class ApkInfoByReflection(
@@ -18,7 +18,7 @@ class ApkInfoByReflection(
         return kotlin.runCatching {
             loadByReflection()
         }.onFailure {
-            a_2.a.d(it, "jdoe-developer getApkInfoByUnzipFile %s", apkFile)
+            Timber.e(it, "jdoe-developer getApkInfoByUnzipFile %s", apkFile)
         }.getOrNull()
     }
 

@@ -1,8 +1,7 @@
 package com.meta.box.assist.data.model;
 
-import app.util.CoreUtils;
-
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum AgeClass {
     EIGHT,
@@ -13,7 +12,7 @@ public enum AgeClass {
     /**
      * Built once from values(), so getEntries returns the same list every call.
      */
-    private static final EnumEntries<AgeClass> $ENTRIES = CoreUtils.enumEntries(values());
+    private static final EnumEntries<AgeClass> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<AgeClass> getEntries() {
         return $ENTRIES;

@@ -1,8 +1,7 @@
 package com.meta.box.assist.data.model;
 
-import app.util.CoreUtils;
-
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum DevItemType {
     Space,
@@ -19,7 +18,7 @@ public enum DevItemType {
      * Filled once at class load from values(); getEntries never rebuilds it, so every caller
      * shares one list.
      */
-    private static final EnumEntries<DevItemType> $ENTRIES = CoreUtils.enumEntries(values());
+    private static final EnumEntries<DevItemType> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<DevItemType> getEntries() {
         return $ENTRIES;

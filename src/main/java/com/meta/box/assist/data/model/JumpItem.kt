@@ -1,6 +1,6 @@
 package com.meta.box.assist.data.model
 
-import androidx.fragment.app.p_2
+import androidx.fragment.app.Fragment
 
 /**
  * Equality includes clickAction; differing lambda instances make otherwise identical items
@@ -9,5 +9,5 @@ import androidx.fragment.app.p_2
 data class JumpItem(
     val name: String,
     val navId: Int,
-    val clickAction: ((p_2) -> Unit)? = null
+    val clickAction: ((Fragment) -> Unit)? = null
 ) : DeveloperItem(DevItemType.Jump)
