@@ -6,6 +6,8 @@ import android.content.Context
 import android.os.Process
 import org.robolectric.RuntimeEnvironment
 import app.global.StartupHolder
+import app.launch.ContextRunner
+import app.tasks.StartupTask
 import app.startup.StartupEvent
 import assist.ExecutorTypes
 import com.meta.box.assist.AssistApp
@@ -18,6 +20,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import kotlin.coroutines.EmptyCoroutineContext
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartupTest {
@@ -58,6 +61,13 @@ class AppStartupTest {
             setOf(StartupEvent.Open, StartupEvent.UpdateFirstOpen, StartupEvent.AbiChangedFirstOpen),
             restart()
         )
+        // onCreate's project rewrites the markers for this version, so the next start sees no change.
+        ContextRunner.runIn(EmptyCoroutineContext, StartupTask(StartupProjects.virtualAppProject, null))
+        assertEquals(
+            setOf("bt-2024_09_24_19_01", "vnvc-2.64.0.1#####2640001", "ba-armeabi-v7a"),
+            markers.list()!!.toSet()
+        )
+        assertEquals(setOf(StartupEvent.Open), restart())
     }
 
     @Test
