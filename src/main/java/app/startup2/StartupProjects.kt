@@ -40,6 +40,9 @@ object StartupProjects {
             if (GlobalContext.getOrNull() == null) {
                 startKoin {
                     androidContext(application)
+                    // app.di's DatabaseModuleHolder.databaseModule (KvStores waits on HostDataProvider),
+                    // ApiModuleHolder.apiModule (AssistApi) and app.di.module (DeveloperEnvViewModel) join
+                    // this list when they build.
                     modules(module { AppModule(application)(this) })
                 }
             }
