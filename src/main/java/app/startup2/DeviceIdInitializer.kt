@@ -9,7 +9,7 @@ class DeviceIdInitializer(private val host: AppHost) : () -> Unit {
         // Each main-process start replaces the stored id with a fresh random UUID. Other processes
         // never write it.
         if(host.isMainProcess) {
-            PandoraToggle.kvStores.pandoraIdStore.pandoraId = UUID.randomUUID().toString()
+            PandoraToggle.kvStores.pandoraIdStore.currentPandoraId = UUID.randomUUID().toString()
         }
     }
 }
