@@ -86,6 +86,7 @@ class AppStartupTest {
         ).forEach { (name, type) ->
             restart(name)
             assertEquals(name, type, StartupHolder.startup!!.processType)
+            ContextRunner.runIn(EmptyCoroutineContext, StartupTask(StartupProjects.virtualAppProject, null))
         }
     }
 }
