@@ -4,9 +4,9 @@ import app.download.GameDownloaderInteractor
 import app.kvstore.KvStores
 import app.repository.AssistRepository
 import com.meta.box.assist.data.local.db.AppDatabase
-import parameter.ParametersHolder
-import platform.androidContext
-import scope.Scope
+import org.koin.core.parameter.ParametersHolder
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.scope.Scope
 
 object AssistRepositoryDefinition : Function2<Scope, ParametersHolder, GameDownloaderInteractor> {
     override fun invoke(scope: Scope, params: ParametersHolder): GameDownloaderInteractor {
@@ -14,9 +14,9 @@ object AssistRepositoryDefinition : Function2<Scope, ParametersHolder, GameDownl
         // scope, each cast to its type.
         return GameDownloaderInteractor(
                 scope.androidContext(),
-                scope.get(null, KvStores::class, null) as KvStores,
-                scope.get(null, AssistRepository::class, null) as AssistRepository,
-                scope.get(null, AppDatabase::class, null) as AppDatabase
+                scope.get(KvStores::class, null, null) as KvStores,
+                scope.get(AssistRepository::class, null, null) as AssistRepository,
+                scope.get(AppDatabase::class, null, null) as AppDatabase
         )
     }
 }
