@@ -18,7 +18,7 @@ import app.cursor.getStringByName
 import app.kvstore.KvStores
 import app.game.GameInstallHelper
 import assist.provider.HostAssist
-import app.host.HostValidator
+import app.assist.bridge.HostValidator
 import app.ktx.lazyFast
 import app.net.Logger
 import app.util2.GsonUtils
@@ -95,7 +95,7 @@ object HostDataProvider {
 
     @SuppressLint("Recycle")
     fun queryCursor(context: Context, uri: Uri): Cursor? {
-        return if (HostValidator.isHostInstalled(context) && HostValidator.isHostSupported(context)) {
+        return if (HostValidator.isHostInstalled(context) && HostValidator.checkHostSignature(context)) {
             runCatching {
                 context.contentResolver.query(uri, null, null, null, null)
             }.getOrNull()
@@ -106,7 +106,7 @@ object HostDataProvider {
 
     @SuppressLint("Recycle")
     fun queryWithBlock(context: Context, urlPath: String, block: (Cursor?) -> Unit): Uri? {
-        if (!HostValidator.isHostInstalled(context) || !HostValidator.isHostSupported(context)) {
+        if (!HostValidator.isHostInstalled(context) || !HostValidator.checkHostSignature(context)) {
             block.invoke(null)
             return null
         }
@@ -337,7 +337,7 @@ object HostDataProvider {
     suspend fun callHostMainProcess(context: Context, action: String, bundle: Bundle?): Any? {
         // Returns null when the host is invalid or the call throws. The provider call itself runs
         // on the IO dispatcher.
-        if (!HostValidator.isHostInstalled(context) || !HostValidator.isHostSupported(context)) {
+        if (!HostValidator.isHostInstalled(context) || !HostValidator.checkHostSignature(context)) {
             Logger.w("callHostMainProcess host invalid")
             return null
         }
