@@ -8,6 +8,8 @@ import java.io.File
 
 internal object EngineState {
     val installed = LinkedHashMap<String, File>()
+    /** Extras the engine keeps per installed package (none unless an install hands some in). */
+    val installExtras = HashMap<String, String>()
     val running = LinkedHashSet<String>()
 
     /** The app the engine runs in, found the way the real engine finds it. */

@@ -15,6 +15,8 @@ class MetaCore private constructor() {
 
     fun version(): String = "standin-1.0"
 
+    fun getInstallExtras(pkg: String): String? = synchronized(EngineState) { EngineState.installExtras[pkg] }
+
     fun waitForEngine() {}
 
     fun getInstalledAppPackageNames(): List<String>? = synchronized(EngineState) { EngineState.installed.keys.toList() }

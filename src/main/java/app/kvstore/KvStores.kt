@@ -36,8 +36,11 @@ class KvStores {
 
 
 
+    @JvmName("getAnalyticKVInstance")
     fun getAnalyticKV(): AnalyticKV = analyticKV
+    @JvmName("getMetaAppStoreInstance")
     fun getMetaAppStore(): MetaAppKV = metaAppStore
+    @JvmName("getGameStoreInstance")
     fun getGameStore(): GameInfoStore = gameStore
 
 

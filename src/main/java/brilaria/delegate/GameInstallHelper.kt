@@ -32,6 +32,10 @@ object GameInstallHelper {
 
     fun isAppInstalledLocal(packageName: String) = packageName in localInstalledPackages()
 
+    fun provideHelper() = this
+
+    fun queryInstallExtras(packageName: String): String? = core.client.MetaCore.get().getInstallExtras(packageName)
+
     fun version(): String = if (engineStarted) core.client.MetaCore.get().version() else ""
 
     fun getLaunchIntent(userId: Int, packageName: String?): Intent? =

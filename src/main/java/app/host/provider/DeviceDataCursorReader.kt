@@ -19,7 +19,7 @@ internal object DeviceDataCursorReader : (Cursor?)->Unit {
                 return@let null
             }
             try {
-                if (assist.provider.HostAssist.debugEnabled) {
+                if (assist.provider.HostAssist.isDebug) {
                     Logger.info("DataProvider read columns:${it.columnNames.contentToString()}")
                 }
                 it.let {

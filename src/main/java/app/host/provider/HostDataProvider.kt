@@ -16,7 +16,7 @@ import app.cursor.getIntByName
 import app.cursor.getLongByName
 import app.cursor.getStringByName
 import app.kvstore.KvStores
-import app.game.GameInstallHelper
+import brilaria.delegate.GameInstallHelper
 import assist.provider.HostAssist
 import app.assist.bridge.HostValidator
 import app.ktx.lazyFast
@@ -53,6 +53,7 @@ object HostDataProvider {
     private val mainHandler by mainHandlerLazy
     private val store by storeLazy
 
+    @JvmName("getStoreInstance")
     fun getStore(): KvStores = store
 
     /**
