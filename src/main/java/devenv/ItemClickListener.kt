@@ -1,7 +1,13 @@
 package devenv
 
 import android.view.View
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.findNavController
+import app.util2.ToastUtils
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.listener.OnItemClickListener
+import com.meta.box.assist.R
 import com.meta.box.assist.data.model.ActionItem
 import com.meta.box.assist.data.model.BooleanSelectConfigItem
 import com.meta.box.assist.data.model.DeveloperItem
@@ -13,17 +19,13 @@ import com.meta.box.assist.data.model.SpaceItem
 import com.meta.box.assist.ui.developer.DeveloperEnvFragment
 import com.meta.box.assist.ui.dialog.SimpleSelectTxtDialogFragment
 import kotlinx.coroutines.flow.update
-import p2.e_2
-import r2.a_2
-import util.findNavController
-import util.showToast
 
 /**
  * Kind 0 handles clicks for a DeveloperEnvFragment and any other kind for a
  * SimpleSelectTxtDialogFragment, so target must match or the cast throws.
  */
-class ItemClickListener(val kind: Int, val target: Fragment) : a_2 {
-    override fun a(adapter: e_2<*, *>, view: View, position: Int) {
+class ItemClickListener(val kind: Int, val target: Fragment) : OnItemClickListener {
+    override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
         when (kind) {
             0 -> onItemClick_env(adapter, position)
 
@@ -31,38 +33,50 @@ class ItemClickListener(val kind: Int, val target: Fragment) : a_2 {
         }
     }
 
-    private fun onItemClick_select(adapter: e_2<*, *>, position: Int) {
+    private fun onItemClick_select(adapter: BaseQuickAdapter<*, *>, position: Int) {
         val fragment = target as SimpleSelectTxtDialogFragment
-        val selectAdapter = fragment.adapter.value as SimpleSelectTxtDialogFragment.SelectTxtAdapter
+        val selectAdapter = fragment.adapter
         // The item comes from the dialog's own adapter list, not from the adapter passed in.
-        val item = selectAdapter.d[position]
+        val item = selectAdapter.data[position]
         // Result code and text are stored before dismiss() so they are already set when the dialog
         // closes.
-        fragment.resultCode = 3
+        fragment.resultCode = SimpleSelectTxtDialogFragment.RESULT_CONFIRM
         fragment.selectedText = item
         fragment.dismiss()
     }
 
-    private fun onItemClick_env(adapter: e_2<*, *>, position: Int) {
+    private fun onItemClick_env(adapter: BaseQuickAdapter<*, *>, position: Int) {
         val fragment = target as DeveloperEnvFragment
-        val item = adapter.d[position] as DeveloperItem
+        val item = adapter.data[position] as DeveloperItem
         if (item is SelectEnvItem) {
-            showToast(fragment, "不支持插件中切换")
+            ToastUtils.showToast(fragment.requireContext(), "不支持插件中切换")
         } else if (item is JumpItem) {
             // A positive navId wins; otherwise clickAction runs, and a null action makes the click
             // do nothing.
             if (item.navId > 0) {
-                val nav = findNavController(fragment)
+                val nav = fragment.findNavController()
                 nav.navigate(item.navId)
             } else {
                 item.clickAction?.invoke(fragment)
             }
         } else if (item is SingleSelectConfigItem) {
-            SelectTxtUpdater(fragment, item)
+            // The dialog's confirmed text is handed to the updater.
+            val updater = SelectTxtUpdater(fragment, item)
+            fragment.parentFragmentManager.setFragmentResultListener(
+                SimpleSelectTxtDialogFragment.REQUEST_KEY_RESULT, fragment.viewLifecycleOwner
+            ) { _, bundle ->
+                if (bundle.getInt(SimpleSelectTxtDialogFragment.RESULT_KEY) == SimpleSelectTxtDialogFragment.RESULT_CONFIRM) {
+                    updater(bundle.getString(SimpleSelectTxtDialogFragment.RESULT_SELECT_TXT).orEmpty())
+                }
+            }
+            fragment.findNavController().navigate(
+                R.id.dialog_simple_select_txt,
+                bundleOf("selectItems" to item.selectItems.toTypedArray(), "selectTxt" to item.curSelectTxt, "title" to item.name)
+            )
         } else if (item is BooleanSelectConfigItem) {
             // Disabled items only show a toast and leave the state unchanged.
             if (!item.enable) {
-                showToast(fragment, "当前环境不能修改")
+                ToastUtils.showToast(fragment.requireContext(), "当前环境不能修改")
                 return
             }
             when (item.type) {
@@ -75,7 +89,7 @@ class ItemClickListener(val kind: Int, val target: Fragment) : a_2 {
                     val newValue = !item.isTrue
                     // replace the toggled item in the current state
                     vm.devEnvState.update {
-                        val list = it.items.toMutableList()
+                        val list = it.list.toMutableList()
                         // Matching is by equality, so if the list no longer holds this item,
                         // nothing changes and onChanged is not called.
                         val index = list.indexOf(item)
@@ -85,14 +99,14 @@ class ItemClickListener(val kind: Int, val target: Fragment) : a_2 {
                             item.onChanged(newValue)
                             list[index] = item.copy(isTrue = newValue)
                         }
-                        it.copy(items = list)
+                        it.copy(list = list)
                     }
                 }
             }
         } else if (item is ActionItem) {
             // Only type 1 does anything.
             if (item.type == 1) {
-                fragment.loadApkLauncher.launch()
+                fragment.sdcardLauncher?.launch("application/vnd.android.package-archive")
             }
         } else if (item is GroupItem) {
         } else if (item is SpaceItem) {

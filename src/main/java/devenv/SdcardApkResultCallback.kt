@@ -2,20 +2,20 @@ package devenv
 
 import android.net.Uri
 import androidx.activity.result.ActivityResultCallback
+import androidx.lifecycle.lifecycleScope
+import app.util2.ToastUtils
 import com.meta.box.assist.ui.developer.DeveloperEnvFragment
 import com.meta.box.assist.ui.developer.DeveloperEnvFragment.LoadApkCoroutine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.net.Logger
-import util.lifecycleScope
-import util.showToast
 
 class SdcardApkResultCallback(val fragment: DeveloperEnvFragment) : ActivityResultCallback<Uri?> {
     override fun onActivityResult(uri: Uri?) {
         Logger.d("loadSdcardApk, uri:" + uri)
         // A null uri means no file was chosen, so a toast is shown and nothing loads.
         if (uri == null) {
-            showToast(fragment, "没有选择apk")
+            ToastUtils.showToast(fragment.requireContext(), "没有选择apk")
             return
         }
 

@@ -10,7 +10,7 @@ class SelectTxtUpdater(val fragment: DeveloperEnvFragment, val item: SingleSelec
         // An empty selection leaves the state untouched.
         if (sel.isNotEmpty()) {
             vm.devEnvState.update {
-                val list = it.items.toMutableList()
+                val list = it.list.toMutableList()
                 // If the item is no longer in the list, nothing is replaced and onChanged is not
                 // called.
                 val index = list.indexOf(item)
@@ -22,7 +22,7 @@ class SelectTxtUpdater(val fragment: DeveloperEnvFragment, val item: SingleSelec
                     selected.onChanged(sel)
                     list[index] = selected
                 }
-                it.copy(items = list)
+                it.copy(list = list)
             }
         }
     }

@@ -18,6 +18,7 @@ import com.meta.box.assist.data.local.db.AppDatabase
 import com.meta.box.assist.data.model.ActionItem
 import com.meta.box.assist.data.model.ApkInfo
 import com.meta.box.assist.data.model.DevEnvType
+import com.meta.box.assist.data.model.DeveloperItem
 import com.meta.box.assist.data.model.GroupItem
 import com.meta.box.assist.data.model.JumpItem
 import com.meta.box.assist.data.model.MetaAppInfoEntity
@@ -37,7 +38,7 @@ import brilaria.delegate.KernelHolder
 import java.io.File
 import java.io.FileOutputStream
 
-class DeveloperEnvViewModel(private val metaKV: KvStores, private val db: AppDatabase) :
+class DeveloperEnvViewModel(private val metaKV: KvStores, val db: AppDatabase) :
     ViewModel() {
 
     /**
@@ -57,7 +58,7 @@ class DeveloperEnvViewModel(private val metaKV: KvStores, private val db: AppDat
     /**
      * UI状态flow
      */
-    private val devEnvState = MutableStateFlow(createUiState())
+    val devEnvState = MutableStateFlow(createUiState())
     val devEnvFlow = devEnvState.map { it.devEnvType }.distinctUntilChanged()
     val devEnvStateFlow = devEnvState.asStateFlow()
 
@@ -70,7 +71,7 @@ class DeveloperEnvViewModel(private val metaKV: KvStores, private val db: AppDat
         flow {
             // A match also clears firstOpen, so later screens start unlocked without asking again.
             if (it == "869233") {
-                metaKV.developerStore.firstOpen = false
+                metaKV.developerStore.isFirstOpen = false
                 devEnvState.value = devEnvState.value.copy(
                     pwd = Triple(false, true, "")
                 )
@@ -86,8 +87,8 @@ class DeveloperEnvViewModel(private val metaKV: KvStores, private val db: AppDat
     private val downloadManager by managerLazy
     private val gameListLazy = lazy { MutableLiveData<MutableList<MyGameInfoEntity>>() }
     private val progressLiveDataLazy = lazy { MutableLiveData<Pair<Int, Float>>() }
-    private val progressLiveData by progressLiveDataLazy
-    private val gameListLiveData by gameListLazy
+    val progressLiveData by progressLiveDataLazy
+    val gameListLiveData by gameListLazy
     val loadProgressLiveData: LiveData<Pair<Int, Float>> = progressLiveData
     val myGameListLiveData: LiveData<MutableList<MyGameInfoEntity>> = gameListLiveData
 
@@ -95,9 +96,9 @@ class DeveloperEnvViewModel(private val metaKV: KvStores, private val db: AppDat
      * Items are added in display order; dividers separate rows and gray spaces separate groups.
      */
     private fun createUiState(): DevEnvUiState {
-        val current = metaKV.developerStore.devEnvType
-        val list: MutableList<Any> = mutableListOf()
-        list.add(SpaceItem.graySpace)
+        val current = metaKV.developerStore.getDevEnvType()
+        val list: MutableList<DeveloperItem> = mutableListOf()
+        list.add(SpaceItem.GraySpace)
         list.add(GroupItem("环境"))
         list.add(SpaceItem.DIVIDER)
         list.add(ShowConfigItem("Build ABI", "armeabi-v7a"))
@@ -117,7 +118,7 @@ class DeveloperEnvViewModel(private val metaKV: KvStores, private val db: AppDat
         list.add(SelectEnvItem.ModAdDexEnv(current, "${dexEnv.name}"))
         list.add(SpaceItem.DIVIDER)
         list.add(ShowConfigItem.string("内核版本", KernelHolder.version()))
-        list.add(SpaceItem.graySpace)
+        list.add(SpaceItem.GraySpace)
         list.add(GroupItem("Host信息"))
         list.add(SpaceItem.DIVIDER)
         list.add(
@@ -147,7 +148,7 @@ class DeveloperEnvViewModel(private val metaKV: KvStores, private val db: AppDat
                 }
             )
         )
-        list.add(SpaceItem.graySpace)
+        list.add(SpaceItem.GraySpace)
         list.add(
             ShowConfigItem.bool(
                 "打洞下载",
@@ -160,26 +161,26 @@ class DeveloperEnvViewModel(private val metaKV: KvStores, private val db: AppDat
         list.add(
             ShowConfigItem.bool(
                 "埋点悬浮窗口",
-                metaKV.developerStore.kv.getBoolean("key_open_shoe_event_toggle", false)
+                metaKV.developerStore.getMmkv().getBoolean("key_open_shoe_event_toggle", false)
             )
         )
         list.add(SpaceItem.DIVIDER)
         list.add(ShowConfigItem.bool("显示Crash日志", BuildConfig.CRASH_SHOW))
-        list.add(SpaceItem.graySpace)
+        list.add(SpaceItem.GraySpace)
         list.add(ActionItem("安装本地Apk", 1))
         list.add(SpaceItem.DIVIDER)
-        list.add(JumpItem("系统应用详情页", actionId = -1, SystemAppDetailAction))
+        list.add(JumpItem("系统应用详情页", navId = -1, SystemAppDetailAction))
         list.add(SpaceItem.DIVIDER)
-        list.add(JumpItem("应用权限管理页", actionId = -1, AppPermissionAction))
+        list.add(JumpItem("应用权限管理页", navId = -1, AppPermissionAction))
         list.add(SpaceItem.DIVIDER)
-        list.add(JumpItem("测试JavaCrash", actionId = -1, JavaCrashAction))
+        list.add(JumpItem("测试JavaCrash", navId = -1, JavaCrashAction))
         list.add(SpaceItem.DIVIDER)
-        list.add(JumpItem("测试NativeCrash", actionId = -1, NativeCrashAction))
-        list.add(SpaceItem.graySpace)
+        list.add(JumpItem("测试NativeCrash", navId = -1, NativeCrashAction))
+        list.add(SpaceItem.GraySpace)
         return DevEnvUiState(
             devEnvType = current,
             list = list,
-            pwd = if (metaKV.developerStore.firstOpen) {
+            pwd = if (metaKV.developerStore.isFirstOpen) {
                 Triple(true, false, "请输入密码")
             } else {
                 Triple(false, true, "")
@@ -285,7 +286,7 @@ class DeveloperEnvViewModel(private val metaKV: KvStores, private val db: AppDat
         // when its block throws.
         val result = runCatching {
             db.withTransaction {
-                val appDao = db.appDao
+                val appDao = db.getAppDao()
                 val exists = appDao.findByPackageName(info.packageName)
                 // An already registered package is returned as it is, and no icon is written.
                 if (null != exists) {
@@ -294,8 +295,8 @@ class DeveloperEnvViewModel(private val metaKV: KvStores, private val db: AppDat
                 }
                 val gameInfo = MetaAppInfoEntity(
                     packageName = info.packageName,
-                    gameName = info.appName,
-                    gameSize = info.fileSize
+                    displayName = info.appName,
+                    fileSize = info.fileSize
                 )
                 val gameDao = db.myGameDaoLazy.value
                 // This package always gets the fixed id 335801.
@@ -311,7 +312,7 @@ class DeveloperEnvViewModel(private val metaKV: KvStores, private val db: AppDat
                     // after that each takes one below the smallest game id, e.g. a minimum of
                     // -64002 gives -64003.
                     gameInfo.id = if (minId <= -64000L || minInfoId <= -64000L) {
-                        minId - 1L
+                        minOf(minId, minInfoId) - 1L
                     } else {
                         -64000L
                     }

@@ -2,21 +2,20 @@ package app.ui.diff
 
 import android.content.Context
 import android.os.Bundle
-import android.util.Log
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Lifecycle
 import androidx.viewbinding.ViewBinding
 import com.meta.box.assist.R
+import com.meta.box.assist.util.property.BindingOwner
 import com.meta.box.assist.util.property.ViewBindingSource
-import com.meta.box.assist.util.property.ViewLifecycleHolder
-import app.tasks.u_2
 
-abstract class BaseBindingDialogFragment : u_2(), ViewBindingSource {
+abstract class BaseBindingDialogFragment : DialogFragment(), ViewBindingSource {
 
     /**
      * DEFAULT_VALUE is also the first-press repeat count and the lower bound that width and margin
@@ -29,61 +28,51 @@ abstract class BaseBindingDialogFragment : u_2(), ViewBindingSource {
         const val DEFAULT_VALUE: Int = 0
     }
 
-    var viewBindingHolder: ViewLifecycleHolder? = null
+    var viewBindingHolder: BindingOwner? = null
     var initialized: Boolean = false
-    final override fun getInflater(): LayoutInflater {
-        return getLayoutInflater()
-    }
 
-    final override fun a0(manager: FragmentManager, tag: String?) {
-        val fm = s
-        if (fm != null && fm.Q()) return
-        super.a0(manager, tag)
+    final override fun show(manager: FragmentManager, tag: String?) {
+        if (isStateSaved) return
+        super.show(manager, tag)
     }
 
     /**
      * Throws before the view is created and after it is destroyed.
      */
-    final override val viewBinding: ViewLifecycleHolder
-        get() = viewBindingHolder ?: error("view not create or destroy".toString())
+    final override fun getBindingOwner(): BindingOwner =
+        viewBindingHolder ?: error("view not create or destroy".toString())
 
-    final override fun w(savedInstanceState: Bundle?) {
-        super.w(savedInstanceState)
+    final override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // 无标题样式，主题为 DialogStyle
         val theme = R.style.DialogStyle
-        if (FragmentManager.isLoggingEnabled(2)) {
-            Log.d("FragmentManager", "Setting style and theme for DialogFragment $this to 1, $theme")
-        }
-        b0 = 1
         // A zero theme id leaves the current value untouched.
-        if (theme != 0) {
-            c0 = theme
-        }
+        setStyle(STYLE_NO_TITLE, theme)
     }
 
-    abstract fun createViewBinding(): ViewBinding
+    abstract val binding: ViewBinding
 
     abstract fun onFirstViewShown()
 
     abstract fun onDialogViewCreated()
 
-    final override fun x(
+    final override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        // The holder is recreated on every view creation and cleared again in z().
-        viewBindingHolder = ViewLifecycleHolder()
-        return createViewBinding().root
+        // The holder is recreated on every view creation and cleared again in onDestroyView().
+        viewBindingHolder = BindingOwner()
+        return binding.root
     }
 
-    final override fun U() {
-        V()
+    final override fun onStart() {
+        super.onStart()
     }
 
-    final override fun J(view: View) {
+    final override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Without a dialog, no window setup happens, but the callbacks below still run.
-        val dialog = i0
+        val dialog = dialog
         if (dialog != null) {
             val window = dialog.window
             if (window != null) {
@@ -126,9 +115,9 @@ abstract class BaseBindingDialogFragment : u_2(), ViewBindingSource {
                 }
             }
             // dialog 点击外部是否可关闭
-            val canceledOnTouchOutside = isCanceledOnTouchOutside()
+            val canceledOnTouchOutside = isClickOutsideDismiss()
             // 获取自定义是否可以取消弹窗
-            val cancelable = isCancelable()
+            val cancelable = isBackPressedDismiss()
             // This only ever enables cancelling. A false value is enforced by DialogKeyListener
             // blocking Back instead.
             if (cancelable) {
@@ -142,21 +131,21 @@ abstract class BaseBindingDialogFragment : u_2(), ViewBindingSource {
         onDialogViewCreated()
         // 首次渲染时被调用
         if (!initialized) {
-            // initialized is reset in A(), so onFirstViewShown can run again after that.
+            // initialized is reset in onDestroy(), so onFirstViewShown can run again after that.
             // onDialogViewCreated runs every time.
             initialized = true
             onFirstViewShown()
         }
     }
 
-    final override fun z() {
-        super.z()
+    final override fun onDestroyView() {
+        super.onDestroyView()
         viewBindingHolder?.lifecycleRegistry?.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
         viewBindingHolder = null
     }
 
-    final override fun A() {
-        super.A()
+    final override fun onDestroy() {
+        super.onDestroy()
         initialized = false
     }
 
@@ -166,7 +155,7 @@ abstract class BaseBindingDialogFragment : u_2(), ViewBindingSource {
      * dialog 是否可点击外部关闭
      * @return true 可以，false 不可以
      */
-    open fun isCanceledOnTouchOutside(): Boolean {
+    open fun isClickOutsideDismiss(): Boolean {
         return true
     }
 
@@ -174,7 +163,7 @@ abstract class BaseBindingDialogFragment : u_2(), ViewBindingSource {
      * dialog 是否可以取消
      * @return true 可以，false 不可以
      */
-    open fun isCancelable(): Boolean {
+    open fun isBackPressedDismiss(): Boolean {
         return true
     }
 

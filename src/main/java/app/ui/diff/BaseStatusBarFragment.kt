@@ -10,9 +10,9 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.viewbinding.ViewBinding
 import com.meta.box.assist.function.analytics.observer.LifecycleObserver
-import com.meta.box.assist.util.property.ViewBindingLifecycleOwner
+import com.meta.box.assist.util.property.BindingOwner
 import com.meta.box.assist.util.property.ViewBindingSource
-import rom.RomUtils
+import system.RomUtils
 
 /**
  * <pre>
@@ -24,7 +24,7 @@ abstract class BaseStatusBarFragment : Fragment(), ViewBindingSource {
     /**
      * Non-null only between onCreateView and onDestroyView.
      */
-    var binding: ViewBindingLifecycleOwner? = null
+    var viewBindingHolder: BindingOwner? = null
 
     var viewInitialized = false
 
@@ -34,13 +34,9 @@ abstract class BaseStatusBarFragment : Fragment(), ViewBindingSource {
 
     abstract fun loadData()
 
-    override fun getInflater(): LayoutInflater {
-        return layoutInflater
-    }
-
-    override fun getViewBinding(): ViewBindingLifecycleOwner {
+    override fun getBindingOwner(): BindingOwner {
         // Throws when read outside the onCreateView to onDestroyView window.
-        return binding ?: error("view not create or destory")
+        return viewBindingHolder ?: error("view not create or destory")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -70,7 +66,7 @@ abstract class BaseStatusBarFragment : Fragment(), ViewBindingSource {
         } else {
             // Older versions fall back to vendor window fields by reflection. runCatching swallows
             // failures where those fields are absent, leaving the bar unchanged.
-            when (RomUtils.getRomType()) {
+            when (RomUtils.getRom()) {
                 RomUtils.RomType.MIUI -> {
                     val clz = activity.window.javaClass
                     runCatching {
@@ -113,7 +109,7 @@ abstract class BaseStatusBarFragment : Fragment(), ViewBindingSource {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        binding = ViewBindingLifecycleOwner()
+        viewBindingHolder = BindingOwner()
         return inflateBinding().root
     }
 
@@ -133,7 +129,7 @@ abstract class BaseStatusBarFragment : Fragment(), ViewBindingSource {
         super.onDestroyView()
         // ON_DESTROY is dispatched before the reference is dropped, so observers on the binding
         // lifecycle are released with the view.
-        binding?.lifecycleRegistry?.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
-        binding = null
+        viewBindingHolder?.lifecycleRegistry?.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+        viewBindingHolder = null
     }
 }

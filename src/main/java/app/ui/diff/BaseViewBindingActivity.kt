@@ -2,14 +2,13 @@ package app.ui.diff
 
 import android.content.Intent
 import android.os.Bundle
-import android.view.LayoutInflater
 import androidx.annotation.CallSuper
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
 import androidx.viewbinding.ViewBinding
 import app.event.ObserverRegistry
+import com.meta.box.assist.util.property.BindingOwner
 import com.meta.box.assist.util.property.ViewBindingSource
-import com.meta.box.assist.util.property.ViewLifecycleHolder
 
 /**
  * ViewBinding Activity 层级结构
@@ -20,17 +19,13 @@ abstract class BaseViewBindingActivity : AppCompatActivity(), ViewBindingSource 
         ObserverRegistry<Intent.() -> Unit>()
     }
 
-    final override fun getInflater(): LayoutInflater {
-        return layoutInflater
-    }
-
     /**
      * Throws before onCreate and after onDestroy, while lifecycleHolder is null.
      */
-    final override val viewBinding: ViewLifecycleHolder
-        get() = lifecycleHolder ?: error("view not create or destory".toString())
+    final override fun getBindingOwner(): BindingOwner =
+        lifecycleHolder ?: error("view not create or destory".toString())
 
-    var lifecycleHolder: ViewLifecycleHolder? = null
+    var lifecycleHolder: BindingOwner? = null
 
     abstract fun createViewBinding(): ViewBinding
 
@@ -39,7 +34,7 @@ abstract class BaseViewBindingActivity : AppCompatActivity(), ViewBindingSource 
         super.onCreate(savedInstanceState)
         // The holder is created before the binding, so viewBinding stays valid from here until
         // onDestroy.
-        lifecycleHolder = ViewLifecycleHolder()
+        lifecycleHolder = BindingOwner()
         setContentView(createViewBinding().root)
     }
 

@@ -11,30 +11,33 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.observe
 import androidx.lifecycle.viewModelScope
-import apk.loadApkInfo
 import app.download.GameDownloaderInteractor
 import app.download2.AppDataPaths
+import app.net.Logger
 import app.ui.diff.BaseStatusBarFragment
+import app.util2.ApkInfoLoader
+import app.util2.ToastUtils
 import com.meta.box.assist.R
 import com.meta.box.assist.data.model.MetaAppInfoEntity
 import com.meta.box.assist.data.model.MyGameInfoEntity
 import com.meta.box.assist.databinding.FragmentDeveloperEnvBinding
 import com.meta.box.assist.util.extension.ThrottleClickListener
-import com.meta.box.assist.util.extension.setVisible
-import com.meta.box.assist.util.extension.showToast
 import com.meta.box.assist.util.property.LifecycleViewBindingProperty
 import com.meta.box.assist.util.property.ViewBindingSource
 import developer.env.DeveloperEnvViewModel
 import developer.env.loadDeveloperEnv
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import devenv.ItemClickListener
 import devenv.SdcardApkResultCallback
-import logger.AppLogger
 import brilaria.delegate.KernelHolder
 import brilaria.delegate.checkSoAbi
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -46,16 +49,16 @@ class DeveloperEnvFragment : BaseStatusBarFragment() {
     private val binding by LifecycleViewBindingProperty<DeveloperEnvFragment, FragmentDeveloperEnvBinding>(
         BindingInflater(this)
     )
-    private val viewModel: DeveloperEnvViewModel by viewModel()
+    val viewModel: DeveloperEnvViewModel by viewModel()
 
     private val envAdapter: DeveloperItemAdapter by lazy {
         DeveloperItemAdapter()
     }
 
-    private val myPlayedAdapter: MyPlayedAdapter by lazy {
+    val myPlayedAdapter: MyPlayedAdapter by lazy {
         MyPlayedAdapter()
     }
-    private var sdcardLauncher: ActivityResultLauncher<String>? = null
+    var sdcardLauncher: ActivityResultLauncher<String>? = null
     override fun inflateBinding() = binding
 
     override fun initOnCreate() {
@@ -71,7 +74,7 @@ class DeveloperEnvFragment : BaseStatusBarFragment() {
             recyclerView.adapter = envAdapter
         }
         viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.devEnvStateFlow.collect { items ->
+            viewModel.devEnvStateFlow.map { it.list }.collect { items ->
                 // The same list instance may come back, so copy it before clearing
                 val data = envAdapter.items
                 if (items !== data) {
@@ -93,18 +96,18 @@ class DeveloperEnvFragment : BaseStatusBarFragment() {
         }
         viewLifecycleOwner.lifecycleScope.launch {
             viewModel.devEnvFlow.collect { devEnv ->
-                showToast("选择了当前环境：${devEnv.name}")
+                ToastUtils.showToast(requireContext(), "选择了当前环境：${devEnv.name}")
             }
         }
         viewLifecycleOwner.lifecycleScope.launch {
-            // A failed check hides both the list and the password field and dismisses the
-            // keyboard, leaving nothing to retry on this screen.
-            viewModel.verifiedFlow.collect { (verified, failureCount, message) ->
+            // A failed check shows its message; a passed one shows the list, hides the password
+            // field and dismisses the keyboard.
+            viewModel.verifiedFlow.map { it.pwd }.collect { (verified, failureCount, message) ->
                 if (verified) {
-                    showToast(message)
+                    ToastUtils.showToast(requireContext(), message)
                 } else {
-                    inflateBinding().recyclerView.setVisible(false)
-                    inflateBinding().etDevLock.setVisible(false)
+                    inflateBinding().recyclerView.isVisible = true
+                    inflateBinding().etDevLock.isVisible = false
                     val view: View = inflateBinding().etDevLock
                     val inputMethodManager =
                         view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -112,9 +115,9 @@ class DeveloperEnvFragment : BaseStatusBarFragment() {
                 }
             }
         }
-        // With the lock flag set, the password field drives verification; without it, the list and
-        // the field both stay hidden.
-        if (viewModel.devEnvState.value.lock.first) {
+        // With the lock flag set, the password field drives verification; without it, the list
+        // shows and the field stays hidden.
+        if (viewModel.devEnvStateFlow.value.pwd.first) {
             inflateBinding().etDevLock.apply {
                 addTextChangedListener(object : TextWatcher {
                     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -145,12 +148,10 @@ class DeveloperEnvFragment : BaseStatusBarFragment() {
                 inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
             }
         } else {
-            inflateBinding().recyclerView.setVisible(false)
-            inflateBinding().etDevLock.setVisible(false)
+            inflateBinding().recyclerView.isVisible = true
+            inflateBinding().etDevLock.isVisible = false
         }
-        envAdapter.itemClickListener = { _, _, position ->
-            viewModel.changeEnvFlow.value = position
-        }
+        envAdapter.itemClickListener = ItemClickListener(0, this)
 
         inflateBinding().rvRecentlyPlayed.adapter = myPlayedAdapter
         inflateBinding().rvRecentlyPlayed.setHasFixedSize(true)
@@ -167,7 +168,7 @@ class DeveloperEnvFragment : BaseStatusBarFragment() {
                         checkSoFile(entity, this@DeveloperEnvFragment)
                     }
                 } else {
-                    showToast("未完成安装")
+                    ToastUtils.showToast(requireContext(), "未完成安装")
                 }
             })
 
@@ -206,12 +207,12 @@ class DeveloperEnvFragment : BaseStatusBarFragment() {
         val inputStream = requireContext().contentResolver.openInputStream(fileUri)
         if (inputStream == null) {
             withContext(Dispatchers.Main) {
-                showToast("获取文件失败")
+                ToastUtils.showToast(requireContext(), "获取文件失败")
             }
             return
         }
         // A fixed temp name is reused, so any leftover from an earlier pick is deleted first.
-        val file = File(AppDataPaths.downloadDir.value, "local/temp1.apk")
+        val file = File(AppDataPaths.downloadDir, "local/temp1.apk")
         if (!file.parentFile.exists()) {
             file.parentFile.mkdirs()
         }
@@ -226,30 +227,30 @@ class DeveloperEnvFragment : BaseStatusBarFragment() {
         val context = requireContext()
         // A missing or zero-length copy is treated like a parse failure.
         val apkInfo = if (file.exists() && file.length() > 0) {
-            withContext(Dispatchers.IO) { context.loadApkInfo(file) }
+            withContext(Dispatchers.IO) { ApkInfoLoader(context, file).load() }
         } else {
             null
         }
         if (apkInfo == null) {
             withContext(Dispatchers.Main) {
-                showToast("解析apk失败")
+                ToastUtils.showToast(requireContext(), "解析apk失败")
             }
             runCatching { file.deleteRecursively() }
             return
         }
 
-        AppLogger.log("loadSdcardApk, apkInfo:${apkInfo}")
+        Logger.log("loadSdcardApk, apkInfo:${apkInfo}")
         // For example, appName "Demo" and versionName "1.2" give "Demo-1.2.apk" in the same
         // folder.
         val fileRenamed = File(file.parent, "${apkInfo.appName}-${apkInfo.versionName}.apk")
         file.renameTo(fileRenamed)
         apkInfo.localPath = fileRenamed.absolutePath
 
-        AppLogger.log("loadSdcardApk \n${fileRenamed}, \n${file}")
+        Logger.log("loadSdcardApk \n${fileRenamed}, \n${file}")
         val appInfoEntity = viewModel.generateMetaAppInfo(apkInfo)
         if (appInfoEntity == null) {
             withContext(Dispatchers.Main) {
-                showToast("插入数据库失败")
+                ToastUtils.showToast(requireContext(), "插入数据库失败")
             }
             runCatching { file.deleteRecursively() }
             return
@@ -264,25 +265,25 @@ class DeveloperEnvFragment : BaseStatusBarFragment() {
             if (checkResult) {
                 KernelHolder.markSoChecked(appInfoEntity.packageName)
             } else {
-                showToast("so文件不匹配")
+                ToastUtils.showToast(requireContext(), "so文件不匹配")
             }
             return
         }
 
         appInfoEntity.diskApkPath = fileRenamed.absolutePath
-        val downloader = GlobalContext.get().koin.get<GameDownloaderInteractor>()
+        val downloader = GlobalContext.get().get<GameDownloaderInteractor>()
         // The callback is registered before download() is called so no result is missed; it
         // matches events by id or package name.
         withContext(Dispatchers.Main) {
             val callback = GameDownloaderInteractor.IdOrPkgDownloadCallback(appInfoEntity.id, appInfoEntity.packageName, object : GameDownloaderInteractor.EmptyDownloadCallback() {
                 override fun onSucceeded(infoEntity: MetaAppInfoEntity, apkFile: File, downloadMills: Int) {
-                    showToast("安装成功: ${infoEntity.displayName}")
+                    ToastUtils.showToast(requireContext(), "安装成功: ${infoEntity.displayName}")
                     // The copied APK is removed after both success and failure.
                     runCatching { fileRenamed.deleteRecursively() }
                 }
 
                 override fun onFailed(infoEntity: MetaAppInfoEntity, from: Int, ext: Long, errorType: String, errorMsg: String) {
-                    showToast("安装失败: ${infoEntity.displayName} $ext, $errorType, $errorMsg")
+                    ToastUtils.showToast(requireContext(), "安装失败: ${infoEntity.displayName} $ext, $errorType, $errorMsg")
                     runCatching { fileRenamed.deleteRecursively() }
                 }
             })
@@ -293,7 +294,7 @@ class DeveloperEnvFragment : BaseStatusBarFragment() {
 
     private class BindingInflater(private val source: ViewBindingSource) : () -> FragmentDeveloperEnvBinding {
         override fun invoke(): FragmentDeveloperEnvBinding {
-            val inflater = source.inflater
+            val inflater = source.layoutInflater
             // Inflated with no parent, so the root's layout params are not resolved against a
             // container.
             val root = inflater.inflate(R.layout.fragment_developer_env, null, false)
@@ -308,6 +309,13 @@ class DeveloperEnvFragment : BaseStatusBarFragment() {
             fragment.viewLifecycleOwner.lifecycleScope.launch {
                 deleteGame(entity, fragment)
             }
+        }
+    }
+
+    /** Loads the picked APK (see loadSdcardApk) in the scope it is launched in. */
+    class LoadApkCoroutine(private val fragment: DeveloperEnvFragment, private val uri: Uri) : suspend (CoroutineScope) -> Unit {
+        override suspend fun invoke(scope: CoroutineScope) {
+            fragment.loadSdcardApk(uri)
         }
     }
 

@@ -10,18 +10,17 @@ import androidx.core.os.bundleOf
 import androidx.core.view.isVisible
 import androidx.fragment.app.setFragmentResult
 import androidx.navigation.fragment.navArgs
+import app.ui.click.ClickDispatcher
 import app.ui.diff.BaseBindingDialogFragment
 import com.meta.box.assist.R
 import com.meta.box.assist.databinding.DialogFragmentSimpleBinding
 import com.meta.box.assist.ui.developer.DeveloperEnvFragment
 import com.meta.box.assist.util.property.LifecycleViewBindingProperty
-import ext.click
-import ext.setVisible
 
 class SimpleDialogFragment : BaseBindingDialogFragment() {
 
     override val binding: DialogFragmentSimpleBinding by LifecycleViewBindingProperty {
-        DialogFragmentSimpleBinding.inflate(bindingLayoutInflater(), null, false)
+        DialogFragmentSimpleBinding.inflate(layoutInflater, null, false)
     }
 
     private val argsViewModel by navArgs<SimpleDialogFragmentArgs>()
@@ -75,15 +74,15 @@ class SimpleDialogFragment : BaseBindingDialogFragment() {
             btnRight.isVisible = args.showRightBtn
             btnRight.text = args.rightBtnText ?: "确定"
 
-            btnLeft.click {
+            btnLeft.setOnClickListener(ClickDispatcher(0) {
                 resultCode = RESULT_CANCEL
                 dismiss()
-            }
+            })
 
-            btnRight.click {
+            btnRight.setOnClickListener(ClickDispatcher(0) {
                 resultCode = RESULT_CONFIRM
                 dismiss()
-            }
+            })
 
             ivState.run {
                 val resId = args.stateImgRes
@@ -91,14 +90,14 @@ class SimpleDialogFragment : BaseBindingDialogFragment() {
                 if (resId > 0) {
                     setImageResource(resId)
                 }
-                setVisible(resId > 0)
+                isVisible = resId > 0
             }
         }
     }
 
-    override fun isBackPressedDismiss(): Boolean = argsViewModel.backPressedDismiss
+    override fun isBackPressedDismiss(): Boolean = argsViewModel.isBackPressedDismiss
 
-    override fun isClickOutsideDismiss(): Boolean = argsViewModel.clickOutsideDismiss
+    override fun isClickOutsideDismiss(): Boolean = argsViewModel.isClickOutsideDismiss
 
     override fun onFirstViewShown() {
     }

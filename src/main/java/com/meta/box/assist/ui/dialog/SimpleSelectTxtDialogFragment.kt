@@ -9,19 +9,18 @@ import androidx.core.os.bundleOf
 import androidx.core.view.isVisible
 import androidx.fragment.app.setFragmentResult
 import androidx.navigation.fragment.navArgs
+import app.ui.click.ClickDispatcher
 import app.ui.diff.BaseBindingDialogFragment
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.meta.box.assist.R
 import com.meta.box.assist.databinding.DialogFragmentSimpleSelectTxtBinding
 import com.meta.box.assist.util.property.LifecycleViewBindingProperty
-import ext.click
-import ext.setVisible
 
 class SimpleSelectTxtDialogFragment : BaseBindingDialogFragment() {
 
     override val binding: DialogFragmentSimpleSelectTxtBinding by LifecycleViewBindingProperty {
-        DialogFragmentSimpleSelectTxtBinding.inflate(bindingLayoutInflater(), null, false)
+        DialogFragmentSimpleSelectTxtBinding.inflate(layoutInflater, null, false)
     }
 
     private val argsViewModel by navArgs<SimpleSelectTxtDialogFragmentArgs>()
@@ -33,14 +32,14 @@ class SimpleSelectTxtDialogFragment : BaseBindingDialogFragment() {
      * Stays 2 unless a button or a list item sets it, so a back press or an outside tap reports a
      * code that is neither cancel nor confirm.
      */
-    private var resultCode = ERROR_RESULT_CODE
-    private var selectedText = ""
+    var resultCode = ERROR_RESULT_CODE
+    var selectedText = ""
 
     /**
      * On first access this also seeds selectedText with the preselected text. So confirming with
      * the right button returns the initial selection, not an empty string.
      */
-    private val adapter by lazy {
+    val adapter by lazy {
         selectedText = args.selectTxt
         // The adapter takes a mutable list, so the item array is copied into a new ArrayList.
         SelectTxtAdapter(args.selectTxt, arrayListOf(*args.selectItems))
@@ -84,17 +83,17 @@ class SimpleSelectTxtDialogFragment : BaseBindingDialogFragment() {
                 btnRight.isVisible = args.showRightBtn
                 btnRight.text = args.rightBtnText ?: "确定"
 
-                btnLeft.click {
+                btnLeft.setOnClickListener(ClickDispatcher(0) {
                     resultCode = RESULT_CANCEL
                     dismiss()
-                }
+                })
 
-                btnRight.click {
+                btnRight.setOnClickListener(ClickDispatcher(0) {
                     resultCode = RESULT_CONFIRM
                     dismiss()
-                }
+                })
                 // The button bar is hidden only when both buttons are hidden.
-                bottomBtn.setVisible(args.showLeftBtn || args.showRightBtn)
+                bottomBtn.isVisible = args.showLeftBtn || args.showRightBtn
             }
         }
 
@@ -107,9 +106,9 @@ class SimpleSelectTxtDialogFragment : BaseBindingDialogFragment() {
         binding.recyclerView.adapter = adapter
     }
 
-    override fun isBackPressedDismiss(): Boolean = args.backPressedDismiss
+    override fun isBackPressedDismiss(): Boolean = args.isBackPressedDismiss
 
-    override fun isClickOutsideDismiss(): Boolean = args.clickOutsideDismiss
+    override fun isClickOutsideDismiss(): Boolean = args.isClickOutsideDismiss
 
     override fun onFirstViewShown() {
     }
