@@ -27,17 +27,21 @@ open class ActivityLifecycleBase : ViewModelStoreOwner {
     var launchSource = "unknown"
     private val startedActivityState: MutableStateFlow<Activity?> = MutableStateFlow(null)
     /**
-     * Only the setters write these. Once an activity is stored, only a later activity replaces it,
-     * and it never returns to null here.
+     * Only the setters write these. The dispatcher stores each resumed or started activity and sets
+     * it back to null when that activity pauses, starts again or is destroyed.
      */
     private val resumedActivityState: MutableStateFlow<Activity?> = MutableStateFlow(null)
-    fun getStartedActivity(): Activity? {
-        return this.startedActivityState.value
-    }
+    var startedActivity: Activity?
+        get() = this.startedActivityState.value
+        set(activity) {
+            this.startedActivityState.value = activity
+        }
 
-    fun getResumedActivity(): Activity? {
-        return this.resumedActivityState.value
-    }
+    var resumedActivity: Activity?
+        get() = this.resumedActivityState.value
+        set(activity) {
+            this.resumedActivityState.value = activity
+        }
 
     fun isGameProcess(): Boolean {
         return gamePackage == processName
@@ -45,17 +49,17 @@ open class ActivityLifecycleBase : ViewModelStoreOwner {
 
     open fun onActivityPreCreated(activity: Activity, stage: KernelHolder.LifecycleStage) {}
     open fun onActivityPreDestroyed(activity: Activity) {}
-    open fun onActivityCreated(activity: Activity?, savedInstanceState: Bundle?) {}
+    open fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
     open fun onActivityStarted(activity: Activity) {}
     open fun onActivityPaused(activity: Activity) {}
     open fun onActivityResumed(activity: Activity) {}
-    open fun onActivitySaveInstanceState(activity: Activity?, outState: Bundle?) {}
+    open fun onActivitySaveInstanceState(activity: Activity, outState: Bundle?) {}
     open fun onActivityStopped(activity: Activity) {}
     open fun onActivityDestroyed(activity: Activity) {}
-    open fun onBeforeApplicationCreated(application: Application?) {}
+    open fun onBeforeApplicationCreated(application: Application) {}
     open fun onApplicationPreInit(application: Application, event: KernelHolder.LifecycleEvent) {}
-    open fun onApplicationCreated(application: Application?) {}
-    open fun onServiceAction(action: String?, componentName: ComponentName?, extras: Bundle?) {}
+    open fun onApplicationCreated(application: Application) {}
+    open fun onServiceAction(action: String, componentName: ComponentName, extras: Bundle?) {}
 
     /**
      * Throws until _viewModelStore has been assigned.
@@ -66,13 +70,5 @@ open class ActivityLifecycleBase : ViewModelStoreOwner {
         } else {
             this._viewModelStore!!
         }
-    }
-
-    fun setStartedActivity(activity: Activity) {
-        this.startedActivityState.value = activity
-    }
-
-    fun setResumedActivity(activity: Activity) {
-        this.resumedActivityState.value = activity
     }
 }

@@ -7,9 +7,13 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.os.Process
+import api.monitor.MessageDispatcher
+import app.host.provider.HostDataProvider
+import app.host.provider.LoginGuideResultObserver
+import assist.provider.HostAssist
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import o7.l0_2
 import kotlin.math.max
 
 internal class AssistLoginGuideLifecycle(
@@ -21,7 +25,7 @@ internal class AssistLoginGuideLifecycle(
     private var loginDialogShowing = false
     private var lastCheckTime: Long = 0L
 
-    private val coroutineScopeLazy = LazyFactory.create { CoroutineScope(l0_2.b) }
+    private val coroutineScopeLazy = lazy { CoroutineScope(Dispatchers.IO) }
     private val coroutineScope by coroutineScopeLazy
 
     // status (0 idle, 1 checking, 2 result, 3 error), dialog status, time from which the dialog may show
@@ -30,9 +34,10 @@ internal class AssistLoginGuideLifecycle(
         get() = loginGuideResult.first
     private val dialogStatus: String
         get() = loginGuideResult.second
-    private val handlerLazy = LazyFactory.create { Handler(Looper.getMainLooper(), ::handleMessage) }
+    // MessageDispatcher kind 1 handles both the deadline (4) and the 5 s cycle check (5).
+    private val handlerLazy = lazy { Handler(Looper.getMainLooper(), MessageDispatcher(1, this)) }
 
-    private val handler by handlerLazy
+    val handler by handlerLazy
 
     override fun onBeforeApplicationCreated(application: Application) {
         Logger.log("onBeforeApplicationCreated processName:$processName, packageName:$gamePackage")
@@ -40,11 +45,11 @@ internal class AssistLoginGuideLifecycle(
             return
         }
         Logger.log("onBeforeApplicationCreated $gamePackage $gameId")
-        val key = HostDataProvider.buildProcessKey(Process.myPid(), gamePackage, gameId)
-        HostDataProvider.registerObserver(
+        val key = HostDataProvider.buildGuideLoginUrl(Process.myPid(), gamePackage, gameId)
+        HostDataProvider.observeUri(
             metaApp,
             key,
-            HostAssist.getObserverTarget(key),
+            HostAssist.getAssistUri(key),
             LoginGuideResultObserver(gameId, metaApp, gamePackage) { result: Triple<Int, String, Long> ->
                 Logger.log("registerLoginGuideResult callback:$result")
                 onLoginGuideResult(result)
@@ -70,9 +75,9 @@ internal class AssistLoginGuideLifecycle(
         checkLoginGuideStatus()
     }
 
-    private fun checkLoginGuideStatus() {
+    fun checkLoginGuideStatus() {
         Logger.log(
-            "checkLoginGuideStatus $loginGuideStatus $dialogStatus, ${System.currentTimeMillis() - lastCheckTime}, hasResumedActivity:${resumedActivity != null} account: ${HostDataProvider.accountData.uuid} ${HostDataProvider.accountData.isGuest}"
+            "checkLoginGuideStatus $loginGuideStatus $dialogStatus, ${System.currentTimeMillis() - lastCheckTime}, hasResumedActivity:${resumedActivity != null} account: ${HostDataProvider.getAccountData().uuid} ${HostDataProvider.getAccountData().isGuest}"
         )
         if (resumedActivity == null) return
         if (loginGuideStatus == 3) {
@@ -105,7 +110,7 @@ internal class AssistLoginGuideLifecycle(
                     )
                 )
             }
-        } else if (loginGuideStatus == 2 && dialogStatus == "NO" && HostDataProvider.accountData.isGuest) {
+        } else if (loginGuideStatus == 2 && dialogStatus == "NO" && HostDataProvider.getAccountData().isGuest) {
             coroutineScope.launch {
                 onLoginGuideResult(
                     HostDataProvider.checkLoginGuideDialog(
@@ -118,7 +123,7 @@ internal class AssistLoginGuideLifecycle(
         }
     }
 
-    private fun checkLoginDialogVisible() {
+    fun checkLoginDialogVisible() {
         Logger.log(
             "checkLoginDialogVisible needLoginDialog:$needLoginDialog, showingLoginDialog:$loginDialogShowing dialogStatus:$dialogStatus"
         )

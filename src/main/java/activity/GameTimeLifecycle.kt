@@ -4,11 +4,11 @@ import android.app.Activity
 import android.app.Application
 import android.os.Handler
 import android.os.Looper
+import api.monitor.MessageDispatcher
 import app.di.DeviceInfo
-import app.handler.HandlerCallback
 import app.kvstore.KvStores
 import app.repository.AssistRepository
-import b8.b0_2
+import org.koin.core.context.GlobalContext
 
 /**
  * 游戏时长统计。
@@ -16,32 +16,32 @@ import b8.b0_2
  * 游戏进程中通过主线程 Handler 延时发送计时消息，非游戏进程中清空 Handler 的全部消息。
  */
 class GameTimeLifecycle(
-    private val mApplication: Application
+    val application: Application
 ) : ActivityLifecycleBase() {
 
     // 通过 Koin 全局实例获取；若 Koin 未启动则抛出异常
     internal val apiService by lazy {
-        val koin = b0_2.f ?: error("KoinApplication has not been started")
-        koin.a.b.a(null, AssistRepository::class, null) as AssistRepository
+        val koin = GlobalContext.getOrNull() ?: error("KoinApplication has not been started")
+        koin.get<AssistRepository>()
     }
     internal val packageInfo by lazy {
-        val koin = b0_2.f ?: error("KoinApplication has not been started")
-        koin.a.b.a(null, DeviceInfo::class, null) as DeviceInfo
+        val koin = GlobalContext.getOrNull() ?: error("KoinApplication has not been started")
+        koin.get<DeviceInfo>()
     }
     val kvStore by lazy {
-        val koin = b0_2.f ?: error("KoinApplication has not been started")
-        koin.a.b.a(null, KvStores::class, null) as KvStores
+        val koin = GlobalContext.getOrNull() ?: error("KoinApplication has not been started")
+        koin.get<KvStores>()
     }
-    private val handler by lazy(LazyThreadSafetyMode.SYNCHRONIZED, MainHandlerFactory())
+    val handler by lazy(LazyThreadSafetyMode.SYNCHRONIZED, MainHandlerFactory())
 
-    private val timerMessageWhat = 1
+    val timerMessageWhat = 1
     /** 计时消息的发送延时（5s） */
-    private val tickIntervalMs = 5000L
-    private val syncIntervalMs = 60 * 1000L
-    private val maxSessionMs = 30 * 60 * 1000L
+    val tickIntervalMs = 5000L
+    val syncIntervalMs = 60 * 1000L
+    val maxSessionMs = 30 * 60 * 1000L
 
-    private var currentActivity: Activity? = null
-    private var sessionStartTime = 0L
+    var currentActivity: Activity? = null
+    var sessionStartTime = 0L
     internal var totalPlayTime = 0L
 
     override fun onActivityResumed(activity: Activity) {
@@ -63,6 +63,6 @@ class GameTimeLifecycle(
     }
 
     private inner class MainHandlerFactory : () -> Handler {
-        override fun invoke() = Handler(Looper.getMainLooper(), HandlerCallback(2, this@GameTimeLifecycle))
+        override fun invoke() = Handler(Looper.getMainLooper(), MessageDispatcher(2, this@GameTimeLifecycle))
     }
 }

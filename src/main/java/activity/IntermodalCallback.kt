@@ -3,9 +3,9 @@ package activity
 import android.content.Intent
 import android.os.Bundle
 import app.callback.IInvoker
-import assist.config.AssistConfig
 import assist.provider.HostAssist
-import e9.a_2
+import lorvorio.LorvoRio
+import timber.log.Timber
 import app.host.provider.HostDataProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -16,10 +16,10 @@ import kotlinx.coroutines.launch
 class IntermodalCallback(private val lifecycle: IntermodalLifecycle) : IInvoker.InvokerStub() {
 
     override fun onInvoke(action: String?, what: Int, arg: String?, extras: Bundle?) {
-        a_2.a.a("IntermodalLifecycle v1 v2 callback action:$action, what:$what, arg:$arg, extras:$extras")
+        Timber.d("IntermodalLifecycle v1 v2 callback action:$action, what:$what, arg:$arg, extras:$extras")
         when (action ?: return) {
             "onDestroyView" -> {
-                a_2.a.a("onDestroyView $what, $arg, ${extras?.getInt("payVersion")}")
+                Timber.d("onDestroyView $what, $arg, ${extras?.getInt("payVersion")}")
             }
             "onStartThirdPay" -> {
             }
@@ -97,7 +97,7 @@ class IntermodalCallback(private val lifecycle: IntermodalLifecycle) : IInvoker.
                 with(lifecycle) {
                     getScope().launch(Dispatchers.Main) {
                         if (extras != null){
-                            val intent = Intent(AssistConfig.payNotifyAction)
+                            val intent = Intent(LorvoRio.payNotifyAction)
                             intent.putExtras(extras)
                             startedActivity?.sendBroadcast(intent)
                         }

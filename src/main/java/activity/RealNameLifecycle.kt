@@ -78,7 +78,7 @@ class RealNameLifecycle(metaApp: Application) : ActivityLifecycleBase() {
      * the last result is STATUS_RESULT.
      */
     fun maybeShowRealNameDialog() {
-        val resumedActivity: Activity? = getResumedActivity()
+        val resumedActivity: Activity? = resumedActivity
         if (resumedActivity == null || !dialogScheduled || dialogShowing || status != STATUS_RESULT) {
             return
         }
@@ -250,7 +250,7 @@ class RealNameLifecycle(metaApp: Application) : ActivityLifecycleBase() {
         checkRealNameStatus(resumeForceCheck.getAndSet(false))
     }
 
-    override fun onBeforeApplicationCreated(application: Application?) {
+    override fun onBeforeApplicationCreated(application: Application) {
         Logger.logger.info("onBeforeApplicationCreated processName:$processName, packageName:$gamePackage")
         if (!isGameProcess()) {
             return
@@ -287,14 +287,14 @@ class RealNameLifecycle(metaApp: Application) : ActivityLifecycleBase() {
      * Needs a resumed activity. Without one nothing is queried until the next resume.
      */
     fun checkRealNameStatus(forceCheck: Boolean) {
-        val resumedActivity: Activity? = getResumedActivity()
+        val resumedActivity: Activity? = resumedActivity
         val status = status
         val dialogStatus = dialogStatus
         // Time since the checking period began. It is logged only, and shadows the delayTime
         // property.
         val delayTime = System.currentTimeMillis() - checkStartTime
-        Logger.logger.info("checkRealNameStatus $resumedActivity $forceCheck $status $dialogStatus, $delayTime, hasResumedActivity:${getResumedActivity() != null}")
-        if (this.getResumedActivity() == null) {
+        Logger.logger.info("checkRealNameStatus $resumedActivity $forceCheck $status $dialogStatus, $delayTime, hasResumedActivity:${resumedActivity != null}")
+        if (this.resumedActivity == null) {
             return
         }
         if (forceCheck) {

@@ -15,8 +15,8 @@ class RechargeLoop(
     private val owner: IntermodalLifecycle,
     private val orderCode: String,
     private val mode: Int,
-    private val onFinish: String,
-    private val resultKey: String
+    private val onFinish: String?,
+    private val resultKey: String?
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
@@ -30,7 +30,7 @@ class RechargeLoop(
                 HostDataProvider.queryCursor(owner.metaApp, HostAssist.assistUri(uri)),
             )
             Logger.debug("loopQueryPayResult :$loopQueryPayResult")
-            val result = loopQueryPayResult.isSucceed
+            val result = loopQueryPayResult.isSucceed()
             Logger.debug("rechargeLoop $count, result:$result")
             if (result) {
                 // onLoopQuery runs on the main thread.

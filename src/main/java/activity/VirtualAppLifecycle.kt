@@ -2,6 +2,7 @@ package activity
 
 import android.app.Activity
 import android.app.Application
+import android.os.Bundle
 import assist.StateReporter
 
 internal class VirtualAppLifecycle(
@@ -36,7 +37,7 @@ internal class VirtualAppLifecycle(
         StateReporter.report(gamePackage, gameId, processName, "ACTIVITY_DESTROYED", activity)
     }
 
-    override fun onActivityCreated(activity: Activity) {
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         StateReporter.report(gamePackage, gameId, processName, "ACTIVITY_CREATED", activity)
     }
 }

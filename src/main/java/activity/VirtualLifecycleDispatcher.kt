@@ -7,13 +7,13 @@ import android.os.Bundle
 import androidx.lifecycle.ViewModelStore
 import app.floatball.GameFloatManager
 import app.floatball.QuitFloatManager
+import app.net.Logger
 import app.host.provider.HostDataProvider
 import app.kvstore.KvStores
 import app.meta.db.MetaAppDao
 import app.runtime.WebViewSetup
 import app.util2.ProcessUtil
 import syleza.SyleZaLifecycle
-import logging.Logger.AppLogger
 import brilaria.delegate.KernelHolder.LifecycleCallbacks
 import brilaria.delegate.KernelHolder.LifecycleEvent
 import brilaria.delegate.KernelHolder.LifecycleStage
@@ -63,9 +63,9 @@ class VirtualLifecycleDispatcher(
      * One ViewModelStore per dispatcher, handed to every handler in onApplicationCreated.
      */
     init {
-        this.viewModelStore = ViewModelStore()
+        this._viewModelStore = ViewModelStore()
         val accountData = HostDataProvider.getAccountData()
-        if (accountData.isHealGameOpen()) {
+        if (accountData.isHealGameOpen) {
             val midasGlobalComponent = GlobalContext.get().get<MetaAppDao>()
             // Appended after the fixed handlers, so when present it always runs last. Runs during
             // construction, before any callback can iterate the list.
@@ -135,7 +135,7 @@ class VirtualLifecycleDispatcher(
 
     override fun onActivityPreDestroyed(activity: Activity) {
         val findActivity = activity.javaClass.toString() + "(" + activity.taskId + ")"
-        AppLogger.log("VirtualLifecycleRegistry activity:$findActivity")
+        Logger.log("VirtualLifecycleRegistry activity:$findActivity")
         startedActivity = activity
         synchronized(handlers) {
             // The started reference is set on each handler right before its own pre-destroy call,
@@ -225,9 +225,9 @@ class VirtualLifecycleDispatcher(
         this.gamePackage = application.packageName
         val gamePackageName = gamePackage
         // A game with no stored mapping gets id -1 and launch source "unknown".
-        gameId = settingsLazy.value.gameStore.kv.getLong("key_prefix_game_pkg_to_id_$gamePackageName", -1L)
+        gameId = settingsLazy.value.getGameStore().getMmkv().getLong("key_prefix_game_pkg_to_id_$gamePackageName", -1L)
         launchSource =
-            settingsLazy.value.gameStore.kv.getString("key_prefix_game_name_to_pkg_$gamePackageName", "unknown") ?: "unknown"
+            settingsLazy.value.getGameStore().getMmkv().getString("key_prefix_game_name_to_pkg_$gamePackageName", "unknown") ?: "unknown"
         synchronized(handlers) {
             for (handler in handlers) {
                 // Fields are copied before the callback so each handler can read them from inside
@@ -256,12 +256,12 @@ class VirtualLifecycleDispatcher(
         }
         this.gamePackage = application.packageName
         val gamePackageName = gamePackage
-        gameId = settingsLazy.value.gameStore.kv.getLong("key_prefix_game_pkg_to_id_$gamePackageName", -1L)
+        gameId = settingsLazy.value.getGameStore().getMmkv().getLong("key_prefix_game_pkg_to_id_$gamePackageName", -1L)
         launchSource =
-            settingsLazy.value.gameStore.kv.getString("key_prefix_game_name_to_pkg_$gamePackageName", "unknown") ?: "unknown"
+            settingsLazy.value.getGameStore().getMmkv().getString("key_prefix_game_name_to_pkg_$gamePackageName", "unknown") ?: "unknown"
         synchronized(handlers) {
             for (handler in handlers) {
-                handler.viewModelStore = viewModelStore
+                handler._viewModelStore = viewModelStore
                 handler.processName = processName
                 handler.gamePackage = gamePackage
                 handler.gameId = gameId

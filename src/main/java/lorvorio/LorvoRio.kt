@@ -8,7 +8,7 @@ import activity.IntermodalLifecycle
 import app.host.provider.HostDataProvider
 import app.host.provider.OpenUriAction
 import assist.provider.HostAssist
-import e9.a_2
+import timber.log.Timber
 import startup.StartupHolder
 
 object LorvoRio {
@@ -45,8 +45,8 @@ object LorvoRio {
         }
         context.registerReceiver(MetaIntentReceiver(metaApp, lifecycle), actionFilters)
 
-        val uri = HostAssist.buildUri("realName/age")
-        HostDataProvider.registerUriObserver(
+        val uri = HostAssist.getAssistUri("realName/age")
+        HostDataProvider.observeUri(
             metaApp,
             "realName/age",
             uri,
@@ -56,7 +56,7 @@ object LorvoRio {
 
     private object RealNameResultCallback : Function1<Int, Unit> {
         override fun invoke(age: Int) {
-            a_2.a.g(
+            Timber.d(
                 "收到实名认证变化: %s , 进程: %s， 当前进程: %s",
                 age,
                 (StartupHolder.startup ?: error("startup has not been started")).processType(),

@@ -12,23 +12,23 @@ import assist.provider.HostAssist
 import com.meta.box.assist.data.model.AgentPayV1Params
 import com.meta.box.assist.data.model.JsonDataBean
 import com.meta.box.assist.data.model.NotificationGameResult
-import e9.a_2
+import timber.log.Timber
 
 class MetaIntentReceiver(metaApp: Application, private val lifecycle: IntermodalLifecycle) : BroadcastReceiver() {
     override fun onReceive(
         context: Context?,
         intent: Intent?,
     ) {
-        a_2.a.b("IntermodalReceiver Receiver: received")
+        Timber.d("IntermodalReceiver Receiver: received")
 
         val action = intent?.action
 
-        a_2.a.b("IntermodalReceiver 调起支付 %s", action)
+        Timber.d("IntermodalReceiver 调起支付 %s", action)
         when (intent?.action) {
             LorvoRio.loginReqAction -> {
                 val gameId = intent!!.getStringExtra("gameId")
                 val refreshToken = intent.getBooleanExtra("refreshToken", false)
-                a_2.a.b("IntermodalReceiver 登录请求,gameId: $gameId")
+                Timber.d("IntermodalReceiver 登录请求,gameId: $gameId")
 
                 if (SessionBroadcaster.instance == null) {
                     SessionBroadcaster.instance = SessionBroadcaster()
@@ -37,7 +37,7 @@ class MetaIntentReceiver(metaApp: Application, private val lifecycle: Intermodal
                 val sessionBroadcaster = SessionBroadcaster.instance!!
 
                 if (gameId.isNullOrEmpty()) {
-                    a_2.a.g("session_mode")
+                    Timber.d("session_mode")
                     SessionBroadcaster.broadcastLogin(
                         context,
                         LorvoRio.loginRespAction,
@@ -45,17 +45,17 @@ class MetaIntentReceiver(metaApp: Application, private val lifecycle: Intermodal
                     )
                 }
 
-                a_2.a.g("token_mode")
+                Timber.d("token_mode")
                 sessionBroadcaster.serviceLazy.value.getGameToken(refreshToken, gameId,
                     TokenResultHandler(sessionBroadcaster, context)
                 )
             }
             LorvoRio.payInitAction -> {
-                a_2.a.b("IntermodalReceiver 调起支付")
+                Timber.d("IntermodalReceiver 调起支付")
                 val jsonDataStr = intent!!.getStringExtra("extra_pay_json_data") ?: ""
                 // 新v1，参数分散在Intent
                 if (jsonDataStr.isEmpty()) {
-                    lifecycle.getStartedActivity()?.let { activity ->
+                    lifecycle.startedActivity?.let { activity ->
                         try {
                             val productName = intent.getStringExtra("extra_name")
                             val productCode = intent.getStringExtra("extra_code")
@@ -86,7 +86,7 @@ class MetaIntentReceiver(metaApp: Application, private val lifecycle: Intermodal
                         }
                     }
                 } else {
-                    lifecycle.getStartedActivity()?.let { activity ->
+                    lifecycle.startedActivity?.let { activity ->
                         // v2 调起支付
                         try {
                             val client = HostAssist.getClient()
@@ -143,14 +143,14 @@ class MetaIntentReceiver(metaApp: Application, private val lifecycle: Intermodal
 
             LorvoRio.realNameUpdateAction -> {
                 val age = intent!!.getIntExtra("extra_age", -1)
-                a_2.a.a("调用实名认证 age $age")
+                Timber.d("调用实名认证 age $age")
                 HostAssist.getClient().sendEvent(
                     "RealNameUpdateEvent",
                     params = mapOf("age" to age)
                 )
             }
             else -> {
-                a_2.a.b("IntermodalReceiver Receiver:$action not implementation")
+                Timber.d("IntermodalReceiver Receiver:$action not implementation")
             }
         }
     }

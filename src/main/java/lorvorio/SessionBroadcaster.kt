@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import app.download.IntermodalInteractor
 import app.host.provider.HostDataProvider
-import e9.a_2
+import timber.log.Timber
 import org.koin.core.context.GlobalContext
 
 class SessionBroadcaster() {
@@ -21,7 +21,7 @@ class SessionBroadcaster() {
             val intent = Intent(action)
             val uuid = HostDataProvider.getAccountData().uuid
             val sessionId = HostDataProvider.getAccountData().sessionId
-            a_2.a.a("login response，$action uid=$uuid,nickName:=$nickname,avatar=$avatar")
+            Timber.d("login response，$action uid=$uuid,nickName:=$nickname,avatar=$avatar")
             intent.putExtra("extra_cpuid", uuid)
             intent.putExtra("extra_cpsid", sessionId)
             intent.putExtra("extra_username", nickname)

@@ -2,12 +2,12 @@ package lorvorio
 
 import android.content.Context
 import com.meta.box.assist.data.base.DataResult
-import e9.a_2
+import timber.log.Timber
 
 class TokenResultHandler(private val sessionBroadcaster: SessionBroadcaster, private val context: Context?):
     Function1<DataResult<*>, Unit> {
     override fun invoke(result: DataResult<*>) {
-        a_2.a.g("token模式")
+        Timber.d("token模式")
         SessionBroadcaster.broadcastLogin(
             context,
             LorvoRio.loginRespAction,

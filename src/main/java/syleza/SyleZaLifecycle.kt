@@ -2,13 +2,14 @@ package syleza
 
 import android.app.Activity
 import android.app.Application
+import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.viewbinding.ViewBindings
 import com.meta.box.assist.R
-import databinding.FloatingBallHealthGameBinding
+import com.meta.box.assist.databinding.FloatingBallHealthGameBinding
 import app.meta.db.MetaAppDao
 import app.floatball.ActivityFloatManager
 import app.floatball.FloatWindowHolder
@@ -18,8 +19,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.net.Logger
-import m7.n_2
-import o7.l0_2
 
 class SyleZaLifecycle (
     private val metaApp: Application,
@@ -30,11 +29,11 @@ class SyleZaLifecycle (
         return floatingBallView
     }
 
-    override fun onActivityCreated(activity: Activity) {
-        super.onActivityCreated(activity)
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+        super.onActivityCreated(activity, savedInstanceState)
         Logger.log("jdoe_health : onActivityCreated")
-        // The lookup runs on l0_2.b. All view changes below happen on Dispatchers.Main.
-        GlobalScope.launch(l0_2.b) {
+        // The lookup runs on Dispatchers.IO. All view changes below happen on Dispatchers.Main.
+        GlobalScope.launch(Dispatchers.IO) {
             val packageName = activity.packageName
             val gameFromDb = metaAppDao.findByPackageName(packageName)
             withContext(Dispatchers.Main) {
@@ -53,12 +52,12 @@ class SyleZaLifecycle (
                 }
                 // A game known to be non-health loses the badge at once. An unknown package keeps
                 // it until the delay ends.
-                if (gameFromDb != null && !gameFromDb.isSyleZa) {
+                if (gameFromDb != null && !gameFromDb.isSyleZa()) {
                     removeView2(binding.root)
                     Logger.log("jdoe_health : onActivityCreated info?.isSyleZa() == false")
                 }
                 // Hide the badge after a delay; this game gets a longer one
-                delay(if (n_2.c0(activity.packageName, "tank.battle.droid.stars")) 6000L else 3000L)
+                delay(if (activity.packageName.contains("tank.battle.droid.stars")) 6000L else 3000L)
                 // After the delay the badge is removed for every game.
                 removeView2(binding.root)
                 Logger.log("jdoe_health : onActivityCreated gone")

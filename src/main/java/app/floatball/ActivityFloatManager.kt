@@ -19,7 +19,7 @@ internal abstract class ActivityFloatManager : ActivityLifecycleBase() {
     private val holders = HashMap<Activity, PreDrawTask>()
     var currentActivity: Activity? = null
     var globalViews: List<View>? = null
-    private lateinit var handler: Handler
+    lateinit var handler: Handler
     val location = IntArray(2)
 
     abstract fun getHolder(): FloatWindowHolder

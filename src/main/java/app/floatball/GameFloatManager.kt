@@ -15,9 +15,9 @@ import analytics.core.Pandora2
 import api.monitor.AssistEvents
 import assist.provider.HostAssist
 import com.meta.box.assist.R
-import databinding.FloatBallBinding
+import com.meta.box.assist.databinding.FloatBallBinding
 import app.net.Logger
-import reporter.GameReporter
+import assist.StateReporter
 import kotlin.math.abs
 
 /**
@@ -50,9 +50,9 @@ internal class GameFloatManager(
         }
 
         override fun createView(): View {
-            // The handler is created here, before any touch can arrive. It also carries the
+            // The collapseHandler is created here, before any touch can arrive. It also carries the
             // auto-collapse posted by MotionStateListener.
-            handler = Handler(Looper.getMainLooper())
+            collapseHandler = Handler(Looper.getMainLooper())
             val binding = FloatBallBinding.inflate(LayoutInflater.from(metaApp))
             this@GameFloatManager.binding = binding
             // 30 dp rounded to pixels, e.g. density 3.0 gives 90. This is both the starting top
@@ -66,7 +66,8 @@ internal class GameFloatManager(
     }
 
     lateinit var binding: FloatBallBinding
-    lateinit var handler: Handler
+    // Kept apart from the base class's cover-check handler: clearing this one must not stop that 1 s loop.
+    lateinit var collapseHandler: Handler
 
     private var currentY = 0
     /**
@@ -196,7 +197,7 @@ internal class GameFloatManager(
                             val builder = Pandora2.createEvent(AssistEvents.ballQuit)
                             builder.event.params?.put(eventParams)
                             builder.send()
-                            GameReporter.report(
+                            StateReporter.report(
                                 gamePackage,
                                 gameId,
                                 processName,
@@ -227,7 +228,7 @@ internal class GameFloatManager(
                         val builder = Pandora2.createEvent(AssistEvents.ballOutside)
                         builder.event.params?.put(eventParams)
                         builder.send()
-                        handler.removeCallbacksAndMessages(null)
+                        collapseHandler.removeCallbacksAndMessages(null)
                         binding.motionLayout.transitionToState(R.id.floating_ball_start)
                     }
                 }

@@ -12,8 +12,8 @@ internal class MotionStateListener(
         // schedules a return to start after 3 seconds, replacing any pending one.
         owner.setBallWidth(stateId == R.id.floating_ball_start)
         if (stateId == R.id.floating_ball_end) {
-            owner.handler.removeCallbacksAndMessages(null)
-            owner.handler.postDelayed({
+            owner.collapseHandler.removeCallbacksAndMessages(null)
+            owner.collapseHandler.postDelayed({
                 owner.binding.motionLayout.transitionToState(R.id.floating_ball_start)
             }, 3000)
         }

@@ -71,7 +71,7 @@ class DeveloperEnvViewModel(private val metaKV: KvStores, val db: AppDatabase) :
         flow {
             // A match also clears firstOpen, so later screens start unlocked without asking again.
             if (it == "869233") {
-                metaKV.developerStore.isFirstOpen = false
+                metaKV.getDeveloperStore().isFirstOpen = false
                 devEnvState.value = devEnvState.value.copy(
                     pwd = Triple(false, true, "")
                 )
@@ -96,7 +96,7 @@ class DeveloperEnvViewModel(private val metaKV: KvStores, val db: AppDatabase) :
      * Items are added in display order; dividers separate rows and gray spaces separate groups.
      */
     private fun createUiState(): DevEnvUiState {
-        val current = metaKV.developerStore.getDevEnvType()
+        val current = metaKV.getDeveloperStore().getDevEnvType()
         val list: MutableList<DeveloperItem> = mutableListOf()
         list.add(SpaceItem.GraySpace)
         list.add(GroupItem("环境"))
@@ -161,7 +161,7 @@ class DeveloperEnvViewModel(private val metaKV: KvStores, val db: AppDatabase) :
         list.add(
             ShowConfigItem.bool(
                 "埋点悬浮窗口",
-                metaKV.developerStore.getMmkv().getBoolean("key_open_shoe_event_toggle", false)
+                metaKV.getDeveloperStore().getMmkv().getBoolean("key_open_shoe_event_toggle", false)
             )
         )
         list.add(SpaceItem.DIVIDER)
@@ -180,7 +180,7 @@ class DeveloperEnvViewModel(private val metaKV: KvStores, val db: AppDatabase) :
         return DevEnvUiState(
             devEnvType = current,
             list = list,
-            pwd = if (metaKV.developerStore.isFirstOpen) {
+            pwd = if (metaKV.getDeveloperStore().isFirstOpen) {
                 Triple(true, false, "请输入密码")
             } else {
                 Triple(false, true, "")
