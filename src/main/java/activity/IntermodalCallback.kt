@@ -60,10 +60,10 @@ class IntermodalCallback(private val lifecycle: IntermodalLifecycle) : IInvoker.
                         }.also {
                             val loopQueryPayUrl = HostDataProvider.buildLoopQueryPayUrl(gamePackage, arg)
                             HostDataProvider.observeUri(
-                                application = application,
-                                uriString = loopQueryPayUrl,
-                                assistUri = HostAssist.instance.getAssistUri(loopQueryPayUrl),
-                                observer = it
+                                context = application,
+                                path = loopQueryPayUrl,
+                                uri = HostAssist.getAssistUri(loopQueryPayUrl),
+                                callback = it
                             )
                             loopJob = getScope().launch(block = RechargeLoop(loopTotalTime, interval, lifecycle, arg, what, v1Action, cpOrderId))
                         }

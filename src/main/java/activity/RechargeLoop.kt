@@ -27,7 +27,7 @@ class RechargeLoop(
             delay(interval)
             val uri = HostDataProvider.buildLoopQueryPayUrl(owner.gamePackage, orderCode)
             val loopQueryPayResult = CursorResult.fromCursor(
-                HostDataProvider.queryCursor(owner.metaApp, HostAssist.assistUri(uri)),
+                HostDataProvider.queryCursor(owner.metaApp, HostAssist.getAssistUri(uri)),
             )
             Logger.debug("loopQueryPayResult :$loopQueryPayResult")
             val result = loopQueryPayResult.isSucceed()

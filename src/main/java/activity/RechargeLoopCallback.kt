@@ -18,7 +18,7 @@ class RechargeLoopCallback(
     override fun invoke() {
         lifecycle.getScope().launch(Dispatchers.IO) {
             val uri = HostDataProvider.buildLoopQueryPayUrl(lifecycle.gamePackage, orderCode)
-            val result = CursorResult.fromCursor(HostDataProvider.queryCursor(lifecycle.metaApp, HostAssist.assistUri(uri)))
+            val result = CursorResult.fromCursor(HostDataProvider.queryCursor(lifecycle.metaApp, HostAssist.getAssistUri(uri)))
             if (result.isSucceed()) {
                 withContext(Dispatchers.Main) { lifecycle.onLoopQuery(mode, v1Action, cpOrderId, orderCode) }
             }

@@ -7,7 +7,7 @@ private class UpdateGameTimeCollector(
     private val gameTimeLifecycle: GameTimeLifecycle,
 ) : FlowCollector<DataResult<Any?>> {
     override suspend fun emit(value: DataResult<Any?>) {
-        if (value.isSuccess) {
+        if (value.isSuccess()) {
             gameTimeLifecycle.kvStore.analyticKV.mmkv.putLong(
                 "kv_single_game_time_${gameTimeLifecycle.gamePackage}",
                 gameTimeLifecycle.totalPlayTime

@@ -63,10 +63,10 @@ class MetaIntentReceiver(metaApp: Application, private val lifecycle: Intermodal
                             val price = intent.getStringExtra("extra_price")!!.toInt()
 
                             val brandContentParams = AgentPayV1Params(
-                                price = price,
-                                productName = productName,
-                                productCode = productCode,
-                                productCounts = count,
+                                pPrice = price,
+                                pName = productName,
+                                pCode = productCode,
+                                pCount = count,
                             ).apply { gamePackageName = lifecycle.gamePackage }
 
                             val client = HostAssist.getClient()

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.net.Logger
 
-class SyleZaLifecycle (
+internal class SyleZaLifecycle (
     private val metaApp: Application,
     private val metaAppDao: MetaAppDao
 ) : ActivityFloatManager() {
