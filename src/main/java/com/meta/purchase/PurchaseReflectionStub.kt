@@ -2,7 +2,7 @@ package com.meta.purchase
 
 import androidx.annotation.Keep
 import app.net.Logger
-import app.purchase.payProduct
+import payment.payOrder
 import app.runtime.ServiceLocator
 import com.meta.box.httpinit.HttpInit
 import org.json.JSONObject
@@ -11,11 +11,11 @@ import org.json.JSONObject
 object PurchaseReflectionStub {
     @JvmStatic
     fun pay(productId: String?, originPrice: Int) {
-        payProduct(productId, null, originPrice, null)
+        payOrder(productId, null, originPrice, null)
     }
     @JvmStatic
     fun pay(map: Map<String, Any?>) {
-        payProduct(
+        payOrder(
             map["productId"] as String,
             map["productName"] as String?,
             map["originPrice"] as Int,
