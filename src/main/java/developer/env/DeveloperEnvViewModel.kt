@@ -69,8 +69,10 @@ class DeveloperEnvViewModel(private val metaKV: KvStores, val db: AppDatabase) :
      */
     val verifiedFlow = passwordFlow.flatMapLatest {
         flow {
-            // A match also clears firstOpen, so later screens start unlocked without asking again.
-            if (it == "869233") {
+            // The empty starting value is not judged: the state as it stands is emitted. A match
+            // also clears firstOpen, so later screens start unlocked without asking again.
+            if (it.isEmpty()) {
+            } else if (it == "869233") {
                 metaKV.getDeveloperStore().isFirstOpen = false
                 devEnvState.value = devEnvState.value.copy(
                     pwd = Triple(false, true, "")
