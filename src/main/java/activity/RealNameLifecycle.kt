@@ -39,7 +39,7 @@ class RealNameLifecycle(metaApp: Application) : ActivityLifecycleBase() {
      * one new query per 10 s while checking.
      */
     private var checkStartTime = 0L
-    private var flexibleOverride = false
+    var flexibleOverride = false
 
     private val dialogStatus: String
         get() = realNameState.second
@@ -51,7 +51,7 @@ class RealNameLifecycle(metaApp: Application) : ActivityLifecycleBase() {
     }
 
 
-    private val handler: Handler by lazy {
+    val handler: Handler by lazy {
         // Runs on the main looper, so queued messages reach the UI thread even when posted from IO
         // coroutines.
         Handler(Looper.getMainLooper(), MessageDispatcher(3, this))
