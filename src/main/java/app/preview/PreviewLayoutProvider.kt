@@ -9,6 +9,6 @@ internal class PreviewLayoutProvider(
      * Reads the current rect on every call; nothing is cached.
      */
     override fun invoke(): Any {
-        return PreviewLayout.getCurrMoveRectOf(layout)
+        return layout.currMoveRect
     }
 }

@@ -423,7 +423,7 @@ object HostDataProvider {
         return unlimitedAdFree || accountData.adFreeCountOneDay >= 1
     }
 
-    private fun buildRealNameUrl(gameId: Long, appPkg: String, isOnline: Boolean, pid: Int): String {
+    fun buildRealNameUrl(gameId: Long, appPkg: String, isOnline: Boolean, pid: Int): String {
         return "realName?metaapp_assist_pkg_key=$appPkg&metaapp_assist_game_id_key=$gameId&metaapp_assist_pid_key=$pid&metaapp_assist_boolean_extras_key=$isOnline"
     }
 
@@ -460,7 +460,7 @@ object HostDataProvider {
         }
     }
 
-    private fun buildGuideLoginUrl(pid: Int, appPkg: String, gameId: Long): String {
+    fun buildGuideLoginUrl(pid: Int, appPkg: String, gameId: Long): String {
         return "guideLogin?metaapp_assist_pkg_key=$appPkg&metaapp_assist_game_id_key=$gameId&metaapp_assist_pid_key=$pid"
     }
 

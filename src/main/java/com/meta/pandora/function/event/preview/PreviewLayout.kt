@@ -7,9 +7,8 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
-import com.meta.pandora.R
-import log.loggers
-import util.lazyFactory
+import app.net.Logger
+import com.meta.box.assist.R
 
 class PreviewLayout(
     context: Context, attrs: AttributeSet?
@@ -26,14 +25,14 @@ class PreviewLayout(
      * Created on first access and then updated in place on every layout, so a caller holding this
      * Rect sees the latest bounds.
      */
-    private val moveRectLazy: Lazy<Rect> = lazyFactory<Rect> { currMoveRect }
+    private val moveRectLazy: Lazy<Rect> = lazy { currMoveRect }
     val moveRect: Rect
         get() = moveRectLazy.value
 
-    private val currMoveRect: Rect
+    internal val currMoveRect: Rect
         get() {
             // Visible bounds of tv_move in global coordinates, as a new Rect on each read.
-            val view: View = findViewById(R.id.tv_move)
+            val view: View = findViewById<View>(R.id.tv_move)!!
             val resultRect = Rect()
             view.getGlobalVisibleRect(resultRect)
             return resultRect
@@ -56,7 +55,7 @@ class PreviewLayout(
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         moveRect.contains(ev.x.toInt(), ev.y.toInt())
         // Looks up the preview logger
-        loggers["EventPreview"]
+        Logger.tag("EventPreview")
         return super.dispatchTouchEvent(ev)
     }
 }
