@@ -8,6 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Process
 import android.text.TextUtils
+import androidx.core.os.bundleOf
 import api.monitor.MessageDispatcher
 import app.host.provider.HostDataProvider
 import app.host.provider.LaunchSessionAction
@@ -110,7 +111,7 @@ class RealNameLifecycle(metaApp: Application) : ActivityLifecycleBase() {
             dialogShowing = true
             dialogActivity = resumedActivity
             //启动实名的逻辑
-            val dialogBundle = mapOf<String, Any>(
+            val dialogBundle = bundleOf(
                 "metaapp_assist_pkg_key" to gamePackage,
                 "metaapp_assist_game_id_key" to gameId,
                 "metaapp_assist_pid_key" to Process.myPid()

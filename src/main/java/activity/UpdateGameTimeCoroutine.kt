@@ -1,5 +1,7 @@
 package activity
 
+import app.di.DeviceInfo
+import assist.provider.HostAssist
 import com.meta.box.assist.data.base.DataResult
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -8,7 +10,7 @@ private class UpdateGameTimeCollector(
 ) : FlowCollector<DataResult<Any?>> {
     override suspend fun emit(value: DataResult<Any?>) {
         if (value.isSuccess()) {
-            gameTimeLifecycle.kvStore.analyticKV.mmkv.putLong(
+            gameTimeLifecycle.kvStore.getAnalyticKV().mmkv.putLong(
                 "kv_single_game_time_${gameTimeLifecycle.gamePackage}",
                 gameTimeLifecycle.totalPlayTime
             )
@@ -17,12 +19,12 @@ private class UpdateGameTimeCollector(
 }
 
 internal suspend fun GameTimeLifecycle.updateGameTimeCoroutine(totalPlayTime: Long) {
-    apiService.updateGameTime(
-        uuid = packageInfo.uuid,
-        gameId = gameId.toString(),
-        gameTime = totalPlayTime / 1000,
-        packageName = gamePackage,
-        channelId = packageInfo.channelId,
-        hostVersionCode = packageInfo.hostVersionCode
+    apiService.updateGamePlaytime(
+        DeviceInfo.uuid(),
+        gameId.toString(),
+        totalPlayTime / 1000,
+        gamePackage,
+        DeviceInfo.channelId(),
+        HostAssist.hostVersionCode
     ).collect(UpdateGameTimeCollector(this))
 }

@@ -9,7 +9,7 @@ import app.host.provider.HostDataProvider
 import app.host.provider.OpenUriAction
 import assist.provider.HostAssist
 import timber.log.Timber
-import startup.StartupHolder
+import app.global.StartupHolder
 
 object LorvoRio {
     var appContext: Context? = null
@@ -59,7 +59,7 @@ object LorvoRio {
             Timber.d(
                 "收到实名认证变化: %s , 进程: %s， 当前进程: %s",
                 age,
-                (StartupHolder.startup ?: error("startup has not been started")).processType(),
+                (StartupHolder.startup ?: error("startup has not been started")).processType,
                 (StartupHolder.startup ?: error("startup has not been started")).processName
             )
             val uuid = HostDataProvider.getAccountData().uuid

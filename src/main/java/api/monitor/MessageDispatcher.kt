@@ -17,6 +17,7 @@ import app.net.Logger
 import activity.AssistLoginGuideLifecycle
 import activity.GameTimeLifecycle
 import activity.RealNameLifecycle
+import activity.updateGameTimeCoroutine
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import app.floatball.ActivityFloatManager
@@ -70,18 +71,18 @@ class MessageDispatcher(@JvmField val kind: Int, @JvmField val target: Any) : Ha
                 val instance2 = target as AssistLoginGuideLifecycle
                 if (msg.what == 4) {
                     Logger.logger.log("Handler WHAT_NO_TIME")
-                    AssistLoginGuideLifecycle.checkLoginDialogVisible(instance2)
+                    instance2.checkLoginDialogVisible()
                     return false
                 } else if (msg.what != 5) {
                     return false
                 } else {
                     Logger.logger.log("Handler WHAT_CYCLE_CHECK")
                     instance2.checkLoginGuideStatus()
-                    AssistLoginGuideLifecycle.checkLoginDialogVisible(instance2)
+                    instance2.checkLoginDialogVisible()
                     // Removing pending 5 messages first leaves exactly one cycle check queued,
                     // every 5 s, even if another 5 was posted elsewhere.
-                    instance2.getHandler().removeMessages(5)
-                    instance2.getHandler().sendEmptyMessageDelayed(5, 5000)
+                    instance2.handler.removeMessages(5)
+                    instance2.handler.sendEmptyMessageDelayed(5, 5000)
                     return false
                 }
             }
@@ -171,8 +172,8 @@ class MessageDispatcher(@JvmField val kind: Int, @JvmField val target: Any) : Ha
                     val gamePackage = instance3.gamePackage
                     val cacheKey = "kv_single_game_time_$gamePackage"
 
-                    val currentGameTime = instance3.getKvStore().getAnalyticKV().store.getLong(cacheKey, 0L)
-                    instance3.getKvStore().getAnalyticKV().store.putLong(cacheKey, currentGameTime + tickIntervalMs)
+                    val currentGameTime = instance3.kvStore.getAnalyticKV().mmkv.getLong(cacheKey, 0L)
+                    instance3.kvStore.getAnalyticKV().mmkv.putLong(cacheKey, currentGameTime + tickIntervalMs)
                 }
                 // Fires when the game leaves the foreground or the accumulated time reaches
                 // syncIntervalMs, and only if something has accumulated. It sends the cumulative
@@ -182,10 +183,10 @@ class MessageDispatcher(@JvmField val kind: Int, @JvmField val target: Any) : Ha
                 // tick.
                 if ((!z || instance3.totalPlayTime >= instance3.syncIntervalMs) && instance3.totalPlayTime > 0) {
                     val gamePackage2 = instance3.gamePackage
-                    val currentGameTime2 = instance3.getKvStore().getAnalyticKV().store.getLong("kv_single_game_time_$gamePackage2", 0L)
+                    val currentGameTime2 = instance3.kvStore.getAnalyticKV().mmkv.getLong("kv_single_game_time_$gamePackage2", 0L)
                     instance3.totalPlayTime = 0
                     GlobalScope.launch {
-                        instance3.updateGameTime(currentGameTime2)
+                        instance3.updateGameTimeCoroutine(currentGameTime2)
                     }
                 }
                 if (z) {
@@ -196,20 +197,20 @@ class MessageDispatcher(@JvmField val kind: Int, @JvmField val target: Any) : Ha
                     // Four running totals are kept in the analytic store: per package for the
                     // session, per day across all games, per day and package, and all-time. The
                     // day-and-package key joins date and package with no separator.
-                    val todayLaunchDuration = instance3.getKvStore().getAnalyticKV().store.getLong("key_play_time_last_duration_$gamePackage3", 0L)
-                    instance3.getKvStore().getAnalyticKV().store.putLong("key_play_time_last_duration_$gamePackage3", todayLaunchDuration + tickIntervalMs)
+                    val todayLaunchDuration = instance3.kvStore.getAnalyticKV().mmkv.getLong("key_play_time_last_duration_$gamePackage3", 0L)
+                    instance3.kvStore.getAnalyticKV().mmkv.putLong("key_play_time_last_duration_$gamePackage3", todayLaunchDuration + tickIntervalMs)
 
                     val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
                     // The day key follows the device clock and default time zone, so a tick is
                     // credited to the date on which it runs.
                     val today = simpleDateFormat.format(Date(System.currentTimeMillis()))
-                    val todayGameTime = instance3.getKvStore().getAnalyticKV().store.getLong("key_play_time_last_duration_$today", 0L)
-                    instance3.getKvStore().getAnalyticKV().store.putLong("key_play_time_last_duration_$today", todayGameTime + tickIntervalMs)
+                    val todayGameTime = instance3.kvStore.getAnalyticKV().mmkv.getLong("key_play_time_last_duration_$today", 0L)
+                    instance3.kvStore.getAnalyticKV().mmkv.putLong("key_play_time_last_duration_$today", todayGameTime + tickIntervalMs)
 
-                    val todayGameTimeGame = instance3.getKvStore().getAnalyticKV().store.getLong("key_play_time_last_duration_$today$gamePackage3", 0L)
-                    instance3.getKvStore().getAnalyticKV().store.putLong("key_play_time_last_duration_$today$gamePackage3", todayGameTimeGame + tickIntervalMs)
-                    val allGameTime = instance3.getKvStore().getAnalyticKV().store.getLong("key_play_time_all_duration_", 0L)
-                    instance3.getKvStore().getAnalyticKV().store.putLong("key_play_time_all_duration_", allGameTime + tickIntervalMs)
+                    val todayGameTimeGame = instance3.kvStore.getAnalyticKV().mmkv.getLong("key_play_time_last_duration_$today$gamePackage3", 0L)
+                    instance3.kvStore.getAnalyticKV().mmkv.putLong("key_play_time_last_duration_$today$gamePackage3", todayGameTimeGame + tickIntervalMs)
+                    val allGameTime = instance3.kvStore.getAnalyticKV().mmkv.getLong("key_play_time_all_duration_", 0L)
+                    instance3.kvStore.getAnalyticKV().mmkv.putLong("key_play_time_all_duration_", allGameTime + tickIntervalMs)
                     val gameId = instance3.gameId
                     // Throws when Koin has not been started. The exception leaves handleMessage
                     // before the final reschedule, so the timer stops.
@@ -224,27 +225,27 @@ class MessageDispatcher(@JvmField val kind: Int, @JvmField val target: Any) : Ha
                 // several events of about maxSessionMs each.
                 if ((!z || instance3.sessionStartTime >= instance3.maxSessionMs) && instance3.sessionStartTime > 0) {
                     val gamePackage4 = instance3.gamePackage
-                    val currentGameTime3 = instance3.getKvStore().getAnalyticKV().store.getLong("key_play_time_last_duration_$gamePackage4", 0L)
+                    val currentGameTime3 = instance3.kvStore.getAnalyticKV().mmkv.getLong("key_play_time_last_duration_$gamePackage4", 0L)
                     instance3.sessionStartTime = 0
-                    instance3.getKvStore().getAnalyticKV().store.putLong("key_play_time_last_duration_${instance3.gamePackage}", 0L)
+                    instance3.kvStore.getAnalyticKV().mmkv.putLong("key_play_time_last_duration_${instance3.gamePackage}", 0L)
                     Logger.logger.log("sendGametimeAnalys isAppResume:$z")
-                    val resIdBeanLaunch = instance3.getKvStore().getAnalyticKV().getLaunchResIdBean(instance3.gamePackage) ?: ResIdBean()
-                    val resIdBeanDownload = instance3.getKvStore().getAnalyticKV().getDownloadResIdBean(instance3.gamePackage) ?: ResIdBean()
+                    val resIdBeanLaunch = instance3.kvStore.getAnalyticKV().getLaunchResIdBean(instance3.gamePackage) ?: ResIdBean()
+                    val resIdBeanDownload = instance3.kvStore.getAnalyticKV().getDownloadResIdBean(instance3.gamePackage) ?: ResIdBean()
                     if (BuildConfig.LOG_DEBUG) {
                         Logger.logger.log("sendGametimeAnalys ${instance3.gamePackage} launchResIdBean:${GsonUtils.gson.toJson(resIdBeanLaunch)}")
                     }
                     // Missing ids become "0", and a missing extra or type becomes "", in the
                     // event.
-                    val safeGameId = resIdBeanLaunch.gameId ?: "0"
-                    val safeReqId = resIdBeanLaunch.reqId ?: "0"
-                    val safeParamExtra = resIdBeanLaunch.paramExtra ?: ""
-                    val safeGameType = resIdBeanLaunch.resType ?: ""
+                    val safeGameId = resIdBeanLaunch.getGameId() ?: "0"
+                    val safeReqId = resIdBeanLaunch.getReqId() ?: "0"
+                    val safeParamExtra = resIdBeanLaunch.getParamExtra() ?: ""
+                    val safeGameType = resIdBeanLaunch.getResType() ?: ""
                     val cacheKey = "key_is_first_${instance3.gamePackage}"
                     // Read with a default of true and cleared at once, so only the first reported
                     // session of a package is marked "yes".
-                    val isFirst = instance3.getKvStore().getAnalyticKV().flagStore.getBoolean(cacheKey, true)
-                    instance3.getKvStore().getAnalyticKV().flagStore.putBoolean("key_is_first_${instance3.gamePackage}", false)
-                    val launchType = instance3.getKvStore().getAnalyticKV().getLaunchRecordType(instance3.gamePackage)
+                    val isFirst = instance3.kvStore.getAnalyticKV().analyticsGameMmkv.getBoolean(cacheKey, true)
+                    instance3.kvStore.getAnalyticKV().analyticsGameMmkv.putBoolean("key_is_first_${instance3.gamePackage}", false)
+                    val launchType = instance3.kvStore.getAnalyticKV().getLaunchRecordType(instance3.gamePackage)
                     val params = mapOf(
                         Pair("gameid", safeGameId),
                         Pair("packagename", instance3.gamePackage),
@@ -252,12 +253,12 @@ class MessageDispatcher(@JvmField val kind: Int, @JvmField val target: Any) : Ha
                         Pair("playtime", currentGameTime3),
                         Pair("launchtype", launchType),
                         Pair("isfirstplay", if (isFirst) "yes" else "no"),
-                        Pair("show_categoryid", resIdBeanLaunch.categoryID),
-                        Pair("download_categoryid", resIdBeanDownload.categoryID),
+                        Pair("show_categoryid", resIdBeanLaunch.getCategoryID()),
+                        Pair("download_categoryid", resIdBeanDownload.getCategoryID()),
                         Pair("reqid", safeReqId),
                         Pair("show_paramextra", safeParamExtra),
-                        Pair("show_param1", resIdBeanLaunch.param1),
-                        Pair("show_param2", resIdBeanLaunch.param2),
+                        Pair("show_param1", resIdBeanLaunch.getParam1()),
+                        Pair("show_param2", resIdBeanLaunch.getParam2()),
                         Pair("game_type", safeGameType)
                     )
                     val eventWrapper = Pandora2.createEventRecord(AssistEvents.gameTimeEvent)
@@ -282,23 +283,23 @@ class MessageDispatcher(@JvmField val kind: Int, @JvmField val target: Any) : Ha
                     // what 4 clears the flexible override and what 6 sets it; both then
                     // re-evaluate the dialog.
                     instance4.flexibleOverride = false
-                    RealNameLifecycle.maybeShowRealNameDialog(instance4)
+                    instance4.maybeShowRealNameDialog()
                     return false
                 } else if (msg.what == 5) {
                     Logger.logger.log("Handler WHAT_CYCLE_CHECK")
                     instance4.checkRealNameStatus(false)
-                    RealNameLifecycle.maybeShowRealNameDialog(instance4)
+                    instance4.maybeShowRealNameDialog()
                     // Removing pending 5 messages first keeps a single queued check, here every 3
                     // s.
-                    instance4.getHandler().removeMessages(5)
-                    instance4.getHandler().sendEmptyMessageDelayed(5, 3000)
+                    instance4.handler.removeMessages(5)
+                    instance4.handler.sendEmptyMessageDelayed(5, 3000)
                     return false
                 } else if (msg.what != 6) {
                     return false
                 } else {
                     Logger.logger.log("Handler WHAT_FLEXIBLE")
                     instance4.flexibleOverride = true
-                    RealNameLifecycle.maybeShowRealNameDialog(instance4)
+                    instance4.maybeShowRealNameDialog()
                     return false
                 }
             }
@@ -310,7 +311,7 @@ class MessageDispatcher(@JvmField val kind: Int, @JvmField val target: Any) : Ha
 
                 // 没有悬浮球、窗口或可用的Activity时跳过本轮检查
                 val views = instance5.getHolder().views
-                if (views.isEmpty() || instance5.allWindowViews.isEmpty() ||
+                if (views.isEmpty() || instance5.globalViews.orEmpty().isEmpty() ||
                     instance5.currentActivity?.isFinishing() != false
                 ) {
                     instance5.handler.removeMessages(1)
@@ -321,7 +322,7 @@ class MessageDispatcher(@JvmField val kind: Int, @JvmField val target: Any) : Ha
                 for ((i, view) in views.withIndex()) {
                     // A ball not yet in the window list is added here. Failures are swallowed, and
                     // the next 1 s pass tries again.
-                    if (!instance5.allWindowViews.contains(view)) {
+                    if (!instance5.globalViews.orEmpty().contains(view)) {
                         // 快速路径：新悬浮球直接添加
                         runCatching {
                             val createParams = instance5.getHolder().createParams(i, instance5.currentActivity!!)
@@ -330,12 +331,12 @@ class MessageDispatcher(@JvmField val kind: Int, @JvmField val target: Any) : Ha
                     } else {
                         // 查找最上层 DecorView 的窗口参数，后续复用
                         var layoutParams: WindowManager.LayoutParams? = null
-                        if (instance5.allWindowViews.isNotEmpty()) {
+                        if (instance5.globalViews.orEmpty().isNotEmpty()) {
                             // allWindowViews is walked from its last element as the topmost
                             // window. The first DecorView with WindowManager params supplies the
                             // reference params.
-                            for (i2 in instance5.allWindowViews.lastIndex downTo 0) {
-                                val globalView = instance5.allWindowViews[i2]
+                            for (i2 in instance5.globalViews.orEmpty().lastIndex downTo 0) {
+                                val globalView = instance5.globalViews.orEmpty()[i2]
                                 if (globalView.javaClass.simpleName == "DecorView") {
                                     val candidateParams =
                                         globalView.getLayoutParams() as? WindowManager.LayoutParams
@@ -353,8 +354,8 @@ class MessageDispatcher(@JvmField val kind: Int, @JvmField val target: Any) : Ha
                                 .createParams(i, instance5.currentActivity!!)
 
                         var covered = false
-                        if (instance5.allWindowViews.isNotEmpty()) {
-                            val lastView = instance5.allWindowViews.last()
+                        if (instance5.globalViews.orEmpty().isNotEmpty()) {
+                            val lastView = instance5.globalViews.orEmpty().last()
                             // If the topmost window is itself a float ball, nothing can cover this
                             // one.
                             if (!views.contains(lastView)) {
@@ -370,8 +371,8 @@ class MessageDispatcher(@JvmField val kind: Int, @JvmField val target: Any) : Ha
                                 val floatBottom = floatTop + view.getHeight()
 
                                 // 从最上层窗口向下检查，遇到悬浮球自身的窗口即停止
-                                for (i3 in instance5.allWindowViews.lastIndex downTo 0) {
-                                    val currentView = instance5.allWindowViews[i3]
+                                for (i3 in instance5.globalViews.orEmpty().lastIndex downTo 0) {
+                                    val currentView = instance5.globalViews.orEmpty()[i3]
                                     if (views.contains(currentView)) {
                                         break
                                     }

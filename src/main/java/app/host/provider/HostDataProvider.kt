@@ -56,6 +56,17 @@ object HostDataProvider {
     @JvmName("getStoreInstance")
     fun getStore(): KvStores = store
 
+    @JvmName("getScopeInstance")
+    fun getScope(): CoroutineScope = scope
+
+    /**
+     * Tells the host that the game was played for playedMs more milliseconds.
+     */
+    fun updatePlayedTimeCache(context: Context, gamePkg: String, gameId: Long, playedMs: Long) {
+        val path = "updatePlayedTime?metaapp_assist_pkg_key=$gamePkg&metaapp_assist_game_id_key=$gameId&playedTime=$playedMs"
+        runCatching { queryCursor(context, HostAssist.getAssistUri(path))?.close() }
+    }
+
     /**
      * Change notifications arrive on the main looper and are handed off to the IO scope before any
      * callback runs.
