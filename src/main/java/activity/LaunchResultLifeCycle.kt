@@ -45,11 +45,11 @@ class LaunchResultLifeCycle : ActivityLifecycleBase() {
                 put("isFirstPlay", if (isFirstPlay) "yes" else "no")
                 val m1 =
                     ResIdUtils.buildAnalyticsParams(downloadResIdBean, true)
-                putAll(m1)
+                putAll(m1 as Map<String, Any>)
                 val m2 = ResIdUtils.buildAnalyticsParams(resIdBean, false)
                 // Launch params go in after download params, so on a shared key the launch value
                 // wins.
-                putAll(m2)
+                putAll(m2 as Map<String, Any>)
             }
 
             Pandora2.createEventRecord(AssistEvents.LAUNCH_TIME)
@@ -85,9 +85,9 @@ class LaunchResultLifeCycle : ActivityLifecycleBase() {
                 put("appName", launchSource)
                 val m1 =
                     ResIdUtils.buildAnalyticsParams(downloadResIdBean, true)
-                putAll(m1)
+                putAll(m1 as Map<String, Any>)
                 val m2 = ResIdUtils.buildAnalyticsParams(resIdBean, false)
-                putAll(m2)
+                putAll(m2 as Map<String, Any>)
             }
 
             Pandora2.createEventRecord(AssistEvents.GAME_PLAY)

@@ -14,7 +14,7 @@ object AppDataPaths {
     private val appContext: Application =
         (GlobalContext.getOrNull() ?: throw IllegalStateException("KoinApplication has not been started"))
             .get(Application::class)
-    private val downloadDir by lazy(DownloadDirSelector)
+    val downloadDir by lazy(DownloadDirSelector)
     private val legacyDownloadDir by lazy(ExternalDownloadDirProvider)
     private val internalDownloadDir by lazy(InternalDownloadDirProvider)
 

@@ -7,7 +7,7 @@ import com.tencent.mmkv.MMKV
 class DeveloperKV(private val kv: MMKV) : KvHolder {
     override fun getMmkv(): MMKV = kv
 
-    val isFirstOpen by kvField(default = true)
+    var isFirstOpen by kvField(default = true)
     /**
      * These fields give fixed keys. Fields without a key leave naming to the delegate.
      */

@@ -7,7 +7,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.room.withTransaction
-import app.di.GlobalKoinHolder
+import app.koin.GlobalKoinHolder
 import app.download.GameDownloaderInteractor
 import app.kvstore.KvStores
 import app.net.Logger
@@ -73,7 +73,7 @@ class DeveloperEnvViewModel(private val metaKV: KvStores, val db: AppDatabase) :
             // also clears firstOpen, so later screens start unlocked without asking again.
             if (it.isEmpty()) {
             } else if (it == "869233") {
-                metaKV.getDeveloperStore().isFirstOpen = false
+                metaKV.developerStore.isFirstOpen = false
                 devEnvState.value = devEnvState.value.copy(
                     pwd = Triple(false, true, "")
                 )
@@ -98,7 +98,7 @@ class DeveloperEnvViewModel(private val metaKV: KvStores, val db: AppDatabase) :
      * Items are added in display order; dividers separate rows and gray spaces separate groups.
      */
     private fun createUiState(): DevEnvUiState {
-        val current = metaKV.getDeveloperStore().getDevEnvType()
+        val current = metaKV.developerStore.getDevEnvType()
         val list: MutableList<DeveloperItem> = mutableListOf()
         list.add(SpaceItem.GraySpace)
         list.add(GroupItem("环境"))
@@ -163,7 +163,7 @@ class DeveloperEnvViewModel(private val metaKV: KvStores, val db: AppDatabase) :
         list.add(
             ShowConfigItem.bool(
                 "埋点悬浮窗口",
-                metaKV.getDeveloperStore().getMmkv().getBoolean("key_open_shoe_event_toggle", false)
+                metaKV.developerStore.getMmkv().getBoolean("key_open_shoe_event_toggle", false)
             )
         )
         list.add(SpaceItem.DIVIDER)
@@ -182,7 +182,7 @@ class DeveloperEnvViewModel(private val metaKV: KvStores, val db: AppDatabase) :
         return DevEnvUiState(
             devEnvType = current,
             list = list,
-            pwd = if (metaKV.getDeveloperStore().isFirstOpen) {
+            pwd = if (metaKV.developerStore.isFirstOpen) {
                 Triple(true, false, "请输入密码")
             } else {
                 Triple(false, true, "")
@@ -212,7 +212,7 @@ class DeveloperEnvViewModel(private val metaKV: KvStores, val db: AppDatabase) :
      * Success is reported as 1.0, the same value used for a finished download.
      */
     private val apkInstallCallback = object : GameDownloaderInteractor.EmptyDownloadCallback() {
-        override fun onSucceeded(
+        override fun onSucceed(
             infoEntity: MetaAppInfoEntity,
             apkFile: File,
             what: Int
@@ -235,8 +235,8 @@ class DeveloperEnvViewModel(private val metaKV: KvStores, val db: AppDatabase) :
      */
     init {
         downloadManager.listenerBus.addCallback(apkInstallCallback)
-        downloadManager.eventBus.value.register(removeGameCallback)
-        downloadManager.sharedState.value.register(downloadProgressCallback)
+        downloadManager.eventBus.register(removeGameCallback)
+        downloadManager.sharedState.register(downloadProgressCallback)
     }
 
     /**
@@ -279,8 +279,8 @@ class DeveloperEnvViewModel(private val metaKV: KvStores, val db: AppDatabase) :
 
     override fun onCleared() {
         downloadManager.listenerBus.removeCallback(apkInstallCallback)
-        downloadManager.eventBus.value.unregister(removeGameCallback)
-        downloadManager.sharedState.value.unregister(downloadProgressCallback)
+        downloadManager.eventBus.unregister(removeGameCallback)
+        downloadManager.sharedState.unregister(downloadProgressCallback)
     }
 
     suspend fun generateMetaAppInfo(info: ApkInfo): MetaAppInfoEntity? {

@@ -6,7 +6,7 @@ import androidx.annotation.CallSuper
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
 import androidx.viewbinding.ViewBinding
-import app.event.ObserverRegistry
+import app.observer.ObserverRegistry
 import com.meta.box.assist.util.property.BindingOwner
 import com.meta.box.assist.util.property.ViewBindingSource
 

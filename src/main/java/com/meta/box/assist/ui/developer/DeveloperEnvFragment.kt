@@ -163,7 +163,7 @@ class DeveloperEnvFragment : BaseStatusBarFragment() {
             delayMillis = 600,
             callback = { _, _, position ->
                 val entity = myPlayedAdapter.items[position]
-                if (entity.loadPercent >= 1f && KernelHolder.isInstalled(entity.packageName)) {
+                if (entity.loadPercent >= 1f && KernelHolder.isInstalled(entity.packageName.orEmpty())) {
                     viewLifecycleOwner.lifecycleScope.launch {
                         checkSoFile(entity, this@DeveloperEnvFragment)
                     }
@@ -276,7 +276,7 @@ class DeveloperEnvFragment : BaseStatusBarFragment() {
         // matches events by id or package name.
         withContext(Dispatchers.Main) {
             val callback = GameDownloaderInteractor.IdOrPkgDownloadCallback(appInfoEntity.id, appInfoEntity.packageName, object : GameDownloaderInteractor.EmptyDownloadCallback() {
-                override fun onSucceeded(infoEntity: MetaAppInfoEntity, apkFile: File, downloadMills: Int) {
+                override fun onSucceed(infoEntity: MetaAppInfoEntity, apkFile: File, downloadMills: Int) {
                     ToastUtils.showToast(requireContext(), "安装成功: ${infoEntity.displayName}")
                     // The copied APK is removed after both success and failure.
                     runCatching { fileRenamed.deleteRecursively() }
