@@ -1,0 +1,79 @@
+package app.host.provider
+
+import android.content.ContentValues
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import assist.provider.HostAssist
+import com.meta.box.function.assist.provider.DataProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class HostResultObserversTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @After
+    fun tearDown() {
+        stopKoin()
+    }
+
+    @Suppress("DEPRECATION")
+    private fun installHost(): DataProvider {
+        val pm = shadowOf(app.packageManager)
+        pm.getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("cafe01"))
+        pm.installPackage(PackageInfo().apply {
+            packageName = "com.meta.box"
+            signatures = arrayOf(Signature("cafe01"))
+            applicationInfo = ApplicationInfo().apply { packageName = "com.meta.box" }
+        })
+        return Robolectric.buildContentProvider(DataProvider::class.java).create(DataProvider.AUTHORITY).get()
+    }
+
+    private fun row(code: Int, argInt: Int, argStr: String = "", argLong: Long = 0L) = ContentValues().apply {
+        put("code", code); put("message", ""); put("argInt", argInt); put("argLong", argLong); put("argStr", argStr); put("data", "")
+    }
+
+    private fun settle() {
+        for (i in 0 until 10) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(30)
+        }
+    }
+
+    /** A change of the host's age row reaches the callback with the new age; a failed answer does not. */
+    @Test
+    fun ageChangeIsReadAgainAndHandedOn() {
+        val host = installHost()
+        val ages = mutableListOf<Int>()
+        val uri = HostAssist.getAssistUri("realName/age")
+        HostDataProvider.observeUri(app, "realName/age", uri, OpenUriAction(app, uri) { synchronized(ages) { ages += it } })
+        host.put("realName/age", row(200, 18))
+        settle()
+        host.put("realName/age", row(500, 7))
+        settle()
+        assertEquals(listOf(18), synchronized(ages) { ages.toList() })
+    }
+
+    /** The login-guide and real-name observers ask the host again and pass its triple on. */
+    @Test
+    fun guideAndRealNameObserversPassTheHostTriple() {
+        val host = installHost()
+        host.put("guideLogin", row(200, 2, "NO_TIME", 1234L))
+        host.put("realName", row(200, 2, "FLEXIBLE", 99L))
+        var guide: Triple<Int, String, Long>? = null
+        var realName: Triple<Int, String, Long>? = null
+        LoginGuideResultObserver(7L, app, "com.game") { guide = it }.invoke()
+        LaunchSessionAction(7L, app, "com.game") { realName = it }.invoke()
+        assertEquals(Triple(2, "NO_TIME", 1234L), guide)
+        assertEquals(Triple(2, "FLEXIBLE", 99L), realName)
+    }
+}
