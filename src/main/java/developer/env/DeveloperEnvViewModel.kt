@@ -7,7 +7,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.room.withTransaction
-import app.koin.GlobalKoinHolder
+import org.koin.core.context.GlobalContext
 import app.download.GameDownloaderInteractor
 import app.kvstore.KvStores
 import app.net.Logger
@@ -45,7 +45,7 @@ class DeveloperEnvViewModel(private val metaKV: KvStores, val db: AppDatabase) :
      * Construction fails at once if Koin has not been started, so this ViewModel can only be
      * created after app startup.
      */
-    private val koinApp = GlobalKoinHolder.koinApplication ?: error("KoinApplication has not been started")
+    private val koinApp = GlobalContext.getKoinApplicationOrNull() ?: error("KoinApplication has not been started")
 
     /**
      * The interactor is resolved on first use and only once, even if several threads reach it
