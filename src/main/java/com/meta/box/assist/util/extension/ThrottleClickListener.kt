@@ -11,11 +11,12 @@ class ThrottleClickListener(
     private val delayMillis: Long,
     private val callback: (BaseQuickAdapter<*, *>, View, Int) -> Unit
 ) : (BaseQuickAdapter<*, *>, View, Int) -> Unit {
-    private var lastClickTime = 0L
+    private var lastClickTime: Long? = null
 
     override fun invoke(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
         val now = SystemClock.elapsedRealtime()
-        if (lastClickTime != 0L && now - lastClickTime < delayMillis) return
+        val last = lastClickTime
+        if (last != null && now - last < delayMillis) return
         lastClickTime = now
         callback(adapter, view, position)
     }
