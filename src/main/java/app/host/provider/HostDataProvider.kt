@@ -56,6 +56,17 @@ object HostDataProvider {
     @JvmName("getStoreInstance")
     fun getStore(): KvStores = store
 
+    @JvmName("getScopeInstance")
+    fun getScope(): CoroutineScope = scope
+
+    /**
+     * Tells the host that the game was played for playedMs more milliseconds.
+     */
+    fun updatePlayedTimeCache(context: Context, gamePkg: String, gameId: Long, playedMs: Long) {
+        val path = "updatePlayedTime?metaapp_assist_pkg_key=$gamePkg&metaapp_assist_game_id_key=$gameId&playedTime=$playedMs"
+        runCatching { queryCursor(context, HostAssist.getAssistUri(path))?.close() }
+    }
+
     /**
      * Change notifications arrive on the main looper and are handed off to the IO scope before any
      * callback runs.
@@ -423,7 +434,7 @@ object HostDataProvider {
         return unlimitedAdFree || accountData.adFreeCountOneDay >= 1
     }
 
-    private fun buildRealNameUrl(gameId: Long, appPkg: String, isOnline: Boolean, pid: Int): String {
+    fun buildRealNameUrl(gameId: Long, appPkg: String, isOnline: Boolean, pid: Int): String {
         return "realName?metaapp_assist_pkg_key=$appPkg&metaapp_assist_game_id_key=$gameId&metaapp_assist_pid_key=$pid&metaapp_assist_boolean_extras_key=$isOnline"
     }
 
@@ -460,7 +471,7 @@ object HostDataProvider {
         }
     }
 
-    private fun buildGuideLoginUrl(pid: Int, appPkg: String, gameId: Long): String {
+    fun buildGuideLoginUrl(pid: Int, appPkg: String, gameId: Long): String {
         return "guideLogin?metaapp_assist_pkg_key=$appPkg&metaapp_assist_game_id_key=$gameId&metaapp_assist_pid_key=$pid"
     }
 
