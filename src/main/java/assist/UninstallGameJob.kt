@@ -11,6 +11,6 @@ class UninstallGameJob(
      * Exceptions from the interactor reach the caller of run.
      */
     suspend fun run() {
-        client.interactor.uninstallGame(gameId, packageName)
+        client.interactor.deleteAllGameFile(gameId, packageName)
     }
 }

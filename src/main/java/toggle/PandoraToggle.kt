@@ -18,7 +18,7 @@ object PandoraToggle {
      */
     val expiryLazy =
         lazy {
-            getToggle("control_game_token_expired_time", 720)
+            getToggle("control_game_token_expired_time", 720) as Int
         }
 
     val log get() = expiryLazy.value
@@ -79,7 +79,7 @@ object PandoraToggle {
                     val t = HostDataProvider.getStore().pandoraIdStore
                     // The cache key has the form "<pandoraIdProperty>-<key>", matching the read
                     // below. The raw host text is stored, and a failed write is ignored.
-                    val pandoraKey = "${t.pandoraIdProperty}-$key"
+                    val pandoraKey = "${t.currentPandoraId}-$key"
                     runCatching {
                         t.mmkv.putString(pandoraKey, value)
                         true
@@ -106,7 +106,7 @@ object PandoraToggle {
             return t ?: defaultValue
         }
 
-        val pandoraKey = "${value.pandoraIdProperty}-$key"
+        val pandoraKey = "${value.currentPandoraId}-$key"
         return value.mmkv.run {
             if (!containsKey(pandoraKey)) {
                 return@run lookup()

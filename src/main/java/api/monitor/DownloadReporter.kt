@@ -81,9 +81,9 @@ object DownloadReporter {
         if (isStoppedByUser) {
             service.downloadKV.mmkv.putBoolean("key_download_stop_by_user_prefix_$packageName", false)
         }
-        val downloadResIdBean = service.analyticKV.getDownloadResIdBean(packageName) ?: ResIdBean()
+        val downloadResIdBean = service.getAnalyticKV().getDownloadResIdBean(packageName) ?: ResIdBean()
         val extras = HashMap<String, Any>()
-        extras.putAll(ResIdUtils.buildAnalyticsParams(downloadResIdBean, true))
+        ResIdUtils.buildAnalyticsParams(downloadResIdBean, true).forEach { (k, v) -> v?.let { extras[k] = it } }
         when (downloadState) {
             1 -> {
                 extras["downloadStatus"] = "success"
@@ -138,7 +138,7 @@ object DownloadReporter {
         extras["filesize"] = fileSize
         extras["installtype"] = "virtual"
         extras["downloadtype"] = if (isUpdate) "update" else "download"
-        extras["download_categoryid"] = downloadResIdBean.categoryID
+        extras["download_categoryid"] = downloadResIdBean.getCategoryID()
         Pandora.send(AssistEvents.downloadResultEvent) {
             put(extras)
         }

@@ -17,13 +17,13 @@ object LaunchRecorder {
      */
     fun recordLaunch(pkgName: String, isHotLaunch: Boolean, data: VResData?) {
         val launchType = if (isHotLaunch) "hotLaunch" else "coldLaunch"
-        service.analyticKV.mmkv.putLong("launch_record_time_$pkgName", System.currentTimeMillis())
-        service.analyticKV.mmkv.putString("launch_record_type_$pkgName", launchType)
+        service.getAnalyticKV().mmkv.putLong("launch_record_time_$pkgName", System.currentTimeMillis())
+        service.getAnalyticKV().mmkv.putString("launch_record_type_$pkgName", launchType)
         val bean = if (data == null) {
             ResIdBean()
         } else ResIdBean(data)
         val json = GsonUtils.gson.toJson(bean)
         Logger.logger.debug("saveLaunchResIdBean $pkgName $json")
-        service.analyticKV.mmkv.putString(ResIdBean.EXTRA_RES_ID + "show" + pkgName, json)
+        service.getAnalyticKV().mmkv.putString(ResIdBean.EXTRA_RES_ID + "show" + pkgName, json)
     }
 }

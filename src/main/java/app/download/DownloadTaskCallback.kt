@@ -18,9 +18,8 @@ class DownloadTaskCallback(
         // Tracking, package saving and listener dispatch run only for MetaAppInfoEntity tags;
         // other tags are only logged.
         if (tag is MetaAppInfoEntity) {
-            val service = DownloadReporter.getService()
             val pkg = tag.packageName
-            service.getTracker().track(
+            outer.metaKv.downloadKV.saveDownloadTimestamp(
                 pkg,
                 true,
                 hashMapOf(

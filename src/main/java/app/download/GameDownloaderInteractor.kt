@@ -49,7 +49,7 @@ class GameDownloaderInteractor(
     /** AssistActivity action 7. The resource data is only for reporting and is not needed here. */
     fun startDownload(app: VAppData, res: VResData?, source: Int) {
         val entity = MetaAppInfoEntity(
-            app.id, app.packageName, app.displayName, app.iconUrl, app.fileSize, app.cdnUrl, app.centralDirectorySHA1, app.na
+            app.id, app.packageName, app.displayName, app.iconUrl, app.fileSize, app.cdnUrl, app.centralDirectorySHA1, gameFlag = app.gameFlag, ageClass = app.ageClass
         )
         download(entity, source)
     }
@@ -133,7 +133,7 @@ class GameDownloaderInteractor(
     /** Stops the download, removes the game from the engine and deletes all its files and records. */
     suspend fun deleteAllGameFile(id: Long, pkg: String) {
         downloadQueue.stop(downloadKey(id, pkg))
-        runCatching { KernelHolder.delegate.removeGame(pkg, true) }.onFailure { Timber.e(it) }
+        runCatching { KernelHolder.delegate.uninstallOrDelete(pkg, true) }.onFailure { Timber.e(it) }
         (getDownloadQueue(pkg) + getPackageFiles(pkg) + getUserDataFiles(pkg)).forEach { it.deleteRecursively() }
         progressStore.remove(pkg)
         metaKv.downloadKV.saveDownloadPercent(pkg, 0f)

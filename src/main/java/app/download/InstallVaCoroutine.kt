@@ -121,7 +121,7 @@ suspend fun GameDownloaderInteractor.installVA(
     if (metaAppInfoEntity == null) {
         val entity: ApkInfo? = if (apkFile.exists() && apkFile.length() > 0L) {
             withContext(Dispatchers.IO) {
-                ApkInfoLoader.load(context, apkFile)
+                ApkInfoLoader(context, apkFile).load()
             }
         } else {
             null

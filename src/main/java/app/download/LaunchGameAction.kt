@@ -50,7 +50,7 @@ class LaunchGameAction(
                     Timber.e("Assist LaunchGameInteractor empty")
                     return@launch
                 }
-                if (!KernelHolder.kernel.isInstalled(packageName)) {
+                if (!KernelHolder.kernel.isAppInstalled(packageName)) {
                     HostDataProvider.callHostMainProcess(context2, "NotInstallWhenLaunchGame", bundleOf(
                         Pair("metaapp_assist_pkg_key", packageName),
                         Pair("metaapp_assist_game_id_key", gameId)
@@ -62,7 +62,7 @@ class LaunchGameAction(
                     .saveGameInfo(packageName, gameId, null)
 
                 isRunning =
-                    KernelHolder.kernel.isRunning(packageName)
+                    KernelHolder.kernel.isAppActive(packageName)
                 val curStartupInfo: StartupInfo? =
                     interactor.metaKV.getGameStore().getStartupInfo(packageName)
                 Timber.d("cur: ${curStartupInfo}, startupExtension:$startupExtension")
@@ -87,7 +87,7 @@ class LaunchGameAction(
                 }
                 if (isRunning) {
                     startSuccess = withContext(Dispatchers.Main) {
-                        KernelHolder.kernel.isStarted(
+                        KernelHolder.kernel.resumeOrLaunchApp(
                             packageName
                         )
                     }
@@ -111,9 +111,9 @@ class LaunchGameAction(
                     val gameBusinessType = bundle?.getString("gameBusinessType");
                     // Only a queryType result of 0 counts as a successful start.
                     startSuccess = withContext(Dispatchers.Main) {
-                        KernelHolder.kernel.queryType(
+                        KernelHolder.kernel.launchApp(
                             packageName,
-                            gameBusinessType
+                            gameBusinessType.orEmpty()
                         )
                     } == 0
                 }
@@ -137,7 +137,7 @@ class LaunchGameAction(
      * 2000 inclusive, so at most 101 checks (about 2 s). On timeout it returns silently.
      */
     private fun waitForGameStart(packageName: String) {
-        KernelHolder.kernel.prepare(packageName)
+        KernelHolder.kernel.killApp(packageName)
         // 等待游戏进程结束，最多 2s
         val timeout = 2_000
         var i: Long = 0

@@ -22,20 +22,20 @@ class LaunchGameInteractor(val metaKV: KvStores, db: AppDatabase) {
             }
             return runCatching {
                 val gameBusinessType = bundle?.getString("gameBusinessType");
-                if (KernelHolder.kernel.isRunning(packageName)) {
-                    KernelHolder.kernel.isStarted(
+                if (KernelHolder.kernel.isAppActive(packageName)) {
+                    KernelHolder.kernel.resumeOrLaunchApp(
                         packageName
                     )
                 } else {
-                    if(KernelHolder.kernel.isInstalled(packageName)) {
-                        KernelHolder.kernel.queryType(
+                    if(KernelHolder.kernel.isAppInstalled(packageName)) {
+                        KernelHolder.kernel.launchApp(
                             packageName,
-                            gameBusinessType
+                            gameBusinessType.orEmpty()
                         )
                     } else {
-                        KernelHolder.kernel.queryType(
+                        KernelHolder.kernel.launchApp(
                             packageName,
-                            gameBusinessType
+                            gameBusinessType.orEmpty()
                         )
                     } == 0
                 }

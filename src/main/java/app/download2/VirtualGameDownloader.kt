@@ -183,7 +183,7 @@ class VirtualGameDownloader(val context: Context) {
      */
     fun buildInstallResult(): Triple<Int, String, Long> {
         // Statuses 0 to 5 map to their own codes; any other status uses the generic code.
-        val status = KernelHolder.instance.virtualCore().installStatus()
+        val status = KernelHolder.instance.virtualCore().acceptFailureCause()
         val cause: String
         val code: Long = when (status) {
             0 -> {
@@ -303,7 +303,7 @@ class VirtualGameDownloader(val context: Context) {
                 val packageName = packageName
                 val signatureProvider = signatureRef.value
                 val signatureArray = signatureProvider?.get()
-                val result = coreV.accept(packageName, signatureArray)
+                val result = coreV.accept(packageName, signatureArray ?: emptyArray())
                 val cost = System.currentTimeMillis() - start
                 Logger.logger.debug("<h4xd6d> accept succeed=$result cost:$cost")
                 return result

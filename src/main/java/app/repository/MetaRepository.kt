@@ -49,7 +49,7 @@ class MetaRepository(private val api: AssistApi, private val cache: TokenCache) 
         }
 
         // A failed result gets a deadline of now, so it is stored but never served.
-        val deadTime = System.currentTimeMillis() + (if (dataResult.isSuccess) expiredMs else 0)
+        val deadTime = System.currentTimeMillis() + (if (dataResult.isSuccess()) expiredMs else 0)
         withContext(Dispatchers.IO) {
             val token = deadTime to dataResult
             cache.put(token, key)

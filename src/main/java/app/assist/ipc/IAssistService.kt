@@ -19,7 +19,7 @@ import assist.InstallByUriCallback
 import brilaria.delegate.KernelHolder
 import app.download.GameDownloaderInteractor
 import app.download.InstallUriJob
-import app.kv.KVHolder
+import app.kvstore.KvStores
 import app.util.FileSizeUtil
 import app.net.Logger
 import com.meta.box.assist.data.kv.DownloadKV
@@ -114,8 +114,8 @@ interface IAssistService : IInterface {
             interactor.downloader.stop(GameDownloaderInteractor.downloadKey(objGameId, objPackageName))
             if (objPackageName.isNotEmpty()) {
               // Remember that the user stopped this download
-              val downloadKV: DownloadKV = KVHolder.get().downloadKV
-              downloadKV.store.putBoolean("key_download_stop_by_user_prefix_$objPackageName", true)
+              val downloadKV: DownloadKV = org.koin.core.context.GlobalContext.get().get<KvStores>().downloadKV
+              downloadKV.mmkv.putBoolean("key_download_stop_by_user_prefix_$objPackageName", true)
             }
             true
           } ?: false

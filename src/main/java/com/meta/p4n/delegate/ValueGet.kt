@@ -1,7 +1,7 @@
 package com.meta.p4n.delegate
 
 import app.net.Logger
-import plugin.AppContext
+import plugin.AppInfo
 
 open class ValueGet {
 
@@ -22,7 +22,7 @@ open class ValueGet {
         operator fun <T> invoke(key: String, vararg keys: Any?): T {
             // The cast is unchecked, so a mismatched T fails with ClassCastException where the
             // caller uses the value.
-            val result = AppContext.valueGet(key) as T
+            val result = AppInfo.valueGet(key) as T
             if (DEBUG) {
                 Logger.debug("get result %s for %s", result, key)
             }

@@ -5,7 +5,7 @@ import com.tencent.mmkv.MMKV
 import app.net.Logger
 import app.util2.GsonUtils
 
-class AnalyticKV(private val mmkv: MMKV, private val analyticsGameMmkv: MMKV) {
+class AnalyticKV(val mmkv: MMKV, private val analyticsGameMmkv: MMKV) {
 
     fun getDownloadResIdBean(packageName: String): ResIdBean? {
         // Download beans are keyed by EXTRA_RES_ID plus the package name; launch beans put "show"

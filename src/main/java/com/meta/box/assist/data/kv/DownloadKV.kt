@@ -29,7 +29,7 @@ class DownloadKV(private val mmkv: MMKV) : KvHolder {
 
     val currentPreDownloadGameInfo by StringProperty(mmkv, "")
 
-    fun saveNewDownloadMap(packageName: String, launchType: Boolean, map: HashMap<String, String>) {
+    fun saveNewDownloadMap(packageName: String, launchType: Boolean, map: HashMap<String, String>?) {
         // The "_forever" key is separate from saveDownloadTimestamp's; getNewDownloadMap reads
         // only this one.
         mmkv.putString("download_game_timestamp_${packageName}_${launchType}_forever", GsonUtils.gson.toJson(map))
@@ -50,7 +50,7 @@ class DownloadKV(private val mmkv: MMKV) : KvHolder {
         return map ?: hashMapOf<String, String>()
     }
 
-    fun saveDownloadTimestamp(packageName: String, launchType: Boolean, map: HashMap<String, String>) {
+    fun saveDownloadTimestamp(packageName: String, launchType: Boolean, map: HashMap<String, String>?) {
         mmkv.putString("download_game_timestamp_${packageName}_${launchType}", GsonUtils.gson.toJson(map))
     }
 
@@ -66,6 +66,10 @@ class DownloadKV(private val mmkv: MMKV) : KvHolder {
             Logger.exception(e)
             null
         }
+    }
+
+    fun saveGamePackage(gameId: Long, packageName: String) {
+        mmkv.putString("key_game_package_$gameId", packageName)
     }
 
     fun saveDownloadPercent(packageName: String, percent: Float) {

@@ -347,7 +347,7 @@ class AssistActivity : Activity() {
 
     private suspend fun deleteGames(packages: Array<String>, nameTypes: IntArray) {
         val downloader = GlobalContext.get().get<GameDownloaderInteractor>()
-        val dao = GlobalContext.get().get<AppDatabase>().appDao
+        val dao = GlobalContext.get().get<AppDatabase>().getAppDao()
 
         packages.forEachIndexed { index, pkg ->
             val isInstalled = dao.findByPackageName(pkg)

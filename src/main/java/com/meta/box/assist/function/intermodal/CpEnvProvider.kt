@@ -18,7 +18,7 @@ class CpEnvProvider : BaseContentProvider() {
                 // 0. dev/test
                 // 1. pre
                 // 2. online
-                val envType = GlobalContext.get().get<KvStores>().getDeveloperStore().getDevEnvType()
+                val envType = GlobalContext.get().get<KvStores>().developerStore.getDevEnvType()
                 // Only Pre and Online get their own codes. Dev and Test both fall to the else
                 // branch and report 0, so callers of this method cannot tell them apart.
                 val currentEnv = when (envType) {
@@ -35,7 +35,7 @@ class CpEnvProvider : BaseContentProvider() {
                 // pre: 预发
                 // test: 测试
                 // dev: 开发
-                val envType = GlobalContext.get().get<KvStores>().getDeveloperStore().getDevEnvType()
+                val envType = GlobalContext.get().get<KvStores>().developerStore.getDevEnvType()
                 // This when has no else branch, so it must cover every DevEnvType value. A new
                 // value fails to compile here until it is given a string.
                 val currentEnv = when (envType) {
