@@ -16,7 +16,7 @@ import timber.log.Timber
  * published to configsState.
  */
 internal suspend fun TTaiInteractor.initTTai() {
-    if (HostDataProvider.getAccountData().isOpenAdFreeToggle()) {
+    if (HostDataProvider.getAccountData().isOpenAdFreeToggle) {
         // filterNotNull skips lists without this id, and distinctUntilChanged skips an equal
         // config, so the store is rewritten only on change.
         CoreUtils.launchCollect(
@@ -54,7 +54,7 @@ internal suspend fun TTaiInteractor.initTTai() {
                 if (isObserving.compareAndSet(false, true)) {
                     val observeKey = "ttaiConfig${uri.query}"
                     Timber.d("Observing ttai config key=$observeKey")
-                    HostDataProvider.registerObserver(
+                    HostDataProvider.observeUri(
                         context,
                         observeKey,
                         uri,

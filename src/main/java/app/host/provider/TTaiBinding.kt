@@ -15,8 +15,8 @@ class TTaiBinding(flags: Int) {
 	 * Both are created on first use, not at construction.
 	 */
 	private val scope by lazy(LazyValueSupplier)
-	private val resultState by lazy(BindingLazyValue(this))
-	private val loaded = AtomicBoolean(false)
+	val resultState by lazy(BindingLazyValue(this))
+	val isObserving = AtomicBoolean(false)
 
 	/**
 	 * Queries on the IO dispatcher, then publishes on the main scope; a failed, null or blank
