@@ -49,7 +49,7 @@ class GameDownloaderInteractor(
     /** AssistActivity action 7. The resource data is only for reporting and is not needed here. */
     fun startDownload(app: VAppData, res: VResData?, source: Int) {
         val entity = MetaAppInfoEntity(
-            app.id, app.packageName, app.displayName, app.iconUrl, app.fileSize, app.cdnUrl, app.centralDirectorySHA1, gameFlag = app.gameFlag, ageClass = app.ageClass
+            app.id, app.packageName, app.displayName, app.iconUrl, app.fileSize, app.cdnUrl, app.centralDirectorySHA1, app.cdnUrl, app.gameFlag, app.ageClass
         )
         download(entity, source)
     }
