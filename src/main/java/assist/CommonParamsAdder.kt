@@ -1,5 +1,6 @@
 package assist
 
+import app.di.DeviceInfo
 import app.host.provider.HostDataProvider
 import com.meta.pandora.data.entity.CommonParams
 
@@ -16,25 +17,25 @@ class CommonParamsAdder(
         val crashCommonParams = crash.commonParams
         val hostDataProvider = HostDataProvider
         commonParams.apply {
-            deviceId(hostDataProvider.deviceData.onlyId)
+            deviceId(hostDataProvider.getDeviceData().onlyId)
             appVersion(crashCommonParams.metaVersionName)
-            put("imei", hostDataProvider.deviceData.imei)
+            put("imei", hostDataProvider.getDeviceData().imei)
             put("superGameId", crashCommonParams.superGameId)
             put("superGamePackage", "")
-            put("android_id", hostDataProvider.deviceData.androidId)
-            put("oaId", crashCommonParams.oaid())
-            put("installationId", hostDataProvider.installationData.installationId)
+            put("android_id", hostDataProvider.getDeviceData().androidId)
+            put("oaId", DeviceInfo.oaid())
+            put("installationId", hostDataProvider.getInstallationData().installationId)
             put("deviceName", crashCommonParams.brandModel)
-            put("channelId", crashCommonParams.channelId())
+            put("channelId", DeviceInfo.channelId())
             put("deviceTime", crashCommonParams.buildTime)
-            put("smid", hostDataProvider.deviceData.smId)
+            put("smid", hostDataProvider.getDeviceData().smId)
             put("iosAndroid", crashCommonParams.platformCode)
             put("refactor_version", 1)
             put("tracking", crashCommonParams.metaTracking)
             // Every event built here is tagged with the fixed package type "assist".
             put("app_package_type", "assist")
             // Sends 1 when an ID card is bound to the account, otherwise 0.
-            put("realNameStatus", if (hostDataProvider.accountData.isBindIdCard()) 1 else 0)
+            put("realNameStatus", if (hostDataProvider.getAccountData().isBindIdCard) 1 else 0)
         }
     }
 }

@@ -7,7 +7,7 @@ import analytics.core.ProcessType
 import app.di.DeviceInfo
 import app.net.Logger
 import app.net.LogUtil
-import app.koin.GlobalKoinHolder
+import app.di.GlobalKoinHolder
 import crash.CrashEventParams
 import crash.CrashReporter
 
@@ -67,7 +67,7 @@ object CrashHandlerInit {
                 }
             )
             // The enricher is added only on the first install, together with the new repo.
-            Pandora2.getGlobalConfigRepo().callbacks.add(
+            Pandora2.getGlobalConfigRepo()!!.callbacks.add(
                 CrashParamsEnricher(app)
             )
         }

@@ -6,7 +6,6 @@ import android.text.TextUtils
 import app.host.provider.HostDataProvider
 import com.meta.box.assist.BuildConfig
 import brilaria.delegate.KernelHolder
-import support.LazyFactory
 import text.KeyUtilKt
 
 class DeviceInfo(context: Context) {
@@ -59,7 +58,7 @@ class DeviceInfo(context: Context) {
     /**
      * Reads a system property by reflection; a non-empty value such as "3.0" becomes "ohos3.0".
      */
-    val osVersion: Lazy<String> = LazyFactory.create {
+    val osVersion: Lazy<String> = lazy {
         var version: String? = null
         version = try {
             val className = "android.os.SystemProperties"

@@ -8,6 +8,6 @@ import toggle.PandoraToggle
  */
 object DefaultValueGetter : (String, String) -> String {
     override fun invoke(key: String, def: String): String {
-        return PandoraToggle.getToggle(key, def)
+        return PandoraToggle.getToggle(key, def) as String
     }
 }

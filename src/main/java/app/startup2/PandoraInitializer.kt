@@ -33,9 +33,9 @@ import pandoralog.PandoraLogger
 class PandoraInitializer(private val host: AppHost) : () -> Unit {
     override fun invoke() {
         val crashHandlerInit = CrashHandlerInit
-        val application = host.application()
-        val processType = host.processType()
-        host.isMainProcess()
+        val application = host.application
+        val processType = host.startup.processType
+        host.isMainProcess
         // Any build value other than "Test" or "Pre" falls back to ONLINE, including an empty or
         // misspelled one.
         val pandoraEnvType = when (BuildConfig.PANDORA_ENV_TYPE) {
@@ -49,10 +49,10 @@ class PandoraInitializer(private val host: AppHost) : () -> Unit {
             // Each listed executor type gets its own endpoint. Every other process type shares
             // DEFAULT.
             this.endpoint = when (processType) {
-                ExecutorTypes.FIRST -> PandoraEndpoint.SECOND
-                ExecutorTypes.SECOND -> PandoraEndpoint.THIRD
-                ExecutorTypes.THIRD -> PandoraEndpoint.FOURTH
-                ExecutorTypes.FIFTH -> PandoraEndpoint.EIGHTH
+                ExecutorTypes.MAIN -> PandoraEndpoint.SECOND
+                ExecutorTypes.X -> PandoraEndpoint.THIRD
+                ExecutorTypes.AUTO_TEST -> PandoraEndpoint.FOURTH
+                ExecutorTypes.OTHER -> PandoraEndpoint.EIGHTH
                 else -> PandoraEndpoint.DEFAULT
             }
             this.packageName = "com.meta.box"
@@ -60,14 +60,14 @@ class PandoraInitializer(private val host: AppHost) : () -> Unit {
             this.monitorEnabled = true
             this.isMainProcess = true
             this.paramsAdder = CommonParamsAdder(crashHandlerInit)
-            this.eventParams = EventParamsFunction(crashHandlerInit)
-            this.abTestParams = AbTestParamsFunction(crashHandlerInit)
+            this.eventParams = EventParamsFunction()
+            this.abTestParams = AbTestParamsFunction()
         })
         // Taken before any wiring so that onInitFinished(startTime) covers the whole setup.
         val startTime = System.currentTimeMillis()
         // A provider already set on the config is kept. DeviceProfile is only the fallback.
         if (config.appInfoProvider == null) {
-            config.appInfoProvider = DeviceProfile(application)
+            config.appInfoProvider = DeviceProfile()
         }
         // Context and config must be published before the core is touched, because
         // PandoraContext.storage() and core.prepare read them below.

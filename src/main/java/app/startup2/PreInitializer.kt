@@ -85,7 +85,7 @@ internal class PreInitializer(private val host: AppHost) : () -> Unit {
         }
         val appPackageName = application.packageName
         val packageManager = application.packageManager
-        val applicationInfo = packageManager.getPackageInfo(appPackageName, 0).applicationInfo
+        val applicationInfo = packageManager.getPackageInfo(appPackageName, 0).applicationInfo!!
         var metaData: Bundle
         // A missing metadata bundle makes !! throw. That failure and any lookup failure both fall
         // back to an empty Bundle.

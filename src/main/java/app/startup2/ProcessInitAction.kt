@@ -4,7 +4,7 @@ import assist.ActionEventReporter
 import assist.AssistCallHandler
 import app.assist.GameDownloaderInteractorHolder
 import assist.UpdateHostClientAction
-import app.project.Project
+import host.AppHost
 import assist.provider.HostAssist
 import com.meta.box.assist.function.bridge.AssistProvider
 import kotlinx.coroutines.launch
@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Sets up host assist state and the downloader listener in every process; the binder and
  * host-client update are for the main process only.
  */
-class ProcessInitAction(private val project: Project) : () -> Unit {
+class ProcessInitAction(private val project: AppHost) : () -> Unit {
     override fun invoke() {
         val application = project.application
         val isMainProcess = project.isMainProcess
@@ -30,12 +30,12 @@ class ProcessInitAction(private val project: Project) : () -> Unit {
         HostAssist.isMainProcess = isMainProcess
         val downloader = holder.getDownloader()
         val callback = holder.callback
-        downloader.getListenerBus().add(callback)
+        downloader.listenerBus.add(callback)
         if (isMainProcess) {
             // Launched on the holder scope, so invoke returns without waiting for
             // UpdateHostClientAction.
             holder.scope.launch {
-                UpdateHostClientAction(holder)
+                UpdateHostClientAction(holder).update()
             }
         }
         HostAssist.callback = ActionEventReporter()

@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.koin.core.context.GlobalContext
 import app.download.TTaiInteractor
+import app.download.initTTai
 
 /**
  * The operator runs as an extension on a CoroutineScope. invoke returns right after launching, and
@@ -17,7 +18,7 @@ internal class TaiInitCoroutine(private val host: AppHost) {
         host.application
         val interactor = GlobalContext.get().get<TTaiInteractor>()
         interactor.scope.launch {
-            interactor.init()
+            interactor.initTTai()
         }
     }
 }

@@ -23,7 +23,7 @@ class HttpInit {
         fun buildCommonParams(): HashMap<String, Any?> {
             // Needs Koin to be started, since GlobalContext.get() throws when no Koin application
             // exists.
-            val deviceInfo: DeviceInfo = GlobalContext.get().koin.get()
+            val deviceInfo: DeviceInfo = GlobalContext.get().get()
             // Keys are wire names and mix camelCase and snake_case, so renaming one changes the
             // request. uuid and Authorization become empty strings instead of null, a failing
             // network-type lookup yields "unknow", and isLockLocation is sent as 1 or 0.
