@@ -41,7 +41,7 @@ public final class AccountInitAction extends SuspendLambda implements Function2<
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
         HostDataProvider provider = HostDataProvider.INSTANCE;
-        HostDataProvider.registerAccountObserver(host.getApplication(), true);
+        provider.registerAccountObserver(host.getApplication(), true);
         return Unit.INSTANCE;
     }
 }

@@ -47,7 +47,7 @@ public final class BuildConfigAction extends SuspendLambda implements Function2<
         Application application = host.getApplication();
         // The query runs first, as an argument, so observeUri receives its result. Both calls use
         // the key "buildConfig".
-        HostDataProvider.observeUri(application, "buildConfig", HostDataProvider.queryWithBlock(application, "buildConfig", BuildConfigCursorReader.INSTANCE), new BuildConfigInit(application));
+        provider.observeUri(application, "buildConfig", provider.queryWithBlock(application, "buildConfig", BuildConfigCursorReader.INSTANCE), new BuildConfigInit(application));
         return Unit.INSTANCE;
     }
 }

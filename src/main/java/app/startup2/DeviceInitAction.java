@@ -46,7 +46,7 @@ public final class DeviceInitAction extends SuspendLambda implements Function2<O
         Application application = host.getApplication();
         // The query runs first, as an argument, so observeUri receives its result. Both calls use
         // the key "device".
-        HostDataProvider.observeUri(application, "device", HostDataProvider.queryWithBlock(application, "device", DeviceDataCursorReader.INSTANCE), new DeviceInit(application));
+        provider.observeUri(application, "device", provider.queryWithBlock(application, "device", DeviceDataCursorReader.INSTANCE), new DeviceInit(application));
         return Unit.INSTANCE;
     }
 }

@@ -47,7 +47,7 @@ public final class InstallationInitAction extends SuspendLambda implements Funct
         Application application = host.getApplication();
         // The query runs first, as an argument, so observeUri receives its result. Both calls use
         // the key "installation".
-        HostDataProvider.observeUri(application, "installation", HostDataProvider.queryWithBlock(application, "installation", InstallationReader.INSTANCE), new InstallationInit(application));
+        provider.observeUri(application, "installation", provider.queryWithBlock(application, "installation", InstallationReader.INSTANCE), new InstallationInit(application));
         return Unit.INSTANCE;
     }
 }

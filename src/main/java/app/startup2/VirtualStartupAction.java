@@ -23,7 +23,7 @@ public final class VirtualStartupAction extends SuspendLambda implements Functio
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        CoroutineContextProvider coroutineScope = (CoroutineScope) scope;
+        CoroutineScope coroutineScope = (CoroutineScope) scope;
         Continuation continuation = (Continuation) completion;
         return new VirtualStartupAction(continuation).invokeSuspend(Unit.INSTANCE);
     }

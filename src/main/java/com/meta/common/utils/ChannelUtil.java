@@ -20,7 +20,7 @@ public final class ChannelUtil {
      */
     public static final String getApkChannel() {
         // Read from the host info on every call. Nothing is cached here.
-        return HostDataProvider.INSTANCE.getHostInfo().getApkChannelId();
+        return HostDataProvider.INSTANCE.getInstallationData().getApkChannelId();
     }
 
     public static final class Companion {
