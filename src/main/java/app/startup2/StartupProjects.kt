@@ -1,5 +1,9 @@
 package app.startup2
 
+import app.di.ApiModuleHolder
+import app.di.DatabaseModuleHolder
+import app.di.DeviceInfo
+import app.download.TTaiInteractor
 import app.startup.StartupSaveInfo
 import assist.ExecutorTypes
 import di.AppModule
@@ -29,24 +33,36 @@ object StartupProjects {
 
     val assistProject: AppHost = AppHost("attachContext").apply {
         step { action(MmkvInitAction(this@apply, null))() }
-        step(ExecutorTypes.MAIN) { action(DeleteVaCacheAction(this@apply, null))() }
-    }
-
-    val virtualAppProject: AppHost = AppHost("onCreate").apply {
-        // Koin starts once per process, with the app's modules. Its default (silent) logger is kept:
+        // Koin starts once per process, with the app's modules, before the host data steps (HostDataProvider
+        // keeps its rows in the KvStores bean). Its default (silent) logger is kept:
         // koin.log.AndroidKoinLogger logs at DEBUG, and Koin 3.1.6 then times module loading with a
         // kotlin.time API that the Kotlin 2.2 runtime no longer has (IncompatibleClassChangeError).
         step {
             if (GlobalContext.getOrNull() == null) {
                 startKoin {
                     androidContext(application)
-                    // app.di's DatabaseModuleHolder.databaseModule (KvStores waits on HostDataProvider),
-                    // ApiModuleHolder.apiModule (AssistApi) and app.di.module (DeveloperEnvViewModel) join
-                    // this list when they build.
-                    modules(module { AppModule(application)(this) })
+                    // The repository definitions (AssistRepositoryDefinition, LocalRepositoryDefinition),
+                    // MetaRepositoryImpl and app.di.module (DeveloperEnvViewModel) join this list when they build.
+                    modules(
+                        module { AppModule(application)(this) },
+                        DatabaseModuleHolder.databaseModule,
+                        ApiModuleHolder.apiModule,
+                        module {
+                            single { DeviceInfo(get()) }
+                            single { TTaiInteractor(get(), get(), get()) }
+                        }
+                    )
                 }
             }
         }
+        step { action(BuildConfigAction(this@apply, null))() }
+        step { action(DeviceInitAction(this@apply, null))() }
+        step { action(InstallationInitAction(this@apply, null))() }
+        step { action(AccountInitAction(this@apply, null))() }
+        step(ExecutorTypes.MAIN) { action(DeleteVaCacheAction(this@apply, null))() }
+    }
+
+    val virtualAppProject: AppHost = AppHost("onCreate").apply {
         step(ExecutorTypes.MAIN) { StartupSaveInfo(startup).saveInfo() }
     }
 }
