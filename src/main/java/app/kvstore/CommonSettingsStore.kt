@@ -5,7 +5,5 @@ import com.tencent.mmkv.MMKV
 
 class CommonSettingsStore(private val mmkv: MMKV) : KvHolder {
 
-    override fun getMmkv(): MMKV {
-        throw NullPointerException()
-    }
+    override fun getMmkv(): MMKV = mmkv
 }

@@ -8,9 +8,7 @@ import app.net.Logger
 
 class GameInfoStore(private val mmkv: MMKV) : KvHolder {
 
-    override fun getMmkv(): MMKV {
-        throw NullPointerException()
-    }
+    override fun getMmkv(): MMKV = mmkv
 
     fun getStartupInfo(startupInfoKey: String): StartupInfo? {
         // Each caller key gets its own entry under this prefix.

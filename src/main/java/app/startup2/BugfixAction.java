@@ -31,7 +31,7 @@ public final class BugfixAction extends SuspendLambda implements Function2<Objec
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        CoroutineContextProvider coroutineScope = (CoroutineScope) scope;
+        CoroutineScope coroutineScope = (CoroutineScope) scope;
         Continuation continuation = (Continuation) completion;
         return new BugfixAction(continuation).invokeSuspend(Unit.INSTANCE);
     }
@@ -75,7 +75,7 @@ public final class BugfixAction extends SuspendLambda implements Function2<Objec
                 // USE_CACHE is static, hence the null receiver.
                 declaredField.set(null, Boolean.FALSE);
                 HwFrameworkFactory.getHwApiCacheManagerEx().disableCache();
-                CacheManagerProxy.install();
+                CacheManagerProxy.INSTANCE.install();
                 Unit unit = Unit.INSTANCE;
             } catch (Throwable e) {
                 ResultKt.createFailure(e);

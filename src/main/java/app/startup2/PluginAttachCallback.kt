@@ -8,6 +8,7 @@ import android.view.View
 import activity.VirtualLifecycleDispatcher
 import app.runtime.SafeViewInflater
 import app.runtime.ServiceLocator
+import timber.log.Timber
 
 /**
  * Installed as VirtualCore.applicationCreator; gets the host and plugin Application and returns
@@ -31,28 +32,28 @@ object PluginAttachCallback : (Application, Application) -> Any {
     }
 
     private fun initStartupParams(packageName: String) {
-        val kvStore = ServiceLocator.kvStores.value.getGameInfoStore()
+        val kvStore = ServiceLocator.kvStores.value.getGameStore()
         val startupInfo = kvStore.getStartupInfo(packageName)
         // With no stored info, the package name is used as the process name, and the start time
         // and params keep their current values.
         if (startupInfo == null) {
-            e9.a_2.a.b("initStartupParams startupInfo is null packageName:$packageName")
+            Timber.w("initStartupParams startupInfo is null packageName:$packageName")
             ServiceLocator.currentProcessName = packageName
         } else {
-            e9.a_2.a.a("startupInfo:$startupInfo")
+            Timber.d("startupInfo:$startupInfo")
             ServiceLocator.currentProcessName = startupInfo.packageName
             ServiceLocator.startTimeMillis = startupInfo.id
             ServiceLocator.devEnvConfig = startupInfo.params
         }
-        val gameInfoKvStore = ServiceLocator.kvStores.value.getGameInfoStore()
+        val gameInfoKvStore = ServiceLocator.kvStores.value.getGameStore()
         val myPid = Process.myPid()
         // 记录当前进程 pid 对应的游戏包名
         if (packageName.isNotEmpty()) {
             // Keyed by pid so the game package can be looked up for this process; skipped when the
             // package name is empty.
-            gameInfoKvStore.kv.putString("key_game_process_pid_pkg_prefix_$myPid", packageName)
+            gameInfoKvStore.getMmkv().putString("key_game_process_pid_pkg_prefix_$myPid", packageName)
         }
-        e9.a_2.a.a(
+        Timber.d(
             "packageName:${packageName}, id:${ServiceLocator.startTimeMillis}, startupExtension:${ServiceLocator.devEnvConfig}"
         )
     }

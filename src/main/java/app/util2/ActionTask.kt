@@ -21,7 +21,7 @@ class ActionTask(
             }
 
             THREAD -> {
-                action.runSafely()
+                runSafely(action)
             }
 
             SUB_UI -> {

@@ -17,7 +17,7 @@ class ApkInfoLoader(
         val packageInfo = packageManager.getPackageArchiveInfo(apkFile.absolutePath, PackageManager.GET_ACTIVITIES)
         // When the framework cannot parse the archive, the reflective loader is tried instead.
         if (packageInfo == null) {
-            return GameInstallHelper.runBlock(ApkInfoByReflection(context, apkFile))
+            return GameInstallHelper.runBlock(ApkInfoByReflection(context, apkFile)) as ApkInfo?
         }
         val applicationInfo = packageInfo.applicationInfo ?: return null
         // Label and icon of an uninstalled archive are loaded from these paths, so they must point

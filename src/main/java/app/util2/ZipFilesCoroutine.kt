@@ -1,6 +1,5 @@
 package app.util2
 
-import m7.n_2
 import java.io.File
 import java.io.FileOutputStream
 import java.util.zip.ZipOutputStream
@@ -22,7 +21,7 @@ suspend fun zipFilesCoroutine(
             val f = (if (s.isBlank()) null else File(s))!!
             if (!ZipUtils.zipFile(
                     f,
-                    if (base.isNullOrEmpty()) "" else f.parentFile?.absolutePath?.let { n_2.p0(base, it) }
+                    if (base.isNullOrEmpty()) "" else f.parentFile?.absolutePath?.let { File(it).toRelativeString(File(base)) }
                         .orEmpty(),
                     o,
                     storeOnly,
