@@ -17,14 +17,11 @@ import org.koin.dsl.module
 /**
  * The two startup projects (the file StartupProject.kt that the startup2 actions' metadata names):
  * "attachContext" runs from AssistApp.attachBaseContext, "onCreate" from AssistApp.onCreate.
- * Steps that wait on other areas are listed at their place and are not joined yet:
- * attachContext: PreInitializer (engine KernelHolder, plugin.AppInfo, app.runtime), BugfixAction
- * (vendor HwFrameworkFactory, system.ReflectHelper/RomUtils), BuildConfigAction, DeviceInitAction,
- * InstallationInitAction, AccountInitAction (HostDataProvider: IntermodalInteractor, HostAssist,
- * GameInstallHelper), VirtualStartupAction (engine KernelHolder);
- * onCreate: ProcessInitAction (host bridge), PandoraInitializer (analytics), DeviceIdInitializer
- * (PandoraToggle), VirtualAppInit (engine), TaiInitCoroutine (TTaiInteractor), triggerDownloadList
- * (GameDownloaderInteractor, KernelHolder).
+ * Steps that wait on other areas are not joined yet: attachContext: PreInitializer (ValueGet);
+ * onCreate: ProcessInitAction (GameDownloaderInteractorHolder), PandoraInitializer then
+ * CrashHandlerInit.initCrashHandler then Pandora.tryInit (ActivityLifecycleTracker, EventParamsFunction,
+ * AssistCallHandler), VirtualAppInit (PluginAttachCallback: VirtualLifecycleDispatcher), TaiInitCoroutine
+ * (TTaiInitAction), triggerDownloadList (GameDownloaderInteractor), DeviceIdInitializer (PandoraToggle).
  */
 object StartupProjects {
 
@@ -33,6 +30,7 @@ object StartupProjects {
 
     val assistProject: AppHost = AppHost("attachContext").apply {
         step { action(MmkvInitAction(this@apply, null))() }
+        step { action(BugfixAction(null))() }
         // Koin starts once per process, with the app's modules, before the host data steps (HostDataProvider
         // keeps its rows in the KvStores bean). Its default (silent) logger is kept:
         // koin.log.AndroidKoinLogger logs at DEBUG, and Koin 3.1.6 then times module loading with a
@@ -59,6 +57,7 @@ object StartupProjects {
         step { action(DeviceInitAction(this@apply, null))() }
         step { action(InstallationInitAction(this@apply, null))() }
         step { action(AccountInitAction(this@apply, null))() }
+        step { action(VirtualStartupAction(null))() }
         step(ExecutorTypes.MAIN) { action(DeleteVaCacheAction(this@apply, null))() }
     }
 

@@ -1,0 +1,71 @@
+package app.startup2
+
+import android.app.ActivityManager
+import android.app.Application
+import android.content.ContentValues
+import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.os.Process
+import app.host.provider.HostDataProvider
+import app.kvstore.KvStores
+import app.runtime.AutoTestState
+import app.runtime.DevEnvLabel
+import brilaria.delegate.GameInstallHelper
+import com.meta.box.function.assist.provider.DataProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class StartupProjectsTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+
+    @After
+    fun tearDown() {
+        stopKoin()
+    }
+
+    @Suppress("DEPRECATION")
+    @Test
+    fun attachContextReadsHostDeviceDataAndStartsEngine() {
+        val pm = shadowOf(app.packageManager)
+        pm.getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("cafe01"))
+        pm.installPackage(PackageInfo().apply {
+            packageName = "com.meta.box"
+            signatures = arrayOf(Signature("cafe01"))
+            applicationInfo = ApplicationInfo().apply { packageName = "com.meta.box" }
+        })
+        val host = Robolectric.buildContentProvider(DataProvider::class.java).create(DataProvider.AUTHORITY).get()
+        host.put("device", ContentValues().apply {
+            put("onlyId", "only-7"); put("smId", "sm-7"); put("imei", "imei-7"); put("androidId", "aid-7"); put("oaid", "oaid-7")
+        })
+        val info = ActivityManager.RunningAppProcessInfo(app.packageName, Process.myPid(), null)
+        shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setProcesses(listOf(info))
+
+        AppStartup(app).startup()
+
+        assertEquals("only-7", HostDataProvider.getDeviceData().onlyId)
+        assertEquals("oaid-7", HostDataProvider.getStore().idStore.deviceData!!.oaid)
+        assertTrue(GameInstallHelper.isBrilaRiaReady())
+    }
+
+    @Test
+    fun engineValuesComeFromProcessAndDeveloperStore() {
+        val env = EnvInitHandler(AutoTestState(app))
+        assertEquals(false, env("IS_AUTO_TEST"))
+        assertSame(app, env("MY_APPLICATION"))
+        val devEnv = GlobalContext.get().get<KvStores>().developerStore.getDevEnvType().name.lowercase()
+        assertEquals(devEnv, ValueGetHandler(DevEnvLabel())("getGameAdH4xReqType"))
+    }
+}
