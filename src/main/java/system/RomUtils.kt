@@ -2,19 +2,20 @@ package system
 
 import android.os.Build
 
-/** Tells the vendor ROM from its system properties. */
+/**
+ * Tells the vendor ROM from the device manufacturer.
+ */
 object RomUtils {
-    enum class RomType { EMUI, MIUI, Flyme, Other }
+    enum class RomType { MIUI, Flyme, EMUI, Other }
 
     @JvmStatic
-    fun getRom(): RomType = when {
-        prop("ro.build.version.emui").isNotEmpty() -> RomType.EMUI
-        prop("ro.miui.ui.version.name").isNotEmpty() -> RomType.MIUI
-        Build.DISPLAY.orEmpty().contains("Flyme", ignoreCase = true) -> RomType.Flyme
-        else -> RomType.Other
+    fun getRom(): RomType {
+        val maker = Build.MANUFACTURER ?: ""
+        return when {
+            maker.equals("xiaomi", true) -> RomType.MIUI
+            maker.equals("meizu", true) -> RomType.Flyme
+            maker.equals("huawei", true) || maker.equals("honor", true) -> RomType.EMUI
+            else -> RomType.Other
+        }
     }
-
-    private fun prop(key: String): String = runCatching {
-        Class.forName("android.os.SystemProperties").getMethod("get", String::class.java).invoke(null, key) as String
-    }.getOrDefault("")
 }

@@ -9,6 +9,6 @@ import org.koin.dsl.module
 val module = module {
     // Factory scope: every resolution builds a new view model; none is shared.
     factory {
-        DeveloperEnvViewModel()
+        DeveloperEnvViewModel(get(), get())
     }
 }

@@ -4,9 +4,15 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 
-/** The lifecycle of one view binding: from view creation until its owner sends ON_DESTROY. */
+/**
+ * Lifecycle of one view binding: created with the view, destroyed when its holder sends ON_DESTROY.
+ */
 class BindingOwner : LifecycleOwner {
     val lifecycleRegistry = LifecycleRegistry(this)
+
+    init {
+        lifecycleRegistry.currentState = Lifecycle.State.CREATED
+    }
 
     override fun getLifecycle(): Lifecycle = lifecycleRegistry
 }

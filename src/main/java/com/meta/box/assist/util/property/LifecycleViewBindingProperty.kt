@@ -6,15 +6,20 @@ import androidx.viewbinding.ViewBinding
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-/** A view binding made on first read and dropped when the source's BindingOwner is destroyed. */
-class LifecycleViewBindingProperty<T : ViewBinding>(private val factory: () -> T) : ReadOnlyProperty<ViewBindingSource, T> {
+/**
+ * A binding created on first read and dropped when the source's current BindingOwner is destroyed.
+ */
+class LifecycleViewBindingProperty<in R : ViewBindingSource, T : ViewBinding>(
+    private val create: () -> T
+) : ReadOnlyProperty<R, T> {
     private var binding: T? = null
 
-    override fun getValue(thisRef: ViewBindingSource, property: KProperty<*>): T {
+    override fun getValue(thisRef: R, property: KProperty<*>): T {
         binding?.let { return it }
-        val created = factory()
+        val owner = thisRef.bindingOwner
+        val created = create()
         binding = created
-        thisRef.bindingOwner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+        owner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_DESTROY) binding = null
         })
         return created
