@@ -17,7 +17,9 @@ import org.koin.dsl.module
 /**
  * The two startup projects (the file StartupProject.kt that the startup2 actions' metadata names):
  * "attachContext" runs from AssistApp.attachBaseContext, "onCreate" from AssistApp.onCreate.
- * Steps that wait on other areas are not joined yet: attachContext: PreInitializer (ValueGet);
+ * Steps that wait on other areas are not joined yet: attachContext: PreInitializer (ValueGet), right
+ * after MmkvInitAction; the Koin list: single(definition = LocalRepositoryDefinition) and
+ * AssistRepositoryDefinition;
  * onCreate: ProcessInitAction (GameDownloaderInteractorHolder), PandoraInitializer then
  * CrashHandlerInit.initCrashHandler then Pandora.tryInit (ActivityLifecycleTracker, EventParamsFunction,
  * AssistCallHandler), VirtualAppInit (PluginAttachCallback: VirtualLifecycleDispatcher), TaiInitCoroutine
