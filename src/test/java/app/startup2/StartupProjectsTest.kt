@@ -7,7 +7,9 @@ import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
+import android.os.Build
 import android.os.Process
+import app.di.DeviceInfo
 import app.host.provider.HostDataProvider
 import app.kvstore.KvStores
 import app.runtime.AutoTestState
@@ -50,6 +52,10 @@ class StartupProjectsTest {
         host.put("device", ContentValues().apply {
             put("onlyId", "only-7"); put("smId", "sm-7"); put("imei", "imei-7"); put("androidId", "aid-7"); put("oaid", "oaid-7")
         })
+        host.put("installation", ContentValues().apply {
+            put("installationId", "inst-7"); put("channelId", "ch-7"); put("apkChannelId", "apk-7"); put("metaTracking", "tr-7")
+            put("metaVerseVersion", "1.0"); put("superGameId", 42L); put("metaVerseEngineVersion", "2.0")
+        })
         val info = ActivityManager.RunningAppProcessInfo(app.packageName, Process.myPid(), null)
         shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setProcesses(listOf(info))
 
@@ -58,6 +64,14 @@ class StartupProjectsTest {
         assertEquals("only-7", HostDataProvider.getDeviceData().onlyId)
         assertEquals("oaid-7", HostDataProvider.getStore().idStore.deviceData!!.oaid)
         assertTrue(GameInstallHelper.isBrilaRiaReady())
+        // DeviceInfo, a Koin bean, reads the host's rows when first resolved.
+        val deviceInfo = GlobalContext.get().get<DeviceInfo>()
+        assertEquals(42L, deviceInfo.superGameId)
+        assertEquals("${Build.BRAND} ${Build.MODEL}", deviceInfo.brandModel)
+        assertEquals("ch-7", DeviceInfo.channelId())
+        assertEquals("oaid-7", DeviceInfo.oaid())
+        assertEquals("tr-7", deviceInfo.metaTracking)
+        assertEquals("2.0", DeviceInfo.metaVerseEngineVersion())
     }
 
     @Test

@@ -18,13 +18,13 @@ internal object InstallationReader : (Cursor?) -> Unit {
             try {
                 it.moveToFirst()
                 InstallationData(
-                    it.getStringByName("installationId"),
-                    it.getStringByName("channelId"),
-                    it.getStringByName("apkChannelId"),
-                    it.getStringByName("metaTracking"),
-                    it.getStringByName("metaVerseVersion"),
-                    it.getLongByName("superGameId"),
-                    it.getStringByName("metaVerseEngineVersion")
+                    installationId = it.getStringByName("installationId"),
+                    channelId = it.getStringByName("channelId"),
+                    apkChannelId = it.getStringByName("apkChannelId"),
+                    metaTracking = it.getStringByName("metaTracking"),
+                    metaVerseVersion = it.getStringByName("metaVerseVersion"),
+                    superGameId = it.getLongByName("superGameId"),
+                    metaVerseEngineVersion = it.getStringByName("metaVerseEngineVersion")
                 )
             } catch (e: Throwable) {
                 null.also { e.printStackTrace() }
