@@ -2,10 +2,12 @@ package app.util2
 
 import android.app.Application
 import android.os.Looper
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -14,6 +16,11 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class ToastUtilsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
+
+    @After
+    fun tearDown() {
+        stopKoin()
+    }
 
     @Test
     fun showsMessageOnMainThreadAndPostsFromOthers() {
