@@ -922,11 +922,13 @@ implements IDownloadTask {
                     byte[] buff = new byte[BUFF_SIZE * 32];
                     for (long pos = start; pos < start + size; ) {
                         int read = (int) Math.min(buff.length, start + size - pos);
-                        raf.seek(pos);
-                        raf.readFully(buff, 0, read);
+                        // Positional reads and writes: the segments share raf across threads.
+                        java.nio.channels.FileChannel channel = raf.getChannel();
+                        java.nio.ByteBuffer view = java.nio.ByteBuffer.wrap(buff, 0, read);
+                        while (view.hasRemaining()) channel.read(view, pos + view.position());
                         decodeBuff.on(read, buff, pos);
-                        raf.seek(pos);
-                        raf.write(buff, 0, read);
+                        view.clear().limit(read);
+                        while (view.hasRemaining()) channel.write(view, pos + view.position());
                         pos += read;
                     }
                 }

@@ -58,7 +58,7 @@ public class DownloadTaskTest {
 
     static IDownloadTaskBuilder builder(String url, File save, Result r) throws Exception {
         return DownloaderFactory.newDownloadTaskBuilder().url(url).saveFile(save).segSize(65536).threadCount(3)
-                .whenProgress((max, cur) -> r.lastProgress.set(cur))
+                .whenProgress((max, cur) -> r.lastProgress.accumulateAndGet(cur, Math::max))
                 .whenComplete((ok, interrupted, t, code, cleanup) -> {
                     r.ok.set(ok);
                     r.error = t;
