@@ -3,6 +3,7 @@ package app.startup2
 import app.di.ApiModuleHolder
 import app.di.DatabaseModuleHolder
 import app.di.DeviceInfo
+import app.di.LocalRepositoryDefinition
 import app.download.TTaiInteractor
 import app.startup.StartupSaveInfo
 import assist.ExecutorTypes
@@ -17,13 +18,11 @@ import org.koin.dsl.module
 /**
  * The two startup projects (the file StartupProject.kt that the startup2 actions' metadata names):
  * "attachContext" runs from AssistApp.attachBaseContext, "onCreate" from AssistApp.onCreate.
- * Steps that wait on other areas are not joined yet: attachContext: PreInitializer (ValueGet), right
- * after MmkvInitAction; the Koin list: single(definition = LocalRepositoryDefinition) and
- * AssistRepositoryDefinition;
+ * Steps that wait on other areas are not joined yet: the Koin list: AssistRepositoryDefinition;
  * onCreate: ProcessInitAction (GameDownloaderInteractorHolder), PandoraInitializer then
  * CrashHandlerInit.initCrashHandler then Pandora.tryInit (ActivityLifecycleTracker, EventParamsFunction,
  * AssistCallHandler), VirtualAppInit (PluginAttachCallback: VirtualLifecycleDispatcher), TaiInitCoroutine
- * (TTaiInitAction), triggerDownloadList (GameDownloaderInteractor), DeviceIdInitializer (PandoraToggle).
+ * (TTaiInitAction), triggerDownloadList (GameDownloaderInteractor).
  */
 object StartupProjects {
 
@@ -32,6 +31,7 @@ object StartupProjects {
 
     val assistProject: AppHost = AppHost("attachContext").apply {
         step { action(MmkvInitAction(this@apply, null))() }
+        step { PreInitializer(this@apply)() }
         step { action(BugfixAction(null))() }
         // Koin starts once per process, with the app's modules, before the host data steps (HostDataProvider
         // keeps its rows in the KvStores bean). Its default (silent) logger is kept:
@@ -50,6 +50,7 @@ object StartupProjects {
                         module {
                             single { DeviceInfo(get()) }
                             single { TTaiInteractor(get(), get(), get()) }
+                            single(definition = LocalRepositoryDefinition)
                         }
                     )
                 }
@@ -65,5 +66,6 @@ object StartupProjects {
 
     val virtualAppProject: AppHost = AppHost("onCreate").apply {
         step(ExecutorTypes.MAIN) { StartupSaveInfo(startup).saveInfo() }
+        step { DeviceIdInitializer(this@apply)() }
     }
 }
