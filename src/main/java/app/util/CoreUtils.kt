@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package app.util
 
 import android.database.Cursor
@@ -11,9 +13,12 @@ import com.meta.p4n.a3.p4n_c2e_s4w.c4n.exception.ResponseErrorException
 import com.meta.p4n.a3.p4n_c2e_s4w.c4n.exception.__ErrorCodeException__
 import com.meta.p4n.a3.p4n_c2e_s4w.v5l.i7r.interfaces.IDexOptimizer
 import dexopt.DexOptimizerProvider
-import errors.ErrorCategory
-import errors.ErrorCode
-import errors.ErrorInfo
+import velraro.ErrorCategory
+import velraro.ErrorCode
+import velraro.ErrorCodeException
+import velraro.codeOf
+import velraro.codeValue
+import app.download2.ErrorUtils
 import factory.ObjectFactory
 import app.net.Logger
 import java.io.ByteArrayOutputStream
@@ -41,7 +46,13 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import o7.b0_2
+import androidx.room.CoroutinesRoom
+import androidx.room.RoomDatabase
+import androidx.room.RoomSQLiteQuery
+import androidx.room.TransactionElement
+import androidx.room.withTransaction
+import kotlinx.coroutines.asCoroutineDispatcher
+import org.koin.ext.getFullName
 
 class CoreUtils : Logger, ObjectFactory, IDexOptimizer {
 
@@ -58,7 +69,7 @@ class CoreUtils : Logger, ObjectFactory, IDexOptimizer {
     }
 
     override fun error(tag: String, e: Throwable?) {
-        Log.e(tag, b0_2.k0(e))
+        Log.e(tag, Log.getStackTraceString(e))
     }
 
     override fun error(tag: String, info: String) {
@@ -69,16 +80,20 @@ class CoreUtils : Logger, ObjectFactory, IDexOptimizer {
         Log.d(tag, info)
     }
 
+    override fun info(tag: String, info: String) {
+        Log.i(tag, info)
+    }
+
     override fun createMap(): Any {
         return LinkedHashMap<Any?, Any?>()
     }
 
-    override fun appendPackageForXRedirectIO(path: String?, packageName: String?): String? {
+    override fun appendPackageForXRedirectIO(path: String, packageName: String): String? {
         return DexOptimizerProvider.INSTANCE.optimizer().appendPackageForXRedirectIO(path, packageName)
     }
 
     override fun dex2oat(
-        apkFilePath: String?, outputOatDir: String?,
+        apkFilePath: String, outputOatDir: String,
         isZipFileReadable: Boolean,
     ): Boolean {
         return DexOptimizerProvider.INSTANCE.optimizer().dex2oat(apkFilePath, outputOatDir, isZipFileReadable)
@@ -102,18 +117,18 @@ class CoreUtils : Logger, ObjectFactory, IDexOptimizer {
         val INSTANCE = CoreUtils()
 
         @JvmStatic
-        fun buildModule(moduleDeclaration: v8.a_2.() -> Unit): v8.a_2 {
-            return v8.a_2(false).apply(moduleDeclaration)
+        fun buildModule(moduleDeclaration: org.koin.core.module.Module.() -> Unit): org.koin.core.module.Module {
+            return org.koin.core.module.Module(false).apply(moduleDeclaration)
         }
 
         @JvmStatic
-        fun throwAlreadyDefined(factory: t8.b_2, mapping: String): Nothing {
-            throw s8.b_2("Already existing definition for ${factory.a} at $mapping", 0)
+        fun throwAlreadyDefined(factory: org.koin.core.instance.InstanceFactory<*>, mapping: String): Nothing {
+            throw org.koin.core.error.DefinitionOverrideException("Already existing definition for ${factory.beanDefinition} at $mapping")
         }
 
         @JvmStatic
-        fun queryCursor(db: x0.o_2, statement: x0.s_2): Cursor {
-            return db.m(statement, null)
+        fun queryCursor(db: RoomDatabase, statement: RoomSQLiteQuery): Cursor {
+            return db.query(statement, null)
         }
 
         @JvmStatic
@@ -353,33 +368,14 @@ class CoreUtils : Logger, ObjectFactory, IDexOptimizer {
         }
 
         @JvmStatic
-        fun wrap(receiver: n.i_2): n.j_2 {
-            return n.j_2(receiver)
+        fun wrap(receiver: Sequence<Any?>): Sequence<Any?> {
+            return kotlin.sequences.ConstrainedOnceSequence(receiver)
         }
 
         @JvmStatic
         suspend fun withTransaction(database: AppDatabase, block: suspend () -> Any?): Any? {
-            @Suppress("UNCHECKED_CAST")
-            val transactionBlock = x0.q_2(database, block, null) as suspend CoroutineScope.() -> Any?
-            val transactionDispatcher = coroutineContext[x0.w_2.c]?.a
-            if (transactionDispatcher != null) {
-                return withContext(transactionDispatcher, transactionBlock)
-            }
-            val context = coroutineContext
-            return suspendCancellableCoroutine { continuation ->
-                try {
-                    // Otherwise the block is handed to database.c, and the coroutine stays
-                    // suspended until x0.p_2 resumes it.
-                    database.c.execute(x0.p_2(context, continuation, database, transactionBlock))
-                } catch (e: RejectedExecutionException) {
-                    continuation.cancel(
-                        IllegalStateException(
-                            "Unable to acquire a thread to perform the database transaction.",
-                            e
-                        )
-                    )
-                }
-            }
+            // The room-ktx withTransaction this copied (its block and runnable are Room internals).
+            return database.withTransaction { block() }
         }
 
         @JvmStatic
@@ -403,11 +399,8 @@ class CoreUtils : Logger, ObjectFactory, IDexOptimizer {
 
         // Freezes the backing map; an empty builder yields the shared empty instance
         @JvmStatic
-        fun build(builder: t6.g_2<*>): t6.g_2<*> {
-            val backing = builder.a
-            backing.c()
-            backing.m = true
-            return if (backing.i <= 0) t6.g_2.b else builder
+        internal fun build(builder: kotlin.collections.builders.SetBuilder<*>): Set<*> {
+            return builder.build()
         }
 
         @JvmStatic
@@ -486,8 +479,8 @@ class CoreUtils : Logger, ObjectFactory, IDexOptimizer {
         }
 
         @JvmStatic
-        fun <E : Enum<E>> enumEntries(entries: Array<E>): y6.b_2<E> {
-            return y6.b_2(entries)
+        fun <E : Enum<E>> enumEntries(entries: Array<E>): kotlin.enums.EnumEntries<E> {
+            return kotlin.enums.EnumEntriesList(entries)
         }
 
         @JvmStatic
@@ -505,19 +498,19 @@ class CoreUtils : Logger, ObjectFactory, IDexOptimizer {
         @OptIn(DelicateCoroutinesApi::class)
         @JvmStatic
         suspend fun executeWithCancellation(
-            db: x0.o_2, signal: CancellationSignal,
+            db: RoomDatabase, signal: CancellationSignal,
             callable: Callable<Any?>,
         ): Any? {
             // When both db.l() and db.j() hold, the callable runs directly on the current thread
             // without switching dispatcher.
-            if (db.l() && db.j()) {
+            if (db.isOpen && db.inTransaction()) {
                 return callable.call()
             }
             // A dispatcher already stored in the context under x0.w_2.c takes priority. Otherwise
             // b0_2.L(db) supplies one.
             val transactionDispatcher =
-                coroutineContext[x0.w_2.c]?.a
-                    ?: b0_2.L(db)
+                coroutineContext[TransactionElement]?.transactionDispatcher
+                    ?: db.queryExecutor.asCoroutineDispatcher()
             return suspendCancellableCoroutine { continuation ->
                 val job = GlobalScope.launch(transactionDispatcher) {
                     try {
@@ -538,16 +531,16 @@ class CoreUtils : Logger, ObjectFactory, IDexOptimizer {
 
         @JvmStatic
         suspend fun executeSuspending(
-            db: x0.o_2, callable: Callable<Any?>,
+            db: RoomDatabase, callable: Callable<Any?>,
         ): Any? {
-            if (db.l() && db.j()) {
+            if (db.isOpen && db.inTransaction()) {
                 return callable.call()
             }
             // A dispatcher stored in the context under x0.w_2.c is reused. Otherwise b0_2.P(db)
             // supplies one.
             val transactionDispatcher =
-                coroutineContext[x0.w_2.c]?.a
-                    ?: b0_2.P(db)
+                coroutineContext[TransactionElement]?.transactionDispatcher
+                    ?: db.transactionExecutor.asCoroutineDispatcher()
             return withContext(transactionDispatcher) {
                 callable.call()
             }
@@ -619,11 +612,11 @@ class CoreUtils : Logger, ObjectFactory, IDexOptimizer {
         }
 
         @JvmStatic
-        fun indexKey(clazz: KClass<*>, qualifier: x8.a_2?, scopeQualifier: x8.a_2): String {
+        fun indexKey(clazz: KClass<*>, qualifier: org.koin.core.qualifier.Qualifier?, scopeQualifier: org.koin.core.qualifier.Qualifier): String {
             // A null qualifier leaves the middle segment empty, so keys always have three
             // colon-separated parts.
             val value = qualifier?.value ?: ""
-            return "${a9.a_2.a(clazz)}:$value:$scopeQualifier"
+            return "${clazz.getFullName()}:$value:$scopeQualifier"
         }
 
         @JvmStatic
@@ -641,157 +634,159 @@ class CoreUtils : Logger, ObjectFactory, IDexOptimizer {
         }
 
         @JvmStatic
-        fun toErrorInfo(e: Throwable?, code: Long): ErrorInfo {
-            val info: ErrorInfo
-            // A null throwable still produces an ErrorInfo with the unknown code, and the caller's
+        fun toErrorCodeException(e: Throwable?, code: Long): ErrorCodeException {
+            val info: ErrorCodeException
+            // A null throwable still produces an ErrorCodeException with the unknown code, and the caller's
             // code goes into the text.
             if (e == null) {
-                info = ErrorInfo(
-                    b0_2.E(ErrorCode.CODE_ERROR_UNKNOWN), "Unknown-NullExceptionObject", "code:$code", null
+                info = ErrorCodeException(
+                    ErrorCode.CODE_ERROR_UNKNOWN.codeValue(), "Unknown-NullExceptionObject", "code:$code", null
                 )
             } else {
                 // Each probe sets a flag through b0_2.t0, and the checks run in a fixed order. A
                 // throwable that matches several categories is reported under the first one, so
                 // reordering these blocks changes the codes produced.
                 val storageNotEnough = Ref.BooleanRef()
-                b0_2.t0(e, errors.f_2(storageNotEnough))
+                ErrorUtils.ensureBytes(e, velraro.StorageNotEnoughCheck(storageNotEnough))
                 if (storageNotEnough.element) {
-                    val errorCode = b0_2.E(ErrorCode.CODE_DISK_STORAGE_NOT_ENOUGH)
-                    val message = b0_2.M(e).message ?: ""
+                    val errorCode = ErrorCode.CODE_DISK_STORAGE_NOT_ENOUGH.codeValue()
+                    val message = rootCause(e).message ?: ""
                     // An empty or missing message is replaced by "no message, code:<code>", so the
                     // text is never blank.
                     val text = if (message.isEmpty()) "no message, code:$code" else message
-                    return ErrorInfo(errorCode, "StorageNotEnough", text, e)
+                    return ErrorCodeException(errorCode, "StorageNotEnough", text, e)
                 }
                 val responseError = Ref.BooleanRef()
-                b0_2.t0(e, errors.g_2(responseError))
+                ErrorUtils.ensureBytes(e, velraro.ResponseErrorCheck(responseError))
                 if (responseError.element) {
                     val responseRef = Ref.ObjectRef<Throwable?>()
-                    b0_2.t0(e, errors.b_2(responseRef))
+                    ErrorUtils.ensureBytes(e, velraro.ResponseErrorCapture(responseRef))
                     val response = responseRef.element as ResponseErrorException?
                     if (response == null) {
-                        val errorCode = b0_2.E(ErrorCode.CODE_NETWORK_ERROR_SERVER_RESPONSE_ERROR)
-                        val message = b0_2.M(e).message ?: ""
+                        val errorCode = ErrorCode.CODE_NETWORK_ERROR_SERVER_RESPONSE_ERROR.codeValue()
+                        val message = rootCause(e).message ?: ""
                         val text = if (message.isEmpty()) "no message, code:$code" else message
-                        return ErrorInfo(errorCode, "ResponseError", text, e)
+                        return ErrorCodeException(errorCode, "ResponseError", text, e)
                     }
                     val httpCode = response.httpCode
                     // 4xx and 5xx responses get their own codes. Any other status falls through to
                     // the generic response-error code below.
                     if (httpCode in 400 until 500) {
-                        return ErrorInfo(
-                            b0_2.E(ErrorCode.CODE_NETWORK_ERROR_SERVER_RESPONSE_ERROR_4XX), "ResponseError",
+                        return ErrorCodeException(
+                            ErrorCode.CODE_NETWORK_ERROR_SERVER_RESPONSE_ERROR_4XX.codeValue(), "ResponseError",
                             "ResponseError httpCode:${response.httpCode}", e
                         )
                     }
                     if (response.httpCode >= 500) {
-                        return ErrorInfo(
-                            b0_2.E(ErrorCode.CODE_NETWORK_ERROR_SERVER_RESPONSE_ERROR_5XX), "ResponseError",
+                        return ErrorCodeException(
+                            ErrorCode.CODE_NETWORK_ERROR_SERVER_RESPONSE_ERROR_5XX.codeValue(), "ResponseError",
                             "ResponseError httpCode:${response.httpCode}", e
                         )
                     }
-                    return ErrorInfo(
-                        b0_2.E(ErrorCode.CODE_NETWORK_ERROR_SERVER_RESPONSE_ERROR), "ResponseError",
+                    return ErrorCodeException(
+                        ErrorCode.CODE_NETWORK_ERROR_SERVER_RESPONSE_ERROR.codeValue(), "ResponseError",
                         "ResponseError httpCode:${response.httpCode}", e
                     )
                 }
                 val zipEntryCheckFail = Ref.BooleanRef()
-                b0_2.t0(e, errors.h_2(zipEntryCheckFail))
+                ErrorUtils.ensureBytes(e, velraro.ZipEntryIntegrityCheck(zipEntryCheckFail))
                 if (zipEntryCheckFail.element) {
-                    val errorCode = b0_2.E(ErrorCode.CODE_APK_ZIP_ENTRY_CRC_CHECK_FAIL)
-                    val message = b0_2.M(e).message ?: ""
+                    val errorCode = ErrorCode.CODE_APK_ZIP_ENTRY_CRC_CHECK_FAIL.codeValue()
+                    val message = rootCause(e).message ?: ""
                     val text = if (message.isEmpty()) "no message, code:$code" else message
-                    return ErrorInfo(errorCode, "ZipEntryCheckFail", text, e)
+                    return ErrorCodeException(errorCode, "ZipEntryCheckFail", text, e)
                 }
                 val networkError = Ref.BooleanRef()
-                b0_2.t0(e, errors.i_2(networkError))
+                ErrorUtils.ensureBytes(e, velraro.NetExceptionCheck(networkError))
                 if (networkError.element) {
                     val networkUnstable = Ref.BooleanRef()
-                    b0_2.t0(e, errors.j_2(networkUnstable))
+                    ErrorUtils.ensureBytes(e, velraro.IOExceptionCheck(networkUnstable))
                     if (networkUnstable.element) {
-                        val errorCode = b0_2.E(ErrorCode.CODE_NETWORK_ERROR_NETWORK_UNSTABLE)
-                        val message = b0_2.M(e).message ?: ""
+                        val errorCode = ErrorCode.CODE_NETWORK_ERROR_NETWORK_UNSTABLE.codeValue()
+                        val message = rootCause(e).message ?: ""
                         val text = if (message.isEmpty()) "no message, code:$code" else message
-                        return ErrorInfo(errorCode, "NetError", text, e)
+                        return ErrorCodeException(errorCode, "NetError", text, e)
                     }
-                    val errorCode = b0_2.E(ErrorCode.CODE_NETWORK_ERROR_ERROR)
-                    val message = b0_2.M(e).message ?: ""
+                    val errorCode = ErrorCode.CODE_NETWORK_ERROR_ERROR.codeValue()
+                    val message = rootCause(e).message ?: ""
                     val text = if (message.isEmpty()) "no message, code:$code" else message
-                    return ErrorInfo(errorCode, "NetError", text, e)
+                    return ErrorCodeException(errorCode, "NetError", text, e)
                 }
                 val errnoError = Ref.BooleanRef()
-                b0_2.t0(e, errors.k_2(errnoError))
+                ErrorUtils.ensureBytes(e, velraro.ErrnoExceptionCheck(errnoError))
                 if (errnoError.element) {
                     val errnoRef = Ref.ObjectRef<Throwable?>()
-                    b0_2.t0(e, errors.c_2(errnoRef))
+                    ErrorUtils.ensureBytes(e, velraro.ErrnoExceptionCapture(errnoRef))
                     val errno = errnoRef.element as ErrnoException?
-                    val errorCode = b0_2.E(ErrorCode.CODE_FILE_OPERATION_IO_ERROR)
+                    val errorCode = ErrorCode.CODE_FILE_OPERATION_IO_ERROR.codeValue()
                     // The errno exception's own message is preferred. The fallback text is used
                     // only when it is absent.
                     val text = errno?.message ?: run {
-                        val message = b0_2.M(e).message ?: ""
+                        val message = rootCause(e).message ?: ""
                         if (message.isEmpty()) "no message, code:$code" else message
                     }
-                    return ErrorInfo(errorCode, "ErrnoException", text, e)
+                    return ErrorCodeException(errorCode, "ErrnoException", text, e)
                 }
                 val rebuildFileError = Ref.BooleanRef()
-                b0_2.t0(e, errors.l_2(rebuildFileError))
+                ErrorUtils.ensureBytes(e, velraro.ZipRebuildingCheck(rebuildFileError))
                 if (rebuildFileError.element) {
-                    val errorCode = b0_2.E(ErrorCode.CODE_REBUILD_FILE_ERROR)
-                    val message = b0_2.M(e).message ?: ""
+                    val errorCode = ErrorCode.CODE_REBUILD_FILE_ERROR.codeValue()
+                    val message = rootCause(e).message ?: ""
                     val text = if (message.isEmpty()) "no message, code:$code" else message
-                    return ErrorInfo(errorCode, "ZipRebuildingException", text, e)
+                    return ErrorCodeException(errorCode, "ZipRebuildingException", text, e)
                 }
                 val unzipSoError = Ref.BooleanRef()
-                b0_2.t0(e, errors.m(unzipSoError))
+                ErrorUtils.ensureBytes(e, velraro.UnzipLibSoCheck(unzipSoError))
                 if (unzipSoError.element) {
-                    val errorCode = b0_2.E(ErrorCode.CODE_REBUILD_UNZIP_SO_ERROR)
-                    val message = b0_2.M(e).message ?: ""
+                    val errorCode = ErrorCode.CODE_REBUILD_UNZIP_SO_ERROR.codeValue()
+                    val message = rootCause(e).message ?: ""
                     val text = if (message.isEmpty()) "no message, code:$code" else message
-                    return ErrorInfo(errorCode, "UnzipLibSoException", text, e)
+                    return ErrorCodeException(errorCode, "UnzipLibSoException", text, e)
                 }
                 val finalUnzipSoError = Ref.BooleanRef()
-                b0_2.t0(e, errors.n_2(finalUnzipSoError))
+                ErrorUtils.ensureBytes(e, velraro.FinalUnzipLibSoCheck(finalUnzipSoError))
                 if (finalUnzipSoError.element) {
-                    val errorCode = b0_2.E(ErrorCode.CODE_REBUILD_FINAL_CHECK_UNZIP_SO_ERROR)
-                    val message = b0_2.M(e).message ?: ""
+                    val errorCode = ErrorCode.CODE_REBUILD_FINAL_CHECK_UNZIP_SO_ERROR.codeValue()
+                    val message = rootCause(e).message ?: ""
                     val text = if (message.isEmpty()) "no message, code:$code" else message
-                    return ErrorInfo(errorCode, "FinalUnzipLibSoException", text, e)
+                    return ErrorCodeException(errorCode, "FinalUnzipLibSoException", text, e)
                 }
                 val dex2oatError = Ref.BooleanRef()
-                b0_2.t0(e, errors.d_2(dex2oatError))
+                ErrorUtils.ensureBytes(e, velraro.Dex2OatExceptionCheck(dex2oatError))
                 if (dex2oatError.element) {
-                    val errorCode = b0_2.E(ErrorCode.CODE_REBUILD_DEX2OAT_ERROR)
-                    val message = b0_2.M(e).message ?: ""
+                    val errorCode = ErrorCode.CODE_REBUILD_DEX2OAT_ERROR.codeValue()
+                    val message = rootCause(e).message ?: ""
                     val text = if (message.isEmpty()) "no message, code:$code" else message
-                    return ErrorInfo(errorCode, "Dex2OatException", text, e)
+                    return ErrorCodeException(errorCode, "Dex2OatException", text, e)
                 }
                 val finalDex2oatError = Ref.BooleanRef()
-                b0_2.t0(e, errors.e_2(finalDex2oatError))
+                ErrorUtils.ensureBytes(e, velraro.FinalDex2OatExceptionCheck(finalDex2oatError))
                 if (finalDex2oatError.element) {
-                    val errorCode = b0_2.E(ErrorCode.CODE_REBUILD_FINAL_CHECK_DEX2OAT_ERROR)
-                    val message = b0_2.M(e).message ?: ""
+                    val errorCode = ErrorCode.CODE_REBUILD_FINAL_CHECK_DEX2OAT_ERROR.codeValue()
+                    val message = rootCause(e).message ?: ""
                     val text = if (message.isEmpty()) "no message, code:$code" else message
-                    return ErrorInfo(errorCode, "FinalDex2OatException", text, e)
+                    return ErrorCodeException(errorCode, "FinalDex2OatException", text, e)
                 }
                 if (e is __ErrorCodeException__) {
                     // The Long code is narrowed with toInt before it is combined with the
                     // category.
-                    val errorCode = b0_2.t(ErrorCategory.Uncategorized, code.toInt())
+                    val errorCode = ErrorCategory.Uncategorized.codeOf(code.toInt())
                     val reason = e.errorReason()
-                    val message = b0_2.M(e).message ?: ""
+                    val message = rootCause(e).message ?: ""
                     val text = if (message.isEmpty()) "no message, code:$code" else message
-                    info = ErrorInfo(errorCode, reason, text, e)
+                    info = ErrorCodeException(errorCode, reason, text, e)
                 } else {
-                    val errorCode = b0_2.t(ErrorCategory.Uncategorized, code.toInt())
+                    val errorCode = ErrorCategory.Uncategorized.codeOf(code.toInt())
                     val simpleName = e.javaClass.simpleName
-                    val message = b0_2.M(e).message ?: ""
+                    val message = rootCause(e).message ?: ""
                     val text = if (message.isEmpty()) "no message, code:$code" else message
-                    info = ErrorInfo(errorCode, simpleName, text, e)
+                    info = ErrorCodeException(errorCode, simpleName, text, e)
                 }
             }
             return info
         }
+
+        private fun rootCause(e: Throwable): Throwable = generateSequence(e) { it.cause }.last()
 
         @JvmStatic
         fun measureElapsedMillis(block: () -> Any?): Pair<Any?, Double> {
