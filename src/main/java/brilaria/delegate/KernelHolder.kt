@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.os.Bundle
+import app.util.CoreUtils
+import com.meta.p4n.a3.p4n_c2e_s4w.v5l.i7r.utils.ClassesDex
 import com.meta.p4n.tags.enums.initialize.ProcessType
 import plugin.PluginBootstrap
 import java.io.File
@@ -39,6 +41,7 @@ object KernelHolder {
         @JvmStatic
         fun init() {
             PluginBootstrap.initialize()
+            ClassesDex.setDexOptimizer(CoreUtils.INSTANCE)
             mReloadFinish = true
         }
 
