@@ -46,7 +46,6 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import androidx.room.CoroutinesRoom
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
 import androidx.room.TransactionElement
@@ -88,7 +87,8 @@ class CoreUtils : Logger, ObjectFactory, IDexOptimizer {
         return LinkedHashMap<Any?, Any?>()
     }
 
-    override fun appendPackageForXRedirectIO(path: String, packageName: String): String? {
+    // ClassesDex passes the package first and the path second; the engine takes the path first.
+    override fun appendPackageForXRedirectIO(packageName: String, path: String): String? {
         return DexOptimizerProvider.INSTANCE.optimizer().appendPackageForXRedirectIO(path, packageName)
     }
 
@@ -634,7 +634,7 @@ class CoreUtils : Logger, ObjectFactory, IDexOptimizer {
         }
 
         @JvmStatic
-        fun toErrorCodeException(e: Throwable?, code: Long): ErrorCodeException {
+        fun toErrorInfo(e: Throwable?, code: Long): ErrorCodeException {
             val info: ErrorCodeException
             // A null throwable still produces an ErrorCodeException with the unknown code, and the caller's
             // code goes into the text.

@@ -1,0 +1,73 @@
+package app.util
+
+import brilaria.delegate.KernelHolder
+import com.meta.p4n.a3.p4n_c2e_s4w.c4n.exception.ResponseErrorException
+import com.meta.p4n.a3.p4n_c2e_s4w.c4n.exception.StorageNotEnoughException
+import com.meta.p4n.a3.p4n_c2e_s4w.v5l.i7r.utils.ClassesDex
+import core.client.EngineState
+import core.client.InstallManager
+import org.junit.Assert.assertEquals
+import com.meta.p4n.tags.enums.initialize.ProcessType
+import plugin.AppInfo
+import plugin.AssetsCoreInfo
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import velraro.ErrorCategory
+import velraro.ErrorCode
+import velraro.codeOf
+import velraro.codeValue
+import java.io.File
+import java.io.IOException
+
+@RunWith(RobolectricTestRunner::class)
+class CoreUtilsTest {
+
+    @Test
+    fun errorsMapToTheirCodesThroughTheCauseChain() {
+        val storage = CoreUtils.toErrorInfo(RuntimeException("wrap", StorageNotEnoughException("disk full", 7)), 7)
+        assertEquals(ErrorCode.CODE_DISK_STORAGE_NOT_ENOUGH.codeValue(), storage.errorCode)
+        assertEquals("StorageNotEnough", storage.errorType)
+        assertEquals("disk full", storage.errorMsg)
+
+        val notFound = CoreUtils.toErrorInfo(ResponseErrorException(3, 404), 3)
+        assertEquals(ErrorCode.CODE_NETWORK_ERROR_SERVER_RESPONSE_ERROR_4XX.codeValue(), notFound.errorCode)
+        assertEquals("ResponseError httpCode:404", notFound.errorMsg)
+
+        val io = CoreUtils.toErrorInfo(IOException(), 12)
+        assertEquals(ErrorCategory.Uncategorized.codeOf(12), io.errorCode)
+        assertEquals("IOException", io.errorType)
+        assertEquals("no message, code:12", io.errorMsg)
+
+        assertEquals(ErrorCode.CODE_ERROR_UNKNOWN.codeValue(), CoreUtils.toErrorInfo(null, 5).errorCode)
+    }
+
+    @Test
+    fun engineInitGivesClassesDexTheEngineOptimizer() {
+        val app = RuntimeEnvironment.getApplication()
+        val pkg = "com.example.game"
+        val sourceDir = File(app.filesDir, "src")
+        val dexSrc = File(sourceDir, "$pkg/base.apk").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(16)) }
+        // The engine reads the apk at the path it redirects into the game's data dir.
+        File(EngineState.dataDir(pkg), dexSrc.absolutePath.trimStart('/')).apply { parentFile!!.mkdirs(); writeBytes(dexSrc.readBytes()) }
+        val cacheDir = File(app.filesDir, "oat").apply { mkdirs() }
+
+        // What PreInitializer sets at start-up (it waits on the engine area).
+        AppInfo.context = app
+        AppInfo.application = app
+        AppInfo.processType = ProcessType.H
+        AppInfo.processName = app.packageName
+        AppInfo.assetsCoreInfo = AssetsCoreInfo()
+        AppInfo.apkFile = File(app.cacheDir, "host.apk").apply { writeText("host apk bytes") }
+        AppInfo.dataFile = File(app.applicationInfo.dataDir, "p4n.c2e.v0")
+        KernelHolder.instance.init()
+        ClassesDex.instance.fast(pkg, sourceDir, cacheDir)
+
+        // The engine's dex2oat made the output, and the local redirect was switched off after caching.
+        assertTrue(File(cacheDir, String.format(ClassesDex.getOptNameFormat(), pkg)).exists())
+        assertFalse(InstallManager.get().localDex2OatRedirect)
+    }
+}
