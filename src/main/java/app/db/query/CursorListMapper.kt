@@ -1,10 +1,10 @@
 package app.db.query
 
-import app.config.EventDataListQuery
+import app.config.AppDatabase2.EventDataListQuery
 import app.value.Cursor
 import app.value.ValueHolder
 
-class CursorListMapper(private val query: EventDataListQuery) :
+internal class CursorListMapper(private val query: EventDataListQuery<*>) :
   (Cursor) -> ValueHolder.Value<MutableList<Any?>?> {
   override fun invoke(cursor: Cursor): ValueHolder.Value<MutableList<Any?>?> {
     val list = mutableListOf<Any?>()
