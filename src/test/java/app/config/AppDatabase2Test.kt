@@ -1,0 +1,29 @@
+package app.config
+
+import analytics.core.PandoraRig
+import app.db.query.CursorListMapper
+import app.event.EventDataDao
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class AppDatabase2Test {
+
+    @Test
+    fun eventDataListQueryReadsTheSdkDatabaseInIdOrder() {
+        PandoraRig.start(RuntimeEnvironment.getApplication())
+        val dao = EventDataDao()
+        val first = (dao.getLastEventDataId().executeAsOneOrNull() ?: 0L) + 1
+        dao.insert(EventData2(first + 1, "b", 1, 20, 21, null, 0, "biz"))
+        dao.insert(EventData2(first, "a", 0, 10, 11, """{"k":1}""", 2, null))
+
+        val query = AppDatabase2().EventDataListQuery(first + 1, MapCursorToEventData(EventDataFactory))
+        val rows = query.executeList(CursorListMapper(query)).value
+
+        assertEquals(dao.getEventDataList(first + 1), rows)
+        assertEquals(listOf(first, first + 1), rows!!.takeLast(2).map { (it as EventData2).id })
+    }
+}
