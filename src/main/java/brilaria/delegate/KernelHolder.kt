@@ -35,13 +35,13 @@ object KernelHolder {
         @JvmStatic
         fun start() {
             GameInstallHelper.engineStarted = true
+            ClassesDex.setDexOptimizer(CoreUtils.INSTANCE)
         }
 
         /** Loads the plugin; engine calls wait for this. */
         @JvmStatic
         fun init() {
             PluginBootstrap.initialize()
-            ClassesDex.setDexOptimizer(CoreUtils.INSTANCE)
             mReloadFinish = true
         }
 

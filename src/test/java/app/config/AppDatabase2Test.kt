@@ -17,13 +17,18 @@ class AppDatabase2Test {
         PandoraRig.start(RuntimeEnvironment.getApplication())
         val dao = EventDataDao()
         val first = (dao.getLastEventDataId().executeAsOneOrNull() ?: 0L) + 1
+        // Rows the sender must not see: the query runs before the next send, and they go again after.
         dao.insert(EventData2(first + 1, "b", 1, 20, 21, null, 0, "biz"))
         dao.insert(EventData2(first, "a", 0, 10, 11, """{"k":1}""", 2, null))
+        try {
+            val query = AppDatabase2().EventDataListQuery(first + 1, MapCursorToEventData(EventDataFactory))
+            val rows = query.executeList(CursorListMapper(query)).value
 
-        val query = AppDatabase2().EventDataListQuery(first + 1, MapCursorToEventData(EventDataFactory))
-        val rows = query.executeList(CursorListMapper(query)).value
-
-        assertEquals(dao.getEventDataList(first + 1), rows)
-        assertEquals(listOf(first, first + 1), rows!!.takeLast(2).map { (it as EventData2).id })
+            assertEquals(dao.getEventDataList(first + 1), rows)
+            assertEquals(listOf(first, first + 1), rows!!.takeLast(2).map { (it as EventData2).id })
+        } finally {
+            dao.delete(first)
+            dao.delete(first + 1)
+        }
     }
 }

@@ -1,5 +1,6 @@
 package app.util
 
+import brilaria.delegate.GameInstallHelper
 import brilaria.delegate.KernelHolder
 import com.meta.p4n.a3.p4n_c2e_s4w.c4n.exception.ResponseErrorException
 import com.meta.p4n.a3.p4n_c2e_s4w.c4n.exception.StorageNotEnoughException
@@ -7,9 +8,7 @@ import com.meta.p4n.a3.p4n_c2e_s4w.v5l.i7r.utils.ClassesDex
 import core.client.EngineState
 import core.client.InstallManager
 import org.junit.Assert.assertEquals
-import com.meta.p4n.tags.enums.initialize.ProcessType
-import plugin.AppInfo
-import plugin.AssetsCoreInfo
+import plugin.PluginBootstrap
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -46,7 +45,7 @@ class CoreUtilsTest {
     }
 
     @Test
-    fun engineInitGivesClassesDexTheEngineOptimizer() {
+    fun engineStartGivesClassesDexTheEngineOptimizer() {
         val app = RuntimeEnvironment.getApplication()
         val pkg = "com.example.game"
         val sourceDir = File(app.filesDir, "src")
@@ -55,19 +54,20 @@ class CoreUtilsTest {
         File(EngineState.dataDir(pkg), dexSrc.absolutePath.trimStart('/')).apply { parentFile!!.mkdirs(); writeBytes(dexSrc.readBytes()) }
         val cacheDir = File(app.filesDir, "oat").apply { mkdirs() }
 
-        // What PreInitializer sets at start-up (it waits on the engine area).
-        AppInfo.context = app
-        AppInfo.application = app
-        AppInfo.processType = ProcessType.H
-        AppInfo.processName = app.packageName
-        AppInfo.assetsCoreInfo = AssetsCoreInfo()
-        AppInfo.apkFile = File(app.cacheDir, "host.apk").apply { writeText("host apk bytes") }
-        AppInfo.dataFile = File(app.applicationInfo.dataDir, "p4n.c2e.v0")
-        KernelHolder.instance.init()
-        ClassesDex.instance.fast(pkg, sourceDir, cacheDir)
+        // Engine calls wait until the plugin is loaded; let them through as the loaded plugin would.
+        val engineLoaded = PluginBootstrap.loaded
+        PluginBootstrap.conditionVariable.open()
+        KernelHolder.instance.start()
+        try {
+            ClassesDex.instance.fast(pkg, sourceDir, cacheDir)
+        } finally {
+            if (!engineLoaded) PluginBootstrap.conditionVariable.close()
+            GameInstallHelper.engineStarted = false
+        }
 
         // The engine's dex2oat made the output, and the local redirect was switched off after caching.
         assertTrue(File(cacheDir, String.format(ClassesDex.getOptNameFormat(), pkg)).exists())
         assertFalse(InstallManager.get().localDex2OatRedirect)
+        ClassesDex.setDexOptimizer(null)
     }
 }
