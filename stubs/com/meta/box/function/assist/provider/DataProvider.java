@@ -1,7 +1,9 @@
 // Stand-in for the host app com.meta.box's content provider
 // content://com.meta.box.function.assist.provider.DataProvider, which the assist app reads through
 // HostDataProvider. It serves the rows put into it (one row per path: buildConfig, device,
-// installation, account, ...) and answers "dispatchCallMethodByAction" calls by recording them.
+// installation, account, ...) and answers "dispatchCallMethodByAction" calls by recording them. It
+// keeps the client binder the app pushes ("updateHostMainClient") and hands out its main-process
+// server and download callback ("getHostMainServer", "getHostMainDownloadCallback").
 package com.meta.box.function.assist.provider;
 
 import android.content.ContentProvider;
@@ -10,6 +12,11 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Process;
+
+import com.meta.box.function.assist.bridge.HostDownloadCallback;
+import com.meta.box.function.assist.bridge.HostMainServer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,6 +29,10 @@ public class DataProvider extends ContentProvider {
     private final Map<String, ContentValues> rows = new HashMap<>();
     /** Each call: the action under "action" plus the extras sent with it. */
     public final List<Bundle> calls = new ArrayList<>();
+    /** The app's IAssistService binder, as last pushed. */
+    public volatile IBinder client;
+    public final HostMainServer server = new HostMainServer();
+    public final HostDownloadCallback downloadCallback = new HostDownloadCallback();
 
     /** Sets the row served under path and notifies the observers of its uri. */
     public void put(String path, ContentValues values) {
@@ -56,6 +67,16 @@ public class DataProvider extends ContentProvider {
 
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
+        if ("updateHostMainClient".equals(method)) {
+            client = extras == null ? null : extras.getBinder("metaapp_assist_binder_key");
+            return null;
+        }
+        if ("getHostMainServer".equals(method) || "getHostMainDownloadCallback".equals(method)) {
+            Bundle result = new Bundle();
+            result.putBinder("metaapp_assist_binder_key", "getHostMainServer".equals(method) ? server : downloadCallback);
+            result.putInt("metaapp_assist_pid_key", Process.myPid());
+            return result;
+        }
         if (!"dispatchCallMethodByAction".equals(method)) return null;
         Bundle call = new Bundle();
         call.putString("action", arg);

@@ -1252,6 +1252,13 @@ implements IDownloadTask {
         CHUNK_FILE_ERROR
     }
 
+    // The do-nothing progress and decode of EMPTY_PROGRESS and DO_NOT_DECODE, for DownloadCallbackAdapter.
+    static void noOpLongs(long max, long current) {
+    }
+
+    static void noOpBytes(int read, byte[] buffer, long position) {
+    }
+
     public interface IRunner {
         void run() throws Throwable;
     }

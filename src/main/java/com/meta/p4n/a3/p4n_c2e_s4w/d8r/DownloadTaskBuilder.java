@@ -10,6 +10,7 @@ import com.meta.p4n.a3.p4n_c2e_s4w.c4n.exception.__ErrorCodeException__;
 import com.meta.p4n.a3.p4n_c2e_s4w.d8r.interfaces.IDownloadQueue;
 import com.meta.p4n.a3.p4n_c2e_s4w.d8r.interfaces.IDownloadTask;
 import com.meta.p4n.a3.p4n_c2e_s4w.d8r.interfaces.IDownloadTaskBuilder;
+import com.meta.p4n.a3.p4n_c2e_s4w.d8r.interfaces.callbacks.IDownloadCacheCleanup;
 import com.meta.p4n.a3.p4n_c2e_s4w.d8r.interfaces.callbacks.IDownloadCheckHash;
 import com.meta.p4n.a3.p4n_c2e_s4w.d8r.interfaces.callbacks.IDownloadComplete;
 import com.meta.p4n.a3.p4n_c2e_s4w.d8r.interfaces.callbacks.IDownloadCrashHandler;
@@ -253,4 +254,38 @@ public class DownloadTaskBuilder implements IDownloadTaskBuilder {
 		return this;
 	}
 
+
+	// The builder's do-nothing defaults, for DownloadCallbackAdapter's modes.
+	public static void onDefaultCode(int count) {
+	}
+
+	public static void onFakeInterrupt(int count) {
+	}
+
+	public static void onError(String tag, Throwable throwable) {
+	}
+
+	public static void onProgress2(long max, long current) {
+	}
+
+	public static void onDefaultProgress(long max, long current) {
+	}
+
+	public static void onFirstProgress(long costMs, long max, long current) {
+	}
+
+	public static void onDefaultSpeed(long costMs, long max, long current) {
+	}
+
+	public static void onHashCheck(String got, String want) {
+	}
+
+	public static void onDefaultMessage(String got, String want) {
+	}
+
+	public static void onComplete2(boolean success, boolean interrupted, Throwable throwable, long errorCode, IDownloadCacheCleanup cleanup) {
+	}
+
+	public static void onDefaultComplete(boolean success, boolean interrupted, Throwable throwable, long errorCode, IDownloadCacheCleanup cleanup) {
+	}
 }
