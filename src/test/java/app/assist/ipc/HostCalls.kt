@@ -2,26 +2,47 @@ package app.assist.ipc
 
 import android.net.Uri
 import android.os.IBinder
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
 import android.os.Parcel
 import app.download.declareDownloader
 import app.global.StartupHolder
 import app.startup2.ProcessInitAction
-import com.meta.box.assist.HostRig
+import android.os.Environment
+import org.robolectric.shadows.ShadowStatFs
+import plugin.PluginBootstrap
 import com.meta.box.assist.function.bridge.AssistProvider
 import com.meta.p4n.a3.p4n_c2e_s4w.d8r.TestZips
+import org.koin.core.context.stopKoin
 import org.robolectric.RuntimeEnvironment
 
 /** The host's side of the IAssistService calls, and the game files it serves. */
 object HostCalls {
-    /** The host installed, then the IAssistService binder as the host gets it: AssistProvider "getClient". */
+    /** The IAssistService binder as the host (installed first) gets it: AssistProvider "getClient". */
     fun client(): IBinder {
         val app = RuntimeEnvironment.getApplication()
-        HostRig.install()
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 shl 20, 1 shl 20, 1 shl 20)
         declareDownloader(app)
-        // The main process's start-up (ProcessInitAction) hands the provider its binder.
+        // The main process's start-up: ProcessInitAction hands the provider its binder, VirtualAppInit loads the engine plugin.
         if (AssistProvider.binder == null) ProcessInitAction(StartupHolder.startup!!.findProject("onCreate"))()
+        if (!PluginBootstrap.loaded) PluginBootstrap.initialize()
         return app.contentResolver.call(Uri.parse("content://com.meta.box.assist64.provider.assist"), "getClient", null, null)!!
             .getBinder("metaapp_assist_binder_key")!!
+    }
+
+    /** After a test: the next test's app starts its own Koin and binder (both are process-wide). */
+    fun reset() {
+        stopKoin()
+        AssistProvider.binder = null
+    }
+
+    fun await(condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        return condition()
     }
 
     /** One transaction as the host's proxy writes it; returns the reply after writeNoException. */

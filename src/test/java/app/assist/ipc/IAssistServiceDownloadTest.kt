@@ -1,9 +1,9 @@
 package app.assist.ipc
 
-import android.os.Looper
 import app.assist.ipc.HostCalls.call
 import com.meta.p4n.a3.p4n_c2e_s4w.d8r.RangeServerAccess
 import brilaria.delegate.KernelHolder
+import com.meta.box.assist.HostRig
 import com.meta.box.assist.library.model.VAppData
 import com.meta.box.function.assist.bridge.HostDownloadCallback
 import org.junit.Assert.assertEquals
@@ -11,17 +11,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowStatFs
 
 /** The host's download (code 2) over loopback HTTP: callbacks reach the host, the game lands in the engine. */
 @RunWith(RobolectricTestRunner::class)
 class IAssistServiceDownloadTest {
     @Test
     fun downloadInstallsAndReportsToTheHost() {
-        val app = RuntimeEnvironment.getApplication()
-        ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 1 shl 20, 1 shl 20, 1 shl 20)
+        HostRig.install()
         val apk = HostCalls.apk("com.test.game")
         val server = RangeServerAccess.start(apk)
         val client = HostCalls.client()
@@ -35,14 +31,8 @@ class IAssistServiceDownloadTest {
             writeInt(1)
         }
         assertEquals(1, reply.readInt())
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!KernelHolder.kernel.isAppInstalled("com.test.game") && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(HostCalls.await { KernelHolder.kernel.isAppInstalled("com.test.game") })
         println(host.received)
-        assertTrue(KernelHolder.kernel.isAppInstalled("com.test.game"))
         server.close()
     }
 }
