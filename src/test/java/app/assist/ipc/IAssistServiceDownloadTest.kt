@@ -1,38 +1,82 @@
 package app.assist.ipc
 
+import android.os.Bundle
+import android.os.IBinder
 import app.assist.ipc.HostCalls.call
-import com.meta.p4n.a3.p4n_c2e_s4w.d8r.RangeServerAccess
+import app.download.GameDownloaderInteractor
+import app.kvstore.KvStores
 import brilaria.delegate.KernelHolder
 import com.meta.box.assist.HostRig
 import com.meta.box.assist.library.model.VAppData
 import com.meta.box.function.assist.bridge.HostDownloadCallback
+import com.meta.p4n.a3.p4n_c2e_s4w.d8r.RangeServerAccess
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 
-/** The host's download (code 2) over loopback HTTP: callbacks reach the host, the game lands in the engine. */
+/** The host's downloads (codes 2-4) over loopback HTTP: callbacks reach the host, games land in the engine. */
 @RunWith(RobolectricTestRunner::class)
 class IAssistServiceDownloadTest {
+    @After
+    fun reset() = HostCalls.reset()
+
+    private fun IBinder.download(id: Long, pkg: String, url: String?, size: Int) = call(2) {
+        if (url == null) writeInt(0) else { writeInt(1); VAppData(id, pkg, "Game", null, size.toLong(), url, null, 0L, null).writeToParcel(this, 0) }
+        writeInt(0)
+        writeInt(1)
+    }.readInt()
+
+    private fun IBinder.isDownloading(pkg: String) = call(22) { writeString("isDownloading"); writeInt(0); writeString(pkg); writeInt(0) }
+        .let { it.readInt(); Bundle.CREATOR.createFromParcel(it).getBoolean("metaapp_assist_boolean_extras_key") }
+
     @Test
     fun downloadInstallsAndReportsToTheHost() {
         HostRig.install()
-        val apk = HostCalls.apk("com.test.game")
-        val server = RangeServerAccess.start(apk)
         val client = HostCalls.client()
         val host = HostDownloadCallback()
         client.call(5) { writeInt(1); writeString("com.meta.box"); writeInt(1); writeStrongBinder(host) }
-
-        val reply = client.call(2) {
-            writeInt(1)
-            VAppData(7L, "com.test.game", "Game", null, apk.size.toLong(), RangeServerAccess.url(server, "game.apk"), null, 0L, null).writeToParcel(this, 0)
-            writeInt(0)
-            writeInt(1)
+        val apk = HostCalls.apk("com.test.game")
+        RangeServerAccess.start(apk).use { server ->
+            assertEquals(1, client.download(7, "com.test.game", RangeServerAccess.url(server, "game.apk"), apk.size))
+            assertTrue(HostCalls.await { KernelHolder.kernel.isAppInstalled("com.test.game") })
         }
-        assertEquals(1, reply.readInt())
-        assertTrue(HostCalls.await { KernelHolder.kernel.isAppInstalled("com.test.game") })
-        println(host.received)
-        server.close()
+        assertTrue(HostCalls.await { host.received.any { it.startsWith("succeed 7 com.test.game ") } })
+        assertTrue(host.received.contains("started 7 com.test.game"))
+        assertTrue(host.received.contains("speed 7 com.test.game 1.0 1"))
+        assertTrue(HostCalls.await { !client.isDownloading("com.test.game") })
+        // no app data: nothing starts
+        assertEquals(0, client.download(8, "com.test.none", null, 0))
+    }
+
+    @Test
+    fun stopAndStopAllEndRunningDownloads() {
+        HostRig.install()
+        val client = HostCalls.client()
+        val host = HostDownloadCallback()
+        client.call(5) { writeInt(1); writeString("com.meta.box"); writeInt(1); writeStrongBinder(host) }
+        val apk = HostCalls.apk("com.test.two2", 8)
+        RangeServerAccess.start(apk).use { server ->
+            RangeServerAccess.slow(server, 200)
+            client.download(9, "com.test.two2", RangeServerAccess.url(server, "two.apk"), apk.size)
+            assertTrue(HostCalls.await { client.isDownloading("com.test.two2") })
+            assertEquals(1, client.call(3) { writeString("com.test.two2"); writeLong(9) }.readInt())
+            assertTrue(HostCalls.await { !client.isDownloading("com.test.two2") })
+            assertTrue(HostCalls.await { host.received.contains("removed 9 com.test.two2 1") })
+            assertTrue(GlobalContext.get().get<KvStores>().downloadKV.mmkv.getBoolean("key_download_stop_by_user_prefix_com.test.two2", false))
+            // a request while the stopped task still winds down joins that task: wait until the queue is free
+            val queue = GlobalContext.get().get<GameDownloaderInteractor>().downloadQueue
+            assertTrue(HostCalls.await { !queue.isDownloading })
+
+            client.download(9, "com.test.two2", RangeServerAccess.url(server, "two.apk"), apk.size)
+            assertTrue(HostCalls.await { client.isDownloading("com.test.two2") })
+            assertEquals(1, client.call(4) {}.readInt())
+            assertTrue(HostCalls.await { !client.isDownloading("com.test.two2") })
+        }
+        assertFalse(KernelHolder.kernel.isAppInstalled("com.test.two2"))
     }
 }

@@ -10,6 +10,11 @@ public class RangeServerAccess {
         return new RangeServer(data, true);
     }
 
+    /** Serves slowly: a pause after each 8 KiB. */
+    public static void slow(AutoCloseable server, long delayPerChunkMs) {
+        ((RangeServer) server).delayPerChunkMs = delayPerChunkMs;
+    }
+
     public static String url(AutoCloseable server, String name) {
         return ((RangeServer) server).url(name);
     }
