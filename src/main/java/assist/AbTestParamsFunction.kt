@@ -10,7 +10,7 @@ import com.meta.pandora.data.entity.CommonParams
  */
 class AbTestParamsFunction : Function1<CommonParams, Unit> {
     override fun invoke(params: CommonParams) {
-        val common = CrashHandlerInit.commonParams.value
+        val common = CrashHandlerInit.commonParams
         params.uid(DeviceInfo.uuid())
         // The device id comes from the host's onlyId, while the uid comes from DeviceInfo.uuid().
         params.deviceId(HostDataProvider.getDeviceData().onlyId)

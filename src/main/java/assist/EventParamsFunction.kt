@@ -15,7 +15,7 @@ class EventParamsFunction : Function2<Event, CommonParams, Unit> {
     override fun invoke(event: Event, params: CommonParams) {
         // Logged before any field is added, so the log shows the params as they arrived.
         Logger.tag("Pandora-event").info("Event(kind=%s,desc=%s,params=%s)", event.kind, event.desc, params.toString())
-        val common = CrashHandlerInit.commonParams.value
+        val common = CrashHandlerInit.commonParams
         params.uid(DeviceInfo.uuid())
         params.put("userStatus", HostDataProvider.getAccountData().userStatus)
         params.put("apkChannelId", HostDataProvider.getInstallationData().apkChannelId)

@@ -1,6 +1,16 @@
 package app.startup2
 
+import analytics.core.Pandora
 import app.di.ApiModuleHolder
+import app.di.AssistRepositoryDefinition
+import app.host.provider.HostDataProvider
+import app.repository.AssistRepository
+import app.repository.MetaRepository
+import app.repository.MetaRepositoryImpl
+import assist.CrashHandlerInit
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import storage.TokenCache
 import app.di.DatabaseModuleHolder
 import app.di.DeviceInfo
 import app.di.LocalRepositoryDefinition
@@ -18,11 +28,7 @@ import org.koin.dsl.module
 /**
  * The two startup projects (the file StartupProject.kt that the startup2 actions' metadata names):
  * "attachContext" runs from AssistApp.attachBaseContext, "onCreate" from AssistApp.onCreate.
- * Steps that wait on other areas are not joined yet: the Koin list: AssistRepositoryDefinition;
- * onCreate: ProcessInitAction (GameDownloaderInteractorHolder), PandoraInitializer then
- * CrashHandlerInit.initCrashHandler then Pandora.tryInit (ActivityLifecycleTracker, EventParamsFunction,
- * AssistCallHandler), VirtualAppInit (PluginAttachCallback: VirtualLifecycleDispatcher), TaiInitCoroutine
- * (TTaiInitAction), triggerDownloadList (GameDownloaderInteractor).
+ * Not joined yet: VirtualAppInit (PluginAttachCallback: VirtualLifecycleDispatcher).
  */
 object StartupProjects {
 
@@ -41,8 +47,6 @@ object StartupProjects {
             if (GlobalContext.getOrNull() == null) {
                 startKoin {
                     androidContext(application)
-                    // The repository definitions (AssistRepositoryDefinition, LocalRepositoryDefinition),
-                    // MetaRepositoryImpl and app.di.module (DeveloperEnvViewModel) join this list when they build.
                     modules(
                         module { AppModule(application)(this) },
                         DatabaseModuleHolder.databaseModule,
@@ -51,7 +55,15 @@ object StartupProjects {
                             single { DeviceInfo(get()) }
                             single { TTaiInteractor(get(), get(), get()) }
                             single(definition = LocalRepositoryDefinition)
-                        }
+                            // AssistApi's Retrofit: the base url of the host's build config (the developer env can switch it).
+                            single {
+                                Retrofit.Builder().baseUrl(HostDataProvider.getBuildConfigData().baseUrl)
+                                    .addConverterFactory(GsonConverterFactory.create()).build()
+                            }
+                            single<AssistRepository> { MetaRepositoryImpl(get(), get(), get(), MetaRepository(get(), TokenCache())) }
+                            single(definition = AssistRepositoryDefinition)
+                        },
+                        app.di.module
                     )
                 }
             }
@@ -67,5 +79,13 @@ object StartupProjects {
     val virtualAppProject: AppHost = AppHost("onCreate").apply {
         step(ExecutorTypes.MAIN) { StartupSaveInfo(startup).saveInfo() }
         step { DeviceIdInitializer(this@apply)() }
+        step { PandoraInitializer(this@apply)() }
+        step { CrashHandlerInit.initCrashHandler(application) }
+        step { Pandora.tryInit() }
+        step { PrimaryEventSender() }
+        step { ProcessInitAction(this@apply)() }
+        step(ExecutorTypes.MAIN) { with(TaiInitCoroutine(this@apply)) { invoke() } }
+        step(ExecutorTypes.MAIN) { triggerDownloadList(this@apply) }
+        step { SecondaryEventSender() }
     }
 }

@@ -1,28 +1,29 @@
 package com.meta.box.assist.function.bridge
 
 import android.net.Uri
-import app.assist.GameDownloaderInteractorHolder
-import assist.AssistCallHandler
-import org.junit.Assert.assertSame
+import com.meta.box.assist.HostRig
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The host asks the started app's provider for the IAssistService binder. */
+/** The host asks the started app's provider for the IAssistService binder that the start (ProcessInitAction) set. */
 @RunWith(RobolectricTestRunner::class)
 class AssistProviderTest {
     @Test
     fun getClientReturnsTheBinder() {
         val app = RuntimeEnvironment.getApplication()
-        // What the main process's start-up does (ProcessInitAction).
-        val holder = GameDownloaderInteractorHolder(app, true, AssistCallHandler(app))
-        AssistProvider.binder = holder.binder
+        HostRig.install()
+        val uri = Uri.parse("content://com.meta.box.assist64.provider.assist")
 
-        val result = app.contentResolver.call(Uri.parse("content://com.meta.box.assist64.provider.assist"), "getClient", null, null)!!
+        val result = app.contentResolver.call(uri, "getClient", null, null)!!
 
         assertTrue(result.getBoolean("metaapp_provider_result_status_key"))
-        assertSame(holder.binder, result.getBinder("metaapp_assist_binder_key"))
+        assertEquals("com.meta.box.assist.library.service.IAssistService",
+            result.getBinder("metaapp_assist_binder_key")!!.interfaceDescriptor)
+        assertFalse(app.contentResolver.call(uri, "noSuchMethod", null, null)?.getBoolean("metaapp_provider_result_status_key") ?: false)
     }
 }
