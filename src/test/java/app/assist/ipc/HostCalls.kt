@@ -5,9 +5,6 @@ import android.os.IBinder
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import android.os.Parcel
-import app.download.declareDownloader
-import app.global.StartupHolder
-import app.startup2.ProcessInitAction
 import android.os.Environment
 import org.robolectric.shadows.ShadowStatFs
 import plugin.PluginBootstrap
@@ -22,9 +19,7 @@ object HostCalls {
     fun client(): IBinder {
         val app = RuntimeEnvironment.getApplication()
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 shl 20, 1 shl 20, 1 shl 20)
-        declareDownloader(app)
-        // The main process's start-up: ProcessInitAction hands the provider its binder, VirtualAppInit loads the engine plugin.
-        if (AssistProvider.binder == null) ProcessInitAction(StartupHolder.startup!!.findProject("onCreate"))()
+        // What start-up's VirtualAppInit does once it joins onCreate: load the engine plugin.
         if (!PluginBootstrap.loaded) PluginBootstrap.initialize()
         return app.contentResolver.call(Uri.parse("content://com.meta.box.assist64.provider.assist"), "getClient", null, null)!!
             .getBinder("metaapp_assist_binder_key")!!
