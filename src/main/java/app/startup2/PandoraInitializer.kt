@@ -35,7 +35,6 @@ class PandoraInitializer(private val host: AppHost) : () -> Unit {
         val crashHandlerInit = CrashHandlerInit
         val application = host.application
         val processType = host.startup.processType
-        host.isMainProcess
         // Any build value other than "Test" or "Pre" falls back to ONLINE, including an empty or
         // misspelled one.
         val pandoraEnvType = when (BuildConfig.PANDORA_ENV_TYPE) {
@@ -58,7 +57,7 @@ class PandoraInitializer(private val host: AppHost) : () -> Unit {
             this.packageName = "com.meta.box"
             this.debug = false
             this.monitorEnabled = true
-            this.isMainProcess = true
+            this.isMainProcess = host.isMainProcess
             this.paramsAdder = CommonParamsAdder(crashHandlerInit)
             this.eventParams = EventParamsFunction()
             this.abTestParams = AbTestParamsFunction()

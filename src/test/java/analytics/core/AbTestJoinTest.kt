@@ -1,18 +1,19 @@
 package analytics.core
 
-import android.app.Application
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** Reading an A/B value the first time joins its test, stores the join and reports it once. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AbTestJoinTest {
+    companion object {
+        @JvmStatic @BeforeClass fun serve() = PandoraRig.serve()
+    }
 
     @Test
     fun firstReadJoinsTheTest() {

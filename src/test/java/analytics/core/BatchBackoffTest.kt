@@ -1,6 +1,5 @@
 package analytics.core
 
-import android.app.Application
 import android.database.sqlite.SQLiteDatabase
 import app.config.EventData2
 import app.db.PandoraDatabase
@@ -16,16 +15,18 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** Batches keep their rows until the server takes them, and repeated failures back off. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class BatchBackoffTest {
+    companion object {
+        @JvmStatic @BeforeClass fun serve() = PandoraRig.serve()
+    }
 
     @Test
     fun failedBatchesKeepRowsAndBackOffThenSucceed() {

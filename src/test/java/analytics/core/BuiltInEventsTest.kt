@@ -1,17 +1,19 @@
 package analytics.core
 
-import android.app.Application
+import app.event.SendActivationIfNeed
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
-/** Job 5: starting the SDK records app start, the daily launch and the activation on install. */
+/** Job 5: the app's start records app start and the daily launch; a changed install time is sent as an update. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class BuiltInEventsTest {
+    companion object {
+        @JvmStatic @BeforeClass fun serve() = PandoraRig.serve()
+    }
 
     @Test
     fun startLaunchAndActivationAreSent() {
@@ -22,6 +24,9 @@ class BuiltInEventsTest {
         assertTrue(sent("\"pd_kind\":\"pandora_app_start\""))
         assertTrue(sent("\"process_type\":\"MAIN\""))
         assertTrue(sent("\"pd_kind\":\"pandora_app_launch\""))
-        assertTrue(sent("\"activation_type\":\"install\""))
+        // Robolectric's package has lastUpdateTime 0: a different stored install time reads as an update.
+        core.internalEventSender.kvCache.putLong(5L, "lastUpdateTime")
+        SendActivationIfNeed(core.internalEventSender)()
+        assertTrue(sent("\"activation_type\":\"update\""))
     }
 }

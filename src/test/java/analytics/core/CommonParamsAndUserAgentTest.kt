@@ -1,22 +1,23 @@
 package analytics.core
 
-import android.app.Application
 import app.net.MmkvStorage
 import app.net.UserAgentStore
 import com.meta.pandora.utils.UserAgentProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** Job 8 (the SDK side): the user agent comes from the provider and is kept; requests carry the SDK headers. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class CommonParamsAndUserAgentTest {
+    companion object {
+        @JvmStatic @BeforeClass fun serve() = PandoraRig.serve()
+    }
 
     @Test
     fun userAgentIsFetchedStoredAndSent() {

@@ -1,21 +1,22 @@
 package analytics.core
 
-import android.app.Application
 import app.config.ConfigRepository
 import app.net.MmkvStorage
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** The SDK config is fetched with its ETag, answered 304 while unchanged, and restored from the store. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ConfigEtagTest {
+    companion object {
+        @JvmStatic @BeforeClass fun serve() = PandoraRig.serve()
+    }
 
     @Test
     fun unchangedConfigIsNotModifiedAndStoredCopyIsRestored() {

@@ -1,19 +1,19 @@
 package analytics.core
 
-import android.app.Application
 import app.lifecycle.log.LifecycleLogger
-import crash.CrashReporter
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** Job 7: an uncaught exception becomes a crash event, with the page log, sent at once. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class CrashReportTest {
+    companion object {
+        @JvmStatic @BeforeClass fun serve() = PandoraRig.serve()
+    }
 
     @Test
     fun uncaughtExceptionIsReported() {
@@ -21,7 +21,6 @@ class CrashReportTest {
         PandoraRig.start(app)
         Pandora.pageLogger = LifecycleLogger(app, emptyList())
         Pandora.pageLogger.log(this, "onResumed")
-        CrashReporter(app, ProcessType.MAIN).callbacks.add(PageLogParamsWriter)
 
         val thread = Thread { throw IllegalStateException("boom in test") }
         thread.start()

@@ -1,18 +1,19 @@
 package analytics.core
 
-import android.app.Application
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** Job 6: SDK requests are timed per URL, and error codes go to the monitor endpoint at once. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class HttpMonitorTest {
+    companion object {
+        @JvmStatic @BeforeClass fun serve() = PandoraRig.serve()
+    }
 
     @Test
     fun responseTimesAggregateAndErrorsUpload() {

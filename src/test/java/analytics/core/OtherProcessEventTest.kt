@@ -1,6 +1,5 @@
 package analytics.core
 
-import android.app.Application
 import android.os.Bundle
 import app.event.OtherProcessEventSender
 import app.net.JsonUtils
@@ -11,17 +10,19 @@ import com.meta.pandora.function.event.PandoraContentProvider
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** Job 3: events and A/B reads from another process reach the main process through its provider. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class OtherProcessEventTest {
+    companion object {
+        @JvmStatic @BeforeClass fun serve() = PandoraRig.serve()
+    }
 
     @Test
     fun eventAndAbValueCrossTheProvider() {

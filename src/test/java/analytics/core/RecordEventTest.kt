@@ -1,19 +1,20 @@
 package analytics.core
 
-import android.app.Application
 import org.robolectric.RuntimeEnvironment
 import com.meta.pandora.data.entity.Event
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Job 1 and 2: an event recorded through the facade is numbered, stored, then sent in a batch and deleted. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class RecordEventTest {
+    companion object {
+        @JvmStatic @BeforeClass fun serve() = PandoraRig.serve()
+    }
 
     @Test
     fun recordedEventIsStoredThenSentToTheServer() {

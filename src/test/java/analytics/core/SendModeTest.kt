@@ -1,18 +1,19 @@
 package analytics.core
 
-import android.app.Application
 import com.meta.pandora.data.entity.Event
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** The send mode follows the kind, the event's flags and the server's kind lists. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SendModeTest {
+    companion object {
+        @JvmStatic @BeforeClass fun serve() = PandoraRig.serve()
+    }
 
     @Test
     fun blockedImmediateAndAllCacheEventsGoTheirWays() {

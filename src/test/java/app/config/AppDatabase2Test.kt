@@ -4,6 +4,7 @@ import analytics.core.PandoraRig
 import app.db.query.CursorListMapper
 import app.event.EventDataDao
 import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,6 +12,9 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class AppDatabase2Test {
+    companion object {
+        @JvmStatic @BeforeClass fun serve() = PandoraRig.serve()
+    }
 
     @Test
     fun eventDataListQueryReadsTheSdkDatabaseInIdOrder() {
