@@ -5,11 +5,12 @@ import android.content.Context
 import android.graphics.Typeface
 import android.util.Log
 import android.widget.LinearLayout
-import app.blocks.BlockExecutor
+import androidx.core.content.res.ResourcesCompat
+import androidx.room.InvalidationTracker
+import app.observer.ObserverRegistry
 import app.floatball.HideAnimatorListener
 import app.floatball.TranslationUpdateListener
 import app.util2.ToastUtils
-import app.tasks.y_2
 import java.lang.reflect.Method
 import plugin.InitAnnotationLoader
 
@@ -17,28 +18,28 @@ class SwitchTask constructor(@JvmField val first: Any?, @JvmField val kind: Int,
 
     constructor(
         runnable: Runnable,
-        lock: x0.x_2,
+        lock: () -> Unit,
     ) : this(lock, 5, runnable)
 
     override fun run() {
         when (kind) {
             0 -> {
-                val lock = first as y_2.a_2
+                val lock = first as () -> Unit
                 val runnable = second as Runnable
                 try {
                     runnable.run()
                 } finally {
-                    lock.a()
+                    lock()
                 }
             }
             1 -> {
-                val callback = first as x.f_2.e_2
+                val callback = first as ResourcesCompat.FontCallback
                 val typeface = second as Typeface
-                callback.d(typeface)
+                callback.onFontRetrieved(typeface)
             }
             3 -> {
                 val name = first as String
-                val violation = second as r0.c_2
+                val violation = second as RuntimeException
                 Log.e(
                     "FragmentStrictMode",
                     "Policy violation with PENALTY_DEATH in $name",
@@ -47,25 +48,18 @@ class SwitchTask constructor(@JvmField val first: Any?, @JvmField val kind: Int,
                 throw violation
             }
             4 -> {
-                val tracker = first as x0.m
+                val invalidationTracker = first as InvalidationTracker
                 val tables = second as Array<String>
-                val invalidationTracker = tracker.b
                 val tableIds = tables.copyOf()
-                synchronized(invalidationTracker.j) {
-                    for (entry in invalidationTracker.j) {
-                        if (entry.key !is x0.`m$a`) {
-                            entry.value.b(tableIds)
-                        }
-                    }
-                }
+                invalidationTracker.notifyObserversByTableNames(*tableIds)
             }
             5 -> {
-                val lock = first as x0.x_2
+                val lock = first as () -> Unit
                 val runnable = second as Runnable
                 try {
                     runnable.run()
                 } finally {
-                    lock.a()
+                    lock()
                 }
             }
             6 -> {
@@ -86,14 +80,14 @@ class SwitchTask constructor(@JvmField val first: Any?, @JvmField val kind: Int,
                 ToastUtils.showToast(context, message)
             }
             8 -> {
-                val executor = first as BlockExecutor
-                val block = second as Function1<*, *>
-                executor.observe(block)
+                val executor = first as ObserverRegistry<Any?>
+                val block = second as (Any?) -> Unit
+                executor.dispatch(block)
             }
             else -> {
                 val loader = first as InitAnnotationLoader
                 val method = second as Method
-                InitAnnotationLoader.invokeMethodStatic(loader, method)
+                InitAnnotationLoader.invokeMethod(loader, method)
             }
         }
     }

@@ -24,11 +24,11 @@ object PurchaseReflectionStub {
     }
     @JvmStatic
     fun getPurchaseBaseParams(): String {
-        return JSONObject(HttpInit.CommonParams2.buildCommonParams()).toString()
+        return JSONObject(HttpInit.buildCommonParams()).toString()
     }
     @JvmStatic
     fun getYHXYArchiveParams(): String {
-        Logger.logger.log("zqsLog getYHXYArchiveParams startupExtension:${ServiceLocator.lastProcessName}")
-        return ServiceLocator.lastProcessName ?: ""
+        Logger.logger.log("zqsLog getYHXYArchiveParams startupExtension:${ServiceLocator.devEnvConfig}")
+        return ServiceLocator.devEnvConfig ?: ""
     }
 }
