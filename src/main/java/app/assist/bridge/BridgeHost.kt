@@ -4,6 +4,7 @@ import app.net.Logger
 import android.app.Activity
 import android.os.Bundle
 import android.os.IBinder
+import android.os.IInterface
 import app.assist.ipc.IHostServer
 import app.callback.IAssistDownloadCallback
 import kotlinx.coroutines.CoroutineScope
@@ -95,14 +96,15 @@ class BridgeHost {
 
     /** Pay requests go to the host, which owns billing. */
     fun payV1(activity: Activity, gamePackage: String, gameId: Long, jsonDataStr: String, observer: Any?) {
-        dispatchOnHostMainProcess("payV1", payBundle(gamePackage, gameId, jsonDataStr))
+        dispatchOnHostMainProcess("payV1", payBundle(gamePackage, gameId, jsonDataStr, observer))
     }
 
     fun payV2(activity: Activity, gamePackage: String, gameId: Long, jsonDataStr: String?, observer: Any?) {
-        dispatchOnHostMainProcess("payV2", payBundle(gamePackage, gameId, jsonDataStr))
+        dispatchOnHostMainProcess("payV2", payBundle(gamePackage, gameId, jsonDataStr, observer))
     }
 
-    private fun payBundle(gamePackage: String, gameId: Long, json: String?) = Bundle().apply {
+    private fun payBundle(gamePackage: String, gameId: Long, json: String?, observer: Any?) = Bundle().apply {
+        (observer as? IInterface)?.let { putBinder("metaapp_assist_binder_key", it.asBinder()) }
         putString("metaapp_assist_pkg_key", gamePackage)
         putLong("metaapp_assist_game_id_key", gameId)
         putString("metaapp_assist_extras_key", json)

@@ -1,19 +1,40 @@
 // Stand-ins for the binders the host app (com.meta.box, outside program) serves to this app: its
 // main-process server (IHostServer), its download callback (IAssistDownloadCallback wire), the
 // IAssistCallback it passes to install calls and the IInvoker it gives AssistActivity. Each reads
-// the wire the app's proxies write and records what arrived.
+// the wire the app's proxies write and records what arrived. The host owns billing: a pay request
+// (payV1/payV2) is answered through the invoker sent with it, unpaid unless a test sets paid.
 package com.meta.box.function.assist.bridge
 
 import android.os.Binder
 import android.os.Bundle
 import android.os.Parcel
 import app.assist.ipc.IHostServer
+import app.callback.IInvoker
+import org.json.JSONObject
 
 class HostMainServer : IHostServer.Stub() {
     val messages = ArrayList<Pair<String, Bundle?>>()
 
+    /** What the host's pay screen ends with; nothing is paid unless a test sets it. */
+    @Volatile
+    var paid = false
+
     override fun dispatchMessage(action: String, data: Bundle?) {
         synchronized(messages) { messages.add(action to data) }
+        if (action == "payV1" || action == "payV2") answerPay(action, data!!)
+    }
+
+    private fun answerPay(action: String, data: Bundle) {
+        val invoker = IInvoker.InvokerStub.asInterface(data.getBinder("metaapp_assist_binder_key")) ?: return
+        val message = if (paid) "paid" else "not paid"
+        if (action == "payV1") {
+            invoker.onInvoke("notificationGamePayResultV1", if (paid) 1 else 0, message, null)
+        } else {
+            val cpOrderId = runCatching { JSONObject(data.getString("metaapp_assist_extras_key")!!).optString("cpOrderId") }.getOrNull()
+            val result = JSONObject().put("jsonData", JSONObject().put("result", paid).put("cpOrderId", cpOrderId))
+                .put("code", if (paid) 200 else 0).put("message", message)
+            invoker.onInvoke("notificationGamePayResultV2", 0, result.toString(), null)
+        }
     }
 }
 
