@@ -3,19 +3,19 @@ package ui.text;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
-import task.BaseInitTask;
+import com.google.android.material.resources.TextAppearanceFontCallback;
 
 /**
  * Applies a loaded font to the paint before forwarding, so the wrapped callback sees the paint
  * already updated. Failures pass straight through.
  */
-public final class PaintTypefaceCallback extends BaseInitTask {
+public final class PaintTypefaceCallback extends TextAppearanceFontCallback {
 
     public final TextAppearance appearance;
     public final TextPaint paint;
-    public final BaseInitTask callback;
+    public final TextAppearanceFontCallback callback;
 
-    public PaintTypefaceCallback(TextAppearance appearance, TextPaint paint, BaseInitTask callback) {
+    public PaintTypefaceCallback(TextAppearance appearance, TextPaint paint, TextAppearanceFontCallback callback) {
         super();
         this.appearance = appearance;
         this.paint = paint;
@@ -23,13 +23,13 @@ public final class PaintTypefaceCallback extends BaseInitTask {
     }
 
     @Override
-    public final void onFontFailed(int reason) {
-        callback.onFontFailed(reason);
+    public final void onFontRetrievalFailed(int reason) {
+        callback.onFontRetrievalFailed(reason);
     }
 
     @Override
-    public final void onFontLoaded(Typeface typeface, boolean synchronous) {
+    public final void onFontRetrieved(Typeface typeface, boolean synchronous) {
         appearance.applyFont(paint, typeface);
-        callback.onFontLoaded(typeface, synchronous);
+        callback.onFontRetrieved(typeface, synchronous);
     }
 }

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 
 import androidx.appcompat.widget.TintTypedArray;
 
-import resources.ResourceLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 public final class ResourceHelper {
     /**
@@ -19,7 +19,7 @@ public final class ResourceHelper {
         if (array.hasValue(index)) {
             int resourceId = array.getResourceId(index, 0);
             if (resourceId != 0) {
-                ColorStateList list = ResourceLoader.loadColorStateList(context, resourceId);
+                ColorStateList list = AppCompatResources.getColorStateList(context, resourceId);
                 if (list != null) {
                     return list;
                 }
@@ -30,9 +30,9 @@ public final class ResourceHelper {
 
     public static ColorStateList resolveTintColorStateList(Context context, TintTypedArray tintArray, int index) {
         if (tintArray.hasValue(index)) {
-            int resourceId = tintArray.i(index, 0);
+            int resourceId = tintArray.getResourceId(index, 0);
             if (resourceId != 0) {
-                ColorStateList list = ResourceLoader.loadColorStateList(context, resourceId);
+                ColorStateList list = AppCompatResources.getColorStateList(context, resourceId);
                 if (list != null) {
                     return list;
                 }
@@ -45,7 +45,7 @@ public final class ResourceHelper {
         if (array.hasValue(index)) {
             int resourceId = array.getResourceId(index, 0);
             if (resourceId != 0) {
-                Drawable drawable = ResourceLoader.loadDrawable(context, resourceId);
+                Drawable drawable = AppCompatResources.getDrawable(context, resourceId);
                 if (drawable != null) {
                     return drawable;
                 }

@@ -7,12 +7,11 @@ import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.util.Log;
-import android.util.TypedValue;
 
 import com.google.android.material.R;
 
-import fonts.FontResources;
-import task.BaseInitTask;
+import androidx.core.content.res.ResourcesCompat;
+import com.google.android.material.resources.TextAppearanceFontCallback;
 
 /**
  * Text attributes read once from a TextAppearance style and applied to a TextPaint. After
@@ -117,7 +116,7 @@ public final class TextAppearance {
         }
         if (!context.isRestricted()) {
             try {
-                Typeface typeface = FontResources.getFont(context, fontFamilyResId);
+                Typeface typeface = ResourcesCompat.getFont(context, fontFamilyResId);
                 // Assigned before the null check, so a null result clears any earlier typeface and
                 // lets createTypeface choose the fallback.
                 this.typeface = typeface;
@@ -138,7 +137,7 @@ public final class TextAppearance {
      * Delivers synchronously when the font can be fetched at once or there is no font resource.
      * Otherwise it starts a load whose result or failure reaches callback later.
      */
-    public final void fetchFont(Context context, final BaseInitTask callback) {
+    public final void fetchFont(Context context, final TextAppearanceFontCallback callback) {
         if (canFetchFont(context)) {
             getFont(context);
         } else {
@@ -150,43 +149,42 @@ public final class TextAppearance {
             fontResolved = true;
         }
         if (fontResolved) {
-            callback.onFontLoaded(typeface, true);
+            callback.onFontRetrieved(typeface, true);
             return;
         }
         try {
-            FontResources.FontLoadCallback resultCallback = new FontResources.FontLoadCallback() {
+            ResourcesCompat.FontCallback resultCallback = new ResourcesCompat.FontCallback() {
                 @Override
-                public final void onLoadFailed(int reason) {
+                public final void onFontRetrievalFailed(int reason) {
                     fontResolved = true;
-                    callback.onFontFailed(reason);
+                    callback.onFontRetrievalFailed(reason);
                 }
 
                 @Override
-                public final void onLoaded(Typeface face) {
+                public final void onFontRetrieved(Typeface face) {
                     // Reapplies textStyle as getFont does, and marks the font resolved before
                     // reporting the face as not synchronous.
                     typeface = Typeface.create(face, textStyle);
                     fontResolved = true;
                     Typeface typeface = TextAppearance.this.typeface;
-                    callback.onFontLoaded(typeface, false);
+                    callback.onFontRetrieved(typeface, false);
                 }
             };
-            ThreadLocal<TypedValue> values = FontResources.typedValues;
             if (context.isRestricted()) {
                 // Restricted contexts fail at once through the same callback path, with code -4.
-                resultCallback.dispatchFailure(-4);
+                resultCallback.callbackFailAsync(-4, null);
             } else {
-                FontResources.loadFont(context, fontId, new TypedValue(), 0, resultCallback, false, false);
+                ResourcesCompat.getFont(context, fontId, resultCallback, null);
             }
         } catch (Resources.NotFoundException e) {
             // Every failure marks the font resolved, so later calls stop retrying and use the
             // fallback typeface.
             fontResolved = true;
-            callback.onFontFailed(1);
+            callback.onFontRetrievalFailed(1);
         } catch (Exception e) {
             Log.d("TextAppearance", "Error loading font " + fontFamily, e);
             fontResolved = true;
-            callback.onFontFailed(-3);
+            callback.onFontRetrievalFailed(-3);
         }
     }
 
@@ -198,15 +196,14 @@ public final class TextAppearance {
         int fontId = fontFamilyResId;
         Typeface typeface;
         if (fontId != 0) {
-            ThreadLocal<TypedValue> values = FontResources.typedValues;
             if (!context.isRestricted()) {
-                typeface = FontResources.loadFont(context, fontId, new TypedValue(), 0, null, false, true);
+                typeface = ResourcesCompat.getCachedFont(context, fontId);
             } else typeface = null;
         } else typeface = null;
         return typeface != null;
     }
 
-    public final void updateDrawState(Context context, TextPaint paint, BaseInitTask callback) {
+    public final void updateDrawState(Context context, TextPaint paint, TextAppearanceFontCallback callback) {
         updateMeasureState(context, paint, callback);
         ColorStateList color = textColor;
         // With no text color the paint is opaque black, since -16777216 is 0xFF000000.
@@ -223,7 +220,7 @@ public final class TextAppearance {
      * When the font is not ready, the paint gets the fallback now and is updated again once
      * fetchFont delivers through PaintTypefaceCallback.
      */
-    public final void updateMeasureState(Context context, TextPaint paint, BaseInitTask callback) {
+    public final void updateMeasureState(Context context, TextPaint paint, TextAppearanceFontCallback callback) {
         if (canFetchFont(context)) {
             applyFont(paint, getFont(context));
         } else {

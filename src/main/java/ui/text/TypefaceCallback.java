@@ -2,13 +2,13 @@ package ui.text;
 
 import android.graphics.Typeface;
 
-import task.BaseInitTask;
+import com.google.android.material.resources.TextAppearanceFontCallback;
 
 /**
  * Forwards a font-load result to the applier unless cancelled. On failure it applies the typeface
  * given at construction instead.
  */
-public final class TypefaceCallback extends BaseInitTask {
+public final class TypefaceCallback extends TextAppearanceFontCallback {
 
     public final TypefaceApplier applier;
     public final Typeface typeface;
@@ -23,7 +23,7 @@ public final class TypefaceCallback extends BaseInitTask {
     }
 
     @Override
-    public final void onFontFailed(int reason) {
+    public final void onFontRetrievalFailed(int reason) {
         // Fall back to the typeface given at construction
         if (!cancelled) {
             applier.apply(typeface);
@@ -31,7 +31,7 @@ public final class TypefaceCallback extends BaseInitTask {
     }
 
     @Override
-    public final void onFontLoaded(Typeface typeface, boolean synchronous) {
+    public final void onFontRetrieved(Typeface typeface, boolean synchronous) {
         if (!cancelled) {
             applier.apply(typeface);
         }

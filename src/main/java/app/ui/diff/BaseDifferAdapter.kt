@@ -1,9 +1,10 @@
+@file:Suppress("INVISIBLE_SETTER", "INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.ui.diff
 
-import androidx.recyclerview.widget.m
-import androidx.recyclerview.widget.r_2
+import androidx.recyclerview.widget.DiffUtil
+import androidx.recyclerview.widget.ListUpdateCallback
 import androidx.viewbinding.ViewBinding
-import app.callback.DiffCallback
 import app.net.Logger
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -12,27 +13,27 @@ abstract class BaseDifferAdapter<T, VB : ViewBinding> : BaseBindingAdapter<T, VB
     val differ: AsyncPagingDataDiffer<T>
 
     inner class AsyncPagingDataDiffer<T>(
-        diffCallback: DiffCallback,
+        diffCallback: DiffUtil.ItemCallback<*>,
         updateCallback: DifferListUpdateCallback
     ) {
         val config: AtomicInteger = AtomicInteger(0)
 
         @JvmField
-        val diffCallback: m.e_2<T> = diffCallback as m.e_2<T>
+        val diffCallback: DiffUtil.ItemCallback<T> = diffCallback as DiffUtil.ItemCallback<T>
 
         @JvmField
-        val updateCallback: r_2 = updateCallback
+        val updateCallback: ListUpdateCallback = updateCallback
 
         fun updateList(newList: List<T>?) {
             //update data source
-            d = ArrayList()
+            data = ArrayList()
             if (newList?.isNotEmpty() == true) {
-                (d as MutableList<T>).addAll(newList)
+                (data as MutableList<T>).addAll(newList)
             }
         }
     }
 
-    constructor(diffCallback: DiffCallback) : super(0) {
+    constructor(diffCallback: DiffUtil.ItemCallback<*>) : super(0) {
         differ = AsyncPagingDataDiffer(
             diffCallback, DifferListUpdateCallback()
         )
@@ -43,24 +44,24 @@ abstract class BaseDifferAdapter<T, VB : ViewBinding> : BaseBindingAdapter<T, VB
      * Each callback logs its arguments, then forwards the same range to the matching RecyclerView
      * notify call.
      */
-    inner class DifferListUpdateCallback : r_2 {
+    inner class DifferListUpdateCallback : ListUpdateCallback {
 
-        override fun c(position: Int, count: Int) {
+        override fun onInserted(position: Int, count: Int) {
             Logger.log("onInserted, position:$position, count:$count")
             notifyItemRangeInserted(position, count)
         }
 
-        override fun a(position: Int, count: Int) {
+        override fun onRemoved(position: Int, count: Int) {
             Logger.log("onRemoved, position:$position, count:$count")
             notifyItemRangeRemoved(position, count)
         }
 
-        override fun b(fromPosition: Int, toPosition: Int) {
+        override fun onMoved(fromPosition: Int, toPosition: Int) {
             Logger.log("onMoved, fromPosition:$fromPosition, toPosition:$toPosition")
             notifyItemMoved(fromPosition, toPosition)
         }
 
-        override fun d(position: Int, count: Int, payload: Any?) {
+        override fun onChanged(position: Int, count: Int, payload: Any?) {
             Logger.log("onChanged, position:$position, count:$count, payload:$payload")
             notifyItemRangeChanged(position, count, payload)
         }

@@ -57,7 +57,7 @@ abstract class BaseViewBindingActivity : AppCompatActivity(), ViewBindingSource 
     final override fun onNewIntent(intent: Intent) {
         // Listeners see the new intent before the superclass handles it.
         eventBus.dispatch {
-            invoke(intent)
+            it.invoke(intent)
         }
         super.onNewIntent(intent)
     }
