@@ -18,12 +18,12 @@ class LaunchResultLifeCycle : ActivityLifecycleBase() {
     override fun onApplicationCreated(application: Application) {
         val gamePkg = application.packageName
         // Defaults to true when the per-package key has never been written.
-        isFirstPlay = LaunchRecorder.getService().getAnalyticKV().flagMmkv
+        isFirstPlay = LaunchRecorder.service.getAnalyticKV().analyticsGameMmkv
             .getBoolean("key_is_first_$gamePkg", true)
     }
 
     override fun onActivityResumed(activity: Activity) {
-        val analyticKV = LaunchRecorder.getService().getAnalyticKV()
+        val analyticKV = LaunchRecorder.service.getAnalyticKV()
         var isFirstSend = false
 
         // A zero start time means no launch is pending. Resetting it right after reading sends
@@ -70,12 +70,12 @@ class LaunchResultLifeCycle : ActivityLifecycleBase() {
             val launchSource = launchSource
 
             val launchType =
-                LaunchRecorder.getService().getAnalyticKV().getLaunchRecordType(gamePkgName)
+                LaunchRecorder.service.getAnalyticKV().getLaunchRecordType(gamePkgName)
             val resIdBean =
-                LaunchRecorder.getService().getAnalyticKV().getLaunchResIdBean(gamePkgName)
+                LaunchRecorder.service.getAnalyticKV().getLaunchResIdBean(gamePkgName)
                     ?: ResIdBean()
             val downloadResIdBean =
-                LaunchRecorder.getService().getAnalyticKV().getDownloadResIdBean(gamePkgName)
+                LaunchRecorder.service.getAnalyticKV().getDownloadResIdBean(gamePkgName)
                     ?: ResIdBean()
 
             val meta = HashMap<String, Any>().apply {
@@ -94,7 +94,7 @@ class LaunchResultLifeCycle : ActivityLifecycleBase() {
                 .addParams(meta)
                 .send()
 
-            val kv = LaunchRecorder.getService().getAnalyticKV().mmkv
+            val kv = LaunchRecorder.service.getAnalyticKV().mmkv
             // Read then write is not atomic, so overlapping launches can lose an increment.
             kv.putLong("kv_play_game_count_", kv.getLong("kv_play_game_count_", 0L) + 1L)
             // Only the in-memory flag changes, so later events in this process report "no".

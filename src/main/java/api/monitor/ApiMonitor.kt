@@ -83,7 +83,7 @@ class ApiMonitor {
      * The thread starts on the first message. handlerCallback is declared below but is already set
      * by the constructor when this lazy block first runs.
      */
-    private val handler by lazy {
+    internal val handler by lazy {
         val thread = HandlerThread("api_monitor")
         thread.start()
         Handler(thread.looper, handlerCallback)

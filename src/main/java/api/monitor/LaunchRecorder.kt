@@ -9,7 +9,7 @@ import org.koin.core.context.GlobalContext
 
 object LaunchRecorder {
     private val serviceLazy = lazy { GlobalContext.get().get<KvStores>() }
-    private val service by serviceLazy
+    internal val service by serviceLazy
 
     /**
      * Stores the launch time, the hot or cold type and the resource bean per package. Null data

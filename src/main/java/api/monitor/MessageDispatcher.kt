@@ -55,7 +55,7 @@ class MessageDispatcher(@JvmField val kind: Int, @JvmField val target: Any) : Ha
                     } finally {
                         // Rescheduling in finally keeps the 60 s flush cycle running even when
                         // flushErrors throws; its exceptions are dropped.
-                        instance.getHandler().sendEmptyMessageDelayed(2, 60000)
+                        instance.handler.sendEmptyMessageDelayed(2, 60000)
                     }
                     return true
                 }
