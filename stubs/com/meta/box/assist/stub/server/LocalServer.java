@@ -26,13 +26,16 @@ public final class LocalServer {
     public static final class Request {
         public final String method;
         public final String path;
+        /** The raw query string, null without one. */
+        public final String query;
         public final Map<String, String> headers;
         public final String body;
         public final long time;
 
-        Request(String method, String path, Map<String, String> headers, String body) {
+        Request(String method, String path, String query, Map<String, String> headers, String body) {
             this.method = method;
             this.path = path;
+            this.query = query;
             this.headers = headers;
             this.body = body;
             this.time = System.currentTimeMillis();
@@ -59,6 +62,8 @@ public final class LocalServer {
         handle("/pandora/abtest/v4/join", r -> ok());
         handle("/log/", r -> ok());
         handle("/rt/", r -> ok());
+        // The API server's play-time sync (the seconds go in the query).
+        handle("/player/v1/playtime/sync", r -> ok());
         server.start();
     }
 
@@ -114,7 +119,8 @@ public final class LocalServer {
         for (Map.Entry<String, List<String>> e : exchange.getRequestHeaders().entrySet()) {
             headers.put(e.getKey().toLowerCase(), e.getValue().isEmpty() ? "" : e.getValue().get(0));
         }
-        Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), headers,
+        Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
+                exchange.getRequestURI().getRawQuery(), headers,
                 read(exchange.getRequestBody()));
         requests.add(request);
         Object[] answer = null;

@@ -1,7 +1,8 @@
 // Stand-in for the host app com.meta.box's content provider
 // content://com.meta.box.function.assist.provider.DataProvider, which the assist app reads through
 // HostDataProvider. It serves the rows put into it (one row per path: buildConfig, device,
-// installation, account, ...) and answers "dispatchCallMethodByAction" calls by recording them.
+// installation, account, ...), keeps the played time that updatePlayedTime queries add, and answers
+// "dispatchCallMethodByAction" calls by recording them.
 package com.meta.box.function.assist.provider;
 
 import android.content.ContentProvider;
@@ -20,6 +21,8 @@ public class DataProvider extends ContentProvider {
     public static final String AUTHORITY = "com.meta.box.function.assist.provider.DataProvider";
 
     private final Map<String, ContentValues> rows = new HashMap<>();
+    /** The host's played-time cache: milliseconds per game package, added by updatePlayedTime queries. */
+    public final Map<String, Long> playedTime = new HashMap<>();
     /** Each call: the action under "action" plus the extras sent with it. */
     public final List<Bundle> calls = new ArrayList<>();
 
@@ -38,6 +41,14 @@ public class DataProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if ("/updatePlayedTime".equals(uri.getPath())) {
+            String pkg = uri.getQueryParameter("metaapp_assist_pkg_key");
+            long played = Long.parseLong(uri.getQueryParameter("playedTime"));
+            synchronized (playedTime) {
+                Long before = playedTime.get(pkg);
+                playedTime.put(pkg, (before == null ? 0L : before) + played);
+            }
+        }
         ContentValues row;
         synchronized (rows) {
             row = rows.get(uri.getPath() == null ? "" : uri.getPath().replaceFirst("^/", ""));

@@ -1,0 +1,114 @@
+package activity
+
+import android.app.Activity
+import android.app.ActivityManager
+import android.app.Application
+import android.content.ComponentName
+import android.content.ContentValues
+import android.content.Context
+import android.content.pm.Signature
+import android.os.Parcel
+import android.os.Process
+import analytics.core.Pandora
+import analytics.core.PandoraRig
+import app.assist.GameDownloaderInteractorHolder
+import app.host.provider.HostDataProvider
+import app.kvstore.KvStores
+import app.repository.AssistRepository
+import app.repository.MetaRepository
+import app.repository.MetaRepositoryImpl
+import app.startup2.StartupProjects
+import app.startup2.VirtualAppInit
+import assist.AssistCallHandler
+import com.meta.box.assist.HostRig
+import com.meta.box.function.assist.bridge.HostMainServer
+import com.meta.box.function.assist.provider.DataProvider
+import core.client.InstallManager
+import core.client.MActivityManager
+import core.client.MetaCore
+import org.koin.core.context.GlobalContext
+import org.koin.dsl.module
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import storage.TokenCache
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+/** A game's activity as the engine runs it. */
+class GameActivity : Activity()
+
+/**
+ * The started app with the host's part (its provider with the account row, its main server linked through
+ * IAssistService code 1) and the engine's application creator set by VirtualAppInit, then games launched
+ * through the engine stand-in.
+ */
+class GameRig(val app: Application, healGame: Boolean = false, guest: Boolean = false, bindIdCard: Boolean = true) {
+    val host: DataProvider = HostRig.install()
+    val hostServer = HostMainServer()
+    val kv: KvStores = GlobalContext.get().get()
+
+    init {
+        // The analytics SDK as the start's PandoraInitializer wires it, against the local server stand-in.
+        PandoraRig.start(app)
+        // The server calls as app/di declares them once the start joins them (ApiServiceDefinition takes this Retrofit).
+        GlobalContext.get().loadModules(listOf(module {
+            single { Retrofit.Builder().baseUrl(PandoraRig.server.address() + "/").addConverterFactory(GsonConverterFactory.create()).build() }
+            single<AssistRepository> { MetaRepositoryImpl(get(), get(), get(), MetaRepository(get(), TokenCache())) }
+        }))
+        host.put("account", ContentValues().apply {
+            listOf("token", "sessionId", "nickname", "avatar", "removeAdTypeStr", "downloadStrategy").forEach { put(it, "") }
+            listOf("userStatus", "adFreeCountOneDay", "adFreeUsedCount", "age", "userAdPrivilegeEndTime").forEach { put(it, 0) }
+            put("uuid", "u-1"); put("isGuest", guest); put("isHealGameOpen", healGame); put("isBindIdCard", bindIdCard)
+            put("isLock", false); put("isOpenAdFreeToggle", false); put("isUnlimitedAdFree", false)
+        })
+        // What the start's AccountInitAction does once the host is there.
+        HostDataProvider.registerAccountObserver(app, true)
+        val data = Parcel.obtain().apply {
+            writeInterfaceToken("com.meta.box.assist.library.service.IAssistService")
+            writeInt(1); writeString("com.meta.box"); writeInt(1); writeStrongBinder(hostServer)
+            setDataPosition(0)
+        }
+        GameDownloaderInteractorHolder(app, true, AssistCallHandler(app)).binder.transact(1, data, Parcel.obtain(), 0)
+        VirtualAppInit(StartupProjects.virtualAppProject)()
+    }
+
+    /** Installs the game into the engine and starts it; the activity the engine started is then created and resumed. */
+    fun launch(pkg: String, gameId: Long): ActivityController<GameActivity> {
+        val apk = File(app.applicationInfo.dataDir, "virtual/data/app/$pkg/base.apk").apply { parentFile!!.mkdirs() }
+        ZipOutputStream(apk.outputStream()).use { it.putNextEntry(ZipEntry("AndroidManifest.xml")); it.write(1); it.closeEntry() }
+        InstallManager.get().accept(pkg, arrayOf(Signature("3082")))
+        kv.getGameStore().saveGameInfo(pkg, gameId, "box")
+        // The engine's game process: the system sees the game as the process and its task on top.
+        val am = shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
+        am.setProcesses(listOf(ActivityManager.RunningAppProcessInfo(pkg, Process.myPid(), arrayOf(pkg)).apply {
+            importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+        }))
+        am.setTasks(listOf(ActivityManager.RunningTaskInfo().apply { topActivity = ComponentName(pkg, "$pkg.Main") }))
+        check(MActivityManager.get().startActivity(MetaCore.get().getLaunchIntent(pkg, 0), 0) == 0)
+        return Robolectric.buildActivity(GameActivity::class.java, shadowOf(app).nextStartedActivity).setup().also { settle() }
+    }
+
+    /** The events of this kind (with this text) in the batches the server got, each as JSON text (waits up to 5 s for one). */
+    fun events(kind: String, with: String = ""): List<String> {
+        val bodies = {
+            PandoraRig.server.requests("/log/").flatMap { it.body.split("},{") }.filter { "\"pd_kind\":\"$kind\"" in it && with in it }
+        }
+        PandoraRig.await(5000) { Pandora.core.flushEvents(); bodies().isNotEmpty() }
+        return bodies()
+    }
+
+    fun hostMessages(action: String) = synchronized(hostServer.messages) { hostServer.messages.filter { it.first == action } }
+
+    /** Runs the main looper and lets the IO coroutines finish. */
+    fun settle(rounds: Int = 10) {
+        repeat(rounds) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(30)
+        }
+    }
+}
