@@ -52,6 +52,7 @@ object VirtualCore {
 
     /** The started games' callbacks by package: each game activity's events go to its game's. */
     private val games = HashMap<String, KernelHolder.LifecycleCallbacks>()
+    private var routed: Application? = null
 
     /**
      * Runs a game start the way the engine reports it to the app: application before-created and
@@ -64,8 +65,11 @@ object VirtualCore {
         val callbacks = applicationCreator?.invoke(host, game) as? KernelHolder.LifecycleCallbacks ?: return
         callbacks.onAppStateChanged(game, KernelHolder.LifecycleEvent.BEFORE_CREATED)
         callbacks.onAppStateChanged(game, KernelHolder.LifecycleEvent.CREATED)
-        val first = synchronized(games) { games.isEmpty().also { games[pkg] = callbacks } }
-        if (first) host.registerActivityLifecycleCallbacks(ActivityRouter)
+        synchronized(games) {
+            games[pkg] = callbacks
+            if (routed !== host) host.registerActivityLifecycleCallbacks(ActivityRouter)
+            routed = host
+        }
         host.startActivity(Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         callbacks.dispatchBroadcast(intent.action ?: Intent.ACTION_MAIN, ComponentName(pkg, pkg + ".Launcher"), intent.extras)
     }

@@ -39,8 +39,10 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** A game's activity as the engine runs it. */
-class GameActivity : Activity()
+/** A game's activity as the engine runs it: it answers with the game's package. */
+class GameActivity : Activity() {
+    override fun getPackageName(): String = intent?.`package` ?: super.getPackageName()
+}
 
 /**
  * The started app with the host's part (its provider with the account row, its main server linked through
@@ -101,6 +103,11 @@ class GameRig(val app: Application, healGame: Boolean = false, guest: Boolean = 
         PandoraRig.await(5000) { Pandora.core.flushEvents(); bodies().isNotEmpty() }
         return bodies()
     }
+
+    /** Sets the host's answer under path (realName, guideLogin ...): code, then status, dialog kind and deadline. */
+    fun answer(path: String, code: Int, status: Int, dialog: String, deadline: Long) = host.put(path, ContentValues().apply {
+        put("code", code); put("message", ""); put("argInt", status); put("argStr", dialog); put("argLong", deadline); put("data", "")
+    })
 
     fun hostMessages(action: String) = synchronized(hostServer.messages) { hostServer.messages.filter { it.first == action } }
 
