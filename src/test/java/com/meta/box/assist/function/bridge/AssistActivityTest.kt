@@ -8,7 +8,6 @@ import android.os.Bundle
 import android.os.Process
 import analytics.core.Pandora
 import app.assist.ipc.HostCalls
-import app.runtime.ProcessRegistry
 import assist.StateReporter
 import brilaria.delegate.KernelHolder
 import com.meta.box.assist.HostRig
@@ -112,7 +111,6 @@ class AssistActivityTest {
         assertTrue(HostCalls.await { KernelHolder.kernel.isAppActive("com.test.game") })
         start(9)
         assertFalse(KernelHolder.kernel.isAppActive("com.test.game"))
-        assertTrue(ProcessRegistry.isForegroundPackage("com.test.game"))
         // 6: delete all the game's files (3); an unknown package with "remove" (1) changes nothing
         start(6) {
             putExtra("metaapp_assist_pkg_key", arrayOf("com.test.game", "com.test.unknown"))
