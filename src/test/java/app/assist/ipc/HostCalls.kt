@@ -3,6 +3,7 @@ package app.assist.ipc
 import android.net.Uri
 import android.os.IBinder
 import android.os.Looper
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import android.os.Parcel
 import android.os.Environment
@@ -32,10 +33,11 @@ object HostCalls {
         AssistProvider.binder = null
     }
 
+    /** Waits up to 20 s, the main looper's clock moving on with it. */
     fun await(condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + 20_000
         while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
         return condition()

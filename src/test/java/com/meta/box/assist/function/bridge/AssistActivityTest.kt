@@ -81,7 +81,7 @@ class AssistActivityTest {
 
     @Test
     fun gameActionsDownloadLaunchAndManage() {
-        HostRig.install()
+        val host = HostRig.install()
         HostCalls.client()
         val apk = HostCalls.apk("com.test.game")
         // 7: download and install
@@ -92,6 +92,13 @@ class AssistActivityTest {
             }
             assertTrue(HostCalls.await { KernelHolder.kernel.isAppInstalled("com.test.game") })
         }
+        // 3 with a game the engine does not have: the host hears it, the activity ends
+        val missing = start(3) {
+            putExtra("metaapp_act_start_game_key", StartGameData("com.test.unknown", 5L, null))
+            putExtra("metaapp_assist_resid_key", VResData(1, 0L, 0L, null, 1, 0, "5", null, 0, 0, null, "", null, null))
+        }.get()
+        assertTrue(HostCalls.await { missing.isFinishing })
+        assertTrue(host.calls.any { it.getString("action") == "NotInstallWhenLaunchGame" && it.getString("metaapp_assist_pkg_key") == "com.test.unknown" })
         // 3: launch, then the activity stays until the game's process reports its activity in front
         val res = VResData(1, 0L, 0L, null, 1, 0, "7", null, 0, 0, null, "", null, null)
         val launch = start(3) {
