@@ -1,5 +1,6 @@
 package activity
 
+import analytics.core.PandoraRig
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.SystemClock
@@ -12,6 +13,7 @@ import com.meta.box.floatball.QuitGameFloatView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
@@ -23,6 +25,9 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 /** The float ball and the quit marker on a game's resumed activity: shown, dragged, expanded, then quitting through the host. */
 @RunWith(RobolectricTestRunner::class)
 class FloatBallTest {
+    companion object {
+        @JvmStatic @BeforeClass fun serve() = PandoraRig.serve()
+    }
     @After
     fun tearDown() {
         stopKoin()

@@ -1,6 +1,7 @@
 package activity
 
 import android.app.Activity
+import app.di.ApiServiceDefinition
 import android.app.ActivityManager
 import android.app.Application
 import android.content.ComponentName
@@ -55,11 +56,12 @@ class GameRig(val app: Application, healGame: Boolean = false, guest: Boolean = 
     val kv: KvStores = GlobalContext.get().get()
 
     init {
-        // The analytics SDK as the start's PandoraInitializer wires it, against the local server stand-in.
+        // The analytics SDK that the start wired, against the local server stand-in (PandoraRig.serve before the start).
         PandoraRig.start(app)
-        // The server calls as app/di declares them once the start joins them (ApiServiceDefinition takes this Retrofit).
+        // The server calls as the start declares them, on a Retrofit for the local server stand-in.
         GlobalContext.get().loadModules(listOf(module {
             single { Retrofit.Builder().baseUrl(PandoraRig.server.address() + "/").addConverterFactory(GsonConverterFactory.create()).build() }
+            single(definition = ApiServiceDefinition)
             single<AssistRepository> { MetaRepositoryImpl(get(), get(), get(), MetaRepository(get(), TokenCache())) }
         }))
         host.put("account", ContentValues().apply {

@@ -8,6 +8,7 @@ import analytics.core.PandoraRig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
@@ -23,6 +24,9 @@ import java.util.concurrent.TimeUnit
 /** Game time: 5 s ticks while the game is in front, the stored totals, the sync to the server and the host, a game-time event per session. */
 @RunWith(RobolectricTestRunner::class)
 class GameTimeTest {
+    companion object {
+        @JvmStatic @BeforeClass fun serve() = PandoraRig.serve()
+    }
     private val app = RuntimeEnvironment.getApplication()
 
     @After

@@ -1,5 +1,6 @@
 package activity
 
+import analytics.core.PandoraRig
 import android.widget.ImageView
 import app.meta.db.MetaAppDao
 import com.meta.box.assist.R
@@ -8,6 +9,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -23,6 +25,9 @@ import java.util.concurrent.TimeUnit
 /** With the account's health-game switch on, a health game shows its age badge, removed after 3 s; another game's goes at once. */
 @RunWith(RobolectricTestRunner::class)
 class HealthBadgeTest {
+    companion object {
+        @JvmStatic @BeforeClass fun serve() = PandoraRig.serve()
+    }
     @After
     fun tearDown() {
         stopKoin()

@@ -7,6 +7,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
@@ -16,6 +17,9 @@ import org.robolectric.RuntimeEnvironment
 /** A recorded launch gives the launch-time event on the first resume and the game-play event 5 s later; the game's state reaches the main process. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchStateTest {
+    companion object {
+        @JvmStatic @BeforeClass fun serve() = PandoraRig.serve()
+    }
     @After
     fun tearDown() {
         stopKoin()

@@ -1,8 +1,10 @@
 package activity
 
+import analytics.core.PandoraRig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
@@ -14,6 +16,9 @@ import java.util.concurrent.TimeUnit
 /** The real-name dialog and the guests' login guide are asked of the host by the host's answers and their deadlines. */
 @RunWith(RobolectricTestRunner::class)
 class RealNameTest {
+    companion object {
+        @JvmStatic @BeforeClass fun serve() = PandoraRig.serve()
+    }
     private val app = RuntimeEnvironment.getApplication()
     private val hour = 3_600_000L
 

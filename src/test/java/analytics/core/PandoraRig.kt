@@ -20,10 +20,10 @@ object PandoraRig {
         System.setProperty("assist.server", server.address())
     }
 
-    /** The started app's SDK, once its config has come from the server. */
+    /** The started app's SDK, once its config has come from the server (when a test class served one). */
     fun start(app: Application): AnalyticsCore {
         check(app is AssistApp && Pandora.started)
-        check(await { Pandora.core.configRepository.config != null })
+        if (::server.isInitialized) check(await { Pandora.core.configRepository.config != null })
         return Pandora.core
     }
 
