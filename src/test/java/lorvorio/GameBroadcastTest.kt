@@ -1,21 +1,30 @@
 package lorvorio
 
+import activity.GameRig
+import analytics.core.PandoraRig
+import android.content.BroadcastReceiver
+import android.content.ContentValues
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Assert.assertFalse
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
-/** The game SDK's schema and real-name broadcasts reach the host; the host's real-name change reaches the game. */
+/** A game the engine launched: its SDK's pay, schema and real-name broadcasts reach the host, and the answers reach the game. */
 @RunWith(RobolectricTestRunner::class)
 class GameBroadcastTest {
-    private val rig = PayRig()
+    companion object {
+        @JvmStatic @BeforeClass fun serve() = PandoraRig.serve()
+    }
 
-    @Before
-    fun setUp() = rig.start()
+    private val app = RuntimeEnvironment.getApplication()
 
     @After
     fun tearDown() {
@@ -23,17 +32,32 @@ class GameBroadcastTest {
     }
 
     @Test
-    fun gameBroadcastsReachTheHostAndItsRealNameChangeReachesTheGame() {
-        val app = rig.app
-        val server = rig.server
-        app.sendBroadcast(Intent(LorvoRio.sdkSchemaAction).putExtra("extra_web_schema", "meta://pay/page"))
-        app.sendBroadcast(Intent(LorvoRio.realNameUpdateAction).putExtra("extra_age", 16))
-        rig.host.put("realName/age", rig.row(200, 18))
-        rig.settle { rig.heard.isNotEmpty() && server.messages.size >= 2 }
-        val schema = server.messages.single { it.first == "dispatchAction" }.second!!
-        assertEquals(8, schema.getInt("metaapp_act_action_type_key"))
-        assertEquals("meta://pay/page", schema.getString("metaapp_assist_uri_key"))
-        assertEquals(16, server.messages.single { it.first == "RealNameUpdateEvent" }.second!!.getInt("age"))
-        assertEquals(18, rig.heard.single().getIntExtra("age", -1))
+    fun gameBroadcastsAreAnswered() {
+        val rig = GameRig(app)
+        val game = rig.launch("com.game.pay", 301L).get()
+        val heard = ArrayList<Intent>()
+        game.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                heard += intent
+            }
+        }, IntentFilter("com.game.pay_META_PAY_FINISH_NOTIFY").apply { addAction("com.game.pay_META_REAL_NAME_NOTIFY") })
+        game.sendBroadcast(
+            Intent("com.game.pay_META_PAY_INIT").putExtra("extra_name", "gems").putExtra("extra_code", "g1")
+                .putExtra("extra_count", "1").putExtra("extra_price", "600")
+        )
+        game.sendBroadcast(Intent("com.game.pay_META_SDK_SCHEMA").putExtra("extra_web_schema", "meta://pay/page"))
+        game.sendBroadcast(Intent("com.game.pay_META_REAL_NAME_UPDATE").putExtra("extra_age", 16))
+        rig.settle()
+        rig.host.put("realName/age", ContentValues().apply {
+            put("code", 200); put("message", ""); put("argInt", 18); put("argLong", 0L); put("argStr", ""); put("data", "")
+        })
+        rig.settle()
+        val pay = rig.hostMessages("payV1").single().second!!
+        assertEquals("com.game.pay", pay.getString("metaapp_assist_pkg_key"))
+        assertEquals(301L, pay.getLong("metaapp_assist_game_id_key"))
+        assertFalse(heard.single { it.action == "com.game.pay_META_PAY_FINISH_NOTIFY" }.getBooleanExtra("extra_pay_result", true))
+        assertEquals("meta://pay/page", rig.hostMessages("dispatchAction").single().second!!.getString("metaapp_assist_uri_key"))
+        assertEquals(16, rig.hostMessages("RealNameUpdateEvent").single().second!!.getInt("age"))
+        assertEquals(18, heard.single { it.action == "com.game.pay_META_REAL_NAME_NOTIFY" }.getIntExtra("age", -1))
     }
 }

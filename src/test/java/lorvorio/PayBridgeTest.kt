@@ -27,7 +27,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.time.Duration
 
-/** The pay bridge of a game process: the game SDK's broadcasts, the host's answers, the recharge loop, the ad-free notice. */
+/** The pay bridge of a game process: the host's paid answer, the reflection entries, the recharge loop, the ad-free notice. */
 @RunWith(RobolectricTestRunner::class)
 class PayBridgeTest {
     private val rig = PayRig()
@@ -44,20 +44,6 @@ class PayBridgeTest {
     @After
     fun tearDown() {
         stopKoin()
-    }
-
-    @Test
-    fun payRequestGoesToTheHostAndIsAnsweredUnpaid() {
-        app.sendBroadcast(
-            Intent(LorvoRio.payInitAction).putExtra("extra_name", "gems").putExtra("extra_code", "g1")
-                .putExtra("extra_count", "1").putExtra("extra_price", "600")
-        )
-        rig.settle { heard.isNotEmpty() }
-        val request = server.messages.single { it.first == "payV1" }.second!!
-        assertEquals(app.packageName, request.getString("metaapp_assist_pkg_key"))
-        assertEquals(600, JSONObject(request.getString("metaapp_assist_extras_key")!!).getInt("pPrice"))
-        assertFalse(heard.single().getBooleanExtra("extra_pay_result", true))
-        assertFalse(lifecycle.isPaying)
     }
 
     @Test

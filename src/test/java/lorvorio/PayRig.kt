@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper
 class PayRig {
     val app = RuntimeEnvironment.getApplication()
     val server = HostMainServer()
-    /** The pay-result and real-name broadcasts the game heard. */
+    /** The pay results the game heard. */
     val heard = ArrayList<Intent>()
     lateinit var host: DataProvider
     lateinit var lifecycle: IntermodalLifecycle
@@ -37,12 +37,11 @@ class PayRig {
         lifecycle.onApplicationCreated(app)
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         lifecycle.startedActivity = activity
-        val filter = IntentFilter(LorvoRio.payFinishNotifyAction).apply { addAction(LorvoRio.realNameNotifyAction) }
         app.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 heard += intent
             }
-        }, filter)
+        }, IntentFilter(LorvoRio.payFinishNotifyAction))
     }
 
     fun settle(until: () -> Boolean) {
