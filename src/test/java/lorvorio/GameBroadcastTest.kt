@@ -47,11 +47,11 @@ class GameBroadcastTest {
         )
         game.sendBroadcast(Intent("com.game.pay_META_SDK_SCHEMA").putExtra("extra_web_schema", "meta://pay/page"))
         game.sendBroadcast(Intent("com.game.pay_META_REAL_NAME_UPDATE").putExtra("extra_age", 16))
-        rig.settle()
+        PandoraRig.await { heard.isNotEmpty() && rig.hostMessages("RealNameUpdateEvent").isNotEmpty() && rig.hostMessages("dispatchAction").isNotEmpty() }
         rig.host.put("realName/age", ContentValues().apply {
             put("code", 200); put("message", ""); put("argInt", 18); put("argLong", 0L); put("argStr", ""); put("data", "")
         })
-        rig.settle()
+        PandoraRig.await { heard.size == 2 }
         val pay = rig.hostMessages("payV1").single().second!!
         assertEquals("com.game.pay", pay.getString("metaapp_assist_pkg_key"))
         assertEquals(301L, pay.getLong("metaapp_assist_game_id_key"))

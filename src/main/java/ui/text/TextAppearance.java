@@ -189,8 +189,8 @@ public final class TextAppearance {
     }
 
     /**
-     * True only when a font resource id is set, the context is not restricted, and loadFont
-     * returns a typeface without a callback.
+     * True only when a font resource id is set, the context is not restricted, and the font is
+     * already cached.
      */
     public final boolean canFetchFont(Context context) {
         int fontId = fontFamilyResId;
