@@ -17,7 +17,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** A game the engine launched: its SDK's pay, schema and real-name broadcasts reach the host, and the answers reach the game. */
+/** A game the engine launched: its SDK's login, pay, schema and real-name broadcasts reach the host, and the answers reach the game. */
 @RunWith(RobolectricTestRunner::class)
 class GameBroadcastTest {
     companion object {
@@ -59,5 +59,15 @@ class GameBroadcastTest {
         assertEquals("meta://pay/page", rig.hostMessages("dispatchAction").single().second!!.getString("metaapp_assist_uri_key"))
         assertEquals(16, rig.hostMessages("RealNameUpdateEvent").single().second!!.getInt("age"))
         assertEquals(18, heard.single { it.action == "com.game.pay_META_REAL_NAME_NOTIFY" }.getIntExtra("age", -1))
+
+        // a login without a game id is answered from the host's account (session mode)
+        game.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                heard += intent
+            }
+        }, IntentFilter("com.game.pay_META_LOGIN_RESP"))
+        game.sendBroadcast(Intent("com.game.pay_META_LOGIN_REQ"))
+        PandoraRig.await { heard.size == 3 }
+        assertEquals("u-1", heard.last().getStringExtra("extra_cpuid"))
     }
 }

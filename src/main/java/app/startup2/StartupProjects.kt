@@ -14,6 +14,7 @@ import storage.TokenCache
 import app.di.DatabaseModuleHolder
 import app.di.DeviceInfo
 import app.di.LocalRepositoryDefinition
+import app.download.IntermodalInteractor
 import app.download.TTaiInteractor
 import app.startup.StartupSaveInfo
 import assist.ExecutorTypes
@@ -62,6 +63,7 @@ object StartupProjects {
                             }
                             single<AssistRepository> { MetaRepositoryImpl(get(), get(), get(), MetaRepository(get(), TokenCache())) }
                             single(definition = AssistRepositoryDefinition)
+                            single { IntermodalInteractor(get(), get(), get()) }
                         },
                         app.di.module
                     )
