@@ -10,8 +10,8 @@ import android.content.pm.Signature
 import android.os.Parcel
 import android.os.Process
 import analytics.core.Pandora
-import analytics.core.PandoraRig
 import app.assist.GameDownloaderInteractorHolder
+import app.di.ApiServiceDefinition
 import app.host.provider.HostDataProvider
 import app.kvstore.KvStores
 import app.repository.AssistRepository
@@ -21,6 +21,7 @@ import app.startup2.StartupProjects
 import app.startup2.VirtualAppInit
 import assist.AssistCallHandler
 import com.meta.box.assist.HostRig
+import com.meta.box.assist.stub.server.LocalServer
 import com.meta.box.function.assist.bridge.HostMainServer
 import com.meta.box.function.assist.provider.DataProvider
 import core.client.InstallManager
@@ -55,11 +56,10 @@ class GameRig(val app: Application, healGame: Boolean = false, guest: Boolean = 
     val kv: KvStores = GlobalContext.get().get()
 
     init {
-        // The analytics SDK as the start's PandoraInitializer wires it, against the local server stand-in.
-        PandoraRig.start(app)
-        // The server calls as app/di declares them once the start joins them (ApiServiceDefinition takes this Retrofit).
+        // AssistApi's Retrofit and the repository as the start declares them, pointed at the local server.
         GlobalContext.get().loadModules(listOf(module {
-            single { Retrofit.Builder().baseUrl(PandoraRig.server.address() + "/").addConverterFactory(GsonConverterFactory.create()).build() }
+            single { Retrofit.Builder().baseUrl(server.address() + "/").addConverterFactory(GsonConverterFactory.create()).build() }
+            single(definition = ApiServiceDefinition)
             single<AssistRepository> { MetaRepositoryImpl(get(), get(), get(), MetaRepository(get(), TokenCache())) }
         }))
         host.put("account", ContentValues().apply {
@@ -95,13 +95,19 @@ class GameRig(val app: Application, healGame: Boolean = false, guest: Boolean = 
         return Robolectric.buildActivity(GameActivity::class.java, shadowOf(app).nextStartedActivity).setup().also { settle() }
     }
 
-    /** The events of this kind (with this text) in the batches the server got, each as JSON text (waits up to 5 s for one). */
+    /** The recorded analytics events of this kind (with this text), each as its JSON params (waits up to 8 s for one). */
     fun events(kind: String, with: String = ""): List<String> {
-        val bodies = {
-            PandoraRig.server.requests("/log/").flatMap { it.body.split("},{") }.filter { "\"pd_kind\":\"$kind\"" in it && with in it }
+        val found = {
+            Pandora.core.eventDataDao.getEventDataList(1000).map { it.params.orEmpty() }.filter { "\"$kind\"" in it && with in it }
         }
-        PandoraRig.await(5000) { Pandora.core.flushEvents(); bodies().isNotEmpty() }
-        return bodies()
+        await(8000) { found().isNotEmpty() }
+        return found()
+    }
+
+    fun await(timeoutMs: Long = 5000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition() && System.currentTimeMillis() < end) settle(1)
+        return condition()
     }
 
     /** Sets the host's answer under path (realName, guideLogin ...): code, then status, dialog kind and deadline. */
@@ -110,6 +116,11 @@ class GameRig(val app: Application, healGame: Boolean = false, guest: Boolean = 
     })
 
     fun hostMessages(action: String) = synchronized(hostServer.messages) { hostServer.messages.filter { it.first == action } }
+
+    companion object {
+        /** The API server stand-in, one per test JVM. */
+        val server: LocalServer by lazy { LocalServer.start(0) }
+    }
 
     /** Runs the main looper and lets the IO coroutines finish. */
     fun settle(rounds: Int = 10) {

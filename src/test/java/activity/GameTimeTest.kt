@@ -4,7 +4,6 @@ import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Context
 import android.os.PowerManager
-import analytics.core.PandoraRig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,14 +39,14 @@ class GameTimeTest {
         val rig = GameRig(app)
         rig.launch("com.game.one", 101L)
         ticks(12)
-        assertTrue(PandoraRig.await { PandoraRig.server.requests("/player/v1/playtime/sync").isNotEmpty() })
-        val sync = PandoraRig.server.requests("/player/v1/playtime/sync").single().query
+        assertTrue(rig.await { GameRig.server.requests("/player/v1/playtime/sync").isNotEmpty() })
+        val sync = GameRig.server.requests("/player/v1/playtime/sync").single().query
         assertTrue(sync, "gameId=101" in sync && "second=60" in sync && "packName=com.game.one" in sync)
         val store = rig.kv.getAnalyticKV().mmkv
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date())
         assertEquals(60000L, store.getLong("key_play_time_all_duration_", 0L))
         assertEquals(60000L, store.getLong("key_play_time_last_duration_${today}com.game.one", 0L))
-        assertTrue(PandoraRig.await { synchronized(rig.host.playedTime) { rig.host.playedTime["com.game.one"] } == 60000L })
+        assertTrue(rig.await { synchronized(rig.host.playedTime) { rig.host.playedTime["com.game.one"] } == 60000L })
 
         // another app comes to the front: the session ends with its event
         topTask("com.other")

@@ -1,6 +1,5 @@
 package activity
 
-import analytics.core.PandoraRig
 import api.monitor.LaunchRecorder
 import app.runtime.ProcessRegistry
 import org.junit.After
@@ -30,7 +29,7 @@ class LaunchStateTest {
         assertTrue(ProcessRegistry.isForegroundPackage("com.game.one"))
         val launch = rig.events("launch_time", "com.game.one").single()
         assertTrue(launch, "\"launchType\":\"coldLaunch\"" in launch && "\"isFirstPlay\":\"yes\"" in launch)
-        assertTrue(PandoraRig.await { rig.events("game_play", "com.game.one").isNotEmpty() })
+        assertTrue(rig.await { rig.events("game_play", "com.game.one").isNotEmpty() })
         assertEquals(1L, rig.kv.getAnalyticKV().mmkv.getLong("kv_play_game_count_", 0L))
 
         // a second resume without a new launch sends nothing more
