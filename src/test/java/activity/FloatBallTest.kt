@@ -11,6 +11,7 @@ import com.meta.box.assist.R
 import com.meta.box.floatball.QuitGameFloatView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +19,9 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import java.util.concurrent.TimeUnit
 
 /** The float ball and the quit marker on a game's resumed activity: shown, dragged, expanded, then quitting through the host. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,11 +40,17 @@ class FloatBallTest {
     fun ballShownDraggedExpandedAndQuits() {
         val rig = GameRig(RuntimeEnvironment.getApplication())
         val activity = rig.launch("com.game.one", 101L).get()
-        val windows = Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager).views
-        val ball = windows.single { it.findViewById<View>(R.id.motionLayout) != null }
-        assertTrue(windows.any { it is QuitGameFloatView })
-        assertEquals(1, (windows.single { it is QuitGameFloatView }.layoutParams as WindowManager.LayoutParams).width)
+        val windows = { Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager).views }
+        val ball = windows().single { it.findViewById<View>(R.id.motionLayout) != null }
+        assertTrue(windows().any { it is QuitGameFloatView })
+        assertEquals(1, (windows().single { it is QuitGameFloatView }.layoutParams as WindowManager.LayoutParams).width)
         val top = (ball.layoutParams as WindowManager.LayoutParams).y
+        // a window of the game over the ball: within a second the ball is added again on top
+        activity.windowManager.addView(View(activity), WindowManager.LayoutParams(-1, -1, WindowManager.LayoutParams.TYPE_APPLICATION, 0, -1)
+            .apply { title = "GameDialog" })
+        rig.settle()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertSame(ball, windows().last())
 
         touch(ball, MotionEvent.ACTION_DOWN, 100f)
         touch(ball, MotionEvent.ACTION_MOVE, 400f)
@@ -61,5 +70,6 @@ class FloatBallTest {
         val quit = rig.hostMessages("send").single().second!!
         assertEquals(1, quit.getInt("metaapp_act_action_type_key"))
         assertEquals("com.game.one", quit.getString("metaapp_assist_pkg_key"))
+        assertTrue(rig.events("ball_quit", "com.game.one").isNotEmpty())
     }
 }

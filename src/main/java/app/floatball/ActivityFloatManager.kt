@@ -38,7 +38,9 @@ internal abstract class ActivityFloatManager : ActivityLifecycleBase() {
                 val mWindowManagerField = clazz.getDeclaredField("sDefaultWindowManager")
                 mViewField.isAccessible = true
                 mWindowManagerField.isAccessible = true
-                val windowManager = mWindowManagerField.get(null)
+                // The singleton field stays null until something first asks for the instance, which a game's
+                // Application can precede: then getInstance makes it, so the list read is the one windows join.
+                val windowManager = mWindowManagerField.get(null) ?: clazz.getMethod("getInstance").invoke(null)
                 mViewField.get(windowManager) as ArrayList<View>
             }.getOrElse {
                 ArrayList()
