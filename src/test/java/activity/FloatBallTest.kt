@@ -1,5 +1,6 @@
 package activity
 
+import analytics.core.PandoraRig
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.SystemClock
@@ -13,6 +14,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
@@ -26,6 +28,9 @@ import java.util.concurrent.TimeUnit
 /** The float ball and the quit marker on a game's resumed activity: shown, dragged, expanded, then quitting through the host. */
 @RunWith(RobolectricTestRunner::class)
 class FloatBallTest {
+    companion object {
+        @JvmStatic @BeforeClass fun serve() = PandoraRig.serve()
+    }
     @After
     fun tearDown() {
         stopKoin()
