@@ -1,5 +1,6 @@
 package adapter
 
+import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.view.View
 import android.widget.ImageView
@@ -24,7 +25,7 @@ class MyPlayedAdapter : BaseQuickAdapter<MyGameInfoEntity, BaseViewHolder>(R.lay
     override fun convert(holder: BaseViewHolder, item: MyGameInfoEntity) {
         holder.setText(R.id.tv_game_name, item.name)
         item.iconUrl?.takeIf { it.startsWith("file:") }?.let {
-            holder.getView<ImageView>(R.id.iv).setImageURI(Uri.parse(it))
+            holder.getView<ImageView>(R.id.iv).setImageDrawable(Drawable.createFromPath(Uri.parse(it).path))
         }
         holder.getView<GameLoadingView>(R.id.loading).progress = item.loadPercent
     }

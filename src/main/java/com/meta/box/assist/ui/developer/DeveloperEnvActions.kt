@@ -26,7 +26,9 @@ suspend fun checkSoFile(entity: MyGameInfoEntity, fragment: DeveloperEnvFragment
     val pkg = entity.packageName ?: return
     if (withContext(Dispatchers.IO) { checkSoAbi(pkg, "armeabi-v7a") }) {
         KernelHolder.markSoChecked(pkg)
-        withContext(Dispatchers.IO) { KernelHolder.delegate.resumeOrLaunchApp(pkg) }
+        withContext(Dispatchers.IO) {
+            if (KernelHolder.delegate.isAppActive(pkg)) KernelHolder.delegate.resumeOrLaunchApp(pkg) else KernelHolder.delegate.launchApp(pkg, "")
+        }
         return
     }
     val args = SimpleDialogFragment.DialogArgs(fragment).apply {
