@@ -12,8 +12,6 @@ import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import app.kvstore.KvStores
-import app.di.module as vmModule
-import app.download.declareDownloader
 import com.meta.box.assist.HostRig
 import com.meta.box.assist.R
 import com.meta.box.assist.data.local.db.AppDatabase
@@ -30,6 +28,7 @@ import core.client.InstallManager
 import core.client.MetaCore
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import plugin.PluginBootstrap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -72,11 +71,6 @@ class DeveloperScreenTest {
 
     private fun open(unlocked: Boolean = true) {
         HostRig.install()
-        // TEMP until the start joins them
-        if (GlobalContext.get().getOrNull<developer.env.DeveloperEnvViewModel>() == null) GlobalContext.get().loadModules(listOf(vmModule))
-        declareDownloader(app)
-        analytics.core.PandoraRig.start(app)
-        assist.provider.HostAssist.application = app
         if (unlocked) GlobalContext.get().get<KvStores>().developerStore.isFirstOpen = false
         val host = Intent(app, AssistActivity::class.java).putExtra("metaapp_act_action_type_key", 2)
         val assist = Robolectric.buildActivity(AssistActivity::class.java, host).setup().get()
@@ -228,6 +222,8 @@ class DeveloperScreenTest {
             apk(pkg, pkg, abi).copyTo(File(app.applicationInfo.dataDir, "virtual/data/app/$pkg/base.apk"))
             assertTrue(InstallManager.get().accept(pkg, arrayOf(Signature("cafe01"))))
         }
+        // What start-up's VirtualAppInit does once it joins onCreate: load the engine plugin.
+        if (!PluginBootstrap.loaded) PluginBootstrap.initialize()
         open()
         val played = binding.rvRecentlyPlayed
         played.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
