@@ -28,6 +28,8 @@ import core.client.InstallManager
 import core.client.MetaCore
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.BeforeClass
+import analytics.core.PandoraRig
 import plugin.PluginBootstrap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,6 +61,10 @@ class DeveloperScreenTest {
     private lateinit var fragment: DeveloperEnvFragment
     private val binding get() = FragmentDeveloperEnvBinding.bind(fragment.requireView())
     private val rows get() = binding.recyclerView.adapter as DeveloperItemAdapter
+
+    companion object {
+        @JvmStatic @BeforeClass fun serve() = PandoraRig.serve()
+    }
 
     @After
     fun tearDown() {
@@ -157,6 +163,14 @@ class DeveloperScreenTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
         tap(binding.recyclerView, "应用权限管理页")
         assertEquals("android.intent.action.MANAGE_APP_PERMISSIONS", shadowOf(activity).nextStartedActivity.action)
+
+        // The main looper hands a click's exception to the process's uncaught-exception handler: the crash reporter's.
+        PandoraRig.start(app)
+        val crash = runCatching { tap(binding.recyclerView, "测试JavaCrash") }.exceptionOrNull()!!
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
+        assertTrue(PandoraRig.await {
+            PandoraRig.server.requests("/rt/com.meta.box/bG9nX21haW4K").any { "\"pd_kind\":\"crash\"" in it.body && "test java crash" in it.body }
+        })
     }
 
     /** A small real APK made with the build's aapt; with an abi, it carries a native library for that ABI only. */
