@@ -18,8 +18,6 @@ import app.kvstore.KvStores
 import app.repository.AssistRepository
 import app.repository.MetaRepository
 import app.repository.MetaRepositoryImpl
-import app.startup2.StartupProjects
-import app.startup2.VirtualAppInit
 import assist.AssistCallHandler
 import com.meta.box.assist.HostRig
 import com.meta.box.function.assist.bridge.HostMainServer
@@ -47,7 +45,7 @@ class GameActivity : Activity() {
 
 /**
  * The started app with the host's part (its provider with the account row, its main server linked through
- * IAssistService code 1) and the engine's application creator set by VirtualAppInit, then games launched
+ * IAssistService code 1) and the engine's application creator that the start's VirtualAppInit set, then games launched
  * through the engine stand-in.
  */
 class GameRig(val app: Application, healGame: Boolean = false, guest: Boolean = false, bindIdCard: Boolean = true) {
@@ -78,7 +76,6 @@ class GameRig(val app: Application, healGame: Boolean = false, guest: Boolean = 
             setDataPosition(0)
         }
         GameDownloaderInteractorHolder(app, true, AssistCallHandler(app)).binder.transact(1, data, Parcel.obtain(), 0)
-        VirtualAppInit(StartupProjects.virtualAppProject)()
     }
 
     /** Installs the game into the engine and starts it; the activity the engine started is then created and resumed. */

@@ -29,7 +29,6 @@ import org.koin.dsl.module
 /**
  * The two startup projects (the file StartupProject.kt that the startup2 actions' metadata names):
  * "attachContext" runs from AssistApp.attachBaseContext, "onCreate" from AssistApp.onCreate.
- * Not joined yet: VirtualAppInit (PluginAttachCallback: VirtualLifecycleDispatcher).
  */
 object StartupProjects {
 
@@ -80,6 +79,7 @@ object StartupProjects {
 
     val virtualAppProject: AppHost = AppHost("onCreate").apply {
         step(ExecutorTypes.MAIN) { StartupSaveInfo(startup).saveInfo() }
+        step { VirtualAppInit(this@apply)() }
         step { DeviceIdInitializer(this@apply)() }
         step { PandoraInitializer(this@apply)() }
         step { CrashHandlerInit.initCrashHandler(application) }

@@ -8,8 +8,6 @@ import org.robolectric.Shadows.shadowOf
 import android.os.Parcel
 import android.os.Environment
 import org.robolectric.shadows.ShadowStatFs
-import app.startup2.StartupProjects
-import app.startup2.VirtualAppInit
 import com.meta.box.assist.function.bridge.AssistProvider
 import com.meta.p4n.a3.p4n_c2e_s4w.d8r.TestZips
 import org.koin.core.context.stopKoin
@@ -21,8 +19,6 @@ object HostCalls {
     fun client(): IBinder {
         val app = RuntimeEnvironment.getApplication()
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 shl 20, 1 shl 20, 1 shl 20)
-        // Start-up's VirtualAppInit (not in onCreate yet): the engine's application creator and the plugin load.
-        VirtualAppInit(StartupProjects.virtualAppProject)()
         return app.contentResolver.call(Uri.parse("content://com.meta.box.assist64.provider.assist"), "getClient", null, null)!!
             .getBinder("metaapp_assist_binder_key")!!
     }
