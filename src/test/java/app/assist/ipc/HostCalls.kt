@@ -3,11 +3,13 @@ package app.assist.ipc
 import android.net.Uri
 import android.os.IBinder
 import android.os.Looper
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import android.os.Parcel
 import android.os.Environment
 import org.robolectric.shadows.ShadowStatFs
-import plugin.PluginBootstrap
+import app.startup2.StartupProjects
+import app.startup2.VirtualAppInit
 import com.meta.box.assist.function.bridge.AssistProvider
 import com.meta.p4n.a3.p4n_c2e_s4w.d8r.TestZips
 import org.koin.core.context.stopKoin
@@ -19,8 +21,8 @@ object HostCalls {
     fun client(): IBinder {
         val app = RuntimeEnvironment.getApplication()
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 shl 20, 1 shl 20, 1 shl 20)
-        // What start-up's VirtualAppInit does once it joins onCreate: load the engine plugin.
-        if (!PluginBootstrap.loaded) PluginBootstrap.initialize()
+        // Start-up's VirtualAppInit (not in onCreate yet): the engine's application creator and the plugin load.
+        VirtualAppInit(StartupProjects.virtualAppProject)()
         return app.contentResolver.call(Uri.parse("content://com.meta.box.assist64.provider.assist"), "getClient", null, null)!!
             .getBinder("metaapp_assist_binder_key")!!
     }
@@ -31,10 +33,11 @@ object HostCalls {
         AssistProvider.binder = null
     }
 
+    /** Waits up to 20 s, the main looper's clock moving on with it. */
     fun await(condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + 20_000
         while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
         return condition()
