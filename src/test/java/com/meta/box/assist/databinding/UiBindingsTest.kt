@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// Application class of the manifest (AssistApp) is not built yet, hence the plain Application.
+// A plain Application: the bindings need no app start.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class UiBindingsTest {

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Environment
 import android.provider.Settings
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.nio.file.Files
@@ -92,7 +94,6 @@ class DeveloperScreenTest {
     private fun tap(list: RecyclerView, title: String) {
         val position = (list.adapter as DeveloperItemAdapter).items.indexOfFirst { it.toString().contains("name=$title,") }
         list.scrollToPosition(position)
-        println("TAP $title at $position of ${list.adapter!!.itemCount}")
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 1920)
         list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
@@ -119,6 +120,9 @@ class DeveloperScreenTest {
     fun passwordGate() {
         open(unlocked = false)
         assertFalse(binding.recyclerView.isShown)
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+        val keyboard = shadowOf(app.getSystemService(InputMethodManager::class.java))
+        assertTrue(keyboard.isSoftInputVisible)
         binding.etDevLock.setText("123456")
         settle()
         assertEquals("密码错误", ShadowToast.getTextOfLatestToast())
@@ -127,6 +131,7 @@ class DeveloperScreenTest {
         settle()
         assertTrue(binding.recyclerView.isShown)
         assertFalse(binding.etDevLock.isShown)
+        assertFalse(keyboard.isSoftInputVisible)
         assertFalse(GlobalContext.get().get<KvStores>().developerStore.isFirstOpen)
     }
 
