@@ -1,7 +1,6 @@
 package activity
 
 import android.app.Activity
-import app.di.ApiServiceDefinition
 import android.app.ActivityManager
 import android.app.Application
 import android.content.ComponentName
@@ -15,9 +14,6 @@ import analytics.core.PandoraRig
 import app.assist.GameDownloaderInteractorHolder
 import app.host.provider.HostDataProvider
 import app.kvstore.KvStores
-import app.repository.AssistRepository
-import app.repository.MetaRepository
-import app.repository.MetaRepositoryImpl
 import assist.AssistCallHandler
 import com.meta.box.assist.HostRig
 import com.meta.box.function.assist.bridge.HostMainServer
@@ -26,14 +22,10 @@ import core.client.InstallManager
 import core.client.MActivityManager
 import core.client.MetaCore
 import org.koin.core.context.GlobalContext
-import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
-import storage.TokenCache
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -54,14 +46,9 @@ class GameRig(val app: Application, healGame: Boolean = false, guest: Boolean = 
     val kv: KvStores = GlobalContext.get().get()
 
     init {
-        // The analytics SDK that the start wired, against the local server stand-in (PandoraRig.serve before the start).
+        // The analytics SDK and the server calls that the start wired, against the local server stand-in
+        // (PandoraRig.serve before the start).
         PandoraRig.start(app)
-        // The server calls as the start declares them, on a Retrofit for the local server stand-in.
-        GlobalContext.get().loadModules(listOf(module {
-            single { Retrofit.Builder().baseUrl(PandoraRig.server.address() + "/").addConverterFactory(GsonConverterFactory.create()).build() }
-            single(definition = ApiServiceDefinition)
-            single<AssistRepository> { MetaRepositoryImpl(get(), get(), get(), MetaRepository(get(), TokenCache())) }
-        }))
         host.put("account", ContentValues().apply {
             listOf("token", "sessionId", "nickname", "avatar", "removeAdTypeStr", "downloadStrategy").forEach { put(it, "") }
             listOf("userStatus", "adFreeCountOneDay", "adFreeUsedCount", "age", "userAdPrivilegeEndTime").forEach { put(it, 0) }

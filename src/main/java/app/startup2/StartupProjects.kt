@@ -55,9 +55,11 @@ object StartupProjects {
                             single { DeviceInfo(get()) }
                             single { TTaiInteractor(get(), get(), get()) }
                             single(definition = LocalRepositoryDefinition)
-                            // AssistApi's Retrofit: the base url of the host's build config (the developer env can switch it).
+                            // AssistApi's Retrofit: the server that the "assist.server" setting names (as the analytics
+                            // SDK's), else the base url of the host's build config (the developer env can switch it).
                             single {
-                                Retrofit.Builder().baseUrl(HostDataProvider.getBuildConfigData().baseUrl)
+                                val server = System.getProperty("assist.server")?.let { "$it/" }
+                                Retrofit.Builder().baseUrl(server ?: HostDataProvider.getBuildConfigData().baseUrl)
                                     .addConverterFactory(GsonConverterFactory.create()).build()
                             }
                             single<AssistRepository> { MetaRepositoryImpl(get(), get(), get(), MetaRepository(get(), TokenCache())) }

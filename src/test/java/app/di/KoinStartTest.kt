@@ -13,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
@@ -33,7 +32,6 @@ class KoinStartTest {
         val koin = GlobalContext.get()
         assertSame(app, koin.get<Application>())
         assertSame(app, koin.get<Context>())
-        koin.loadModules(listOf(module { single(definition = DatabaseDefinition); single(definition = AppDaoDefinition) }))
         val dao = koin.get<MetaAppDao>()
         dao.insert(MetaAppInfoEntity(id = 3L, packageName = "com.c"))
         assertSame(koin.get<AppDatabase>(), koin.get<AppDatabase>())
