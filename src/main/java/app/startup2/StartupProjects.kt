@@ -14,6 +14,7 @@ import storage.TokenCache
 import app.di.DatabaseModuleHolder
 import app.di.DeviceInfo
 import app.di.LocalRepositoryDefinition
+import app.download.IntermodalInteractor
 import app.download.TTaiInteractor
 import app.startup.StartupSaveInfo
 import assist.ExecutorTypes
@@ -28,7 +29,6 @@ import org.koin.dsl.module
 /**
  * The two startup projects (the file StartupProject.kt that the startup2 actions' metadata names):
  * "attachContext" runs from AssistApp.attachBaseContext, "onCreate" from AssistApp.onCreate.
- * Not joined yet: VirtualAppInit (PluginAttachCallback: VirtualLifecycleDispatcher).
  */
 object StartupProjects {
 
@@ -55,13 +55,16 @@ object StartupProjects {
                             single { DeviceInfo(get()) }
                             single { TTaiInteractor(get(), get(), get()) }
                             single(definition = LocalRepositoryDefinition)
-                            // AssistApi's Retrofit: the base url of the host's build config (the developer env can switch it).
+                            // AssistApi's Retrofit: the server that the "assist.server" setting names (as the analytics
+                            // SDK's), else the base url of the host's build config (the developer env can switch it).
                             single {
-                                Retrofit.Builder().baseUrl(HostDataProvider.getBuildConfigData().baseUrl)
+                                val server = System.getProperty("assist.server")?.let { "$it/" }
+                                Retrofit.Builder().baseUrl(server ?: HostDataProvider.getBuildConfigData().baseUrl)
                                     .addConverterFactory(GsonConverterFactory.create()).build()
                             }
                             single<AssistRepository> { MetaRepositoryImpl(get(), get(), get(), MetaRepository(get(), TokenCache())) }
                             single(definition = AssistRepositoryDefinition)
+                            single { IntermodalInteractor(get(), get(), get()) }
                         },
                         app.di.module
                     )
@@ -78,6 +81,7 @@ object StartupProjects {
 
     val virtualAppProject: AppHost = AppHost("onCreate").apply {
         step(ExecutorTypes.MAIN) { StartupSaveInfo(startup).saveInfo() }
+        step { VirtualAppInit(this@apply)() }
         step { DeviceIdInitializer(this@apply)() }
         step { PandoraInitializer(this@apply)() }
         step { CrashHandlerInit.initCrashHandler(application) }
