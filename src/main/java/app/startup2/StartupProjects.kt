@@ -3,20 +3,17 @@ package app.startup2
 import analytics.core.Pandora
 import app.di.ApiModuleHolder
 import app.di.AssistRepositoryDefinition
-import app.host.provider.HostDataProvider
-import app.repository.AssistRepository
-import app.repository.MetaRepository
-import app.repository.MetaRepositoryImpl
-import assist.CrashHandlerInit
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
-import storage.TokenCache
 import app.di.DatabaseModuleHolder
 import app.di.DeviceInfo
 import app.di.LocalRepositoryDefinition
 import app.download.IntermodalInteractor
 import app.download.TTaiInteractor
+import app.host.provider.HostDataProvider
+import app.repository.AssistRepository
+import app.repository.MetaRepository
+import app.repository.MetaRepositoryImpl
 import app.startup.StartupSaveInfo
+import assist.CrashHandlerInit
 import assist.ExecutorTypes
 import di.AppModule
 import host.AppHost
@@ -25,6 +22,9 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
 import org.koin.dsl.module
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import storage.TokenCache
 
 /**
  * The two startup projects (the file StartupProject.kt that the startup2 actions' metadata names):

@@ -1,14 +1,11 @@
 package app.util
 
-import brilaria.delegate.GameInstallHelper
-import brilaria.delegate.KernelHolder
 import com.meta.p4n.a3.p4n_c2e_s4w.c4n.exception.ResponseErrorException
 import com.meta.p4n.a3.p4n_c2e_s4w.c4n.exception.StorageNotEnoughException
 import com.meta.p4n.a3.p4n_c2e_s4w.v5l.i7r.utils.ClassesDex
 import core.client.EngineState
 import core.client.InstallManager
 import org.junit.Assert.assertEquals
-import plugin.PluginBootstrap
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -54,16 +51,7 @@ class CoreUtilsTest {
         File(EngineState.dataDir(pkg), dexSrc.absolutePath.trimStart('/')).apply { parentFile!!.mkdirs(); writeBytes(dexSrc.readBytes()) }
         val cacheDir = File(app.filesDir, "oat").apply { mkdirs() }
 
-        // Engine calls wait until the plugin is loaded; let them through as the loaded plugin would.
-        val engineLoaded = PluginBootstrap.loaded
-        PluginBootstrap.conditionVariable.open()
-        KernelHolder.instance.start()
-        try {
-            ClassesDex.instance.fast(pkg, sourceDir, cacheDir)
-        } finally {
-            if (!engineLoaded) PluginBootstrap.conditionVariable.close()
-            GameInstallHelper.engineStarted = false
-        }
+        ClassesDex.instance.fast(pkg, sourceDir, cacheDir)
 
         // The engine's dex2oat made the output, and the local redirect was switched off after caching.
         assertTrue(File(cacheDir, String.format(ClassesDex.getOptNameFormat(), pkg)).exists())

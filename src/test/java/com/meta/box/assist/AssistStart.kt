@@ -4,8 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import analytics.core.PandoraRig
 import app.global.StartupHolder
 import com.meta.box.assist.function.bridge.AssistActivity
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -18,13 +20,16 @@ import java.io.File
 
 /**
  * The README's start command (not part of the test run): the app created from the manifest in the
- * main process, with the host stand-in com.meta.box installed, then the host's part of opening the
+ * main process, with the server stand-in running and the host stand-in com.meta.box installed, then the host's part of opening the
  * app: AssistActivity with the action type -Daction=N (2, the developer screen, by default), what came back,
  * and a screenshot of the top activity.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AssistStart {
+    companion object {
+        @JvmStatic @BeforeClass fun serve() = PandoraRig.serve()
+    }
 
     @Test
     fun start() {
@@ -38,6 +43,7 @@ class AssistStart {
         println("projects: ${startup.projects.map { it.name }}")
         println("markers: ${File(app.filesDir, "d_meta_startup_info").list()?.sorted()}")
         println("koin started: ${GlobalContext.getOrNull() != null}")
+        println("server stand-in: ${PandoraRig.server.address()}, requests so far: ${PandoraRig.server.requests("/").map { it.path }.distinct()}")
 
         val intent = Intent(app, AssistActivity::class.java)
         intent.putExtra("metaapp_act_action_type_key", (System.getProperty("action") ?: "2").toInt())

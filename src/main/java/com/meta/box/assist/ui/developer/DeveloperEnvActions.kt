@@ -3,6 +3,7 @@ package com.meta.box.assist.ui.developer
 import androidx.core.os.bundleOf
 import androidx.navigation.fragment.findNavController
 import app.download2.DownloadCallbackBridge
+import app.download.LaunchGameInteractor
 import brilaria.delegate.KernelHolder
 import brilaria.delegate.checkSoAbi
 import com.meta.box.assist.R
@@ -26,9 +27,7 @@ suspend fun checkSoFile(entity: MyGameInfoEntity, fragment: DeveloperEnvFragment
     val pkg = entity.packageName ?: return
     if (withContext(Dispatchers.IO) { checkSoAbi(pkg, "armeabi-v7a") }) {
         KernelHolder.markSoChecked(pkg)
-        withContext(Dispatchers.IO) {
-            if (KernelHolder.delegate.isAppActive(pkg)) KernelHolder.delegate.resumeOrLaunchApp(pkg) else KernelHolder.delegate.launchApp(pkg, "")
-        }
+        withContext(Dispatchers.IO) { LaunchGameInteractor.canLaunchGame(pkg, null) }
         return
     }
     val args = SimpleDialogFragment.DialogArgs(fragment).apply {

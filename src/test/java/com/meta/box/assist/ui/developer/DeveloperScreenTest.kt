@@ -31,7 +31,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.BeforeClass
 import analytics.core.PandoraRig
-import plugin.PluginBootstrap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -241,8 +240,6 @@ class DeveloperScreenTest {
             apk(pkg, pkg, abi).copyTo(File(app.applicationInfo.dataDir, "virtual/data/app/$pkg/base.apk"))
             assertTrue(InstallManager.get().accept(pkg, arrayOf(Signature("cafe01"))))
         }
-        // What start-up's VirtualAppInit does once it joins onCreate: load the engine plugin.
-        if (!PluginBootstrap.loaded) PluginBootstrap.initialize()
         open()
         val played = binding.rvRecentlyPlayed
         played.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
