@@ -12,23 +12,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
-import plugin.PluginBootstrap
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
 /** Install, launch and manage games through KernelHolder against the engine stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class KernelHolderEngineTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val signatures = arrayOf(Signature("3082"))
 
     @Before
     fun setUp() {
-        KernelHolder.application = app
-        PluginBootstrap.conditionVariable.open()
         KernelHolder.kernel.uninstallAll(true)
     }
 

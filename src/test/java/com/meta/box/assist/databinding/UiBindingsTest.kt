@@ -1,6 +1,5 @@
 package com.meta.box.assist.databinding
 
-import android.app.Application
 import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
 import android.view.View
@@ -13,11 +12,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-// A plain Application: the bindings need no app start.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class UiBindingsTest {
     private val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_Assist)
     private val inflater = LayoutInflater.from(context)

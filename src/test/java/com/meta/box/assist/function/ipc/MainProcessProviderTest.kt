@@ -21,18 +21,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class MainProcessProviderTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
-    private fun provider() = Robolectric.setupContentProvider(MainProcessProvider::class.java, "com.meta.box.assist64.provider.mainprocess")
-
     @Test
     fun gameEventsFeedTheRegistry() {
-        provider()
         val activity = Robolectric.buildActivity(Activity::class.java).get()
         StateReporter.report("com.game.one", 11L, "com.game.one", "APP_CREATED_AFTER", null)
         StateReporter.report("com.game.two", 12L, "com.game.two", "APP_CREATED_BEFORE", null)
@@ -50,7 +45,6 @@ class MainProcessProviderTest {
 
     @Test
     fun mainProcessBinderRegistersAndCalls() {
-        provider()
         val binder = app.contentResolver.call(StateReporter.MAIN_PROCESS_URI, "getMainProcessBinder", null, null)!!
             .getBinder("EXTRAS_KEY_BINDER")!!
         assertSame(MainProcessHub.CallBackBinder, binder)
