@@ -9,6 +9,7 @@ import app.di.LocalRepositoryDefinition
 import app.download.IntermodalInteractor
 import app.download.TTaiInteractor
 import app.host.provider.HostDataProvider
+import app.lifecycle.log.LifecycleLogger
 import app.repository.AssistRepository
 import app.repository.MetaRepository
 import app.repository.MetaRepositoryImpl
@@ -84,6 +85,8 @@ object StartupProjects {
         step { VirtualAppInit(this@apply)() }
         step { DeviceIdInitializer(this@apply)() }
         step { PandoraInitializer(this@apply)() }
+        // The page log that crash reports carry (PageLogParamsWriter): activities from here on.
+        step { Pandora.pageLogger = LifecycleLogger(application, emptyList()) }
         step { CrashHandlerInit.initCrashHandler(application) }
         step { Pandora.tryInit() }
         step { PrimaryEventSender() }

@@ -1,10 +1,11 @@
 package analytics.core
 
-import app.lifecycle.log.LifecycleLogger
+import android.app.Activity
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -19,8 +20,8 @@ class CrashReportTest {
     fun uncaughtExceptionIsReported() {
         val app = RuntimeEnvironment.getApplication()
         PandoraRig.start(app)
-        Pandora.pageLogger = LifecycleLogger(app, emptyList())
-        Pandora.pageLogger.log(this, "onResumed")
+        // A page the user saw: the start's page logger records it for the crash report.
+        Robolectric.buildActivity(Activity::class.java).setup()
 
         val thread = Thread { throw IllegalStateException("boom in test") }
         thread.start()
@@ -29,7 +30,7 @@ class CrashReportTest {
         val server = PandoraRig.server
         assertTrue(PandoraRig.await {
             server.requests("/rt/com.meta.box/bG9nX21haW4K").any {
-                "\"pd_kind\":\"crash\"" in it.body && "boom in test" in it.body && "CrashReportTest" in it.body &&
+                "\"pd_kind\":\"crash\"" in it.body && "boom in test" in it.body && "Activity(" in it.body && "onResumed" in it.body &&
                     "\"crashType\":\"main\"" in it.body && "crash_id" in it.body
             }
         })
