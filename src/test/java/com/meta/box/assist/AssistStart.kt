@@ -15,17 +15,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
  * The README's start command (not part of the test run): the app created from the manifest in the
  * main process, with the server stand-in running and the host stand-in com.meta.box installed, then the host's part of opening the
  * app: AssistActivity with the action type -Daction=N (2, the developer screen, by default), what came back,
- * and a screenshot of the top activity.
+ * and a screenshot of the top activity (drawn with -Drobolectric.graphicsMode=NATIVE, whose native library
+ * Robolectric ships for x86-64 Linux, not for Arm Linux).
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AssistStart {
     companion object {
         @JvmStatic @BeforeClass fun serve() = PandoraRig.serve()
@@ -58,7 +57,7 @@ class AssistStart {
             Robolectric.buildActivity(Class.forName(it.className) as Class<out Activity>, next).setup().get()
         } ?: activity
         val view = top.window.decorView
-        if (view.width > 0 && view.height > 0) {
+        if (System.getProperty("robolectric.graphicsMode") == "NATIVE" && view.width > 0 && view.height > 0) {
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             view.draw(Canvas(bitmap))
             val png = File("target/assist-start.png").absoluteFile
