@@ -7,14 +7,13 @@ import android.content.ComponentName
 import android.content.ContentValues
 import android.content.Context
 import android.content.pm.Signature
-import android.os.Parcel
 import android.os.Process
 import analytics.core.Pandora
 import analytics.core.PandoraRig
-import app.assist.GameDownloaderInteractorHolder
+import app.assist.ipc.HostCalls
+import app.assist.ipc.HostCalls.call
 import app.host.provider.HostDataProvider
 import app.kvstore.KvStores
-import assist.AssistCallHandler
 import com.meta.box.assist.HostRig
 import com.meta.box.function.assist.bridge.HostMainServer
 import com.meta.box.function.assist.provider.DataProvider
@@ -37,7 +36,7 @@ class GameActivity : Activity() {
 
 /**
  * The started app with the host's part (its provider with the account row, its main server linked through
- * IAssistService code 1) and the engine's application creator that the start's VirtualAppInit set, then games launched
+ * IAssistService code 1 on the app's binder) and the engine's application creator that the start's VirtualAppInit set, then games launched
  * through the engine stand-in.
  */
 class GameRig(val app: Application, healGame: Boolean = false, guest: Boolean = false, bindIdCard: Boolean = true) {
@@ -57,12 +56,7 @@ class GameRig(val app: Application, healGame: Boolean = false, guest: Boolean = 
         })
         // What the start's AccountInitAction does once the host is there.
         HostDataProvider.registerAccountObserver(app, true)
-        val data = Parcel.obtain().apply {
-            writeInterfaceToken("com.meta.box.assist.library.service.IAssistService")
-            writeInt(1); writeString("com.meta.box"); writeInt(1); writeStrongBinder(hostServer)
-            setDataPosition(0)
-        }
-        GameDownloaderInteractorHolder(app, true, AssistCallHandler(app)).binder.transact(1, data, Parcel.obtain(), 0)
+        HostCalls.client().call(1) { writeInt(1); writeString("com.meta.box"); writeInt(1); writeStrongBinder(hostServer) }
     }
 
     /** Installs the game into the engine and starts it; the activity the engine started is then created and resumed. */

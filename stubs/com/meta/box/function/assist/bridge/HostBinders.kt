@@ -2,7 +2,8 @@
 // main-process server (IHostServer), its download callback (IAssistDownloadCallback wire), the
 // IAssistCallback it passes to install calls and the IInvoker it gives AssistActivity. Each reads
 // the wire the app's proxies write and records what arrived. The host owns billing: a pay request
-// (payV1/payV2) is answered through the invoker sent with it, unpaid unless a test sets paid.
+// (payV1/payV2) is answered through the invoker sent with it, unpaid unless a test sets paid (none
+// while a test keeps the pay open).
 package com.meta.box.function.assist.bridge
 
 import android.os.Binder
@@ -19,9 +20,13 @@ class HostMainServer : IHostServer.Stub() {
     @Volatile
     var paid = false
 
+    /** The host's pay screen stays open (the user paying in another app): the requests made meanwhile get no answer. */
+    @Volatile
+    var open = false
+
     override fun dispatchMessage(action: String, data: Bundle?) {
         synchronized(messages) { messages.add(action to data) }
-        if (action == "payV1" || action == "payV2") answerPay(action, data!!)
+        if ((action == "payV1" || action == "payV2") && !open) answerPay(action, data!!)
     }
 
     private fun answerPay(action: String, data: Bundle) {

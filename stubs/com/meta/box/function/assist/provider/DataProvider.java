@@ -32,6 +32,8 @@ public class DataProvider extends ContentProvider {
     public final Map<String, Long> playedTime = new HashMap<>();
     /** Each call: the action under "action" plus the extras sent with it. */
     public final List<Bundle> calls = new ArrayList<>();
+    /** The paths queried, in order. */
+    public final List<String> queried = new ArrayList<>();
     /** The app's IAssistService binder, as last pushed. */
     public volatile IBinder client;
     public final HostMainServer server = new HostMainServer();
@@ -59,6 +61,9 @@ public class DataProvider extends ContentProvider {
                 Long before = playedTime.get(pkg);
                 playedTime.put(pkg, (before == null ? 0L : before) + played);
             }
+        }
+        synchronized (queried) {
+            queried.add(uri.getPath());
         }
         ContentValues row;
         synchronized (rows) {
