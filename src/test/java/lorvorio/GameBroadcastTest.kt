@@ -10,6 +10,7 @@ import android.content.IntentFilter
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +22,13 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class GameBroadcastTest {
     companion object {
-        @JvmStatic @BeforeClass fun serve() = PandoraRig.serve()
+        @JvmStatic @BeforeClass fun serve() {
+            PandoraRig.serve()
+            // The API server's game token: one per game id asked for.
+            PandoraRig.server.handle("/auth/v1/combine/token/request") { r ->
+                arrayOf(200, """{"code":200,"data":"token-for-${Regex("\"gameId\":(\\d+)").find(r.body)?.groupValues?.get(1)}"}""")
+            }
+        }
     }
 
     private val app = RuntimeEnvironment.getApplication()
@@ -67,7 +74,10 @@ class GameBroadcastTest {
             }
         }, IntentFilter("com.game.pay_META_LOGIN_RESP"))
         game.sendBroadcast(Intent("com.game.pay_META_LOGIN_REQ"))
-        PandoraRig.await { heard.size == 3 }
-        assertEquals("u-1", heard.last().getStringExtra("extra_cpuid"))
+        PandoraRig.await { heard.size >= 3 }
+        assertEquals("u-1", heard[2].getStringExtra("extra_cpuid"))
+        // with a game id the answer carries the game token that the API server gives for it
+        game.sendBroadcast(Intent("com.game.pay_META_LOGIN_REQ").putExtra("gameId", "301"))
+        assertTrue(PandoraRig.await { heard.any { it.getStringExtra("extra_game_token") == "token-for-301" } })
     }
 }
