@@ -4,6 +4,7 @@ package core.client
 
 import android.content.Intent
 import java.io.File
+import plugin.readLibVersion
 
 class MetaCore private constructor() {
     companion object {
@@ -13,7 +14,8 @@ class MetaCore private constructor() {
         fun get() = instance
     }
 
-    fun version(): String = "standin-1.0"
+    /** The version of the engine plugin that was loaded (its version file). */
+    fun version(): String = runCatching { plugin.PluginBootstrap.pluginInfo.handler.pluginFile.readLibVersion() }.getOrDefault("")
 
     fun getInstallExtras(pkg: String): String? = synchronized(EngineState) { EngineState.installExtras[pkg] }
 
