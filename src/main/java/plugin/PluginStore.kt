@@ -74,7 +74,7 @@ class PluginStore(val dir: File) {
         loadCurrent(false)
     }
 
-    /** The plugin's code is in the app's class path in this build; loading checks the archive is in place. */
+    /** The plugin's code is on the app's class path; loading checks the archive is in place. */
     fun loadDex(): Boolean = pluginFile.isFile && pluginFile.length() > 0
 
     fun saveState(): Boolean = runCatching {

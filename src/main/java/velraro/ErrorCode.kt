@@ -1,8 +1,8 @@
 package velraro
 
 /**
- * Groups of the download/install error codes that reach the host. The tree carried no numbers;
- * these were chosen: a code's value is category.value * 100000 + its number.
+ * Groups of the download/install error codes that reach the host: a code's value is
+ * category.value * 100000 + its number.
  */
 enum class ErrorCategory(val value: Long) {
     Uncategorized(0),

@@ -41,9 +41,7 @@ object StartupProjects {
         step { PreInitializer(this@apply)() }
         step { action(BugfixAction(null))() }
         // Koin starts once per process, with the app's modules, before the host data steps (HostDataProvider
-        // keeps its rows in the KvStores bean). Its default (silent) logger is kept:
-        // koin.log.AndroidKoinLogger logs at DEBUG, and Koin 3.1.6 then times module loading with a
-        // kotlin.time API that the Kotlin 2.2 runtime no longer has (IncompatibleClassChangeError).
+        // keeps its rows in the KvStores bean), with Koin's default (silent) logger.
         step {
             if (GlobalContext.getOrNull() == null) {
                 startKoin {

@@ -501,13 +501,13 @@ class CoreUtils : Logger, ObjectFactory, IDexOptimizer {
             db: RoomDatabase, signal: CancellationSignal,
             callable: Callable<Any?>,
         ): Any? {
-            // When both db.l() and db.j() hold, the callable runs directly on the current thread
+            // When both db.isOpen and db.inTransaction() hold, the callable runs directly on the current thread
             // without switching dispatcher.
             if (db.isOpen && db.inTransaction()) {
                 return callable.call()
             }
-            // A dispatcher already stored in the context under x0.w_2.c takes priority. Otherwise
-            // b0_2.L(db) supplies one.
+            // A dispatcher already stored in the context under TransactionElement takes priority. Otherwise
+            // db.queryExecutor supplies one.
             val transactionDispatcher =
                 coroutineContext[TransactionElement]?.transactionDispatcher
                     ?: db.queryExecutor.asCoroutineDispatcher()
@@ -536,8 +536,8 @@ class CoreUtils : Logger, ObjectFactory, IDexOptimizer {
             if (db.isOpen && db.inTransaction()) {
                 return callable.call()
             }
-            // A dispatcher stored in the context under x0.w_2.c is reused. Otherwise b0_2.P(db)
-            // supplies one.
+            // A dispatcher stored in the context under TransactionElement is reused. Otherwise
+            // db.transactionExecutor supplies one.
             val transactionDispatcher =
                 coroutineContext[TransactionElement]?.transactionDispatcher
                     ?: db.transactionExecutor.asCoroutineDispatcher()
@@ -643,7 +643,7 @@ class CoreUtils : Logger, ObjectFactory, IDexOptimizer {
                     ErrorCode.CODE_ERROR_UNKNOWN.codeValue(), "Unknown-NullExceptionObject", "code:$code", null
                 )
             } else {
-                // Each probe sets a flag through b0_2.t0, and the checks run in a fixed order. A
+                // Each probe sets a flag through ErrorUtils.ensureBytes, and the checks run in a fixed order. A
                 // throwable that matches several categories is reported under the first one, so
                 // reordering these blocks changes the codes produced.
                 val storageNotEnough = Ref.BooleanRef()

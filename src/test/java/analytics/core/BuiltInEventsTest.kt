@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 5: the app's start records app start and the daily launch; a changed install time is sent as an update. */
+/** The app's start records app start and the daily launch; a changed install time is sent as an update. */
 @RunWith(RobolectricTestRunner::class)
 class BuiltInEventsTest {
     companion object {

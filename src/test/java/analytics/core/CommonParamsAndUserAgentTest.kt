@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 8 (the SDK side): the user agent comes from the provider and is kept; requests carry the SDK headers. */
+/** The user agent comes from the provider and is kept; requests carry the SDK headers. */
 @RunWith(RobolectricTestRunner::class)
 class CommonParamsAndUserAgentTest {
     companion object {

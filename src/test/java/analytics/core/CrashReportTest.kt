@@ -9,7 +9,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 7: an uncaught exception becomes a crash event, with the page log, sent at once. */
+/** An uncaught exception becomes a crash event, with the page log, sent at once. */
 @RunWith(RobolectricTestRunner::class)
 class CrashReportTest {
     companion object {

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 6: SDK requests are timed per URL, and error codes go to the monitor endpoint at once. */
+/** SDK requests are timed per URL, and error codes go to the monitor endpoint at once. */
 @RunWith(RobolectricTestRunner::class)
 class HttpMonitorTest {
     companion object {

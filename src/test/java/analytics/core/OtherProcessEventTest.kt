@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 3: events and A/B reads from another process reach the main process through its provider. */
+/** Events and A/B reads from another process reach the main process through its provider. */
 @RunWith(RobolectricTestRunner::class)
 class OtherProcessEventTest {
     companion object {

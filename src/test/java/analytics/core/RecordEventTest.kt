@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 1 and 2: an event recorded through the facade is numbered, stored, then sent in a batch and deleted. */
+/** An event recorded through the facade is numbered, stored, then sent in a batch and deleted. */
 @RunWith(RobolectricTestRunner::class)
 class RecordEventTest {
     companion object {

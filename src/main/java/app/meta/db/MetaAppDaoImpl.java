@@ -105,15 +105,15 @@ public final class MetaAppDaoImpl implements MetaAppDao {
         return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                // Keep this order: c() before the try, n() only after the insert returns without
-                // throwing, and k() always in finally. Moving n() into finally would run it after
-                // a failed insert.
+                // Keep this order: beginTransaction() before the try, setTransactionSuccessful() only
+                // after the insert returns without throwing, and endTransaction() always in finally.
+                // Moving setTransactionSuccessful() into finally would run it after a failed insert.
                 __db.beginTransaction();
                 try {
                     MetaAppInsertionAdapter adapter = __insertionAdapterOfMetaAppInfoEntity;
                     SupportSQLiteStatement insertStatement = adapter.acquire();
                     try {
-                        // Values are bound before p0() executes. adapter.c then runs even on a
+                        // Values are bound before executeInsert(). adapter.release then runs even on a
                         // constraint violation under INSERT OR ABORT, so the error still reaches
                         // the caller.
                         adapter.bind(insertStatement, metaAppInfoEntity);
@@ -241,8 +241,8 @@ public final class MetaAppDaoImpl implements MetaAppDao {
         return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                // Same order as insert: n() is reached only if the update did not throw, and k()
-                // runs either way.
+                // Same order as insert: setTransactionSuccessful() is reached only if the update did
+                // not throw, and endTransaction() runs either way.
                 __db.beginTransaction();
                 try {
                     // Under UPDATE OR ABORT, an entity whose id matches no row changes nothing and

@@ -13,7 +13,7 @@ public final class MetaAppDeleteAdapter extends EntityDeletionOrUpdateAdapter<Ob
 
     @Override
     public void bind(SupportSQLiteStatement statement, Object value) {
-        // Only the id is bound, and it fills the single ? in the WHERE clause of b().
+        // Only the id is bound, and it fills the single ? in the WHERE clause of createQuery().
         statement.bindLong(1, ((DeleteMetaAppInfo) value).getId());
     }
 

@@ -14,7 +14,7 @@ public final class MetaAppInsertionAdapter extends EntityInsertionAdapter<Object
     @Override
     public void bind(SupportSQLiteStatement statement, Object value) {
         MetaAppInfoEntity entity = (MetaAppInfoEntity) value;
-        // Bind indices 1 to 10 follow the column list in b(). Reordering either side shifts values
+        // Bind indices 1 to 10 follow the column list in createQuery(). Reordering either side shifts values
         // into the wrong columns.
         statement.bindLong(1, entity.getId());
         // Null strings take the A branch, and every other value is bound through a, index by

@@ -14,7 +14,7 @@ public final class MetaAppUpdateAdapter extends EntityDeletionOrUpdateAdapter<Ob
     @Override
     public void bind(SupportSQLiteStatement statement, Object value) {
         MetaAppInfoEntity entity = (MetaAppInfoEntity) value;
-        // Indices 1 to 10 follow the SET list in b(), so any change to one must be made in the
+        // Indices 1 to 10 follow the SET list in createQuery(), so any change to one must be made in the
         // other.
         statement.bindLong(1, entity.getId());
         if (entity.getPackageName() == null) {

@@ -6,7 +6,7 @@ import com.meta.box.assist.data.model.UpdateMyGameInfoLoadPercent
 import timber.log.Timber
 
 /**
- * Wraps target so no Exception reaches callers: each failure goes to a_2.a.d and a fallback is
+ * Wraps target so no Exception reaches callers: each failure goes to Timber.e and a fallback is
  * returned instead.
  */
 class MyGameDaoDelegate(private val target: MyGameDao) : MyGameDao {

@@ -87,8 +87,8 @@ public final class MyGameDaoImpl implements MyGameDao {
         return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                // Keep this order: n() runs only when the update did not throw, and k() runs
-                // always.
+                // Keep this order: setTransactionSuccessful() runs only when the update did not throw,
+                // and endTransaction() runs always.
                 MyGameDaoImpl.this.__db.beginTransaction();
                 try {
                     MyGameDaoImpl.this.__updateAdapterOfUpdateMyGameInfoLoadPercent.handle(updateMyGameInfoLoadPercent);
@@ -195,8 +195,8 @@ public final class MyGameDaoImpl implements MyGameDao {
                 MyGameDaoImpl.this.__db.beginTransaction();
                 try {
                     MyGameInsertionAdapter adapter = MyGameDaoImpl.this.__insertionAdapterOfMyGameInfoEntity;
-                    // Same shared-statement handling as the meta_app insert. adapter.c in finally
-                    // runs even when p0() throws.
+                    // Same shared-statement handling as the meta_app insert. adapter.release in finally
+                    // runs even when executeInsert() throws.
                     SupportSQLiteStatement insertStatement = adapter.acquire();
                     try {
                         adapter.bind(insertStatement, myGameInfoEntity);
@@ -204,8 +204,8 @@ public final class MyGameDaoImpl implements MyGameDao {
                     } finally {
                         adapter.release(insertStatement);
                     }
-                    // n() is reached only when the insert did not throw, and k() in finally runs
-                    // either way.
+                    // setTransactionSuccessful() is reached only when the insert did not throw, and
+                    // endTransaction() in finally runs either way.
                     MyGameDaoImpl.this.__db.setTransactionSuccessful();
                     return Unit.INSTANCE;
                 } finally {

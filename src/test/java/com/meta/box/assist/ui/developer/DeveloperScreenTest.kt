@@ -99,7 +99,7 @@ class DeveloperScreenTest {
         settle()
     }
 
-    /** Job 1: the screen opens with its title, rows and host version; back finishes it. */
+    /** The screen opens with its title, rows and host version; back finishes it. */
     @Test
     fun hostOpensTheScreenWithItsRows() {
         open()
@@ -114,7 +114,7 @@ class DeveloperScreenTest {
         assertTrue(activity.isFinishing)
     }
 
-    /** Job 2: while the first-open flag is set a wrong password is refused; the code's own one unlocks for good. */
+    /** While the first-open flag is set a wrong password is refused; the code's own one unlocks for good. */
     @Test
     fun passwordGate() {
         open(unlocked = false)
@@ -134,7 +134,7 @@ class DeveloperScreenTest {
         assertFalse(GlobalContext.get().get<KvStores>().developerStore.isFirstOpen)
     }
 
-    /** Job 3 and 6: env, boolean, single-select (through the select dialog) and jump rows. */
+    /** Env, boolean, single-select (through the select dialog) and jump rows. */
     @Test
     fun rowsDoTheirJobs() {
         open()
@@ -217,7 +217,7 @@ class DeveloperScreenTest {
         error("no toast")
     }
 
-    /** Job 4: a picked APK is copied, parsed, stored with a new local id and installed in the engine. */
+    /** A picked APK is copied, parsed, stored with a new local id and installed in the engine. */
     @Test
     fun installsALocalApk() {
         open()
@@ -228,7 +228,7 @@ class DeveloperScreenTest {
         assertEquals("com.demo.game", fragment.myPlayedAdapter.items.first().packageName)
     }
 
-    /** Job 5 and 6: the played list from the database; an unfinished game is refused, a fitting one launches, another is offered for delete. */
+    /** The played list from the database; an unfinished game is refused, a fitting one launches, another is offered for delete. */
     @Test
     fun recentlyPlayed() {
         val dao = GlobalContext.get().get<AppDatabase>().myGameDaoLazy.value

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Job 7: a plain file with a key trailer is XOR-decoded while it downloads.
+ * A plain file with a key trailer is XOR-decoded while it downloads.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

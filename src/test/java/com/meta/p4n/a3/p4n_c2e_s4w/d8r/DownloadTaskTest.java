@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Job 1: segmented download with resume, over loopback HTTP with Range and from file: URLs.
+ * Segmented download with resume, over loopback HTTP with Range and from file: URLs.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

@@ -42,7 +42,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * Job 2: a zip fetched central directory first, its entries rebuilt into side zips by priority.
+ * A zip fetched central directory first, its entries rebuilt into side zips by priority.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -181,7 +181,7 @@ public class DownloadZipTaskTest {
     }
 
     /**
-     * Job 7: a local APK missing one ABI's libs gets exactly those ranges from the remote copy.
+     * A local APK missing one ABI's libs gets exactly those ranges from the remote copy.
      */
     @Test
     public void targetAbiLibsOfLocalApkAreRepaired() throws Exception {

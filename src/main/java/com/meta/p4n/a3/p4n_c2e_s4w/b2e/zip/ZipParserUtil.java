@@ -19,8 +19,7 @@ import java.util.List;
 public class ZipParserUtil {
 
     /**
-     * Ends an encoded file: [zip XOR key][key][ENCODE_MAGIC]. The tree carried no value; this one
-     * was chosen.
+     * Ends an encoded file: [zip XOR key][key][ENCODE_MAGIC].
      */
     public static final byte[] ENCODE_MAGIC = "meta-p4n-xor-enc".getBytes(DefaultConst.CHARSET);
 

@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Job 3: install preparation from a zip download (ABI choice, libs with lib.uzi, dex output
+ * Install preparation from a zip download (ABI choice, libs with lib.uzi, dex output
  * record, signature) and the full-lib blacklist fetched from a server list.
  */
 @RunWith(RobolectricTestRunner.class)
