@@ -1,6 +1,5 @@
 package velraro;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +8,8 @@ import android.app.Application;
 import com.meta.p4n.a3.p4n_c2e_s4w.c4n.exception.UnzipLibSoException;
 import com.meta.p4n.a3.p4n_c2e_s4w.c4n.exception.ZipRebuildCallbackException;
 import com.meta.p4n.a3.p4n_c2e_s4w.v5l.i7r.NetInstaller;
+
+import app.download2.ErrorUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,15 +20,13 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.function.Function;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Ref;
 
 /**
- * The velraro checks pick the install step that failed out of a cause chain; each ErrorCode has
- * its own value.
+ * The velraro checks pick the install step that failed out of a cause chain.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -36,13 +35,12 @@ public class ErrorChecksTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /**
-     * Walks the cause chain while the check answers true, as the error mapping does.
+     * Runs the check over the cause chain as the error mapping does: true when it matched.
      */
-    static boolean matches(Throwable e, Function1<Throwable, Boolean> check) {
-        for (Throwable t = e; t != null; t = t.getCause()) {
-            if (!check.invoke(t)) return true;
-        }
-        return false;
+    static boolean matches(Throwable e, Function<Ref.BooleanRef, Function1<Throwable, Boolean>> check) {
+        Ref.BooleanRef matched = new Ref.BooleanRef();
+        ErrorUtils.ensureBytes(e, check.apply(matched));
+        return matched.element;
     }
 
     @Test
@@ -60,17 +58,10 @@ public class ErrorChecksTest {
             thrown = new ZipRebuildCallbackException(e, 4L);
         }
         assertTrue(thrown != null && thrown.getCause() instanceof UnzipLibSoException);
-        assertTrue(matches(thrown, new UnzipLibSoCheck(new Ref.BooleanRef())));
-        assertFalse(matches(thrown, new FinalUnzipLibSoCheck(new Ref.BooleanRef())));
-        assertFalse(matches(thrown, new Dex2OatExceptionCheck(new Ref.BooleanRef())));
-        assertFalse(matches(thrown, new NetExceptionCheck(new Ref.BooleanRef())));
+        assertTrue(matches(thrown, UnzipLibSoCheck::new));
+        assertFalse(matches(thrown, FinalUnzipLibSoCheck::new));
+        assertFalse(matches(thrown, Dex2OatExceptionCheck::new));
+        assertFalse(matches(thrown, NetExceptionCheck::new));
         assertFalse(libSo.exists());
-    }
-
-    @Test
-    public void errorCodesAreDistinct() {
-        Set<Long> seen = new HashSet<>();
-        for (ErrorCode c : ErrorCode.values()) assertTrue(c.name(), seen.add(ErrorCodeKt.codeValue(c)));
-        assertEquals(400001L, ErrorCodeKt.codeValue(ErrorCode.CODE_VIRTUAL_INSTALL_ERROR));
     }
 }

@@ -74,8 +74,6 @@ object HostAssist {
 
     fun getReporter() = getClient()
 
-    fun getListenerRegistry() = getClient()
-
     fun getAssistUri(path: String?): Uri {
         // A null or empty path gives the provider root with no trailing slash.
         return if (path.isNullOrEmpty()) {

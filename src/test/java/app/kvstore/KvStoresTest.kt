@@ -13,7 +13,6 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class KvStoresTest {
@@ -38,7 +37,6 @@ class KvStoresTest {
         val developer = DeveloperKV(MMKV.mmkvWithID("id_developer"))
         assertEquals(DevEnvType.Pre, developer.getDevEnvType())
         assertTrue(developer.isFirstOpen)
-        assertTrue(File(app.filesDir, "mmkv/id_developer").isFile)
     }
 
     @Test

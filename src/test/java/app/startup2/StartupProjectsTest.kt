@@ -4,9 +4,6 @@ import android.app.ActivityManager
 import android.app.Application
 import android.content.ContentValues
 import android.content.Context
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
 import android.os.Build
 import android.os.Process
 import app.di.DeviceInfo
@@ -15,7 +12,7 @@ import app.kvstore.KvStores
 import app.runtime.AutoTestState
 import app.runtime.DevEnvLabel
 import brilaria.delegate.GameInstallHelper
-import com.meta.box.function.assist.provider.DataProvider
+import com.meta.box.assist.HostRig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -24,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,17 +34,9 @@ class StartupProjectsTest {
         stopKoin()
     }
 
-    @Suppress("DEPRECATION")
     @Test
     fun attachContextReadsHostDeviceDataAndStartsEngine() {
-        val pm = shadowOf(app.packageManager)
-        pm.getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("cafe01"))
-        pm.installPackage(PackageInfo().apply {
-            packageName = "com.meta.box"
-            signatures = arrayOf(Signature("cafe01"))
-            applicationInfo = ApplicationInfo().apply { packageName = "com.meta.box" }
-        })
-        val host = Robolectric.buildContentProvider(DataProvider::class.java).create(DataProvider.AUTHORITY).get()
+        val host = HostRig.install()
         host.put("device", ContentValues().apply {
             put("onlyId", "only-7"); put("smId", "sm-7"); put("imei", "imei-7"); put("androidId", "aid-7"); put("oaid", "oaid-7")
         })

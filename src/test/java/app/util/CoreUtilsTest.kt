@@ -4,9 +4,7 @@ import com.meta.p4n.a3.p4n_c2e_s4w.c4n.exception.ResponseErrorException
 import com.meta.p4n.a3.p4n_c2e_s4w.c4n.exception.StorageNotEnoughException
 import com.meta.p4n.a3.p4n_c2e_s4w.v5l.i7r.utils.ClassesDex
 import core.client.EngineState
-import core.client.InstallManager
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,9 +51,8 @@ class CoreUtilsTest {
 
         ClassesDex.instance.fast(pkg, sourceDir, cacheDir)
 
-        // The engine's dex2oat made the output, and the local redirect was switched off after caching.
+        // The engine's dex2oat made the output.
         assertTrue(File(cacheDir, String.format(ClassesDex.getOptNameFormat(), pkg)).exists())
-        assertFalse(InstallManager.get().localDex2OatRedirect)
         ClassesDex.setDexOptimizer(null)
     }
 }

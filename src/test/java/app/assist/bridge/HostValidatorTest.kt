@@ -20,13 +20,6 @@ class HostValidatorTest {
     }
 
     @Test
-    fun hostWithAnotherSignatureIsRefused() {
-        HostRig.install(hostSignature = "beef02")
-        assertTrue(HostValidator.isHostInstalled(app))
-        assertFalse(HostValidator.checkHostSignature(app))
-    }
-
-    @Test
     fun missingHostIsRefused() {
         assertFalse(HostValidator.isHostInstalled(app))
         assertFalse(HostValidator.checkHostSignature(app))

@@ -1,20 +1,15 @@
 package app.host.provider
 
 import android.content.ContentValues
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
 import assist.provider.HostAssist
-import com.meta.box.function.assist.provider.DataProvider
+import com.meta.box.assist.HostRig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,18 +19,6 @@ class HostResultObserversTest {
     @After
     fun tearDown() {
         stopKoin()
-    }
-
-    @Suppress("DEPRECATION")
-    private fun installHost(): DataProvider {
-        val pm = shadowOf(app.packageManager)
-        pm.getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("cafe01"))
-        pm.installPackage(PackageInfo().apply {
-            packageName = "com.meta.box"
-            signatures = arrayOf(Signature("cafe01"))
-            applicationInfo = ApplicationInfo().apply { packageName = "com.meta.box" }
-        })
-        return Robolectric.buildContentProvider(DataProvider::class.java).create(DataProvider.AUTHORITY).get()
     }
 
     private fun row(code: Int, argInt: Int, argStr: String = "", argLong: Long = 0L) = ContentValues().apply {
@@ -52,7 +35,7 @@ class HostResultObserversTest {
     /** A change of the host's age row reaches the callback with the new age; a failed answer does not. */
     @Test
     fun ageChangeIsReadAgainAndHandedOn() {
-        val host = installHost()
+        val host = HostRig.install()
         val ages = mutableListOf<Int>()
         val uri = HostAssist.getAssistUri("realName/age")
         HostDataProvider.observeUri(app, "realName/age", uri, OpenUriAction(app, uri) { synchronized(ages) { ages += it } })
@@ -66,7 +49,7 @@ class HostResultObserversTest {
     /** The login-guide and real-name observers ask the host again and pass its triple on. */
     @Test
     fun guideAndRealNameObserversPassTheHostTriple() {
-        val host = installHost()
+        val host = HostRig.install()
         host.put("guideLogin", row(200, 2, "NO_TIME", 1234L))
         host.put("realName", row(200, 2, "FLEXIBLE", 99L))
         var guide: Triple<Int, String, Long>? = null

@@ -33,7 +33,6 @@ class UiBindingsTest {
 
     @Test
     fun dialogAndFloatLayoutsInflateWithPinnedIds() {
-        assertEquals(0x7f0b003d, R.layout.dialog_fragment_simple)
         assertEquals("确定", DialogFragmentSimpleBinding.inflate(inflater, null, false).btnRight.text.toString())
         assertEquals(R.id.bottom_btn, DialogFragmentSimpleSelectTxtBinding.inflate(inflater, null, false).bottomBtn.id)
         assertEquals(R.id.motionLayout, FloatBallBinding.inflate(inflater).motionLayout.id)

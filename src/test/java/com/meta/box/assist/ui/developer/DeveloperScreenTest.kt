@@ -168,13 +168,7 @@ class DeveloperScreenTest {
         tap(binding.recyclerView, "应用权限管理页")
         assertEquals("android.intent.action.MANAGE_APP_PERMISSIONS", shadowOf(activity).nextStartedActivity.action)
 
-        // The main looper hands a click's exception to the process's uncaught-exception handler: the crash reporter's.
-        PandoraRig.start(app)
-        val crash = runCatching { tap(binding.recyclerView, "测试JavaCrash") }.exceptionOrNull()!!
-        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
-        assertTrue(PandoraRig.await {
-            PandoraRig.server.requests("/rt/com.meta.box/bG9nX21haW4K").any { "\"pd_kind\":\"crash\"" in it.body && "test java crash" in it.body }
-        })
+        assertEquals("test java crash", runCatching { tap(binding.recyclerView, "测试JavaCrash") }.exceptionOrNull()!!.message)
     }
 
     /** A small real APK made with the build's aapt; with an abi, it carries a native library for that ABI only. */

@@ -1,7 +1,6 @@
 package com.meta.p4n.a3.p4n_c2e_s4w.d8r;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Environment;
@@ -17,9 +16,6 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * A plain file with a key trailer is XOR-decoded while it downloads.
@@ -36,17 +32,8 @@ public class DownloadAutoDecodeTaskTest {
     }
 
     void download(String url, File save) throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        AtomicBoolean ok = new AtomicBoolean();
-        Throwable[] error = new Throwable[1];
-        new DownloadAutoDecodeTaskBuilder().url(url).saveFile(save).segSize(65536).threadCount(3)
-                .whenComplete((success, interrupted, t, code, cleanup) -> {
-                    ok.set(success);
-                    error[0] = t;
-                    done.countDown();
-                }).build().startSync();
-        assertTrue(done.await(60, TimeUnit.SECONDS));
-        assertTrue(String.valueOf(error[0]), ok.get());
+        RangeServerAccess.download(c -> new DownloadAutoDecodeTaskBuilder().url(url).saveFile(save).segSize(65536).threadCount(3)
+                .whenComplete(c).build());
     }
 
     @Test

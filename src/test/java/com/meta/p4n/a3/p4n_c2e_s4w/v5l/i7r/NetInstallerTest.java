@@ -33,9 +33,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -109,10 +106,7 @@ public class NetInstallerTest {
 
     File install(String url, String pkg, File appDir, NetInstaller installer) throws Exception {
         installer.setBaseApkDir(appDir).setPackageName(pkg);
-        CountDownLatch done = new CountDownLatch(1);
-        AtomicBoolean ok = new AtomicBoolean();
-        Throwable[] error = new Throwable[1];
-        DownloaderFactory.newDownloadZipTaskBuilder().url(url).saveFile(installer.getBaseApk()).segSize(65536).threadCount(3)
+        RangeServerAccess.download(c -> DownloaderFactory.newDownloadZipTaskBuilder().url(url).saveFile(installer.getBaseApk()).segSize(65536).threadCount(3)
                 .addZipPreChunkFilter(installer::addZipPreChunkFilter)
                 .whenZipPreChunkComplete(installer::whenZipPreChunkComplete)
                 .addZipChunkPriority(installer::addZipChunkPriority)
@@ -125,13 +119,7 @@ public class NetInstallerTest {
                         throw new RuntimeException(e);
                     }
                 })
-                .whenComplete((success, interrupted, t, code, cleanup) -> {
-                    ok.set(success);
-                    error[0] = t;
-                    done.countDown();
-                }).build().startSync();
-        assertTrue(done.await(60, TimeUnit.SECONDS));
-        assertTrue(String.valueOf(error[0]), ok.get());
+                .whenComplete(c).build());
         return installer.getBaseApk();
     }
 
