@@ -1,11 +1,8 @@
 package app.event
 
 import analytics.core.Pandora
-import app.config.AppDatabase2
 import app.config.EventData2
 import app.config.EventDataFactory
-import app.config.MapCursorToEventData
-import app.db.query.CursorListMapper
 import android.database.sqlite.SQLiteDatabase
 
 typealias EventStore = EventDataDao
@@ -35,10 +32,18 @@ class EventDataDao(private val database: () -> SQLiteDatabase = { Pandora.dbLazy
         )
     }
 
-    @Suppress("UNCHECKED_CAST")
+    /** AppDatabase2's event-list query, on this dao's database (AppDatabase2 reads only the SDK's own). */
     internal fun getEventDataList(limit: Long): List<EventData2> =
-        AppDatabase2().EventDataListQuery(limit, MapCursorToEventData(EventDataFactory))
-            .let { it.executeList(CursorListMapper(it)).value } as List<EventData2>
+        database().rawQuery("SELECT * FROM event_data ORDER BY id ASC LIMIT ?", arrayOf(limit.toString())).use {
+            val list = ArrayList<EventData2>()
+            while (it.moveToNext()) {
+                list += EventDataFactory(
+                    it.getLong(0), it.getString(1), it.getLong(2), it.getLong(3), it.getLong(4),
+                    if (it.isNull(5)) null else it.getString(5), it.getLong(6), if (it.isNull(7)) null else it.getString(7)
+                )
+            }
+            list
+        }
 
     fun delete(id: Long) {
         database().execSQL("DELETE FROM event_data WHERE id = ?", arrayOf<Any?>(id))

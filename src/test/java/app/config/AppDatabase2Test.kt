@@ -1,6 +1,7 @@
 package app.config
 
 import analytics.core.PandoraRig
+import app.db.query.CursorListMapper
 import app.event.EventDataDao
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -24,7 +25,11 @@ class AppDatabase2Test {
         dao.insert(EventData2(first + 1, "b", 1, 20, 21, null, 0, "biz"))
         dao.insert(EventData2(first, "a", 0, 10, 11, """{"k":1}""", 2, null))
         try {
-            assertEquals(listOf(first, first + 1), dao.getEventDataList(first + 1).takeLast(2).map { it.id })
+            val query = AppDatabase2().EventDataListQuery(first + 1, MapCursorToEventData(EventDataFactory))
+            val rows = query.executeList(CursorListMapper(query)).value
+
+            assertEquals(dao.getEventDataList(first + 1), rows)
+            assertEquals(listOf(first, first + 1), rows!!.takeLast(2).map { (it as EventData2).id })
         } finally {
             dao.delete(first)
             dao.delete(first + 1)
