@@ -30,7 +30,8 @@ class ApiMonitor {
     private val callback = ResponseCallback()
     
     /**
-     * Both timeouts are 60 s, and BODY logging records whole request and response bodies.
+     * Both timeouts are 60 s, and BODY logging records whole request and response bodies. It posts to
+     * the server that the "assist.server" setting names (as AssistApi's Retrofit), else ANALYTICS_MONITOR.
      */
     private val apiService = run {
         val interceptor = HttpLoggingInterceptor()
@@ -40,7 +41,7 @@ class ApiMonitor {
             .readTimeout(60, TimeUnit.SECONDS)
             .addInterceptor(interceptor)
         Retrofit.Builder()
-            .baseUrl(BuildConfig.ANALYTICS_MONITOR)
+            .baseUrl(System.getProperty("assist.server")?.let { "$it/" } ?: BuildConfig.ANALYTICS_MONITOR)
             .client(httpClient.build())
             .build()
             .create(ApiService::class.java)

@@ -1,6 +1,7 @@
 package app.startup2
 
 import analytics.core.Pandora
+import api.monitor.ApiMonitor
 import app.di.ApiModuleHolder
 import app.di.AssistRepositoryDefinition
 import app.di.DatabaseModuleHolder
@@ -19,6 +20,7 @@ import assist.ExecutorTypes
 import di.AppModule
 import host.AppHost
 import kotlinx.coroutines.CoroutineScope
+import okhttp3.OkHttpClient
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
@@ -56,11 +58,19 @@ object StartupProjects {
                             single { DeviceInfo(get()) }
                             single { TTaiInteractor(get(), get(), get()) }
                             single(definition = LocalRepositoryDefinition)
+                            single { ApiMonitor() }
                             // AssistApi's Retrofit: the server that the "assist.server" setting names (as the analytics
                             // SDK's), else the base url of the host's build config (the developer env can switch it).
+                            // Its client hands every response's code, URL and time taken to the ApiMonitor.
                             single {
                                 val server = System.getProperty("assist.server")?.let { "$it/" }
-                                Retrofit.Builder().baseUrl(server ?: HostDataProvider.getBuildConfigData().baseUrl)
+                                val monitor = get<ApiMonitor>()
+                                val client = OkHttpClient.Builder().addInterceptor { chain ->
+                                    chain.proceed(chain.request()).also {
+                                        monitor.onApiResult(it.code, it.request.url.toString(), it.receivedResponseAtMillis - it.sentRequestAtMillis)
+                                    }
+                                }.build()
+                                Retrofit.Builder().baseUrl(server ?: HostDataProvider.getBuildConfigData().baseUrl).client(client)
                                     .addConverterFactory(GsonConverterFactory.create()).build()
                             }
                             single<AssistRepository> { MetaRepositoryImpl(get(), get(), get(), MetaRepository(get(), TokenCache())) }
