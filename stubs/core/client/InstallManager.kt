@@ -1,6 +1,8 @@
 // Stand-in for the virtual-app engine's InstallManager (outside program): accepts a downloaded
 // base.apk when it is a readable APK and signatures are given; otherwise records the failure cause
-// (2 = failed to parse the APK, 4 = failed to obtain signatures).
+// (2 = failed to parse the APK, 4 = failed to obtain signatures). Redirects a game's paths into its
+// data dir (a file that exists outside it keeps its path), and its dex2oat writes the classes.dex
+// bytes that it reads from an APK to the output path.
 package core.client
 
 import android.content.pm.Signature
@@ -38,13 +40,16 @@ class InstallManager private constructor() {
 
     fun acceptFailureCause(): Int = cause
 
-    /** The path as the game sees it, redirected into the package's data dir. */
+    /** The path as the game sees it: a file that exists outside the package's data dir keeps its path, others are redirected into it. */
     fun appendPackageForXRedirectIO(path: String, pkg: String): String =
-        File(EngineState.dataDir(pkg), path.trimStart('/')).absolutePath
+        File(path).takeIf { it.exists() }?.absolutePath ?: File(EngineState.dataDir(pkg), path.trimStart('/')).absolutePath
 
-    /** Succeeds when the apk is readable and the output dir can be made. */
-    fun dex2oat(apkPath: String, outputDir: String, readable: Boolean): Boolean =
-        File(apkPath).isFile && (File(outputDir).isDirectory || File(outputDir).mkdirs())
+    /** Writes the classes.dex of a readable apk to the output path (a file in the output dir); false without one. */
+    fun dex2oat(apkPath: String, outputDir: String, readable: Boolean): Boolean {
+        val dex = runCatching { ZipFile(apkPath).use { zip -> zip.getEntry("classes.dex")?.let { zip.getInputStream(it).readBytes() } } }.getOrNull()
+        val output = File(outputDir)
+        return dex != null && (output.parentFile.isDirectory || output.parentFile.mkdirs()) && runCatching { output.writeBytes(dex) }.isSuccess
+    }
 
     fun disableLocalDex2OatRedirect() {
         localDex2OatRedirect = false

@@ -9,6 +9,7 @@ import brilaria.delegate.KernelHolder
 import com.meta.box.assist.HostRig
 import com.meta.box.assist.library.model.VAppData
 import com.meta.box.function.assist.bridge.HostDownloadCallback
+import com.meta.p4n.a3.p4n_c2e_s4w.v5l.i7r.utils.ClassesDex
 import com.meta.p4n.a3.p4n_c2e_s4w.d8r.RangeServerAccess
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,6 +19,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
 
 /** The host's downloads (codes 2-4) over loopback HTTP: callbacks reach the host, games land in the engine. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +52,12 @@ class IAssistServiceDownloadTest {
         assertTrue(host.received.contains("started 7 com.test.game"))
         assertTrue(host.received.contains("speed 7 com.test.game 1.0 1"))
         assertTrue(HostCalls.await { !client.isDownloading("com.test.game") })
+        // the dex step: the engine's output in the opt dir, named in the .opi record that a final dex check passes on
+        val opt = File(RuntimeEnvironment.getApplication().applicationInfo.dataDir, "virtual/opt")
+        val dex = File(opt, String.format(ClassesDex.getOptNameFormat(), "com.test.game"))
+        assertTrue(dex.length() > 0 && dex.name in File("$dex.opi").readText() && dex.setLastModified(0))
+        ClassesDex.instance.finalCheck("com.test.game", File(opt, "../data/app"), opt)
+        assertEquals(0, dex.lastModified())
         // no app data: nothing starts
         assertEquals(0, client.download(8, "com.test.none", null, 0))
     }
