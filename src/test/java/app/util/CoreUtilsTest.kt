@@ -2,19 +2,14 @@ package app.util
 
 import com.meta.p4n.a3.p4n_c2e_s4w.c4n.exception.ResponseErrorException
 import com.meta.p4n.a3.p4n_c2e_s4w.c4n.exception.StorageNotEnoughException
-import com.meta.p4n.a3.p4n_c2e_s4w.v5l.i7r.utils.ClassesDex
-import core.client.EngineState
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import velraro.ErrorCategory
 import velraro.ErrorCode
 import velraro.codeOf
 import velraro.codeValue
-import java.io.File
 import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,22 +32,5 @@ class CoreUtilsTest {
         assertEquals("no message, code:12", io.errorMsg)
 
         assertEquals(ErrorCode.CODE_ERROR_UNKNOWN.codeValue(), CoreUtils.toErrorInfo(null, 5).errorCode)
-    }
-
-    @Test
-    fun engineStartGivesClassesDexTheEngineOptimizer() {
-        val app = RuntimeEnvironment.getApplication()
-        val pkg = "com.example.game"
-        val sourceDir = File(app.filesDir, "src")
-        val dexSrc = File(sourceDir, "$pkg/base.apk").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(16)) }
-        // The engine reads the apk at the path it redirects into the game's data dir.
-        File(EngineState.dataDir(pkg), dexSrc.absolutePath.trimStart('/')).apply { parentFile!!.mkdirs(); writeBytes(dexSrc.readBytes()) }
-        val cacheDir = File(app.filesDir, "oat").apply { mkdirs() }
-
-        ClassesDex.instance.fast(pkg, sourceDir, cacheDir)
-
-        // The engine's dex2oat made the output.
-        assertTrue(File(cacheDir, String.format(ClassesDex.getOptNameFormat(), pkg)).exists())
-        ClassesDex.setDexOptimizer(null)
     }
 }

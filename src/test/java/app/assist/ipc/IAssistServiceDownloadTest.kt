@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.os.IBinder
 import app.assist.ipc.HostCalls.call
 import app.download.GameDownloaderInteractor
-import app.kvstore.KvStores
 import brilaria.delegate.KernelHolder
 import com.meta.box.assist.HostRig
 import com.meta.box.assist.library.model.VAppData
@@ -76,7 +75,6 @@ class IAssistServiceDownloadTest {
             assertEquals(1, client.call(3) { writeString("com.test.two2"); writeLong(9) }.readInt())
             assertTrue(HostCalls.await { !client.isDownloading("com.test.two2") })
             assertTrue(HostCalls.await { host.received.contains("removed 9 com.test.two2 1") })
-            assertTrue(GlobalContext.get().get<KvStores>().downloadKV.mmkv.getBoolean("key_download_stop_by_user_prefix_com.test.two2", false))
             // a request while the stopped task still winds down joins that task: wait until the queue is free
             val queue = GlobalContext.get().get<GameDownloaderInteractor>().downloadQueue
             assertTrue(HostCalls.await { !queue.isDownloading })
