@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import analytics.core.PandoraRig
 import app.global.StartupHolder
+import app.host.provider.HostDataProvider
 import com.meta.box.assist.function.bridge.AssistActivity
 import org.junit.BeforeClass
 import org.junit.Test
@@ -15,16 +16,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 
 /**
  * The README's start command (not part of the test run): the app created from the manifest in the
- * main process, with the server stand-in running and the host stand-in com.meta.box installed, then the host's part of opening the
- * app: AssistActivity with the action type -Daction=N (2, the developer screen, by default), what came back,
+ * main process, with the server stand-in running and the host stand-in com.meta.box installed before it (HostFirst), and
+ * what its startup read from the host; then the host's part of opening the app: AssistActivity with the action type
+ * -Daction=N (2, the developer screen, by default), what came back,
  * and a screenshot of the top activity (drawn with -Drobolectric.graphicsMode=NATIVE, whose native library
  * Robolectric ships for x86-64 Linux, not for Arm Linux).
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [HostFirst::class])
 class AssistStart {
     companion object {
         @JvmStatic @BeforeClass fun serve() = PandoraRig.serve()
@@ -33,7 +37,6 @@ class AssistStart {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        HostRig.install()
 
         val startup = checkNotNull(StartupHolder.startup) { "startup has not been started" }
         println("app: ${app.javaClass.name} ${startup.versionName} (${startup.versionCode}) ${startup.buildAbi}")
@@ -41,6 +44,9 @@ class AssistStart {
         println("startup events: ${startup.startupStates}")
         println("projects: ${startup.projects.map { it.name }}")
         println("markers: ${File(app.filesDir, "d_meta_startup_info").list()?.sorted()}")
+        val buildConfig = HostDataProvider.getBuildConfigData()
+        println("host read: build config ${buildConfig.envType} ${buildConfig.metaVersionName} (${buildConfig.metaVersionCode}), " +
+            "device ${HostDataProvider.getDeviceData().onlyId}, account ${HostDataProvider.getAccountData().uuid}")
         println("koin started: ${GlobalContext.getOrNull() != null}")
         println("server stand-in: ${PandoraRig.server.address()}, requests so far: ${PandoraRig.server.requests("/").map { it.path }.distinct()}")
 

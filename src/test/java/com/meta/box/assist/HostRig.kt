@@ -1,21 +1,34 @@
 package com.meta.box.assist
 
+import android.app.AppOpsManager
+import android.app.Application
+import android.content.ContentValues
+import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.ProviderInfo
 import android.content.pm.Signature
 import android.os.Bundle
 import com.meta.box.function.assist.provider.DataProvider
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 
 /** The host's part for tests: com.meta.box installed (with this app's signature unless told), its provider up. */
 object HostRig {
     @Suppress("DEPRECATION")
-    fun install(hostSignature: String = "cafe01", hostVersionCode: Int = 5400000): DataProvider {
-        val app = RuntimeEnvironment.getApplication()
-        val pm = shadowOf(app.packageManager)
-        pm.getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("cafe01"))
+    fun install(
+        hostSignature: String = "cafe01", hostVersionCode: Int = 5400000, context: Context = RuntimeEnvironment.getApplication()
+    ): DataProvider {
+        val pm = shadowOf(context.packageManager)
+        pm.getInternalMutablePackageInfo(context.packageName).signatures = arrayOf(Signature("cafe01"))
         pm.installPackage(PackageInfo().apply {
             packageName = "com.meta.box"
             signatures = arrayOf(Signature(hostSignature))
@@ -27,6 +40,62 @@ object HostRig {
                 }
             }
         })
-        return Robolectric.buildContentProvider(DataProvider::class.java).create(DataProvider.AUTHORITY).get()
+        return DataProvider().apply {
+            attachInfo(context, ProviderInfo().apply { authority = DataProvider.AUTHORITY })
+            ShadowContentResolver.registerProviderInternal(DataProvider.AUTHORITY, this)
+        }
+    }
+
+    /** A row of the host's answer to a request (CursorResult's columns). */
+    fun result(code: Int, data: String) = ContentValues().apply {
+        put("code", code); put("message", ""); put("argInt", 0); put("argLong", 0L); put("argStr", ""); put("data", data)
+    }
+}
+
+/**
+ * The host there before the app starts, as on a device (`@Config(shadows = [HostFirst::class])`): Application.attach
+ * installs com.meta.box with its build config, device, installation and account rows, then attaches the app, whose
+ * attachBaseContext and onCreate read them.
+ */
+@Implements(Application::class)
+open class HostFirst : ShadowApplication() {
+    @RealObject lateinit var application: Application
+
+    @Implementation
+    protected fun attach(context: Context) {
+        // Robolectric first attaches a plain Application to the system context: AppOpsManager, which the host's provider
+        // asks for, initializes then (it reads the current application's package manager); the host comes before AssistApp.
+        if (application is AssistApp) rows(HostRig.install(context = context))
+        reflector(Attach::class.java, application).attach(context)
+        if (application !is AssistApp) context.getSystemService(AppOpsManager::class.java)
+    }
+
+    /** The host's rows at the start: made-up values, no real ids. */
+    open fun rows(host: DataProvider) {
+        host.put("buildConfig", ContentValues().apply {
+            put("envType", "Online"); put("baseUrl", "${System.getProperty("assist.server")}/"); put("isLogEnable", false)
+            put("isDownloadFullLib", false); put("isShowEvent", false); put("isShowCrash", false)
+            put("metaVersionName", "5.40.0"); put("metaVersionCode", 5400000)
+            put("realVersionName", "5.40.0"); put("realVersionCode", 5400000)
+        })
+        host.put("device", ContentValues().apply {
+            put("onlyId", "start-only-id"); put("smId", "start-sm-id"); put("imei", "")
+            put("androidId", "start-android-id"); put("oaid", "start-oaid")
+        })
+        host.put("installation", ContentValues().apply {
+            put("installationId", "start-installation"); put("channelId", "start-channel"); put("apkChannelId", "start-channel")
+            put("metaTracking", ""); put("metaVerseVersion", ""); put("superGameId", 0L); put("metaVerseEngineVersion", "")
+        })
+        host.put("account", ContentValues().apply {
+            listOf("token", "sessionId", "nickname", "avatar", "removeAdTypeStr", "downloadStrategy").forEach { put(it, "") }
+            listOf("userStatus", "adFreeCountOneDay", "adFreeUsedCount", "age", "userAdPrivilegeEndTime").forEach { put(it, 0) }
+            put("uuid", "start-uuid"); put("isGuest", false); put("isHealGameOpen", false); put("isBindIdCard", true)
+            put("isLock", false); put("isOpenAdFreeToggle", false); put("isUnlimitedAdFree", false)
+        })
+    }
+
+    @ForType(Application::class)
+    interface Attach {
+        @Direct fun attach(context: Context)
     }
 }

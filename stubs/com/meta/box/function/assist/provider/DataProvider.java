@@ -1,9 +1,12 @@
 // Stand-in for the host app com.meta.box's content provider
 // content://com.meta.box.function.assist.provider.DataProvider, which the assist app reads through
-// HostDataProvider. It serves the rows put into it (one row per path: buildConfig, device,
-// installation, account, ...), keeps the played time that updatePlayedTime queries add, and answers
-// "dispatchCallMethodByAction" calls by recording them. It keeps the client binder the app pushes
-// ("updateHostMainClient") and hands out its main-process server and download callback
+// HostDataProvider. It serves the rows put into it by what the app asks: a row put under a path with
+// a query (pandoraToggle/1?key=A, ttaiConfig?id=111) answers the queries of that path that carry those
+// parameters, a row put under the bare path (buildConfig, device, installation, account, ...) answers
+// any other query of that path, and a path with no row answers null, as a host that does not serve it.
+// It keeps the played time that updatePlayedTime queries add (answered with an empty cursor), and
+// answers "dispatchCallMethodByAction" calls by recording them. It keeps the client binder the app
+// pushes ("updateHostMainClient") and hands out its main-process server and download callback
 // ("getHostMainServer", "getHostMainDownloadCallback").
 package com.meta.box.function.assist.provider;
 
@@ -39,7 +42,7 @@ public class DataProvider extends ContentProvider {
     public final HostMainServer server = new HostMainServer();
     public final HostDownloadCallback downloadCallback = new HostDownloadCallback();
 
-    /** Sets the row served under path and notifies the observers of its uri. */
+    /** Sets the row served under path (with a query or bare) and notifies the observers of its uri. */
     public void put(String path, ContentValues values) {
         synchronized (rows) {
             rows.put(path, new ContentValues(values));
@@ -65,11 +68,8 @@ public class DataProvider extends ContentProvider {
         synchronized (queried) {
             queried.add(uri.getPath());
         }
-        ContentValues row;
-        synchronized (rows) {
-            row = rows.get(uri.getPath() == null ? "" : uri.getPath().replaceFirst("^/", ""));
-        }
-        if (row == null) return new MatrixCursor(new String[0]);
+        ContentValues row = row(uri);
+        if (row == null) return "/updatePlayedTime".equals(uri.getPath()) ? new MatrixCursor(new String[0]) : null;
         String[] columns = row.keySet().toArray(new String[0]);
         MatrixCursor cursor = new MatrixCursor(columns, 1);
         Object[] values = new Object[columns.length];
@@ -79,6 +79,23 @@ public class DataProvider extends ContentProvider {
         }
         cursor.addRow(values);
         return cursor;
+    }
+
+    /** The row put under the uri's path with a query whose parameters the uri carries, else under the bare path. */
+    private ContentValues row(Uri uri) {
+        String path = uri.getPath() == null ? "" : uri.getPath().replaceFirst("^/", "");
+        synchronized (rows) {
+            for (Map.Entry<String, ContentValues> entry : rows.entrySet()) {
+                Uri key = Uri.parse(entry.getKey());
+                if (key.getQuery() == null || !path.equals(key.getPath())) continue;
+                boolean asked = true;
+                for (String name : key.getQueryParameterNames()) {
+                    asked &= key.getQueryParameter(name).equals(uri.getQueryParameter(name));
+                }
+                if (asked) return entry.getValue();
+            }
+            return rows.get(path);
+        }
     }
 
     @Override
