@@ -20,7 +20,8 @@ class AppDatabase2Test {
     fun eventDataListQueryReadsTheSdkDatabaseInIdOrder() {
         PandoraRig.start(RuntimeEnvironment.getApplication())
         val dao = EventDataDao()
-        val first = (dao.getLastEventDataId().executeAsOneOrNull() ?: 0L) + 1
+        // Ids well above the SDK's own counter, which numbers the events that the started app records meanwhile.
+        val first = (dao.getLastEventDataId().executeAsOneOrNull() ?: 0L) + 1_000_000
         // Rows the sender must not see: the query runs before the next send, and they go again after.
         dao.insert(EventData2(first + 1, "b", 1, 20, 21, null, 0, "biz"))
         dao.insert(EventData2(first, "a", 0, 10, 11, """{"k":1}""", 2, null))

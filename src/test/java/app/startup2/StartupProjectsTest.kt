@@ -1,18 +1,14 @@
 package app.startup2
 
-import android.app.ActivityManager
 import android.app.Application
-import android.content.ContentValues
-import android.content.Context
 import android.os.Build
-import android.os.Process
 import app.di.DeviceInfo
 import app.host.provider.HostDataProvider
 import app.kvstore.KvStores
 import app.runtime.AutoTestState
 import app.runtime.DevEnvLabel
 import brilaria.delegate.GameInstallHelper
-import com.meta.box.assist.HostRig
+import com.meta.box.assist.HostFirst
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -23,7 +19,7 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class StartupProjectsTest {
@@ -35,31 +31,19 @@ class StartupProjectsTest {
     }
 
     @Test
+    @Config(shadows = [HostFirst::class])
     fun attachContextReadsHostDeviceDataAndStartsEngine() {
-        val host = HostRig.install()
-        host.put("device", ContentValues().apply {
-            put("onlyId", "only-7"); put("smId", "sm-7"); put("imei", "imei-7"); put("androidId", "aid-7"); put("oaid", "oaid-7")
-        })
-        host.put("installation", ContentValues().apply {
-            put("installationId", "inst-7"); put("channelId", "ch-7"); put("apkChannelId", "apk-7"); put("metaTracking", "tr-7")
-            put("metaVerseVersion", "1.0"); put("superGameId", 42L); put("metaVerseEngineVersion", "2.0")
-        })
-        val info = ActivityManager.RunningAppProcessInfo(app.packageName, Process.myPid(), null)
-        shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setProcesses(listOf(info))
-
-        AppStartup(app).startup()
-
-        assertEquals("only-7", HostDataProvider.getDeviceData().onlyId)
-        assertEquals("oaid-7", HostDataProvider.getStore().idStore.deviceData!!.oaid)
+        assertEquals("start-only-id", HostDataProvider.getDeviceData().onlyId)
+        assertEquals("start-oaid", HostDataProvider.getStore().idStore.deviceData!!.oaid)
         assertTrue(GameInstallHelper.isBrilaRiaReady())
         // DeviceInfo, a Koin bean, reads the host's rows when first resolved.
         val deviceInfo = GlobalContext.get().get<DeviceInfo>()
-        assertEquals(42L, deviceInfo.superGameId)
+        assertEquals(7L, deviceInfo.superGameId)
         assertEquals("${Build.BRAND} ${Build.MODEL}", deviceInfo.brandModel)
-        assertEquals("ch-7", DeviceInfo.channelId())
-        assertEquals("oaid-7", DeviceInfo.oaid())
-        assertEquals("tr-7", deviceInfo.metaTracking)
-        assertEquals("2.0", DeviceInfo.metaVerseEngineVersion())
+        assertEquals("start-channel", DeviceInfo.channelId())
+        assertEquals("start-oaid", DeviceInfo.oaid())
+        assertEquals("start-tracking", deviceInfo.metaTracking)
+        assertEquals("start-engine", DeviceInfo.metaVerseEngineVersion())
     }
 
     @Test

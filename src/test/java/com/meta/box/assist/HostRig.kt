@@ -84,7 +84,7 @@ open class HostFirst : ShadowApplication() {
         })
         host.put("installation", ContentValues().apply {
             put("installationId", "start-installation"); put("channelId", "start-channel"); put("apkChannelId", "start-channel")
-            put("metaTracking", ""); put("metaVerseVersion", ""); put("superGameId", 0L); put("metaVerseEngineVersion", "")
+            put("metaTracking", "start-tracking"); put("metaVerseVersion", ""); put("superGameId", 7L); put("metaVerseEngineVersion", "start-engine")
         })
         host.put("account", ContentValues().apply {
             listOf("token", "sessionId", "nickname", "avatar", "removeAdTypeStr", "downloadStrategy").forEach { put(it, "") }
