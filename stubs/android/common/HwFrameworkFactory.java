@@ -10,11 +10,6 @@ public class HwFrameworkFactory {
         public void disableCache() {
             cacheEnabled = false;
         }
-
-        @Override
-        public boolean isCacheEnabled() {
-            return cacheEnabled;
-        }
     };
 
     public static IHwApiCacheManagerEx getHwApiCacheManagerEx() {

@@ -4,6 +4,4 @@ package android.common;
 
 public interface IHwApiCacheManagerEx {
     void disableCache();
-
-    boolean isCacheEnabled();
 }

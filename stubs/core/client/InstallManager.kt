@@ -1,8 +1,7 @@
-// Stand-in for the virtual-app engine's InstallManager (outside program): accepts a downloaded
-// base.apk when it is a readable APK and signatures are given; otherwise records the failure cause
-// (2 = failed to parse the APK, 4 = failed to obtain signatures). Redirects a game's paths into its
-// data dir (a file that exists outside it keeps its path), and its dex2oat writes the classes.dex
-// bytes that it reads from an APK to the output path.
+// Stand-in for the virtual-app engine's InstallManager: accepts a readable base.apk given signatures,
+// else records the failure cause (2 = APK not parsed, 4 = no signatures); redirects a game's paths
+// into its data dir (an existing file outside it keeps its path); dex2oat writes the APK's classes.dex
+// to the output path.
 package core.client
 
 import android.content.pm.Signature

@@ -62,10 +62,8 @@ class ABTestManager(kvCache: KeyValueStore) : CoroutineScope {
 
     internal suspend fun updateRemoteAbTest(vids: Set<String>) = UpdateRemoteAbTestTask(this, vids).run()
 
-    /** A new A/B config is about to replace the held one: keep it for the next start. */
     fun onConfigChanging(map: Map<String, ABTest>) = saveLocalAbTests(map)
 
-    /** The held A/B config was replaced: rebuild the vid sets from it. */
     fun onConfigChanged(map: Map<String, ABTest>) = updateVidSets(map)
 
     init {

@@ -11,7 +11,6 @@ class AbTestHolder(val abTests: MutableMap<String, ABTest> = HashMap()) {
     val a get() = abTests
     val b get() = lock
 
-    /** Replaces every held test with the given ones under the lock. */
     fun g(map: Map<String, ABTest>) {
         lock.lock()
         try {

@@ -33,7 +33,6 @@ object MainProcessHub {
             synchronized(callbacks) { callbacks.remove(pid) }
         }
 
-        /** The callbacks registered by the processes of this package. */
         fun callbacksOf(packageName: String): List<OtherProcessInterface> = synchronized(callbacks) {
             callbacks.values.filter { it.first == packageName }.map { it.second }
         }

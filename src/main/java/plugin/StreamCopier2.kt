@@ -3,7 +3,6 @@ package plugin
 import java.io.InputStream
 import java.io.OutputStream
 
-/** Copies input to the output it is given, closing the input after when asked. */
 internal class StreamCopier2(
     private val input: InputStream,
     private val closeAfter: Boolean,

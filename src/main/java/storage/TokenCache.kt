@@ -9,7 +9,6 @@ import java.util.concurrent.ConcurrentHashMap
 class TokenCache {
     private val values = ConcurrentHashMap<String, Any>()
 
-    /** The value stored under [key], or null when there is none; [type] is the type it was stored as. */
     @Suppress("UNCHECKED_CAST")
     fun <T> get(key: String, type: Type): T? = values[key] as T?
 

@@ -101,7 +101,6 @@ public class MMKV implements SharedPreferences, SharedPreferences.Editor {
     public int decodeInt(String key, int defaultValue) { String v = get(key, "i:"); return v == null ? defaultValue : Integer.parseInt(v); }
     public long decodeLong(String key, long defaultValue) { String v = get(key, "l:"); return v == null ? defaultValue : Long.parseLong(v); }
     public float decodeFloat(String key, float defaultValue) { String v = get(key, "f:"); return v == null ? defaultValue : Float.parseFloat(v); }
-    public double decodeDouble(String key, double defaultValue) { String v = get(key, "d:"); return v == null ? defaultValue : Double.parseDouble(v); }
     public String decodeString(String key, String defaultValue) { String v = get(key, "s:"); return v == null ? defaultValue : v; }
     public String decodeString(String key) { return decodeString(key, null); }
     public byte[] decodeBytes(String key) { String v = get(key, "y:"); return v == null ? null : Base64.getDecoder().decode(v); }

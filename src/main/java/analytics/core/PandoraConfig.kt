@@ -52,7 +52,6 @@ class PandoraConfig(builder: Builder) {
 
     val region = builder.region
     val env: PandoraEnvType = builder.envType.env
-    val processEndpoint = builder.endpoint
     internal val endpoint: EnvUrls =
         if (region == Region.OVERSEAS) EnvUrls.OverseasEnvUrls(env) else EnvUrls.StandardEnvUrls(env)
     val packageName: String = builder.packageName.orEmpty()

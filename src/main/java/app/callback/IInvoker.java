@@ -36,7 +36,6 @@ public interface IInvoker extends IInterface {
             );
         }
 
-        /** The local stub when the binder lives in this process, else a proxy; null for null. */
         public static IInvoker asInterface(IBinder binder) {
             if (binder == null) return null;
             IInterface local = binder.queryLocalInterface("com.meta.box.assist.library.callback.IInvoker");

@@ -102,7 +102,6 @@ class GameDownloaderInteractor(
 
     fun getProgress(pkg: String): Float = progressStore.get(pkg) ?: 0f
 
-    /** The key of the game in the queue. */
     fun buildKey(gameId: Long, pkg: String): String = downloadKey(gameId, pkg)
 
     /**
@@ -130,7 +129,6 @@ class GameDownloaderInteractor(
     fun getDownloadQueue(pkg: String): List<File> =
         File(appDir, pkg).listFiles { f -> f.name.endsWith(".meta.tmp.dl") }?.toList().orEmpty()
 
-    /** Stops the download, removes the game from the engine and deletes all its files and records. */
     suspend fun deleteAllGameFile(id: Long, pkg: String) {
         downloadQueue.stop(downloadKey(id, pkg))
         runCatching { KernelHolder.delegate.uninstallOrDelete(pkg, true) }.onFailure { Timber.e(it) }
@@ -165,7 +163,6 @@ class GameDownloaderInteractor(
         override fun onRemoved(infoEntity: MetaAppInfoEntity, progress: Int) {}
     }
 
-    /** Passes on only the events of the game with this id or package name. */
     class IdOrPkgDownloadCallback(
         private val id: Long,
         private val pkg: String,

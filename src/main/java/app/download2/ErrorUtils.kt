@@ -1,8 +1,5 @@
 package app.download2
 
-/**
- * Helpers for the throwables a download ends with.
- */
 object ErrorUtils {
     /**
      * Hands [t] and then each cause in turn to [pred] until it returns false or the chain ends.

@@ -7,9 +7,6 @@ import com.meta.p4n.a3.p4n_c2e_s4w.d8r.interfaces.callbacks.IDownloadZipRebuildF
 import com.meta.p4n.a3.p4n_c2e_s4w.v5l.i7r.interfaces.INetInstaller
 import java.io.File
 
-/**
- * Hands the zip task's entry callbacks to the installer.
- */
 class InstallerCallback(private val installer: INetInstaller) :
     IDownloadZipPreChunkFilter, IDownloadZipPreChunkComplete, IDownloadZipPriority, IDownloadZipRebuildFilter {
     override fun isPre(name: String): Boolean = installer.addZipPreChunkFilter(name)

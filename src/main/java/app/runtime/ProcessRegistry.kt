@@ -22,7 +22,6 @@ object ProcessRegistry {
         @Synchronized fun isForeground() = foregroundActivities.isNotEmpty()
     }
 
-    /** True when a process of this package has a resumed activity. */
     fun isForegroundPackage(packageName: String?): Boolean = synchronized(processes) {
         processes.values.any { it.packageName == packageName && it.isForeground() }
     }

@@ -1,6 +1,5 @@
 package app.value
 
-/** Runs the SQL of the query classes against a database. */
 interface SqlDriver {
     fun <R> executeQuery(
         identifier: Int?,

@@ -1,4 +1,3 @@
 package brilaria.delegate
 
-/** Built by ComponentFactory; the app calls no member of it. */
 class ComponentDelegate

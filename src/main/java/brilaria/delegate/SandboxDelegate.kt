@@ -1,4 +1,3 @@
 package brilaria.delegate
 
-/** Built by SandboxFactory; the app calls no member of it. */
 class SandboxDelegate

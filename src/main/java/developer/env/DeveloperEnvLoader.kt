@@ -8,7 +8,6 @@ import androidx.fragment.app.Fragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Loads the games of the database into the recently-played list. */
 suspend fun loadDeveloperEnv(viewModel: DeveloperEnvViewModel) {
     val games = withContext(Dispatchers.IO) { viewModel.db.myGameDaoLazy.value.getAll() }
     withContext(Dispatchers.Main) { viewModel.gameListLiveData.value = games.toMutableList() }

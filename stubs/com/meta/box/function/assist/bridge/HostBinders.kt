@@ -1,9 +1,7 @@
-// Stand-ins for the binders the host app (com.meta.box, outside program) serves to this app: its
-// main-process server (IHostServer), its download callback (IAssistDownloadCallback wire), the
-// IAssistCallback it passes to install calls and the IInvoker it gives AssistActivity. Each reads
-// the wire the app's proxies write and records what arrived. The host owns billing: a pay request
-// (payV1/payV2) is answered through the invoker sent with it, unpaid unless a test sets paid (none
-// while a test keeps the pay open).
+// Stand-ins for the host app's (com.meta.box) binders: IHostServer, its download callback, the
+// IAssistCallback of install calls and the IInvoker of AssistActivity; each records what arrived.
+// A pay request (payV1/payV2) is answered through the invoker sent with it: unpaid unless a test
+// sets paid, none while a test keeps the pay open.
 package com.meta.box.function.assist.bridge
 
 import android.os.Binder

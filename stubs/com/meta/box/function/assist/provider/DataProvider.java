@@ -1,13 +1,7 @@
-// Stand-in for the host app com.meta.box's content provider
-// content://com.meta.box.function.assist.provider.DataProvider, which the assist app reads through
-// HostDataProvider. It serves the rows put into it by what the app asks: a row put under a path with
-// a query (pandoraToggle/1?key=A, ttaiConfig?id=111) answers the queries of that path that carry those
-// parameters, a row put under the bare path (buildConfig, device, installation, account, ...) answers
-// any other query of that path, and a path with no row answers null, as a host that does not serve it.
-// It keeps the played time that updatePlayedTime queries add (answered with an empty cursor), and
-// answers "dispatchCallMethodByAction" calls by recording them. It keeps the client binder the app
-// pushes ("updateHostMainClient") and hands out its main-process server and download callback
-// ("getHostMainServer", "getHostMainDownloadCallback").
+// Stand-in for the host app com.meta.box's content provider, which the assist app reads through
+// HostDataProvider: a row put under a path with a query answers the queries carrying those parameters,
+// a row under the bare path any other query of it, no row null. It records calls, queried paths, played
+// time and the client binder the app pushes, and hands out its main server and download callback.
 package com.meta.box.function.assist.provider;
 
 import android.content.ContentProvider;
@@ -35,7 +29,6 @@ public class DataProvider extends ContentProvider {
     public final Map<String, Long> playedTime = new HashMap<>();
     /** Each call: the action under "action" plus the extras sent with it. */
     public final List<Bundle> calls = new ArrayList<>();
-    /** The paths queried, in order. */
     public final List<String> queried = new ArrayList<>();
     /** The app's IAssistService binder, as last pushed. */
     public volatile IBinder client;

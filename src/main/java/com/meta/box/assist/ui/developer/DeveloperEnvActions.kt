@@ -14,7 +14,6 @@ import developer.env.loadDeveloperEnv
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Puts the games of the database into the recently-played list. */
 fun syncPlayedGames(fragment: DeveloperEnvFragment, list: List<MyGameInfoEntity>?) {
     fragment.myPlayedAdapter.setList(list)
 }
@@ -45,7 +44,6 @@ suspend fun checkSoFile(entity: MyGameInfoEntity, fragment: DeveloperEnvFragment
     )
 }
 
-/** Uninstalls the game from the engine, removes its row from the database and reloads the list. */
 suspend fun deleteGame(entity: MyGameInfoEntity, fragment: DeveloperEnvFragment) {
     val viewModel = fragment.viewModel
     withContext(Dispatchers.IO) {

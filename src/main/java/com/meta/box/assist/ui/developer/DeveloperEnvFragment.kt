@@ -312,7 +312,6 @@ class DeveloperEnvFragment : BaseStatusBarFragment() {
         }
     }
 
-    /** Loads the picked APK (see loadSdcardApk) in the scope it is launched in. */
     class LoadApkCoroutine(private val fragment: DeveloperEnvFragment, private val uri: Uri) : suspend (CoroutineScope) -> Unit {
         override suspend fun invoke(scope: CoroutineScope) {
             fragment.loadSdcardApk(uri)

@@ -126,9 +126,6 @@ public class ZipParserUtil {
         }
     }
 
-    /**
-     * The entries of a complete zip file, or null.
-     */
     public static List<SimZipLocalFile> getZipLocalFiles(File file) throws IOException {
         try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
             long size = raf.length();

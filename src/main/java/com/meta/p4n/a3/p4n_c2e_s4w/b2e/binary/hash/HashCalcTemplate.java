@@ -62,9 +62,6 @@ public class HashCalcTemplate {
         return hex(md.digest());
     }
 
-    /**
-     * True when value is a hex string of this digest's length.
-     */
     public boolean valid(String value) {
         return value != null && value.length() == size * 2 && value.matches("[0-9a-fA-F]+");
     }

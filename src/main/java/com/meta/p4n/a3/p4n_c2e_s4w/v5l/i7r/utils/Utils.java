@@ -28,9 +28,6 @@ public class Utils {
         return getAbi(abis);
     }
 
-    /**
-     * The first of Build.SUPPORTED_ABIS found in abis, or "".
-     */
     public static String getAbi(Set<String> abis) {
         for (String abi : Build.SUPPORTED_ABIS) {
             if (abis.contains(abi)) return abi;
