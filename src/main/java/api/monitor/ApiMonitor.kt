@@ -81,13 +81,13 @@ class ApiMonitor {
      */
     private val errorMap by lazy { HashMap<ApiErrorInfo, Int>() }
     /**
-     * The thread starts on the first message. handlerCallback is declared below but is already set
-     * by the constructor when this lazy block first runs.
+     * The thread starts on the first message. MessageDispatcher kind 0 handles its messages, and
+     * reschedules each flush, so the batch goes every 60 s.
      */
     internal val handler by lazy {
         val thread = HandlerThread("api_monitor")
         thread.start()
-        Handler(thread.looper, handlerCallback)
+        Handler(thread.looper, MessageDispatcher(0, this))
     }
 
     private val gson by lazy { Gson() }
