@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.ActivityManager
 import android.app.Application
 import android.content.ComponentName
-import android.content.ContentValues
 import android.content.Context
 import android.content.pm.Signature
 import android.os.Process
@@ -48,11 +47,8 @@ class GameRig(val app: Application, healGame: Boolean = false, guest: Boolean = 
         // The analytics SDK and the server calls that the start wired, against the local server stand-in
         // (PandoraRig.serve before the start).
         PandoraRig.start(app)
-        host.put("account", ContentValues().apply {
-            listOf("token", "sessionId", "nickname", "avatar", "removeAdTypeStr", "downloadStrategy").forEach { put(it, "") }
-            listOf("userStatus", "adFreeCountOneDay", "adFreeUsedCount", "age", "userAdPrivilegeEndTime").forEach { put(it, 0) }
+        host.put("account", HostRig.account {
             put("uuid", "u-1"); put("isGuest", guest); put("isHealGameOpen", healGame); put("isBindIdCard", bindIdCard)
-            put("isLock", false); put("isOpenAdFreeToggle", false); put("isUnlimitedAdFree", false)
         })
         // What the start's AccountInitAction does once the host is there.
         HostDataProvider.registerAccountObserver(app, true)
@@ -85,9 +81,8 @@ class GameRig(val app: Application, healGame: Boolean = false, guest: Boolean = 
     }
 
     /** Sets the host's answer under path (realName, guideLogin ...): code, then status, dialog kind and deadline. */
-    fun answer(path: String, code: Int, status: Int, dialog: String, deadline: Long) = host.put(path, ContentValues().apply {
-        put("code", code); put("message", ""); put("argInt", status); put("argStr", dialog); put("argLong", deadline); put("data", "")
-    })
+    fun answer(path: String, code: Int, status: Int, dialog: String, deadline: Long) =
+        host.put(path, HostRig.result(code, argInt = status, argStr = dialog, argLong = deadline))
 
     fun hostMessages(action: String) = synchronized(hostServer.messages) { hostServer.messages.filter { it.first == action } }
 

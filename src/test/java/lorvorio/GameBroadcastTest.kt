@@ -3,10 +3,10 @@ package lorvorio
 import activity.GameRig
 import analytics.core.PandoraRig
 import android.content.BroadcastReceiver
-import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import com.meta.box.assist.HostRig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,9 +55,7 @@ class GameBroadcastTest {
         game.sendBroadcast(Intent("com.game.pay_META_SDK_SCHEMA").putExtra("extra_web_schema", "meta://pay/page"))
         game.sendBroadcast(Intent("com.game.pay_META_REAL_NAME_UPDATE").putExtra("extra_age", 16))
         PandoraRig.await { heard.isNotEmpty() && rig.hostMessages("RealNameUpdateEvent").isNotEmpty() && rig.hostMessages("dispatchAction").isNotEmpty() }
-        rig.host.put("realName/age", ContentValues().apply {
-            put("code", 200); put("message", ""); put("argInt", 18); put("argLong", 0L); put("argStr", ""); put("data", "")
-        })
+        rig.host.put("realName/age", HostRig.result(200, argInt = 18))
         PandoraRig.await { heard.size == 2 }
         val pay = rig.hostMessages("payV1").single().second!!
         assertEquals("com.game.pay", pay.getString("metaapp_assist_pkg_key"))

@@ -1,7 +1,6 @@
 package app.download
 
 import analytics.core.PandoraRig
-import android.content.ContentValues
 import app.host.provider.HostDataProvider
 import app.kvstore.KvStores
 import com.meta.box.assist.HostRig
@@ -26,11 +25,8 @@ class AdFreePassTest {
 
     @Test
     fun passFetchedWhenTheHostGivesNoAdFreeColumn() {
-        HostRig.install().put("account", ContentValues().apply {
-            listOf("token", "sessionId", "nickname", "avatar", "removeAdTypeStr", "downloadStrategy").forEach { put(it, "") }
-            listOf("userStatus", "adFreeCountOneDay", "adFreeUsedCount", "age", "userAdPrivilegeEndTime").forEach { put(it, 0) }
-            put("uuid", "u-9"); put("isGuest", false); put("isHealGameOpen", false); put("isBindIdCard", true)
-            put("isLock", false); put("isOpenAdFreeToggle", true)
+        HostRig.install().put("account", HostRig.account {
+            put("uuid", "u-9"); put("isBindIdCard", true); put("isOpenAdFreeToggle", true); remove("isUnlimitedAdFree")
         })
         // What the start's AccountInitAction does once the host is there.
         HostDataProvider.registerAccountObserver(RuntimeEnvironment.getApplication(), true)

@@ -1,6 +1,5 @@
 package app.host.provider
 
-import android.content.ContentValues
 import assist.provider.HostAssist
 import com.meta.box.assist.HostRig
 import org.junit.After
@@ -21,10 +20,6 @@ class HostResultObserversTest {
         stopKoin()
     }
 
-    private fun row(code: Int, argInt: Int, argStr: String = "", argLong: Long = 0L) = ContentValues().apply {
-        put("code", code); put("message", ""); put("argInt", argInt); put("argLong", argLong); put("argStr", argStr); put("data", "")
-    }
-
     private fun settle() {
         for (i in 0 until 10) {
             ShadowLooper.idleMainLooper()
@@ -39,9 +34,9 @@ class HostResultObserversTest {
         val ages = mutableListOf<Int>()
         val uri = HostAssist.getAssistUri("realName/age")
         HostDataProvider.observeUri(app, "realName/age", uri, OpenUriAction(app, uri) { synchronized(ages) { ages += it } })
-        host.put("realName/age", row(200, 18))
+        host.put("realName/age", HostRig.result(200, argInt = 18))
         settle()
-        host.put("realName/age", row(500, 7))
+        host.put("realName/age", HostRig.result(500, argInt = 7))
         settle()
         assertEquals(listOf(18), synchronized(ages) { ages.toList() })
     }
@@ -50,8 +45,8 @@ class HostResultObserversTest {
     @Test
     fun guideAndRealNameObserversPassTheHostTriple() {
         val host = HostRig.install()
-        host.put("guideLogin", row(200, 2, "NO_TIME", 1234L))
-        host.put("realName", row(200, 2, "FLEXIBLE", 99L))
+        host.put("guideLogin", HostRig.result(200, argInt = 2, argStr = "NO_TIME", argLong = 1234L))
+        host.put("realName", HostRig.result(200, argInt = 2, argStr = "FLEXIBLE", argLong = 99L))
         var guide: Triple<Int, String, Long>? = null
         var realName: Triple<Int, String, Long>? = null
         LoginGuideResultObserver(7L, app, "com.game") { guide = it }.invoke()

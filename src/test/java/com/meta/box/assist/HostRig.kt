@@ -47,8 +47,16 @@ object HostRig {
     }
 
     /** A row of the host's answer to a request (CursorResult's columns). */
-    fun result(code: Int, data: String) = ContentValues().apply {
-        put("code", code); put("message", ""); put("argInt", 0); put("argLong", 0L); put("argStr", ""); put("data", data)
+    fun result(code: Int, data: String = "", argInt: Int = 0, argStr: String = "", argLong: Long = 0L) = ContentValues().apply {
+        put("code", code); put("message", ""); put("argInt", argInt); put("argLong", argLong); put("argStr", argStr); put("data", data)
+    }
+
+    /** The host's account row: empty strings, zeros and false, then what [values] puts over them. */
+    fun account(values: ContentValues.() -> Unit) = ContentValues().apply {
+        listOf("token", "uuid", "sessionId", "nickname", "avatar", "removeAdTypeStr", "downloadStrategy").forEach { put(it, "") }
+        listOf("userStatus", "adFreeCountOneDay", "adFreeUsedCount", "age", "userAdPrivilegeEndTime").forEach { put(it, 0) }
+        listOf("isGuest", "isHealGameOpen", "isBindIdCard", "isLock", "isOpenAdFreeToggle", "isUnlimitedAdFree").forEach { put(it, false) }
+        values()
     }
 }
 
@@ -86,12 +94,7 @@ open class HostFirst : ShadowApplication() {
             put("installationId", "start-installation"); put("channelId", "start-channel"); put("apkChannelId", "start-channel")
             put("metaTracking", "start-tracking"); put("metaVerseVersion", ""); put("superGameId", 7L); put("metaVerseEngineVersion", "start-engine")
         })
-        host.put("account", ContentValues().apply {
-            listOf("token", "sessionId", "nickname", "avatar", "removeAdTypeStr", "downloadStrategy").forEach { put(it, "") }
-            listOf("userStatus", "adFreeCountOneDay", "adFreeUsedCount", "age", "userAdPrivilegeEndTime").forEach { put(it, 0) }
-            put("uuid", "start-uuid"); put("isGuest", false); put("isHealGameOpen", false); put("isBindIdCard", true)
-            put("isLock", false); put("isOpenAdFreeToggle", false); put("isUnlimitedAdFree", false)
-        })
+        host.put("account", HostRig.account { put("uuid", "start-uuid"); put("isBindIdCard", true) })
     }
 
     @ForType(Application::class)

@@ -1,6 +1,5 @@
 package com.meta.home.privilege.constant
 
-import android.content.ContentValues
 import app.host.provider.HostDataProvider
 import com.meta.box.assist.HostRig
 import org.junit.After
@@ -23,10 +22,7 @@ class UserPrivilegeKVTest {
 
     private fun answers(toggle: Boolean, endTime: Long, types: String, count: Int): List<Boolean> {
         val host = HostRig.install()
-        host.put("account", ContentValues().apply {
-            for (key in listOf("token", "uuid", "sessionId", "nickname", "avatar", "downloadStrategy")) put(key, "")
-            for (key in listOf("isLock", "isGuest", "isHealGameOpen", "isBindIdCard", "isUnlimitedAdFree")) put(key, false)
-            for (key in listOf("userStatus", "adFreeUsedCount", "age")) put(key, 0)
+        host.put("account", HostRig.account {
             put("isOpenAdFreeToggle", toggle); put("userAdPrivilegeEndTime", endTime); put("removeAdTypeStr", types); put("adFreeCountOneDay", count)
         })
         HostDataProvider.registerAccountObserver(app, false)
