@@ -152,6 +152,10 @@ internal class AssistLoginGuideLifecycle(
     }
 
     private fun onLoginGuideResult(result: Triple<Int, String, Long>) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            handler.post { onLoginGuideResult(result) }
+            return
+        }
         loginGuideResult = result
         when (loginGuideStatus) {
             0 -> {
