@@ -125,6 +125,10 @@ class RealNameLifecycle(metaApp: Application) : ActivityLifecycleBase() {
      * newest result decides what is scheduled.
      */
     fun handleStatusResult(result: Triple<Int, String, Long>) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            handler.post { handleStatusResult(result) }
+            return
+        }
         realNameState = result
         when (status) {
             STATUS_ERROR -> {
