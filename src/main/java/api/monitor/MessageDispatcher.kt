@@ -381,12 +381,12 @@ class MessageDispatcher(@JvmField val kind: Int, @JvmField val target: Any) : Ha
                                         // 检查是否为 Toast，Toast 不算遮挡
                                         val title = (currentView.getLayoutParams() as? WindowManager.LayoutParams)
                                             ?.getTitle()
-                                        // The title must be a case-insensitive substring of
-                                        // "toast", so "Toast" matches, a null title becomes "null"
-                                        // and does not, and an empty title matches. A match ends
+                                        // The title must contain "toast", ignoring case, so
+                                        // "Toast" matches, while a null title (which becomes
+                                        // "null") and an empty title do not. A match ends
                                         // the scan with covered still false, so windows below it
                                         // are never checked.
-                                        if ("toast".contains(title.toString(), true)) {
+                                        if (title.toString().contains("toast", true)) {
                                             break
                                         }
 
