@@ -12,8 +12,8 @@ class GameTokenRequest(
     suspend fun run() {
         val account = loggedIn
         val repo = interactor.metaRepository
-        // A null gameId becomes 0, and a non-numeric id throws NumberFormatException.
-        val realId = (gameId ?: "0").toLong()
+        // A null or non-numeric gameId becomes 0.
+        val realId = gameId?.toLongOrNull() ?: 0L
         repo.requestGameToken(realId, !account)
             .collect { res ->
                 callback(res)
