@@ -44,7 +44,7 @@ class IntermodalCallback(private val lifecycle: IntermodalLifecycle) : IInvoker.
                             HostDataProvider.removePayObserver(
                                 emptyCallback as Function0<Unit>,
                                 gamePackage,
-                                arg
+                                (emptyCallback as? RechargeLoopCallback)?.orderCode ?: arg
                             )
                             it.cancel(null)
                             loopJob = null

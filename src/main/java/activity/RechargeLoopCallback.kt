@@ -13,7 +13,7 @@ class RechargeLoopCallback(
     private val mode: Int,
     private val v1Action: String?,
     private val cpOrderId: String?,
-    private val orderCode: String
+    val orderCode: String
 ) : () -> Unit {
     override fun invoke() {
         lifecycle.getScope().launch(Dispatchers.IO) {

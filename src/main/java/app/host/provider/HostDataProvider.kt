@@ -48,6 +48,7 @@ object HostDataProvider {
     }
 
     private val observers = hashMapOf<String, HostDataContentObserver>()
+    private var observerContext: Context? = null
 
     private val scope by scopeLazy
     private val mainHandler by mainHandlerLazy
@@ -87,6 +88,12 @@ object HostDataProvider {
         fun removeCallback(callback: () -> Unit) {
             synchronized(this.callbacks) {
                 this.callbacks.remove(callback)
+            }
+        }
+
+        fun hasNoCallbacks(): Boolean {
+            synchronized(this.callbacks) {
+                return this.callbacks.isEmpty()
             }
         }
 
@@ -158,6 +165,7 @@ object HostDataProvider {
             if (observer == null) {
                 val newObserver = HostDataContentObserver(uri)
                 newObserver.addCallback(callback)
+                observerContext = context.applicationContext ?: context
                 context.contentResolver.registerContentObserver(uri, true, newObserver)
                 observers[path] = newObserver
             } else {
@@ -262,11 +270,13 @@ object HostDataProvider {
             }
             accountData!!
         } else {
-            if (accountVersion < latestVersionTag) {
-                accountVersion = latestVersionTag
-                accountData = store.idStore.accountData
+            synchronized(this) {
+                if (accountVersion < latestVersionTag) {
+                    accountVersion = latestVersionTag
+                    accountData = store.idStore.accountData
+                }
+                accountData!!
             }
-            accountData!!
         }
         return result
     }
@@ -324,12 +334,14 @@ object HostDataProvider {
                 return@queryWithBlock
             }
             // 将更新数据存储到MMKV
-            val versionTag = store.idStore.lastUpdateAccountDataVersion + 1L
-            store.idStore.lastUpdateAccountDataVersion = versionTag
-            store.idStore.accountData = parsedResult
-            // 内存存储新数据
-            accountVersion = versionTag
-            accountData = parsedResult
+            synchronized(this@HostDataProvider) {
+                val versionTag = store.idStore.lastUpdateAccountDataVersion + 1L
+                store.idStore.lastUpdateAccountDataVersion = versionTag
+                store.idStore.accountData = parsedResult
+                // 内存存储新数据
+                accountVersion = versionTag
+                accountData = parsedResult
+            }
             Logger.d("AccountData version:$accountVersion - $parsedResult")
             Logger.d("AccountData hasIsUnlimitedAdFree:$hasIsUnlimitedAdFree")
             // 宿主未返回isUnlimitedAdFree列时交由IntermodalInteractor处理
@@ -515,7 +527,14 @@ object HostDataProvider {
             // The key must be built exactly as at registration time, or no observer is found and
             // nothing is removed.
             val key = buildLoopQueryPayUrl(gamePkg, orderCode)
-            observers[key]?.removeCallback(callback)
+            val observer = observers[key] ?: return
+            observer.removeCallback(callback)
+            if (observer.hasNoCallbacks()) {
+                observers.remove(key)
+                runCatching {
+                    observerContext?.contentResolver?.unregisterContentObserver(observer)
+                }
+            }
         }
     }
 }
