@@ -25,6 +25,7 @@ abstract class AppLifecycleTracker : Application.ActivityLifecycleCallbacks {
     private var activityCount = 0
     private var coldStart: Boolean = true
     private val backgroundTask = BackgroundCheckTask()
+    private val backgroundCheck = ActionTask(3, backgroundTask)
 
     /**
      * Runs 1 s after the last activity stops. It acts only if the count is still 0, so switching
@@ -97,7 +98,7 @@ abstract class AppLifecycleTracker : Application.ActivityLifecycleCallbacks {
                 )
                 coldStart = false
             } else { //取消检测后台
-                handler.removeCallbacks(ActionTask(4, backgroundTask))
+                handler.removeCallbacks(backgroundCheck)
             }
         }
     }
@@ -107,7 +108,7 @@ abstract class AppLifecycleTracker : Application.ActivityLifecycleCallbacks {
     final override fun onActivityStopped(activity: Activity) {
         --activityCount
         if (activityCount == 0) { // 需要检测app是否切换到后台,若1秒钟内正好切换到其它Activity则取消事件发送
-            handler.postDelayed(ActionTask(3, backgroundTask), 1000)
+            handler.postDelayed(backgroundCheck, 1000)
         }
     }
 
