@@ -85,47 +85,49 @@ object HttpRequester {
         @Suppress("ConstantConditionIf")
         val httpClient = if (PandoraFlags.isHttp3Enabled) {
             //build pandora cronet package
-            if (client == null) {
-                try {
-                    // Looked up by reflection so the cronet package can be absent; a missing class
-                    // lands in the catch and the default client is used.
-                    client = Class.forName("com.meta.pandora.cronet.CronetClientProvider")
-                        .getMethod("get", Context::class.java)
-                        .invoke(null, Pandora.context) as? OkHttpClient
+            synchronized(this) {
+                if (client == null) {
+                    try {
+                        // Looked up by reflection so the cronet package can be absent; a missing class
+                        // lands in the catch and the default client is used.
+                        client = Class.forName("com.meta.pandora.cronet.CronetClientProvider")
+                            .getMethod("get", Context::class.java)
+                            .invoke(null, Pandora.context) as? OkHttpClient
 
-                    if (client != null) {
-                        if (LogUtil.isDebug) {
-                            LogUtil.logger.warn(LogUtil.TAG, "create http3 client")
+                        if (client != null) {
+                            if (LogUtil.isDebug) {
+                                LogUtil.logger.warn(LogUtil.TAG, "create http3 client")
+                            }
+                            // Gives the HTTP/3 client the same pool size, keep-alive and interceptor
+                            // as the default client.
+                            val builder = client!!.newBuilder().connectionPool(
+                                ConnectionPool(
+                                    5,
+                                    keepAliveSeconds(), TimeUnit.SECONDS
+                                )
+                            ).addInterceptor(PluginHandler())
+                            client = builder.build()
+                        } else {
+                            if (LogUtil.isDebug) {
+                                LogUtil.logger.info(
+                                    LogUtil.TAG,
+                                    "not found cornet client"
+                                )
+                            }
                         }
-                        // Gives the HTTP/3 client the same pool size, keep-alive and interceptor
-                        // as the default client.
-                        val builder = client!!.newBuilder().connectionPool(
-                            ConnectionPool(
-                                5,
-                                keepAliveSeconds(), TimeUnit.SECONDS
-                            )
-                        ).addInterceptor(PluginHandler())
-                        client = builder.build()
-                    } else {
+                    } catch (e: Exception) {
                         if (LogUtil.isDebug) {
                             LogUtil.logger.info(
                                 LogUtil.TAG,
-                                "not found cornet client"
+                                "find cronet client error,make sure you implementation pandora-cronet:$e"
                             )
                         }
+                        client = null
                     }
-                } catch (e: Exception) {
-                    if (LogUtil.isDebug) {
-                        LogUtil.logger.info(
-                            LogUtil.TAG,
-                            "find cronet client error,make sure you implementation pandora-cronet:$e"
-                        )
-                    }
-                    client = null
                 }
-            }
 
-            client ?: lazyClient.value
+                client ?: lazyClient.value
+            }
         } else {
             lazyClient.value
         }
