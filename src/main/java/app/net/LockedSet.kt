@@ -27,13 +27,15 @@ class LockedSet<E>(internal val set: MutableSet<E> = mutableSetOf()) {
         }
     }
 
-    override fun equals(other: Any?) =
-        lock.run {
+    override fun equals(other: Any?): Boolean {
+        // Snapshot the other set under its own lock before taking this one.
+        val snapshot = (other as? LockedSet<*>)?.copy()
+        return lock.run {
             lock()
             try {
                 // Equal to another LockedSet or a plain Set with the same elements.
                 when (other) {
-                    is LockedSet<*> -> other.set == set
+                    is LockedSet<*> -> snapshot?.set == set
                     is Set<*> -> other == set
                     else -> false
                 }
@@ -41,6 +43,7 @@ class LockedSet<E>(internal val set: MutableSet<E> = mutableSetOf()) {
                 unlock()
             }
         }
+    }
 
     override fun hashCode(): Int {
         lock.lock()
