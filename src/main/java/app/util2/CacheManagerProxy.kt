@@ -25,10 +25,10 @@ object CacheManagerProxy {
                 // methods let exceptions propagate.
                 if (isGetApplicationInfoAsUser) {
                     kotlin.runCatching {
-                        method.invoke(cacheManager, args)
+                        method.invoke(cacheManager, *(args ?: arrayOf()))
                     }.getOrNull()
                 } else {
-                    method?.invoke(cacheManager, args)
+                    method?.invoke(cacheManager, *(args ?: arrayOf()))
                 }
             }
         }
