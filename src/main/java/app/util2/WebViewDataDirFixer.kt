@@ -161,6 +161,11 @@ object WebViewDataDirFixer {
             } catch (e: IOException) {
                 errorBuilder.append(" unknown")
             }
+            try {
+                stream.close()
+            } catch (e: IOException) {
+                // Ignore: the lock was not taken.
+            }
             throw RuntimeException(errorBuilder.toString())
         }
     }
