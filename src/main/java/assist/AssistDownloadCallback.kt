@@ -34,6 +34,13 @@ class AssistDownloadCallback(val client: GameDownloaderInteractorHolder) : IAssi
                 }
                 hostClient.callbacks.remove(taskId)
             } else {
+                // Stop watching any earlier callback's binder before replacing it
+                val oldRecipient = hostClient.callbacks[taskId]?.second
+                if (oldRecipient != null) {
+                    runCatching {
+                        oldRecipient.binder.unlinkToDeath(oldRecipient, 0)
+                    }
+                }
                 val binder: IBinder = callback.asBinder()
                 val recipient = hostClient.ProcessLink(taskId, processName, notifyProgress, 0, binder)
                 // Replaces any earlier callback registered for the same task.
