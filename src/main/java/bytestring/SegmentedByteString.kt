@@ -215,6 +215,6 @@ internal class SegmentedByteString(
       pos += count
       s++
     }
-    buffer.size += size.toLong()
+    buffer.size += byteCount.toLong()
   }
 }
