@@ -40,6 +40,7 @@ class ResIdBean : Serializable {
         reRankMethod = resid.reRankMethod
         extras = resid.extras
         adParams = resid.adParams
+        resType = resid.resType
     }
 
     constructor(resData: VResData) {
