@@ -31,6 +31,7 @@ import brilaria.delegate.KernelHolder
 import brilaria.delegate.MetaDelegates.activityDelegateProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -261,11 +262,12 @@ class AssistActivity : Activity() {
                 // example, pkgs ["a","b"] with [1,3] removes "a" with its package files and
                 // deletes everything for "b". Unequal lengths or an empty list do nothing.
                 if (pkgs != null && pkgs.isNotEmpty() && typeNames != null && pkgs.size == typeNames.size) {
-                    coroutineScope.launch {
+                    GlobalScope.launch(Dispatchers.Main) {
                         deleteGames(pkgs, typeNames)
+                        Logger.logger.log("delete games completed")
                     }
                     finish()
-                    Logger.logger.log("delete games completed, finish now")
+                    Logger.logger.log("delete games started, finish now")
                     15000L
                 } else {
                     0L
