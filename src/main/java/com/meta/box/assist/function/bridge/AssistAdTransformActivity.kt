@@ -202,6 +202,7 @@ class AssistAdTransformActivity : Activity() {
                 return
             }
         }
+        delayJob?.cancel()
         delayJob = scope.value.launch {
             delay(delayFinish)
             Logger.log("AssistAdTransformActivity delayFinishJob finish")
