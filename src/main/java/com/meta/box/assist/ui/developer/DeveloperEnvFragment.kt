@@ -219,10 +219,11 @@ class DeveloperEnvFragment : BaseStatusBarFragment() {
         if (file.exists()) {
             file.delete()
         }
-        val output = FileOutputStream(file)
-        inputStream.copyTo(output)
-        output.close()
-        inputStream.close()
+        inputStream.use { input ->
+            FileOutputStream(file).use { output ->
+                input.copyTo(output)
+            }
+        }
 
         val context = requireContext()
         // A missing or zero-length copy is treated like a parse failure.
@@ -252,7 +253,7 @@ class DeveloperEnvFragment : BaseStatusBarFragment() {
             withContext(Dispatchers.Main) {
                 ToastUtils.showToast(requireContext(), "插入数据库失败")
             }
-            runCatching { file.deleteRecursively() }
+            runCatching { fileRenamed.deleteRecursively() }
             return
         }
 
@@ -267,6 +268,7 @@ class DeveloperEnvFragment : BaseStatusBarFragment() {
             } else {
                 ToastUtils.showToast(requireContext(), "so文件不匹配")
             }
+            runCatching { fileRenamed.deleteRecursively() }
             return
         }
 
