@@ -67,7 +67,15 @@ public class IOUtil {
         synchronized (M_MAP_LOCK) {
             // The target is positioned at begin2 first. The source offset is passed directly, so
             // the source channel position does not move.
-            oldChannel.transferTo(begin1, byteCount, newChannel.position(begin2));
+            newChannel.position(begin2);
+            long done = 0;
+            while (done < byteCount) {
+                long n = oldChannel.transferTo(begin1 + done, byteCount - done, newChannel);
+                if (n <= 0) {
+                    break;
+                }
+                done += n;
+            }
         }
     }
 
@@ -86,7 +94,7 @@ public class IOUtil {
                 while (remain > 0) {
                     // The cast to int is sound because need is never more than buffLength.
                     int need = (int) Math.min(remain, buffLength);
-                    oldFile.read(temp, 0, need);
+                    oldFile.readFully(temp, 0, need);
                     newFile.write(temp, 0, need);
                     remain -= need;
                 }
