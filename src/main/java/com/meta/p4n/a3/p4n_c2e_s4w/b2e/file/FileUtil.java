@@ -66,7 +66,7 @@ public class FileUtil {
         if (isSame(source, dest)) {
             return true;
         }
-        if (!preWrite(dest)) {
+        if (!mkdirs(dest)) {
             return false;
         }
         boolean result = true;
@@ -539,7 +539,7 @@ public class FileUtil {
             boolean allDeleted = true;
             if (list != null) {
                 for (String child : list) {
-                    allDeleted = allDeleted && delete(new File(path, child), filter);
+                    allDeleted = delete(new File(path, child), filter) && allDeleted;
                 }
             }
             // Listed again after the children pass. The folder is removed only if it is empty now,
