@@ -87,15 +87,16 @@ public class MappedByteBufferWrapper implements IMappedByteBuffer {
 
     @Override
     public void unmap() {
-        // force then clear; read-only buffers are left untouched
+        // force then clear; read-only buffers skip this step
         try {
             if (mappedByteBuffer != null) {
-                // This return leaves unmap entirely, so a read-only buffer also skips the release
-                // step below.
-                if (mappedByteBuffer.isReadOnly()) return;
-                // force writes pending changes back before the mapping is dropped. clear resets
-                // only position and limit.
-                mappedByteBuffer.force().clear();
+                // A read-only buffer skips force and clear but still reaches the release step
+                // below.
+                if (!mappedByteBuffer.isReadOnly()) {
+                    // force writes pending changes back before the mapping is dropped. clear resets
+                    // only position and limit.
+                    mappedByteBuffer.force().clear();
+                }
             }
         } catch (Throwable t) {
             Logger.INSTANCE.d(t, "<h4xd6d>");
