@@ -33,7 +33,7 @@ public class RandomAccessFileByteBuffer implements IMappedByteBuffer {
                 throw new IOException("No enough data to read" + length + " bytes");
             }
             raf.seek(begin + position);
-            raf.read(bytes, offset, length);
+            raf.readFully(bytes, offset, length);
             position += length;
         }
     }
