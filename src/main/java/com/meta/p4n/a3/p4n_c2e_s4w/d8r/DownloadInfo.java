@@ -245,7 +245,7 @@ public class DownloadInfo {
             int pos=0;
             int segSize = IntBytesUtil.toI32(segmentBuf, pos);
             // A record with no segments is treated as corrupt.
-            if (segSize <= 0) {
+            if (segSize <= 0 || segSize > (segmentBuffLen - 4 - 1) / SegInfo.DATA_SIZE) {
                 throw new FileException("segmentsSize error: " + segSize, ERROR_CODE);
             }
             pos+=4;
@@ -271,8 +271,8 @@ public class DownloadInfo {
             //读取secretKey 长度
             byte decodeKeyLen=segmentBuf[pos];
             // The key length is one signed byte, so a negative value means corruption. The writer
-            // caps keys at 127 bytes.
-            if(decodeKeyLen<0){
+            // caps keys at 127 bytes. The key and the url's length must also fit in the record.
+            if(decodeKeyLen<0 || pos+footCalXorValueLen+decodeKeyLen+4>segmentBuffLen){
                 throw new FileException("secretSize error: " + decodeKeyLen, ERROR_CODE);
             }
             pos+=footCalXorValueLen;
