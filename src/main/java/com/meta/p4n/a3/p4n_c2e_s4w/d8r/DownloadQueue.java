@@ -129,7 +129,7 @@ public class DownloadQueue implements IDownloadQueue {
 	}
 
 	@Override
-	public boolean checkIsContainOnlyKey(String onlyKey) {
+	public synchronized boolean checkIsContainOnlyKey(String onlyKey) {
 		if (TextUtils.isEmpty(onlyKey)) {
 			return false;
 		}
