@@ -118,9 +118,9 @@ public class DownloadTaskBuilder implements IDownloadTaskBuilder {
 			last = 0;
 		}
 
-		// last is clamped to 0..100000, then scaled to a 0..100000 fraction of total. Example:
+		// last is clamped to 0..total, then scaled to a 0..100000 fraction of total. Example:
 		// last 50, total 200 gives 25000.
-		last = last > 100000 ? 100000 : last;
+		last = last > total ? total : last;
 		this.lastProgress = (long) (1.0d * last / total * 100000);
 		return this;
 	}
