@@ -380,9 +380,9 @@ public abstract class MySer {
     private void simpleWrite(MySer.MyWriter writer,
                              MySer target,
                              int byteCount) throws IOException, IllegalAccessException {
-      // getLong widens byte, short and int, so negative values arrive sign-extended. writeValue
+      // longValue widens byte, short and int, so negative values arrive sign-extended. writeValue
       // keeps only the low byteCount bytes.
-      long value = field.getLong(target);
+      long value = ((Number) field.get(target)).longValue();
       writeValue(writer, value, byteCount);
     }
 
@@ -507,7 +507,8 @@ public abstract class MySer {
 
     public int readSize(MySer.MyReader reader) throws IOException {
       byte[] wk = new byte[4];
-      readFully(reader, wk);
+      if (readFully(reader, wk) != wk.length)
+        throw new IOException("read size error: required " + wk.length);
       return IntBytesUtil.toI32(wk, 0);
     }
 
@@ -532,10 +533,12 @@ public abstract class MySer {
 
     public String readString(MySer.MyReader reader) throws IOException {
       byte[] size = new byte[4];
-      readFully(reader, size);
+      if (readFully(reader, size) != size.length)
+        throw new IOException("read size error: required " + size.length);
       int length = IntBytesUtil.toI32(size, 0);
       byte[] str = new byte[length];
-      readFully(reader, str);
+      if (readFully(reader, str) != length)
+        throw new IOException("read size error: required " + length);
       return new String(str, Charset.forName("UTF-8"));
     }
 
