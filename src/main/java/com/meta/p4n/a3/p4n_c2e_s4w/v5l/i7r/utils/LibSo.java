@@ -332,7 +332,8 @@ public class LibSo {
     }
 
     /**
-     * Checks every zip entry, not just libraries, against the same-named file in outDir by CRC32.
+     * Checks every zip entry, not just libraries, against the same-named file in outDir by CRC32,
+     * expecting the CRC of the last entry with that base name, as extraction keeps that one.
      * Stops at the first mismatch, and any exception counts as not up to date.
      */
     private boolean isAllSoFilesExistsAndCheckSumMatch(File apk, File outDir) {
@@ -340,6 +341,12 @@ public class LibSo {
       InputStream zipInputStream = null;
       try {
         zipFile = new ZipFile(apk);
+        Map<String, Long> lastCrcs = new HashMap<>();
+        for (Enumeration<? extends ZipEntry> e = zipFile.entries(); e.hasMoreElements(); ) {
+          ZipEntry z = e.nextElement();
+          String n = z.getName();
+          lastCrcs.put(n.substring(n.lastIndexOf("/") + 1), z.getCrc());
+        }
         Enumeration<? extends ZipEntry> zipEnum = zipFile.entries();
         while (zipEnum.hasMoreElements()) {
           try {
@@ -349,10 +356,11 @@ public class LibSo {
             String outputFileName = entryName.substring(entryName.lastIndexOf("/") + 1);
             File localSoFile = new File(outDir, outputFileName);
             long localCheckSum = CheckSums.crc32(localSoFile);
-            if (zipEntry.getCrc() != localCheckSum) {
+            long expectedCrc = lastCrcs.get(outputFileName);
+            if (expectedCrc != localCheckSum) {
               Logger.INSTANCE.warn(
                   "<h4xd6d> isAllSoFilesExists checksum mismatch so file %s checksum not match expect:%s localFile:%s",
-                  outputFileName, zipEntry.getCrc(), localCheckSum);
+                  outputFileName, expectedCrc, localCheckSum);
               return false;
             }
           } catch (Throwable e) {
