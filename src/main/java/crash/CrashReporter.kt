@@ -105,8 +105,8 @@ internal class CrashReporter(context: Context, processType: ProcessType) {
     ) {
         // Process
         val processName: String = run {
-            // Any failure listing processes leaves processInfos null, and the name then ends up
-            // empty.
+            // Any failure listing processes leaves processInfos null, and the name is then read
+            // from /proc/self/cmdline.
             val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val processInfos = try {
                 manager.runningAppProcesses
@@ -121,8 +121,8 @@ internal class CrashReporter(context: Context, processType: ProcessType) {
                 }
                 false
             }
-            // /proc/self/cmdline is only read when the process list was available without a match
-            if (processInfos != null && result == null) {
+            // /proc/self/cmdline is read whenever the process list gave no match or was unavailable
+            if (result == null) {
                 var stream: FileInputStream? = null
                 try {
                     stream = FileInputStream("/proc/self/cmdline")

@@ -12,14 +12,14 @@ import java.util.regex.Pattern
 object ProcessUtil {
 
     fun getCurrentProcessName(context: Context): String? {
-        // If the process list throws or is null, this returns null without trying cmdline.
+        // If the process list throws or is null, the name is read from cmdline.
         val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val processes =  try {
             activityManager.runningAppProcesses
         } catch (e: Throwable) {
             null
-        } ?: return null
-        // The cmdline is read only when no running process has this pid.
+        } ?: return getCmdlineProcessName()
+        // The cmdline is also read when no running process has this pid.
         return processes.find {
             it.pid == Process.myPid() && it.processName != null
         }?.processName ?: getCmdlineProcessName()
