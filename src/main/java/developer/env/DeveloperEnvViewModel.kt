@@ -326,7 +326,7 @@ class DeveloperEnvViewModel(private val metaKV: KvStores, val db: AppDatabase) :
                     // existing file with that name is overwritten.
                     val iconFile = File(
                         File(info.localPath).parent,
-                        "${info.appName}-${info.versionName}-${info.packageName}.webp"
+                        "${info.appName.replace('/', '_')}-${info.versionName.replace('/', '_')}-${info.packageName}.webp"
                     )
                     FileOutputStream(iconFile).use { iconStream ->
                         if (it is BitmapDrawable) {

@@ -242,8 +242,8 @@ class DeveloperEnvFragment : BaseStatusBarFragment() {
 
         Logger.log("loadSdcardApk, apkInfo:${apkInfo}")
         // For example, appName "Demo" and versionName "1.2" give "Demo-1.2.apk" in the same
-        // folder.
-        val fileRenamed = File(file.parent, "${apkInfo.appName}-${apkInfo.versionName}.apk")
+        // folder; a "/" in either becomes "_".
+        val fileRenamed = File(file.parent, "${apkInfo.appName.replace('/', '_')}-${apkInfo.versionName.replace('/', '_')}.apk")
         file.renameTo(fileRenamed)
         apkInfo.localPath = fileRenamed.absolutePath
 
