@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import activity.IntermodalLifecycle
 import app.host.provider.HostDataProvider
 import app.host.provider.OpenUriAction
@@ -43,7 +44,11 @@ object LorvoRio {
             addAction(sdkSchemaAction)
             addAction(realNameUpdateAction)
         }
-        context.registerReceiver(MetaIntentReceiver(metaApp, lifecycle), actionFilters)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(MetaIntentReceiver(metaApp, lifecycle), actionFilters, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            context.registerReceiver(MetaIntentReceiver(metaApp, lifecycle), actionFilters)
+        }
 
         val uri = HostAssist.getAssistUri("realName/age")
         HostDataProvider.observeUri(
