@@ -43,6 +43,7 @@ class MetaIntentReceiver(metaApp: Application, private val lifecycle: Intermodal
                         LorvoRio.loginRespAction,
                         null
                     )
+                    return
                 }
 
                 Timber.d("token_mode")
@@ -125,7 +126,9 @@ class MetaIntentReceiver(metaApp: Application, private val lifecycle: Intermodal
                     lifecycle.payClient?.let {
                         method(it)
                     }
-                } catch (_: Throwable) { }
+                } catch (e: Throwable) {
+                    Timber.e(e, "IntermodalReceiver payFill failed")
+                }
             }
 
             LorvoRio.sdkSchemaAction -> {
