@@ -30,6 +30,7 @@ class SessionBroadcaster() {
             intent.putExtra("extra_api_mode", "token")
             intent.putExtra("extra_game_token", gameToken)
 
+            intent.setPackage(context?.packageName)
             context?.sendBroadcast(intent)
         }
     }
