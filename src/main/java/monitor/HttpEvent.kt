@@ -42,12 +42,13 @@ open class HttpEvent(
         val responseTimeEvent = Event("pandora_http_response_time", "")
         val requestFinishEvent = Event("pandora_http_request_finish", "")
         val requestErrorEvent = Event("pandora_http_request_error", "")
+        val bizCodeEvent: Event
         val RESPONSE_TIME get() = responseTimeEvent
-        val ERROR_CODE get() = requestErrorEvent
+        val ERROR_CODE get() = bizCodeEvent
         val REQUEST_FAILED get() = requestErrorEvent
 
         init {
-            Event("pandora_http_biz_code", "")
+            bizCodeEvent = Event("pandora_http_biz_code", "")
         }
     }
 }
