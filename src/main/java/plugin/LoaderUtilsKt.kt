@@ -128,9 +128,15 @@ internal fun downloadWithRetry(retries: Int, file: File, url: String): Boolean {
     connection.readTimeout = 30e3.toInt()
     val code = connection.responseCode
     return if (code === 200) {
-        connection.inputStream.writeStream(file, true)
+        try {
+            connection.inputStream.writeStream(file, true)
+        } finally {
+            connection.disconnect()
+        }
         true
     } else {
+        runCatching { connection.errorStream?.use { it.readBytes() } }
+        connection.disconnect()
         downloadWithRetry(retries - 1, file, url)
     }
 }
@@ -206,12 +212,12 @@ internal fun File.listNativeLibs(): List<Pair<String, Long>> {
 
 internal fun File.readZipComment(): String {
     val file = this
-    val commentBytes = RandomAccessFile(file, "rw").use {
+    val commentBytes = RandomAccessFile(file, "r").use {
         val fileLen = file.length()
 
         val maxCommentSize = 1 shl 10
 
-        val resultCommentSize = maxCommentSize.toLong()
+        val resultCommentSize = minOf(maxCommentSize.toLong(), fileLen)
 
         it.seek(fileLen - resultCommentSize)
 
@@ -401,7 +407,7 @@ private fun RandomAccessFile.readChunk(
     buffer: ByteArray,
     bufferOffset: Int
 ) {
-    val safePosition = offset.coerceIn(0L until length())
+    val safePosition = offset.coerceIn(0L, maxOf(0L, length() - 1))
     seek(safePosition)
 
     val remain = maxOf(0, length() - offset)
