@@ -122,7 +122,7 @@ object PandoraToggle {
                 is Long -> pandoraCacheValue?.toLongOrNull() ?: o
                 is Float -> pandoraCacheValue?.toFloatOrNull() ?: o
                 is Double -> pandoraCacheValue?.toDoubleOrNull() ?: o
-                is Boolean -> pandoraCacheValue.toBoolean()
+                is Boolean -> when (pandoraCacheValue) { "true" -> true; "false" -> false; else -> o }
                 is String -> pandoraCacheValue ?: o.toString()
                 else -> pandoraCacheValue
             }
