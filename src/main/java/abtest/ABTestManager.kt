@@ -85,7 +85,7 @@ class ABTestManager(kvCache: KeyValueStore) : CoroutineScope {
             }
         }.run {
             val map = getOrNull() ?: emptyMap()
-            abTestHolder.g(map)
+            abTestHolder.replaceAll(map)
             updateVidSets(map)
             if (LogUtil.isDebugEnabled()) {
                 LogUtil.logger.info(LogUtil.TAG, "restore local abtest list:$map")

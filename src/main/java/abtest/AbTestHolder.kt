@@ -7,11 +7,7 @@ import java.util.concurrent.locks.ReentrantLock
 class AbTestHolder(val abTests: MutableMap<String, ABTest> = HashMap()) {
     val lock = ReentrantLock()
 
-    // Short names the config poller uses.
-    val a get() = abTests
-    val b get() = lock
-
-    fun g(map: Map<String, ABTest>) {
+    fun replaceAll(map: Map<String, ABTest>) {
         lock.lock()
         try {
             abTests.clear()

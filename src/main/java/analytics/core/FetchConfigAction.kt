@@ -26,19 +26,19 @@ class FetchConfigAction(
             val remoteConfigs = abConfig.abtest_switch_parameter ?: emptyMap()
             val configHolder = abTestManager.configHolder
             // Snapshot the current values under the holder's lock
-            val lock = configHolder.b
+            val lock = configHolder.lock
             lock.lock()
             val currentConfigs = try {
                 // The copy lets the comparison below run without holding the lock.
-                HashMap(configHolder.a)
+                HashMap(configHolder.abTests)
             } finally {
                 lock.unlock()
             }
             val configChanged: Boolean
             if (remoteConfigs != currentConfigs) {
-                // Listeners are notified before and after configHolder.g.
+                // Listeners are notified before and after configHolder.replaceAll.
                 abTestManager.onConfigChanging(remoteConfigs)
-                configHolder.g(remoteConfigs)
+                configHolder.replaceAll(remoteConfigs)
                 abTestManager.onConfigChanged(remoteConfigs)
                 if (LogUtil.isDebugEnabled()) {
                     LogUtil.getLogger().e(LogUtil.TAG, "update abtest config success")
