@@ -25,7 +25,7 @@ abstract class AppLifecycleTracker : Application.ActivityLifecycleCallbacks {
     private var activityCount = 0
     private var coldStart: Boolean = true
     private val backgroundTask = BackgroundCheckTask()
-    private val backgroundCheck = ActionTask(3, backgroundTask)
+    private val backgroundCheck = ActionTask(ActionTask.SUB_UI, backgroundTask)
 
     /**
      * Runs 1 s after the last activity stops. It acts only if the count is still 0, so switching
