@@ -26,8 +26,8 @@ class IntermodalInteractor(
     /**
      * The game token for intermodal login (MetaIntentReceiver); GameTokenRequest does the work.
      */
-    fun getGameToken(loggedIn: Boolean, gameId: String?, callback: (DataResult<String>) -> Unit) {
-        scope.launch { GameTokenRequest(loggedIn, this@IntermodalInteractor, gameId, callback).run() }
+    fun getGameToken(refreshToken: Boolean, gameId: String?, callback: (DataResult<String>) -> Unit) {
+        scope.launch { GameTokenRequest(refreshToken, this@IntermodalInteractor, gameId, callback).run() }
     }
 
     /**

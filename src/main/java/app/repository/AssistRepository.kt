@@ -13,7 +13,7 @@ interface AssistRepository {
     fun getUserAdPassInfo(): Flow<DataResult<UserAdPassInfo>>
     suspend fun updateMyGameInfo(meta: MetaAppInfoEntity, loadPercent: Float)
     suspend fun deleteMyGameInfo(id: Long)
-    fun requestGameToken(gameId: Long, force: Boolean): Flow<DataResult<String>>
+    fun requestGameToken(gameId: Long, useCache: Boolean): Flow<DataResult<String>>
     suspend fun getGameInfoCache(gameId: Long): DataResult<MetaAppInfoEntity>?
     fun updateGamePlaytime(
         userPrivateKey: String,

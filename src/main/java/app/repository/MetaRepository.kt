@@ -16,7 +16,7 @@ import toggle.PandoraToggle
 class MetaRepository(private val api: AssistApi, private val cache: TokenCache) {
     fun requestGameToken(
         gameId: Long,
-        forceRefresh: Boolean = false,
+        useCache: Boolean = false,
     ): Flow<DataResult<String>> = flow {
         // The account uuid in the key gives each account its own cached token.
         val key =
@@ -32,10 +32,10 @@ class MetaRepository(private val api: AssistApi, private val cache: TokenCache) 
 
         Logger.d("获取缓存信息key=%s, cache=%s, expired: %d", key, cachePair, PandoraToggle.log)
 
-        // E.g. PandoraToggle.log = 5 gives 300000 ms; without forceRefresh this is 0, so the cache
+        // E.g. PandoraToggle.log = 5 gives 300000 ms; without useCache this is 0, so the cache
         // is skipped.
         val expiredMs =
-            if (forceRefresh) PandoraToggle.log * 60 * 1000 else 0
+            if (useCache) PandoraToggle.log * 60 * 1000 else 0
         //有缓存存在并且没过期
         if (expiredMs > 0 && System.currentTimeMillis() < time && cachePair?.second != null) {
             Logger.d("读取game token的缓存")

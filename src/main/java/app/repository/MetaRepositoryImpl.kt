@@ -73,8 +73,8 @@ class MetaRepositoryImpl(
 
     override fun requestGameToken(
         gameId: Long,
-        force: Boolean
-    ): Flow<DataResult<String>> = cache.requestGameToken(gameId, force)
+        useCache: Boolean
+    ): Flow<DataResult<String>> = cache.requestGameToken(gameId, useCache)
 
     override suspend fun getGameInfoCache(
         gameId: Long
