@@ -6,11 +6,11 @@ class ProgressCallback(
     private val progress: Function2<Long, Long, Unit>,
     private val kind: Int,
 ) : IDownloadProgress {
-    override fun on(current: Long, total: Long) {
+    override fun on(total: Long, current: Long) {
         // Both branches forward the same values, so kind never changes the reported progress.
         when (kind) {
-            0 -> progress.invoke(current, total)
-            else -> progress.invoke(current, total)
+            0 -> progress.invoke(total, current)
+            else -> progress.invoke(total, current)
         }
     }
 }

@@ -181,8 +181,8 @@ public class DownloadZipTaskBuilder extends DownloadTask.Builder implements IDow
 	}
 
 	@Override
-	public IDownloadZipTaskBuilder lastProgress(long lastProgress, long lastProgressTime) throws InvalidException {
-		super.lastProgress(lastProgress, lastProgressTime);
+	public IDownloadZipTaskBuilder lastProgress(long last, long total) throws InvalidException {
+		super.lastProgress(last, total);
 		return this;
 	}
 

@@ -32,10 +32,9 @@ public interface IDownloadTaskBuilder {
     IDownloadTaskBuilder fileSize(long fileSize);
 
     /**
-     * The file size is given again together with progress, so a resume point always comes with the
-     * size it refers to.
+     * The resume point comes with the total it is a share of.
      */
-    IDownloadTaskBuilder lastProgress(long fileSize, long progress) throws Exception;
+    IDownloadTaskBuilder lastProgress(long last, long total) throws Exception;
 
     IDownloadTaskBuilder resourceId(String resourceId);
 

@@ -43,7 +43,7 @@ public interface IDownloadZipTaskBuilder extends IDownloadTaskBuilder {
     IDownloadZipTaskBuilder fileSize(long fileSize);
 
     @Override
-    IDownloadZipTaskBuilder lastProgress(long fileSize, long progress) throws Exception;
+    IDownloadZipTaskBuilder lastProgress(long last, long total) throws Exception;
 
     @Override
     IDownloadZipTaskBuilder resourceId(String resourceId);
