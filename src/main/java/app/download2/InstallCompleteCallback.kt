@@ -57,7 +57,7 @@ class InstallCompleteCallback(
 		
 		val needRestoreMirror = Ref.BooleanRef()
 		with(Logger.logger) {
-			g("<h4xd6d> whenComplete %s", message)
+			debug("<h4xd6d> whenComplete %s", message)
 			// Interruption takes precedence over success and failure, and no cleanup runs.
 			if (isInterrupted) {
 				d("<h4xd6d> whenComplete isInterrupted")

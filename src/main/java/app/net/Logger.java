@@ -152,7 +152,6 @@ public interface Logger {
         public void d(String message, Object... args) { timber().d(message, args); }
         public void d(Throwable t, String message, Object... args) { timber().d(t, message, args); }
         public void log(String message, Object... args) { timber().d(message, args); }
-        public void g(String message, Object... args) { timber().d(message, args); }
         public void info(String message, Object... args) { timber().i(message, args); }
         public void warn(String message, Object... args) { timber().w(message, args); }
         public void warn(Throwable t, String message, Object... args) { timber().w(t, message, args); }

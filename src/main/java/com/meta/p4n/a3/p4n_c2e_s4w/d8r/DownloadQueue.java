@@ -103,10 +103,10 @@ public class DownloadQueue implements IDownloadQueue {
 			candidate = p;
 		}
 
-		Logger.logger.g("<h4xd6d> final rebuild using %s", candidate);
+		Logger.logger.debug("<h4xd6d> final rebuild using %s", candidate);
 
 		if (candidate != null) {
-			Logger.logger.g("<h4xd6d> using rebuild start %s", candidate.onlyKey);
+			Logger.logger.debug("<h4xd6d> using rebuild start %s", candidate.onlyKey);
 		}
 
 		return candidate;
@@ -189,7 +189,7 @@ public class DownloadQueue implements IDownloadQueue {
 	 */
 
 	public synchronized boolean onStartTask(DownloadQueueTaskProxy proxy) {
-		Logger.logger.g("<h4xd6d> onStartTask %s", proxy.onlyKey);
+		Logger.logger.debug("<h4xd6d> onStartTask %s", proxy.onlyKey);
 
 		this.preProxies.put(proxy.onlyKey, proxy);
 		final DownloadQueueTaskProxy select = select(proxy);
@@ -197,12 +197,12 @@ public class DownloadQueue implements IDownloadQueue {
 		// switch happened.
 		if (isCurrent(select)) {
 			select.attachTo(currProxy);
-			Logger.logger.g("<h4xd6d> it is current proxy");
+			Logger.logger.debug("<h4xd6d> it is current proxy");
 			return false;
 		}
 
 		if (currProxy != null) {
-			Logger.logger.g("<h4xd6d> stop and put proxy %s", this.currProxy.onlyKey);
+			Logger.logger.debug("<h4xd6d> stop and put proxy %s", this.currProxy.onlyKey);
 			this.currProxy.task.stop();
 			// The preempted task stays queued with the flag cleared, so its later onStopTask does
 			// not drop it and it can be selected again.
@@ -229,22 +229,22 @@ public class DownloadQueue implements IDownloadQueue {
 
 	public synchronized boolean onStopTask(DownloadQueueTaskProxy proxy) {
 		try {
-			Logger.logger.g("<h4xd6d> before %s", this.preProxies.keySet());
+			Logger.logger.debug("<h4xd6d> before %s", this.preProxies.keySet());
 			{
 				// Flagged or current tasks leave the queue; a preempted one (flag cleared, no
 				// longer current) stays.
 				if (proxy.isNeedRemoveFromPreQueue || isCurrent(proxy)) {
-					Logger.logger.g("<h4xd6d> remove from pre %s", proxy.onlyKey);
+					Logger.logger.debug("<h4xd6d> remove from pre %s", proxy.onlyKey);
 					this.preProxies.remove(proxy.onlyKey);
 				}
 			}
 
-			Logger.logger.g("<h4xd6d> onStopTask " + proxy.onlyKey);
+			Logger.logger.debug("<h4xd6d> onStopTask " + proxy.onlyKey);
 			// Stop is reported for every call, even when the stopped proxy was not current.
 			dispatchTaskStopped(proxy);
 			// Only the current task's stop frees the slot and starts the next one.
 			if (!isCurrent(proxy)) {
-				Logger.logger.g("<h4xd6d> it is not current, just ignore %s current is %s", proxy.onlyKey, this.currProxy == null ? "null" : this.currProxy.onlyKey);
+				Logger.logger.debug("<h4xd6d> it is not current, just ignore %s current is %s", proxy.onlyKey, this.currProxy == null ? "null" : this.currProxy.onlyKey);
 				return false;
 			} else {
 				this.currProxy = null;
@@ -272,7 +272,7 @@ public class DownloadQueue implements IDownloadQueue {
 
 			return true;
 		} finally {
-			Logger.logger.g("<h4xd6d> after %s", this.preProxies.keySet());
+			Logger.logger.debug("<h4xd6d> after %s", this.preProxies.keySet());
 		}
 	}
 

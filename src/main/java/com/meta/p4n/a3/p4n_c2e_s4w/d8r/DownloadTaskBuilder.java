@@ -140,7 +140,7 @@ public class DownloadTaskBuilder implements IDownloadTaskBuilder {
 
 		this.saveFile = saveFile;
 
-		Logger.logger.g("<h4xd6d> now set save file to %s src is %s", this.saveFile, url);
+		Logger.logger.debug("<h4xd6d> now set save file to %s src is %s", this.saveFile, url);
 		return this;
 	}
 
