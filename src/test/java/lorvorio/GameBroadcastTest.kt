@@ -74,6 +74,7 @@ class GameBroadcastTest {
         game.sendBroadcast(Intent("com.game.pay_META_LOGIN_REQ"))
         PandoraRig.await { heard.size >= 3 }
         assertEquals("u-1", heard[2].getStringExtra("extra_cpuid"))
+        assertFalse(PandoraRig.await(1000) { heard.size > 3 })
         // with a game id the answer carries the game token that the API server gives for it
         game.sendBroadcast(Intent("com.game.pay_META_LOGIN_REQ").putExtra("gameId", "301"))
         assertTrue(PandoraRig.await { heard.any { it.getStringExtra("extra_game_token") == "token-for-301" } })
