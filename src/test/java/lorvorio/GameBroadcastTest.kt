@@ -78,5 +78,7 @@ class GameBroadcastTest {
         // with a game id the answer carries the game token that the API server gives for it
         game.sendBroadcast(Intent("com.game.pay_META_LOGIN_REQ").putExtra("gameId", "301"))
         assertTrue(PandoraRig.await { heard.any { it.getStringExtra("extra_game_token") == "token-for-301" } })
+        game.sendBroadcast(Intent("com.game.pay_META_LOGIN_REQ").putExtra("gameId", "abc"))
+        assertTrue(PandoraRig.await { heard.any { it.getStringExtra("extra_game_token") == "token-for-0" } })
     }
 }
