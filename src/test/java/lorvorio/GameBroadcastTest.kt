@@ -81,4 +81,17 @@ class GameBroadcastTest {
         game.sendBroadcast(Intent("com.game.pay_META_LOGIN_REQ").putExtra("gameId", "abc"))
         assertTrue(PandoraRig.await { heard.any { it.getStringExtra("extra_game_token") == "token-for-0" } })
     }
+
+    @Test
+    fun gameBroadcastsAreHandledWhenReceiversMustDeclareExport() {
+        System.setProperty("robolectric.validateReceiverExportFlags", "true")
+        try {
+            val rig = GameRig(app)
+            val game = rig.launch("com.game.pay", 301L).get()
+            game.sendBroadcast(Intent("com.game.pay_META_SDK_SCHEMA").putExtra("extra_web_schema", "meta://pay/page"))
+            assertTrue(PandoraRig.await { rig.hostMessages("dispatchAction").isNotEmpty() })
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags")
+        }
+    }
 }
