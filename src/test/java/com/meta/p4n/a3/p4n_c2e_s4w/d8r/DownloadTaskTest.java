@@ -3,11 +3,14 @@ package com.meta.p4n.a3.p4n_c2e_s4w.d8r;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Environment;
 
+import com.meta.p4n.a3.p4n_c2e_s4w.b2e.binary.bytes.IntBytesUtil;
 import com.meta.p4n.a3.p4n_c2e_s4w.d8r.interfaces.IDownloadQueue;
 import com.meta.p4n.a3.p4n_c2e_s4w.d8r.interfaces.IDownloadTask;
 import com.meta.p4n.a3.p4n_c2e_s4w.d8r.interfaces.IDownloadTaskBuilder;
@@ -22,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
@@ -163,6 +167,21 @@ public class DownloadTaskTest {
             assertTrue(r.done.await(60, TimeUnit.SECONDS));
             assertFalse(r.ok.get());
             assertFalse(f.exists());
+        }
+    }
+
+    @Test
+    public void tempFileWithHugeSegmentCountIsNotResumed() throws Exception {
+        File f = tmp.newFile("c" + DownloadInfo.TMP_EXT);
+        long dataSize = 1000;
+        try (RandomAccessFile raf = new RandomAccessFile(f, "rw")) {
+            DownloadInfo.initFrom("http://h/c.bin", "res", dataSize, 300).initFile(raf, dataSize, true);
+            assertNotNull(DownloadInfo.tryGetFrom(f, raf));
+            byte[] count = new byte[4];
+            IntBytesUtil.toB_I32(0x7fffffff, count, 0);
+            raf.seek(dataSize);
+            raf.write(count);
+            assertNull(DownloadInfo.tryGetFrom(f, raf));
         }
     }
 }
