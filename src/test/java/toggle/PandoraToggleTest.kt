@@ -17,4 +17,12 @@ class PandoraToggleTest {
         assertEquals(7, PandoraToggle.getToggle("toggle_a", 1))
         assertEquals(9, PandoraToggle.getToggle("toggle_b", 1))
     }
+
+    @Test
+    fun unparsableBooleanReadsAsDefaultEveryTime() {
+        val host = HostRig.install()
+        host.put("pandoraToggle/4?key=toggle_c", HostRig.result(200, "yes"))
+        assertEquals(true, PandoraToggle.getToggle("toggle_c", true))
+        assertEquals(true, PandoraToggle.getToggle("toggle_c", true))
+    }
 }
