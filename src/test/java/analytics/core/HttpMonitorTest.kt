@@ -1,6 +1,7 @@
 package analytics.core
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -29,5 +30,8 @@ class HttpMonitorTest {
             PandoraRig.server.requests("/rt/com.meta.box/bG9nX21vbml0b3IK").any { "monitored/broken" in it.body && "\"code\":404" in it.body }
         })
         assertEquals(0, PandoraRig.server.requests("/rt/com.meta.box/bG9nX21vbml0b3IK").count { "monitored/path" in it.body })
+        val report = PandoraRig.server.requests("/rt/com.meta.box/bG9nX21vbml0b3IK").first { "monitored/broken" in it.body }.body
+        assertTrue(report, "\"pd_kind\":\"pandora_http_biz_code\"" in report)
+        assertFalse(report, "pandora_http_request_error" in report)
     }
 }
