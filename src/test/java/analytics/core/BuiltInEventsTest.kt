@@ -1,14 +1,20 @@
 package analytics.core
 
+import android.app.Activity
 import app.event.SendActivationIfNeed
+import com.meta.pandora.data.entity.Event
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
-/** The app's start records app start and the daily launch; a changed install time is sent as an update. */
+/** The app's start records app start and the daily launch; a changed install time is sent as an update; leaving twice within a second is one background switch. */
 @RunWith(RobolectricTestRunner::class)
 class BuiltInEventsTest {
     companion object {
@@ -28,5 +34,18 @@ class BuiltInEventsTest {
         core.internalEventSender.kvCache.putLong(5L, "lastUpdateTime")
         SendActivationIfNeed(core.internalEventSender)()
         assertTrue(sent("\"activation_type\":\"update\""))
+    }
+
+    @Test
+    fun backAndForthWithinASecondSendsOneBackgroundEvent() {
+        val core = PandoraRig.start(RuntimeEnvironment.getApplication())
+        Robolectric.buildActivity(Activity::class.java).setup().pause().stop()
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+        Robolectric.buildActivity(Activity::class.java).setup().pause().stop()
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        Pandora.send(Event("after_background", "")) {}
+        val bodies = { PandoraRig.server.requests("/log/").map { it.body } }
+        assertTrue(PandoraRig.await(20000) { core.flushEvents(); bodies().any { "after_background" in it } })
+        assertEquals(1, bodies().sumOf { it.split("\"pd_kind\":\"pandora_switch_background\"").size - 1 })
     }
 }
