@@ -56,6 +56,12 @@ class FloatBallTest {
         rig.settle()
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertSame(ball, windows().last())
+        // the same for a window with an empty title (the application's window manager leaves it empty)
+        rig.app.getSystemService(WindowManager::class.java)!!
+            .addView(View(rig.app), WindowManager.LayoutParams(-1, -1, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 0, -1))
+        rig.settle()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertSame(ball, windows().last())
 
         touch(ball, MotionEvent.ACTION_DOWN, 100f)
         touch(ball, MotionEvent.ACTION_MOVE, 400f)
