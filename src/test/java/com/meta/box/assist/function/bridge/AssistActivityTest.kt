@@ -6,22 +6,27 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Process
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
 import analytics.core.Pandora
 import app.assist.ipc.HostCalls
 import assist.StateReporter
 import brilaria.delegate.KernelHolder
 import com.meta.box.assist.HostRig
+import com.meta.box.assist.data.local.db.AppDatabase
 import com.meta.box.assist.library.model.StartGameData
 import com.meta.box.assist.library.model.VAppData
 import com.meta.box.assist.library.model.VResData
 import com.meta.box.function.assist.bridge.HostInvoker
 import com.meta.p4n.a3.p4n_c2e_s4w.d8r.RangeServerAccess
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -118,11 +123,20 @@ class AssistActivityTest {
         assertTrue(HostCalls.await { KernelHolder.kernel.isAppActive("com.test.game") })
         start(9)
         assertFalse(KernelHolder.kernel.isAppActive("com.test.game"))
-        // 6: delete all the game's files (3); an unknown package with "remove" (1) changes nothing
+        // 6: delete all the game's files and its played entry (3); an unknown package with "remove" (1) changes
+        // nothing. The activity finishes at once, and the deletion goes on after it is destroyed
+        val played = GlobalContext.get().get<AppDatabase>().myGameDaoLazy.value
+        assertTrue(HostCalls.await { runBlocking { played.countByGameId(7L) } == 1 })
+        val lookups = mutableListOf<Runnable>()
+        ArchTaskExecutor.getInstance().setDelegate(object : DefaultTaskExecutor() {
+            override fun executeOnDiskIO(runnable: Runnable) = synchronized(lookups) { lookups += runnable; Unit }
+        })
         start(6) {
             putExtra("metaapp_assist_pkg_key", arrayOf("com.test.game", "com.test.unknown"))
             putExtra("metaapp_assist_int_extras_key", intArrayOf(3, 1))
-        }
-        assertTrue(HostCalls.await { !KernelHolder.kernel.isAppInstalled("com.test.game") })
+        }.pause().stop().destroy()
+        ArchTaskExecutor.getInstance().setDelegate(null)
+        synchronized(lookups) { lookups.forEach(ArchTaskExecutor.getIOThreadExecutor()::execute) }
+        assertTrue(HostCalls.await { !KernelHolder.kernel.isAppInstalled("com.test.game") && runBlocking { played.countByGameId(7L) } == 0 })
     }
 }
