@@ -211,11 +211,11 @@ class DeveloperScreenTest {
         error("no toast")
     }
 
-    /** A picked APK is copied, parsed, stored with a new local id and installed in the engine. */
+    /** A picked APK (a "/" in its label) is copied, parsed, stored with a new local id and installed in the engine. */
     @Test
     fun installsALocalApk() {
         open()
-        assertEquals("安装成功: Demo", install(apk("com.demo.game", "Demo")))
+        assertEquals("安装成功: AC/DC", install(apk("com.demo.game", "AC/DC")))
         val stored = runBlocking { GlobalContext.get().get<AppDatabase>().getAppDao().findByPackageName("com.demo.game") }!!
         assertEquals(-64000L, stored.id)
         assertTrue(MetaCore.get().isAppInstalled("com.demo.game"))
