@@ -42,7 +42,7 @@ class IntermodalCallback(private val lifecycle: IntermodalLifecycle) : IInvoker.
                         val v1Action = extras?.getString("v1OldAction")
                         loopJob?.let {
                             HostDataProvider.removePayObserver(
-                                emptyCallback as Function0<Unit>,
+                                emptyCallback,
                                 gamePackage,
                                 (emptyCallback as? RechargeLoopCallback)?.orderCode ?: arg
                             )
