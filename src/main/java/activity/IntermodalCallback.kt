@@ -42,9 +42,9 @@ class IntermodalCallback(private val lifecycle: IntermodalLifecycle) : IInvoker.
                         val v1Action = extras?.getString("v1OldAction")
                         loopJob?.let {
                             HostDataProvider.removePayObserver(
-                                emptyCallback as Function0<Unit>,
+                                emptyCallback,
                                 gamePackage,
-                                arg
+                                (emptyCallback as? RechargeLoopCallback)?.orderCode ?: arg
                             )
                             it.cancel(null)
                             loopJob = null
