@@ -10,11 +10,11 @@ internal class VirtualAppLifecycle(
     virtualApp: Application,
 ) : ActivityLifecycleBase() {
     override fun onBeforeApplicationCreated(application: Application) {
-        StateReporter.report(gamePackage, gameId, processName, "APP_CREATED_AFTER", null)
+        StateReporter.report(gamePackage, gameId, processName, "APP_CREATED_BEFORE", null)
     }
 
     override fun onApplicationCreated(application: Application) {
-        StateReporter.report(gamePackage, gameId, processName, "APP_CREATED_BEFORE", null)
+        StateReporter.report(gamePackage, gameId, processName, "APP_CREATED_AFTER", null)
     }
 
     override fun onActivityStarted(activity: Activity) {
