@@ -50,12 +50,14 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -88,7 +90,7 @@ implements IDownloadTask {
     private final Map<URL, RandomAccessFile> urlSrcRafCache = new HashMap<URL, RandomAccessFile>();
     volatile __ErrorCodeException__ doDownloadException;
     private volatile boolean urlSrcCleaned = false;
-    final Set<Thread> fillThreads = new HashSet<Thread>();
+    final Set<Thread> fillThreads = Collections.newSetFromMap(new ConcurrentHashMap<Thread, Boolean>());
     volatile boolean isNetError = false;
     private final AtomicInteger netFailedCount = new AtomicInteger(0);
     final DownloadProgress progress = new DownloadProgress();
@@ -671,9 +673,10 @@ implements IDownloadTask {
                 this.checkFileHash(__info);
                 try {
                     // The rename is attempted only when setFileSize returns true. A failed rename
-                    // is logged, and the task still reports success.
+                    // fails the task, as the save file is then missing.
                     if (IOUtil.setFileSize(this.tempFile, this.fileSize.get()) && !this.tempFile.renameTo(this.saveFile)) {
                         Logger.INSTANCE.warn("<h4xd6d> finally rename file failed %s -> %s", this.tempFile, this.saveFile);
+                        throw new FileException("rename failed " + this.tempFile + " -> " + this.saveFile, 1L);
                     }
                 }
                 catch (IOException e) {
@@ -1013,6 +1016,8 @@ implements IDownloadTask {
             this.fill(raf, begin, size, nextConnection, inputStreamBuff, decodeBuff, cache);
         }
         finally {
+            // The pool thread goes on to other tasks, so this task's stop must no longer reach it.
+            this.fillThreads.remove(Thread.currentThread());
             LazyUtil.close(is);
         }
     }
@@ -1178,11 +1183,15 @@ implements IDownloadTask {
                     Logger.INSTANCE.debug("<h4xd6d> response cost:%s", System.currentTimeMillis() - t000);
                     return code;
                 }
-                // A redirect points both urlStr and url at Location and is then treated as a
-                // failure. netFailed rebuilds url from the new urlStr, and the caller's retry goes
-                // to the new target.
-                this.urlStr = conn.getHeaderField("Location");
-                this.url = new URL(this.urlStr);
+                // A redirect to http or https points both urlStr and url at Location and is then
+                // treated as a failure. netFailed rebuilds url from the new urlStr, and the caller's
+                // retry goes to the new target. Any other scheme (file: would copy a local file) is
+                // not followed: the retry goes to the same url.
+                String location = conn.getHeaderField("Location");
+                if (location != null && location.matches("(?i)https?:.*")) {
+                    this.urlStr = location;
+                    this.url = new URL(this.urlStr);
+                }
                 throw new IOException("redirect " + code);
             }
             if (connection instanceof FileURLConnection) {

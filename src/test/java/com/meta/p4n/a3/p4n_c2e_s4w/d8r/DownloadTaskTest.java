@@ -171,6 +171,56 @@ public class DownloadTaskTest {
     }
 
     @Test
+    public void stoppingAFinishedTaskLeavesTheNextDownloadRunning() throws Exception {
+        byte[] a = randomBytes(400_000, 21), b = randomBytes(1_000_000, 22);
+        try (RangeServer sa = new RangeServer(a, true); RangeServer sb = new RangeServer(b, true)) {
+            Result ra = new Result(), rb = new Result();
+            IDownloadTask first = builder(sa.url("s1.bin"), new File(tmp.getRoot(), "s1.bin"), ra).build();
+            first.startSync();
+            assertTrue(ra.done.await(30, TimeUnit.SECONDS));
+            assertTrue(String.valueOf(ra.error), ra.ok.get());
+            // The second download's workers are the pool threads that filled the first one.
+            sb.delayPerChunkMs = 20;
+            File fb = new File(tmp.getRoot(), "s2.bin");
+            builder(sb.url("s2.bin"), fb, rb).build().startAsync();
+            Thread.sleep(300);
+            first.stop();
+            assertTrue(rb.done.await(60, TimeUnit.SECONDS));
+            assertTrue(String.valueOf(rb.error), rb.ok.get());
+            assertArrayEquals(b, Files.readAllBytes(fb.toPath()));
+        }
+    }
+
+    @Test
+    public void redirectToALocalFileIsNotFollowed() throws Exception {
+        File local = tmp.newFile("local.bin");
+        Files.write(local.toPath(), randomBytes(100_000, 23));
+        try (RangeServer s = new RangeServer(new byte[0], true)) {
+            s.redirectTo = "file:" + local.getAbsolutePath();
+            Result r = new Result();
+            File f = new File(tmp.getRoot(), "redirected.bin");
+            builder(s.url("redirected.bin"), f, r).build().startSync();
+            assertTrue(r.done.await(60, TimeUnit.SECONDS));
+            assertFalse(r.ok.get());
+            assertFalse(f.exists());
+        }
+    }
+
+    @Test
+    public void finishedFileThatCannotTakeItsNameFails() throws Exception {
+        try (RangeServer s = new RangeServer(randomBytes(300_000, 24), true)) {
+            s.delayPerChunkMs = 1;
+            File dst = new File(tmp.getRoot(), "named.bin");
+            Result r = new Result();
+            // While the download runs, a folder with files in it comes to stand where it is saved.
+            builder(s.url("named.bin"), dst, r).whenProgress((max, cur) -> new File(dst, "kept").mkdirs()).build().startSync();
+            assertTrue(r.done.await(30, TimeUnit.SECONDS));
+            assertFalse(r.ok.get());
+            assertTrue(new File(dst, "kept").isDirectory());
+        }
+    }
+
+    @Test
     public void tempFileWithHugeSegmentCountIsNotResumed() throws Exception {
         File f = tmp.newFile("c" + DownloadInfo.TMP_EXT);
         long dataSize = 1000;

@@ -21,6 +21,8 @@ class RangeServer implements AutoCloseable {
     volatile long delayPerChunkMs = 0;
     /** A byte offset served flipped, or -1. */
     volatile int corruptAt = -1;
+    /** Where every request is redirected with 302, or null. */
+    volatile String redirectTo;
 
     RangeServer(byte[] data, boolean ranges) throws IOException {
         this.data = data;
@@ -36,6 +38,12 @@ class RangeServer implements AutoCloseable {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        if (redirectTo != null) {
+            ex.getResponseHeaders().set("Location", redirectTo);
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+            return;
+        }
         String range = ex.getRequestHeaders().getFirst("Range");
         int begin = 0, end = data.length - 1, code = 200;
         if (range != null && ranges) {
